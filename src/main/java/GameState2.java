@@ -51,7 +51,11 @@ public final class GameState2 extends Rect {
 								{0,20,0,20},
 								{0,20,0,20},};
 	
-	int frameCounter;
+	int gold;
+	int health, maxHealth, energy, maxEnergy, baseHealth, baseEnergy, experience, nextExp;
+	int leftOffset, rightOffset, weaponDamage, weaponX, weaponY, weaponWidth, weaponHeight, baseRange;
+	int effectTimer, actionId, startY, animIndex, moveDir;
+	boolean mirrored;
 
     /**
      * Rows are {occupied flag 1, item id, count}; collectItem fills them and key 48 consumes and
@@ -60,7 +64,7 @@ public final class GameState2 extends Rect {
     byte[][] inventory = new byte[20][3];
     /**
      * Same row layout; collectItem stores pickups with id 30 or above here, while the skill and
-     * consumable keys read canvas.quickSlots.
+     * consumable keys read canvas.hotkeys.
      */
     byte[][] quickSlots = new byte[9][3];
     /**
@@ -77,7 +81,7 @@ public final class GameState2 extends Rect {
     byte[][] animFrames;
 	/**
 	 * previousState is the state active when setState was last called; pendingState only becomes
-	 * state at the start of the next update.
+	 * action at the start of the next update.
 	 */
 	public byte previousState, pendingState, mode;
 
@@ -155,9 +159,9 @@ public final class GameState2 extends Rect {
 	
 
 	public void startLevel(int level){
-		// Writes both state and pendingState, so the next update does not see a change and
+		// Writes both action and pendingState, so the next update does not see a change and
 		// animIndex stays 0.
-		this.pendingState = state = 9; animIndex = 0; mirrored = false; invulnTimer = 0; keyPressed = false;
+		this.pendingState = action = 9; animIndex = 0; mirrored = false; invulnTimer = 0; keyPressed = false;
 		// Start health is the base plus column 5 of both equipped pieces, and energy uses column
 		// 6; the second piece adds nothing when equipped[1] is -1.
 		health = baseHealth + canvas.frameTimes[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][5]);
@@ -264,7 +268,7 @@ public final class GameState2 extends Rect {
 	  * two effects beside the feet.
 	  */
 	 private void showTriggerEffects() {
-		if (state == 15 || state == 6 || state == 29 || state == 17 || state == 25 ) {
+		if (action == 15 || action == 6 || action == 29 || action == 17 || action == 25 ) {
 			if (canvas.variant == 0) {
 				frame = 4;
 			} else {
@@ -291,10 +295,10 @@ public final class GameState2 extends Rect {
 		int dirOffset = (deltaX < 0 ? 0 : deltaX == 0 ? (mirrored ? 0 : width) : width);
 		// State 41 is checked even with deltaX 0, because that state shifts x directly and needs
 		// walls corrected here.
-		if (deltaX != 0 || state == 41) {			// 水平检查
-			// Moves only if isRestrictedAt is true at both the foot (y) and head (y - height)
+		if (deltaX != 0 || action == 41) {			// 水平检查
+			// Moves only if emptyOrFlag13 is true at both the foot (y) and head (y - height)
 			// probes of the leading edge.
-			boolean clearPath = m.isRestrictedAt(x + dirOffset + deltaX, y) && m.isRestrictedAt(x + dirOffset + deltaX, y - height);
+			boolean clearPath = m.emptyOrFlag13(x + dirOffset + deltaX, y) && m.emptyOrFlag13(x + dirOffset + deltaX, y - height);
 			if (clearPath) {
 				x += deltaX;
 			} else if (deltaX < 0) {
@@ -334,8 +338,8 @@ public final class GameState2 extends Rect {
 				x += m.busy;
 				y = m.hitY;
 				showTriggerEffects();
-			} else if (m.isClearAt(x + 5, y + deltaY) && m.isClearAt(x + width - 5, y + deltaY)) {
-				if (m.isInteractiveAt(x + width / 2, y + deltaY)) {
+			} else if (m.emptyOrFlag14(x + 5, y + deltaY) && m.emptyOrFlag14(x + width - 5, y + deltaY)) {
+				if (m.hasFlag11(x + width / 2, y + deltaY)) {
 					showTriggerEffects();
 					// Lands one pixel above the row: with 24-px rows, y 260 falling 10 gives 270 /
 					// 24 * 24 - 1 = 263.
@@ -345,7 +349,7 @@ public final class GameState2 extends Rect {
 					y += deltaY;		
 					// Free fall outside the listed falling states marks blocked, so the tail of
 					// this method switches the hero into state 15.
-					if (state != 15 && state != 6 && state != 17 && state != 7 && state != 25)
+					if (action != 15 && action != 6 && action != 17 && action != 7 && action != 25)
 						blocked = true;
 				}             					
 			} else {
@@ -356,7 +360,7 @@ public final class GameState2 extends Rect {
         } else if (deltaY < 0) {	
 			// Head probes at both top corners; on a hit, y is set so the head sits just below the
 			// ceiling tile, and blocked starts the fall.
-			boolean check = m.isPassableAt(x, y + deltaY - height) && m.isPassableAt(x + width, y + deltaY - height);//头顶检查
+			boolean check = m.emptyOrFlag15(x, y + deltaY - height) && m.emptyOrFlag15(x + width, y + deltaY - height);//头顶检查
 			if (check) {
 				y += deltaY;
 			} else {
@@ -369,12 +373,12 @@ public final class GameState2 extends Rect {
         // Slope tests use the bottom-centre point and apply only while descending. On a
         // rising-right slope y = row bottom - (centreX mod 24) - 1: y 250 and centre x 110 give
         // 264 - 14 - 1 = 249.
-        if (m.isPathRightAt(x + width / 2, y) && deltaY > 0) {
+        if (m.isFlag12Kind0(x + width / 2, y) && deltaY > 0) {
             showTriggerEffects();
             airborne = false;
 			y = (short)((y / 24 * 24 + 24) - (x + width / 2) % 24 - 1);
             climbDir = -1;
-        } else if (m.isPathLeftAt(x + width / 2, y) && deltaY > 0) {
+        } else if (m.isFlag12Kind1(x + width / 2, y) && deltaY > 0) {
 			airborne = false;
             showTriggerEffects();
             // Opposite slope: y = row top + (centreX mod 24) - 1, so the same inputs give 240 + 14
@@ -385,7 +389,7 @@ public final class GameState2 extends Rect {
             climbDir = 0;
 			 // Reached only off slopes; a blocked flag from this call starts the fall unless the
 			 // hero is in STATE_ATTACK.
-			 if (blocked && state != STATE_ATTACK)   //地板碰撞
+			 if (blocked && action != STATE_ATTACK)   //地板碰撞
 					 setState((byte)15);
 		}
 		// Cleared on every call so the flag never leaks into the next move.
@@ -394,7 +398,7 @@ public final class GameState2 extends Rect {
        
         // Stage 7 keeps the hero from leaving the left side of the camera; elsewhere the limit is
         // map x 0.
-        if (GameState.stage == 7) {
+        if (GameCanvas.stage == 7) {
 			x = (short)Math.max(canvas.screen.cameraX, x);	
 		} else {
 			 x = (short)  Math.max(0, x); 
@@ -448,9 +452,9 @@ public final class GameState2 extends Rect {
         drawX = drawY = 0;
         // animIndex is reset here as well as in setState, so a pending state always starts from
         // its first entry.
-        if (pendingState != state) {
+        if (pendingState != action) {
 		    animIndex = 0;
-            state = pendingState;
+            action = pendingState;
         }			
         if (invulnTimer > 0) invulnTimer--;
 
@@ -465,7 +469,7 @@ public final class GameState2 extends Rect {
     public void updateSide() {
         // Any non-dead state dies at zero health. Falling more than 40 px below the map bottom
         // (rows * 24 + 40) switches the screen, except on stage 83.
-        if (state != STATE_DEAD) {
+        if (action != STATE_DEAD) {
 			 if (health <= 0) {
 				health = 0;
 				setState(STATE_DEAD);
@@ -475,7 +479,7 @@ public final class GameState2 extends Rect {
 				GameState.setScreen((byte)15);
 			}
         }
-        switch (state) {
+        switch (action) {
             case 4:
                 frame = 3;
 				move(0, 10);
@@ -598,11 +602,11 @@ public final class GameState2 extends Rect {
 
                     comboIndex %= animFrames.length;
 					if (comboIndex == 1 || comboIndex == 3) {
-						Renderer.fillRect((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0xffffff, 1000);
+						SpriteRenderer.addFilledBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0xffffff, 1000);
                     }
 					for (int i = 0; i < 8; i++) {
-					    Renderer.drawRegion(104, TileMap.cameraX + spinAngle - 34, TileMap.cameraY + i * 48, animFrames[comboIndex], 20, (byte)0, 20);
-                        Renderer.drawRegion(104, TileMap.cameraX - spinAngle + 240, TileMap.cameraY + i * 48, animFrames[comboIndex], 20, (byte)0, 20);
+					    SpriteRenderer.addImageBytes(104, TileMap.cameraX + spinAngle - 34, TileMap.cameraY + i * 48, animFrames[comboIndex], 20, (byte)0, 20);
+                        SpriteRenderer.addImageBytes(104, TileMap.cameraX - spinAngle + 240, TileMap.cameraY + i * 48, animFrames[comboIndex], 20, (byte)0, 20);
                     }
 					
 				} else move(mirrored? -7 : 7, 1);frame = (byte)frameSeq[animIndex];
@@ -661,7 +665,7 @@ public final class GameState2 extends Rect {
 				// Dims the whole screen every frame of this four-frame lead-in; render draws the
 				// hero on layer 1001, above this fill, during state 14, and the state ends in
 				// nextAttack.
-				Renderer.fillRect((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 1000);
+				SpriteRenderer.addFilledBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 1000);
 				drawX += (dxFrames[animIndex]); frame = (byte)frameSeq[animIndex];
             	if (++animIndex == frameSeq.length) {
 					setState(nextAttack);
@@ -712,7 +716,7 @@ public final class GameState2 extends Rect {
 				} else {
 					// The level-up image rises 2 px per frame for 10 frames. The hero then returns
 					// to previousState, or to 9 when that is itself 24, so it does not loop.
-					Renderer.drawImage(117, x - 8, y - 20 - 2 * animIndex, 36, (byte)0, 21);
+					SpriteRenderer.addImage(117, x - 8, y - 20 - 2 * animIndex, 36, (byte)0, 21);
 				}
                 if(++animIndex == 10) {
 					if (previousState == 24) {
@@ -765,7 +769,7 @@ public final class GameState2 extends Rect {
 	
 	// animation and movement of the second hero variant
 	public void updateStateVariant() {
-        if (state != STATE_DEAD) {
+        if (action != STATE_DEAD) {
 			 if (health <= 0) {
 				health = 0;
 				setState(STATE_DEAD);
@@ -777,7 +781,7 @@ public final class GameState2 extends Rect {
 				GameState.setScreen((byte)15);
 			}
         }
-        switch (state) {
+        switch (action) {
             case 4:
                 frame = 3;
 				move(0, 10);
@@ -847,7 +851,7 @@ public final class GameState2 extends Rect {
                 frame = (byte)frameSeq[animIndex];
                 if(animIndex > 3) {
                     if (weapons[canvas.variant] == 0) {
-               			Renderer.drawImage(93, x + (mirrored ? -47 : 15), y + 12, 36, mirrored ? (byte)1 : (byte)0, 21);
+               			SpriteRenderer.addImage(93, x + (mirrored ? -47 : 15), y + 12, 36, mirrored ? (byte)1 : (byte)0, 21);
                     } else if (weapons[canvas.variant] == 1) {
                         // Weapon 1 alternates between these two clip rectangles every frame.
                         byte[][] vortexClips = new byte[][] {
@@ -856,7 +860,7 @@ public final class GameState2 extends Rect {
                         };
                         comboIndex++;
                         comboIndex %= vortexClips.length;
-                        Renderer.drawRegion(94, x + (mirrored ? -46 : 16), y + 21, vortexClips[comboIndex], 36, mirrored ? (byte)1 : (byte)0, 21);
+                        SpriteRenderer.addImageBytes(94, x + (mirrored ? -46 : 16), y + 21, vortexClips[comboIndex], 36, mirrored ? (byte)1 : (byte)0, 21);
                     } else {
                         // Weapon 2 sets canvas.loaded, which blocks keys and hides the hero sprite
                         // in render until the attack ends.
@@ -880,16 +884,16 @@ public final class GameState2 extends Rect {
                         comboIndex %= bladeClips.length;
                         switch(bladeOrder[1][comboIndex]) {
                             case 0:
-                                Renderer.drawRegion(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)0, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)0, 21);
                                 break;
                             case 1:
-                                Renderer.drawRegion(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)1, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)1, 21);
                                 break;
                             case 2:
-                                Renderer.drawRegion(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)2, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)2, 21);
                                 break;
                             case 3: 
-                                Renderer.drawRegion(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)3, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)3, 21);
                             break;
                         }
                         
@@ -934,7 +938,7 @@ public final class GameState2 extends Rect {
                 for(int i = 0; i < swirlClips.length; i++) {
                     // The five clips sit 26 px apart, starting 120 px left of the hero when
                     // mirrored and 20 px right otherwise.
-                    Renderer.drawRegion(97, x + (mirrored ? -120 : 20) + i * 26, y - swirlHeights[comboIndex][i], swirlClips[i], 36, (byte)0, 21);
+                    SpriteRenderer.addImageBytes(97, x + (mirrored ? -120 : 20) + i * 26, y - swirlHeights[comboIndex][i], swirlClips[i], 36, (byte)0, 21);
                 }
                 if(++comboIndex >= swirlHeights.length) {
                     comboIndex = 0;
@@ -996,7 +1000,7 @@ public final class GameState2 extends Rect {
                 if (animIndex == 0) {
 					canvas.addEffect(x + width / 2, y + 15, (byte)22, 0, 0, 0);
 				} else {
-					Renderer.drawImage(117, x - 8, y - 20 - 2 * animIndex, 36, (byte)0, 21);
+					SpriteRenderer.addImage(117, x - 8, y - 20 - 2 * animIndex, 36, (byte)0, 21);
 				}
                 if(++animIndex == 10) {
 					setState((byte)9);
@@ -1041,8 +1045,8 @@ public final class GameState2 extends Rect {
      * health 250 of 500 gives 20 px. maxHealth must be non-zero.
      */
     public void drawBars(int x, int y) {
-        Renderer.fillRect((byte)1, x, y, 40, 5, true, 20, 0xe60e28, 1000);
-        Renderer.fillRect((byte)1, x, y, 40 * health / maxHealth, 5, true, 20, 0xf7e908, 1001);
+        SpriteRenderer.addFilledBox((byte)1, x, y, 40, 5, true, 20, 0xe60e28, 1000);
+        SpriteRenderer.addFilledBox((byte)1, x, y, 40 * health / maxHealth, 5, true, 20, 0xf7e908, 1001);
 
     }
 	public void render() {
@@ -1054,7 +1058,7 @@ public final class GameState2 extends Rect {
             canvas.sprites[0].actionStep = -1;
         }
         // 升级
-        if (experience >= nextExp && state != 12 && state != 13) {
+        if (experience >= nextExp && action != 12 && action != 13) {
 			level++; experience -= nextExp; nextExp += 50 * level; score += 10;
 
 			setLevelStats(level);
@@ -1076,7 +1080,7 @@ public final class GameState2 extends Rect {
 
 		// Sprite sheet 86 or 87 by variant, shifted left by the frame's leftOffset or rightOffset;
 		// state 14 uses layer 1001 to stay above its 1000-layer screen fill.
-		Renderer.drawFrames(canvas.variant == 0 ? (byte)86 : (byte)87, drawX + (mirrored ? -rightOffset : -leftOffset), drawY + 10, mirrored, canvas.clips, canvas.frames[frame], state == 14 ? 1001 : 20);
+		SpriteRenderer.drawFrames(canvas.variant == 0 ? (byte)86 : (byte)87, drawX + (mirrored ? -rightOffset : -leftOffset), drawY + 10, mirrored, canvas.clips, canvas.frames[frame], action == 14 ? 1001 : 20);
 	}
 	
 	/**
@@ -1101,7 +1105,7 @@ public final class GameState2 extends Rect {
 			case -2:
 			case 56 : 
                 // Only state 9 enters state 4; releasing the key returns to 9.
-                if (state == 9) setState((byte)4);
+                if (action == 9) setState((byte)4);
                 break;
 			case -3:
 			case 52:
@@ -1110,11 +1114,11 @@ public final class GameState2 extends Rect {
 				lastDirRight = true;
                 // From states 9 and 41 this starts running (state 21); during STATE_ATTACK it only
                 // turns the hero. In the jump states it enables air drift.
-                if (state == 9 || state == 41 || state == STATE_ATTACK) {
+                if (action == 9 || action == 41 || action == STATE_ATTACK) {
                     mirrored = true;
-                    if (state != STATE_ATTACK) setState((byte)21);
+                    if (action != STATE_ATTACK) setState((byte)21);
                     moveDir = 0;
-                } else if (state == 5 || state == 6) {
+                } else if (action == 5 || action == 6) {
                     mirrored = true; facingRight = true;
                 }
 				break;
@@ -1124,31 +1128,31 @@ public final class GameState2 extends Rect {
                 keyHeld[1] = keyCode;
                 keyPressed = true;
 				lastDirRight = false;
-                if (state == 9 || state == 41 || state == STATE_ATTACK) {
+                if (action == 9 || action == 41 || action == STATE_ATTACK) {
                     mirrored = false;
-                    if (state != STATE_ATTACK) setState((byte)21);
+                    if (action != STATE_ATTACK) setState((byte)21);
                     moveDir = 1;
-                } else if (state == 5 || state == 6) {
+                } else if (action == 5 || action == 6) {
                     mirrored = false; facingRight = true;
                 }
 				break;
             case -1:
 			case 50: 
-				if (state == 9 || state == 21) {
+				if (action == 9 || action == 21) {
                     // A jump from state 21 drifts forward, while one from 9 goes straight up; the
                     // entity check compares the returned index, not the entity type, with 21.
-                    if(state == 21) facingRight = true; else facingRight = false;
+                    if(action == 21) facingRight = true; else facingRight = false;
                     setState((byte)5);
                     if(canvas.screen.findEntityAtHero() == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 48:
-			 // canvas.quickSlots[0][1] holds an inventory row index, or -1 for none. The count is
+			 // canvas.hotkeys[0][1] holds an inventory row index, or -1 for none. The count is
 			 // decremented before the effect, and the healing items return at once when health is
 			 // 0 or less.
-			 if (canvas.quickSlots[0][1] == -1) break;
-			 inventory[canvas.quickSlots[0][1]][2] -= 1;
-			  switch (inventory[canvas.quickSlots[0][1]][1]) {
+			 if (canvas.hotkeys[0][1] == -1) break;
+			 inventory[canvas.hotkeys[0][1]][2] -= 1;
+			  switch (inventory[canvas.hotkeys[0][1]][1]) {
                 case 10:   //生命值恢复+小
                     if (health <= 0) return;
                     health += 300;
@@ -1180,9 +1184,9 @@ public final class GameState2 extends Rect {
 			// An emptied row is cleared and unbound from the quick slot. Occupied rows are then
 			// copied to the front in order, so item rows stay contiguous for collectItem's
 			// first-free-row search.
-			if (inventory[canvas.quickSlots[0][1]][2] <= 0) {
-				inventory[canvas.quickSlots[0][1]][0] = 0;			
-				canvas.quickSlots[0][1] = -1;
+			if (inventory[canvas.hotkeys[0][1]][2] <= 0) {
+				inventory[canvas.hotkeys[0][1]][0] = 0;			
+				canvas.hotkeys[0][1] = -1;
 			   // compact the remaining items to the front
 			   byte[][] inv = new byte[20][3];									
 			   byte c = 0;
@@ -1205,13 +1209,13 @@ public final class GameState2 extends Rect {
 				break;			
 			case 49 :
 				
-                if (state == 9 || state == 21) {
+                if (action == 9 || action == 21) {
                     facingRight = true; mirrored = true; setState((byte)5); 
                     if(canvas.screen.findEntityAtHero() == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 51 :
-                if (state == 9 || state == 21) {
+                if (action == 9 || action == 21) {
                     facingRight = true; mirrored = false; setState((byte)5); 
                     if(canvas.screen.findEntityAtHero() == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
                 }
@@ -1219,7 +1223,7 @@ public final class GameState2 extends Rect {
 			case 53 :
 			
 			case -5 : 
-				if (state == 9 || state == 21) {
+				if (action == 9 || action == 21) {
 					// A pickup under the hero takes priority; otherwise variant 0 starts state 10
 					// with shopStage 3, and variant 1 starts state 41.
 					if (canvas.findPickup() != -1) {
@@ -1233,17 +1237,17 @@ public final class GameState2 extends Rect {
                         }
 						
 					}
-				} else if (state == 10 && shopStage == 3) {
+				} else if (action == 10 && shopStage == 3) {
 					shopStage = 6;
-				} else if (state == 10 && shopStage == 6) {
+				} else if (action == 10 && shopStage == 6) {
 					shopStage = 15;
-				} else if (state == 5 || state == 6) {
+				} else if (action == 5 || action == 6) {
                     if (attacked) setState((byte)25);
                 } 
 				break;
 
 			case -6: 
-				if (!canvas.data.musicOff) {
+				if (canvas.data.soundOn) {
 					canvas.data.musicPlayer.stopAll();
 				}
 				GameState.setScreen((byte)9);
@@ -1252,19 +1256,19 @@ public final class GameState2 extends Rect {
                 if (health <= 0) break;
 				// The screen change is refused when dead or during the attack states 12, 13 and
 				// 14; pending effects are cleared first.
-				if(state == STATE_DEAD || state == 12 || state == 13 || state == 14) break;
+				if(action == STATE_DEAD || action == 12 || action == 13 || action == 14) break;
 				canvas.effects.removeAllElements();
 				GameState.setScreen((byte)23);
 				break;
 				
 			case 55:
 			case 57:
-				if(state == 9 || state == 21) {
-                    // Key 57 uses skill slot canvas.quickSlots[2][0] and key 55 uses [1][0].
+				if(action == 9 || action == 21) {
+                    // Key 57 uses skill slot canvas.hotkeys[2][0] and key 55 uses [1][0].
                     // Skills cost 100, 200 or 400 energy, and when energy is short nothing
                     // happens. Variant 0 routes the weapon-2 skills through state 14, which then
                     // enters nextAttack.
-                    switch (keyCode == 57 ? canvas.quickSlots[2][0] : canvas.quickSlots[1][0]) {																	
+                    switch (keyCode == 57 ? canvas.hotkeys[2][0] : canvas.hotkeys[1][0]) {																	
                         case 0:
                             if (energy < 100) break;
                             weapons[canvas.variant] = 0;
@@ -1358,7 +1362,7 @@ public final class GameState2 extends Rect {
 
 		// pendingState is checked too, so a run requested earlier this frame is cancelled; move(0,
 		// 1) resettles the hero on the floor at once.
-		if (state == 21 || pendingState == 21 || state == 23 || state == 4) {
+		if (action == 21 || pendingState == 21 || action == 23 || action == 4) {
 			setState((byte)9); move(0, 1);
 		}
 	}
@@ -1432,10 +1436,10 @@ public final class GameState2 extends Rect {
         leftOffset = canvas.indents[frame][0]; rightOffset = canvas.indents[frame][1]; offsetX = canvas.indents[frame][2]; offsetY = canvas.indents[frame][3];
         if(canvas.variant == 0){
             width = 25;
-            if(state == 4) height = 31; else height = 38;
+            if(action == 4) height = 31; else height = 38;
         }else{
             width = 22;
-            if(state == 4) height = 33; else height = 36;
+            if(action == 4) height = 33; else height = 36;
         }
 	}
 	/**
@@ -1445,14 +1449,14 @@ public final class GameState2 extends Rect {
 	 */
 	public void setState(byte id) {
 		this.animIndex = 0;
-		previousState = state;
+		previousState = action;
 		this.pendingState = id;
 	}
 	public void takeDamage(int damage, int defence) {
 		// No damage while canvas.ignoreDamage is true or in states 19, 7, 12 or 13. Defence is
 		// subtracted with a floor of 1, so 30 against 45 still deals 1.
 		if (canvas.ignoreDamage()) return;
-		if (state == 19 || state == 7 || state == STATE_ATTACK || state == 13) return;
+		if (action == 19 || action == 7 || action == STATE_ATTACK || action == 13) return;
 		damage -= defence;
         if (damage < 1) damage = 1;
         
@@ -1568,21 +1572,21 @@ public final class GameState2 extends Rect {
 	
     public void updateTriggers(int i) {
        
-        // Actors with column 2 equal to 0 fill itemData slot 0. Column 11 of -1 copies the whole
+        // Actors with column 2 equal to 0 fill questLog slot 0. Column 11 of -1 copies the whole
         // actor row in, shifted one place after a 0 marker, and 1 marks the slot -1, except for
         // actor 12.
         if (canvas.actorTable[i][2] == 0) {
 			if (canvas.actorTable[i][11] == -1) {	
-				canvas.itemData[0][0] = 0;
-				// The loop writes up to index length, so each itemData row must be one entry
+				canvas.questLog[0][0] = 0;
+				// The loop writes up to index length, so each questLog row must be one entry
 				// longer than an actorTable row.
 				for (int i1 = 1; i1 < canvas.actorTable[i].length + 1; i1++) {
-					canvas.itemData[0][i1]  = canvas.actorTable[i][(byte)(i1 - 1)];
+					canvas.questLog[0][i1]  = canvas.actorTable[i][(byte)(i1 - 1)];
 				}	
 			} else {
 				if (i != 12) {
 					if (canvas.actorTable[i][11] == 1) {	
-						canvas.itemData[0][0] = -1;		
+						canvas.questLog[0][0] = -1;		
 					}
 				}
 			}				
@@ -1590,27 +1594,27 @@ public final class GameState2 extends Rect {
 		// Actors with column 2 equal to 1 fill slot 1 only when its marker is -1, copying on
 		// column 11 of -1. Otherwise slot 2 is tried when free, copying on column 11 of 0; in both
 		// slots a value of 1 frees the slot.
-		if (canvas.itemData[1][0] == -1 && canvas.actorTable[i][2] == 1) {
+		if (canvas.questLog[1][0] == -1 && canvas.actorTable[i][2] == 1) {
 				if (canvas.actorTable[i][11] == -1) {	
-					canvas.itemData[1][0] = 0;
+					canvas.questLog[1][0] = 0;
 					for (int i1 = 1; i1 < canvas.actorTable[i].length + 1; i1++) {
-						canvas.itemData[1][i1]  = canvas.actorTable[i][(byte)(i1 - 1)];
+						canvas.questLog[1][i1]  = canvas.actorTable[i][(byte)(i1 - 1)];
 					}	
 				} else {
 					if (canvas.actorTable[i][11] == 1) {	
-						canvas.itemData[1][0] = -1;		
+						canvas.questLog[1][0] = -1;		
 					}
 				}		
-		} else if(canvas.itemData[2][0] == -1){
+		} else if(canvas.questLog[2][0] == -1){
 			if (canvas.actorTable[i][2] == 1) {
 				if (canvas.actorTable[i][11] == 0) {	
-					canvas.itemData[2][0] = 0;
+					canvas.questLog[2][0] = 0;
 					for (int i1 = 1; i1 < canvas.actorTable[i].length + 1; i1++) {
-						canvas.itemData[2][i1]  = canvas.actorTable[i][(byte)(i1 - 1)];
+						canvas.questLog[2][i1]  = canvas.actorTable[i][(byte)(i1 - 1)];
 					}	
 				} else {
 					if (canvas.actorTable[i][11] == 1) {	
-						canvas.itemData[2][0] = -1;		
+						canvas.questLog[2][0] = -1;		
 					}
 				}		
 			}     

@@ -11,8 +11,8 @@ public final class Sprite extends Rect {
 
     /**
      * Per-kind tables of four-short entries, indexed by kind. loadConfig fills only the slot for
-     * this sprite's kind, except that kinds 0 and 2 both write and read slot 0. drawClip takes
-     * whole entries, and drawParts takes the whole table for a kind.
+     * this sprite's kind, except that kinds 0 and 2 both write and read slot 0. addImageShorts takes
+     * whole entries, and drawFrames takes the whole table for a kind.
      */
     short[][][] frameRects;
     /**
@@ -23,7 +23,7 @@ public final class Sprite extends Rect {
     short[][][] frameData;
     /**
      * Filled only for kind 9, from roleclip1.dat through the engine, and handed whole to
-     * drawPackedParts.
+     * drawFrames.
      */
     byte[][] clipData;
     /**
@@ -42,6 +42,9 @@ public final class Sprite extends Rect {
      * kind.
      */
     byte frame;
+    int tick;
+    byte kind;
+    int mp, attack, defense;
     byte spare;
     boolean wasHit;
     boolean dirty;
@@ -125,10 +128,10 @@ public final class Sprite extends Rect {
      * 20 pixels. The actor's position is not used, and maxHp must be nonzero for the division.
      */
     public static final void drawHealthBars(Rect actor) {
-        SpriteRenderer.fillBar((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40, 5, true, 36, 0xff0000, 60);
+        SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40, 5, true, 36, 0xff0000, 60);
         // Multiplying before dividing keeps precision in integer arithmetic: hp 1 of 3 gives 40 *
         // 1 / 3 = 13 pixels, where dividing first would give 0.
-        SpriteRenderer.fillBar((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40 * actor.hp / actor.maxHp, 5, true, 36, 0xffff00, 61);
+        SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40 * actor.hp / actor.maxHp, 5, true, 36, 0xffff00, 61);
     }
 
     /**
@@ -141,10 +144,10 @@ public final class Sprite extends Rect {
         // Assigned directly rather than through setState, so tick keeps whatever value it already
         // had.
         action = 9;
-        posX = config[0];
+        x = config[0];
         // Stored 10 pixels lower than the record gives. stepMove's tile snap adds the same 10
         // after rounding to a row, so a sprite that lands keeps this offset.
-        posY = config[1] + 10;
+        y = config[1] + 10;
         kind = (byte) config[2];
         if (config[3] == 0) {
             facingRight = false;
@@ -350,7 +353,7 @@ public final class Sprite extends Rect {
                 break;
 
             case 5:
-                // Thirteen entries for kind 5, read by drawParts together with the rows below.
+                // Thirteen entries for kind 5, read by drawFrames together with the rows below.
                 frameRects[kind] = (new short[][] {
                     new short[] {
                         0, 0, 34, 36
@@ -710,7 +713,7 @@ public final class Sprite extends Rect {
 
             case 10:
                 // Four whole-frame entries for kind 10. updateFrame uses frames 0 to 2, and
-                // renderAndExpire draws them directly with drawClip.
+                // renderAndExpire draws them directly with addImageShorts.
                 frameRects[kind] = (new short[][] {
                     new short[] {
                         0, 0, 69, 84
@@ -726,8 +729,8 @@ public final class Sprite extends Rect {
         }
         // Spawn point kept for updateOther, which allows chasing only while the target stays
         // within homeX plus or minus sightRange.
-        homeX = (short) posX;
-        homeY = (short) posY;
+        homeX = (short) x;
+        homeY = (short) y;
         dirty = false;
     }
 
@@ -941,23 +944,23 @@ public final class Sprite extends Rect {
     /**
      * Attempts a move of i pixels with j as a downward probe. It computes a probe x at the
      * sprite's leading side and checks the screen's tile queries there. On one outcome it snaps
-     * posY to a tile row and turns around. It advances posX only when isRestrictedAt reports true
+     * y to a tile row and turns around. It advances x only when emptyOrFlag13 reports true
      * 12 pixels above the feet. A turn made while inContact switches to action 18, so a sprite
      * engaged with the target keeps moving after bouncing.
      */
     public void stepMove(int i, int j) {
         loadFrameOffsets();
         int unused = 0;
-        // Probe x. Kind 9 uses posX + i + width, plus offsetX facing left or minus offsetX + width
+        // Probe x. Kind 9 uses x + i + width, plus offsetX facing left or minus offsetX + width
         // facing right; kinds 5 and 8 use the mirror of that. Every other kind uses the centre,
-        // posX + i + width / 2, plus or minus offsetX. Kind 0 facing right at posX 100 with i 2
+        // x + i + width / 2, plus or minus offsetX. Kind 0 facing right at x 100 with i 2
         // gives 100 + 2 + 20 + 10 = 132.
-        int k = (kind == 9)? (posX + i + (!facingRight? offsetX : -(offsetX + width)) + width) : ((kind != 5 && kind != 8)? (posX + i + (facingRight? offsetX : -offsetX) + width / 2) : (posX + i + (facingRight? offsetX : -(offsetX + width)) + width));
-        // Tests the probe column at the feet (posY + j) for a clear or path tile, and also at head
-        // height (posY + j - height) for path tiles.
-        if (GameCanvas.screen.isClearAt(k, posY + j) || GameCanvas.screen.isPathRightAt(k, posY + j) || GameCanvas.screen.isPathLeftAt(k, posY + j) || GameCanvas.screen.isPathRightAt(k, (posY + j) - height) || GameCanvas.screen.isPathLeftAt(k, (posY + j) - height)) {
+        int k = (kind == 9)? (x + i + (!facingRight? offsetX : -(offsetX + width)) + width) : ((kind != 5 && kind != 8)? (x + i + (facingRight? offsetX : -offsetX) + width / 2) : (x + i + (facingRight? offsetX : -(offsetX + width)) + width));
+        // Tests the probe column at the feet (y + j) for a clear or path tile, and also at head
+        // height (y + j - height) for path tiles.
+        if (GameCanvas.screen.emptyOrFlag14(k, y + j) || GameCanvas.screen.isFlag12Kind0(k, y + j) || GameCanvas.screen.isFlag12Kind1(k, y + j) || GameCanvas.screen.isFlag12Kind0(k, (y + j) - height) || GameCanvas.screen.isFlag12Kind1(k, (y + j) - height)) {
             // snap onto the 24 pixel tile row
-            posY = (short) (((posY + j) / 24) * 24 - 1) + 10;
+            y = (short) (((y + j) / 24) * 24 - 1) + 10;
             // Knockback (action 17) is excluded, so being hit never flips the sprite here.
             if (action != 17) {
                 if (!facingRight) {
@@ -974,16 +977,16 @@ public final class Sprite extends Rect {
                     setState((byte) 18);
                 }
             } else if (action != 7) {
-                posX += 0;
+                x += 0;
             }
         }
         // This facing flip is independent of the one above. When both branches fire in one call,
         // and the first did not return, the sprite ends facing the way it started.
-        if (GameCanvas.screen.isRestrictedAt(k, posY - 12)) {
-            posX += i;
+        if (GameCanvas.screen.emptyOrFlag13(k, y - 12)) {
+            x += i;
         } else
         if (action == 17 || action == 7) {
-            posX += 0;
+            x += 0;
         } else {
             if (!facingRight) {
                 facingRight = true;
@@ -1001,7 +1004,7 @@ public final class Sprite extends Rect {
 
     /**
      * Called by runAttack with this sprite first and GameCanvas.state second, comparing their
-     * horizontal centres. In reach means: gap under sightRange, posY under 24 apart, and action
+     * horizontal centres. In reach means: gap under sightRange, y under 24 apart, and action
      * neither 17 nor 18. In reach, the sprite faces the target unless it is attacking (10), then
      * picks 21 when the gap exceeds offsetX, or 10 otherwise. For kind 0 (offsetX 20), a gap of 30
      * gives 21 and a gap of 15 gives 10.
@@ -1010,11 +1013,11 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int k = playerRect.posX + playerRect.width / 2;
-        int l = actorRect.posX + actorRect.width / 2;
-        // The vertical test uses this sprite's posY rather than the first argument's; the two are
+        int k = playerRect.x + playerRect.width / 2;
+        int l = actorRect.x + actorRect.width / 2;
+        // The vertical test uses this sprite's y rather than the first argument's; the two are
         // the same object when runAttack is the caller.
-        if (Math.abs(k - l) < sightRange && Math.abs(posY - actorRect.posY) < 24 && action != 18 && action != 17) {
+        if (Math.abs(k - l) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 // k > l means the first rect is right of the target, so it faces left, toward it.
@@ -1065,9 +1068,9 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int l = playerRect.posX + playerRect.width / 2;
-        int i1 = actorRect.posX + actorRect.width / 2;
-        if (Math.abs(l - i1) < sightRange && Math.abs(posY - actorRect.posY) < 24 && action != 18) {
+        int l = playerRect.x + playerRect.width / 2;
+        int i1 = actorRect.x + actorRect.width / 2;
+        if (Math.abs(l - i1) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18) {
             contactTicks++;
             if (contactTicks > 50) {
                 if (action != 10 && action != 12) {
@@ -1167,8 +1170,8 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int i = rect.posX + rect.width / 2;
-        int j = actor.posX + actor.width / 2;
+        int i = rect.x + rect.width / 2;
+        int j = actor.x + actor.width / 2;
         switch (rect.action) {
             case 9: // '\t'
                 if (action != 21) {
@@ -1188,9 +1191,9 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int k = playerRect.posX + playerRect.width / 2;
-        int l = actorRect.posX + actorRect.width / 2;
-        if (Math.abs(k - l) < sightRange && Math.abs(posY - actorRect.posY) < 24 && action != 18 && action != 17) {
+        int k = playerRect.x + playerRect.width / 2;
+        int l = actorRect.x + actorRect.width / 2;
+        if (Math.abs(k - l) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 if (k > l) {
@@ -1234,9 +1237,9 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int i = rect.posX + rect.width / 2;
-        int j = actor.posX + actor.width / 2;
-        if (Math.abs(i - j) < sightRange && Math.abs(posY - actor.posY) < 24 && action != 18 && action != 17) {
+        int i = rect.x + rect.width / 2;
+        int j = actor.x + actor.width / 2;
+        if (Math.abs(i - j) < sightRange && Math.abs(y - actor.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 if (i < j) {
@@ -1280,9 +1283,9 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int k = playerRect.posX + playerRect.width / 2;
-        int l = actorRect.posX + actorRect.width / 2;
-        if (Math.abs(k - l) < sightRange && Math.abs(posY - actorRect.posY) < 24 && action != 18 && action != 17) {
+        int k = playerRect.x + playerRect.width / 2;
+        int l = actorRect.x + actorRect.width / 2;
+        if (Math.abs(k - l) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 if (k > l) {
@@ -1328,8 +1331,8 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int i = rect.posX + rect.width / 2;
-        int j = actor.posX + actor.width / 2;
+        int i = rect.x + rect.width / 2;
+        int j = actor.x + actor.width / 2;
         switch (rect.action) {
             case 9: // '\t'
                 // The wait counts on tick, which setState zeroed on entry, so the turn comes on
@@ -1359,10 +1362,10 @@ public final class Sprite extends Rect {
 
             case 21: // '\025'
                 // Chase starts only when four things hold: the target's centre lies within homeX ±
-                // sightRange, its posY is between 10 above and 100 below this rect's, the
+                // sightRange, its y is between 10 above and 100 below this rect's, the
                 // horizontal gap is under aggroRange, and the target is on the side this sprite's
                 // facing points to.
-                if (j <= rect.homeX + rect.sightRange && j >= rect.homeX - rect.sightRange && actor.posY >= rect.posY - 10 && actor.posY <= rect.posY + 100 && Math.abs(i - j) < aggroRange && (facingRight && i > j || !facingRight && i < j)) {
+                if (j <= rect.homeX + rect.sightRange && j >= rect.homeX - rect.sightRange && actor.y >= rect.y - 10 && actor.y <= rect.y + 100 && Math.abs(i - j) < aggroRange && (facingRight && i > j || !facingRight && i < j)) {
                     setState((byte) 10);
                     break;
                 }
@@ -1374,25 +1377,25 @@ public final class Sprite extends Rect {
                         rect.facingRight = false;
                         setState((byte) 22);
                     } else {
-                        rect.posX -= rect.speed;
+                        rect.x -= rect.speed;
                     }
                 } else if (i > TileMap.cameraX + 240 - 39) {
                     rect.facingRight = true;
                     setState((byte) 22);
                 } else {
-                    rect.posX += rect.speed;
+                    rect.x += rect.speed;
                 }
                 break;
 
             case 22: // '\026'
-                // Moves 10 pixels per call and snaps once within 10: from posY 100 toward 75 it
+                // Moves 10 pixels per call and snaps once within 10: from y 100 toward 75 it
                 // goes 90, 80, then 75.
-                if (Math.abs(actor.posY - rect.posY) < 10) {
-                    rect.posY = actor.posY;
-                } else if (rect.posY - actor.posY > 10) {
-                    rect.posY -= 10;
+                if (Math.abs(actor.y - rect.y) < 10) {
+                    rect.y = actor.y;
+                } else if (rect.y - actor.y > 10) {
+                    rect.y -= 10;
                 } else {
-                    rect.posY += 10;
+                    rect.y += 10;
                 }
                 break;
         }
@@ -1426,8 +1429,8 @@ public final class Sprite extends Rect {
             hp -= k;
             // Two effects mark the hit: one at head height carries the damage value k, and one
             // near the feet is placed and oriented by facing.
-            GameCanvas.addEffect(posX, posY - height, (byte) 21, 0, 0, k);
-            GameCanvas.addEffect(posX + (facingRight ? 7 : 10), posY - 7, (byte) 5, facingRight ? 1 : 0, 0, 0);
+            GameCanvas.addEffect(x, y - height, (byte) 21, 0, 0, k);
+            GameCanvas.addEffect(x + (facingRight ? 7 : 10), y - 7, (byte) 5, facingRight ? 1 : 0, 0, 0);
             // Four updateFrame calls must pass before another hit can reduce hp again.
             cooldown = 4;
         }
@@ -1522,18 +1525,18 @@ public final class Sprite extends Rect {
         int[] yOffsets = null;
         // Reset on each call so that per-tick offsets from the previous step never accumulate in
         // the drawn position.
-        drawX = posX;
-        drawY = posY;
+        drawX = x;
+        drawY = y;
         
         switch (kind) {
             case 0: // '\0'
                 switch (action) {
-                    // Defeat step for kind 0. It pays exp equal to level and gold of 10 + (level -
+                    // Defeat step for kind 0. It pays experience equal to level and gold of 10 + (level -
                     // 1) * 4, so level 3 pays 18, drops items, then moves straight to 19.
                     // renderAndExpire and spawnShot skip 19, and that immediate switch is what
                     // limits the payout to once.
                     case 7: // '\007'
-                        (GameCanvas.state).exp += level;
+                        (GameCanvas.state).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.state).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
@@ -1662,7 +1665,7 @@ public final class Sprite extends Rect {
                     // Kind 1 pays gold of 12 + (level - 1) * 4, two more than kind 0 at every
                     // level.
                     case 7: // '\007'
-                        (GameCanvas.state).exp += level;
+                        (GameCanvas.state).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.state).gold += 12 + (level - 1) * 4;
                         setState((byte) 19);
@@ -1813,7 +1816,7 @@ public final class Sprite extends Rect {
             case 2: // '\002'
                 switch (action) {
                     case 7: // '\007'
-                        (GameCanvas.state).exp += level;
+                        (GameCanvas.state).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.state).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
@@ -1931,7 +1934,7 @@ public final class Sprite extends Rect {
             case 3: // '\003'
                 switch (action) {
                     case 7: // '\007'
-                        (GameCanvas.state).exp += level;
+                        (GameCanvas.state).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.state).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
@@ -2115,22 +2118,22 @@ public final class Sprite extends Rect {
                             // facing direction using row 4, during the update rather than in
                             // renderAndExpire.
                             for (int k = 0; k < tick; k++) {
-                                SpriteRenderer.drawParts((byte) 12, drawX + (!facingRight ? 10 * k : -(10 * k)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
+                                SpriteRenderer.drawFrames((byte) 12, drawX + (!facingRight ? 10 * k : -(10 * k)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
                             }
 
                         } else if (tick == 5) {
                             for (int i = 0; i < 4; i++) {
-                                SpriteRenderer.drawParts((byte) 12, drawX + (!facingRight ? 10 * i : -(10 * i)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
+                                SpriteRenderer.drawFrames((byte) 12, drawX + (!facingRight ? 10 * i : -(10 * i)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
                             }
 
                         } else if (tick == 6) {
                             for (int j = 0; j < 3; j++) {
-                                SpriteRenderer.drawParts((byte) 12, drawX + (!facingRight ? 10 * j : -(10 * j)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
+                                SpriteRenderer.drawFrames((byte) 12, drawX + (!facingRight ? 10 * j : -(10 * j)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
                             }
 
                         } else if (tick == 7) {
                             for (int l = 0; l < 2; l++) {
-                                SpriteRenderer.drawParts((byte) 12, drawX + (!facingRight ? 10 * l : -(10 * l)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
+                                SpriteRenderer.drawFrames((byte) 12, drawX + (!facingRight ? 10 * l : -(10 * l)), drawY, facingRight, frameRects[6], frameData[6][4], 19);
                             }
 
                         }
@@ -2207,7 +2210,7 @@ public final class Sprite extends Rect {
                 switch (action) {
                     // Kind 7 pays gold of 15 + (level - 1) * 4.
                     case 7: // '\007'
-                        (GameCanvas.state).exp += level;
+                        (GameCanvas.state).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.state).gold += 15 + (level - 1) * 4;
                         setState((byte) 19);
@@ -2411,7 +2414,7 @@ public final class Sprite extends Rect {
 
             case 9: // '\t'
                 switch (action) {
-                    // Kind 9 knockback only raises the drawing by 2, 4 and 2 pixels; posX is never
+                    // Kind 9 knockback only raises the drawing by 2, 4 and 2 pixels; x is never
                     // changed.
                     case 17: // '\021'
                         frame = 4;
@@ -2569,9 +2572,9 @@ public final class Sprite extends Rect {
                         }
                         if (actionStep == 2) {
                             hp = 0;
-                            (GameCanvas.state).exp += 500;
+                            (GameCanvas.state).experience += 500;
                             (GameCanvas.state).gold += 500;
-                            engine.addPickup(posX, posY, 35, 0x886dea);
+                            engine.addPickup(x, y, 35, 0x886dea);
                             actionStep = -2;
                             // Frame 8 selects the last kind 5 frameData row, which no animation in
                             // updateFrame uses.
@@ -2584,10 +2587,10 @@ public final class Sprite extends Rect {
                         if (actionStep == 2) {
                             hp = 0;
                             // Stores a point 30 pixels right of the state's position into
-                            // blockedTiles row 10 before paying out.
-                            engine.blockedTiles[10][0] = (short) ((GameCanvas.state).posX + 30);
-                            engine.blockedTiles[10][1] = (short) (GameCanvas.state).posY;
-                            (GameCanvas.state).exp += 1500;
+                            // sceneTable row 10 before paying out.
+                            engine.sceneTable[10][0] = (short) ((GameCanvas.state).x + 30);
+                            engine.sceneTable[10][1] = (short) (GameCanvas.state).y;
+                            (GameCanvas.state).experience += 1500;
                             (GameCanvas.state).gold += 500;
                             actionStep = -2;
                         }
@@ -2596,15 +2599,15 @@ public final class Sprite extends Rect {
                     // Kind 8 is set back to 1 hp, so later calls no longer pass the zero-hp test
                     // at all.
                     hp = 1;
-                    (GameCanvas.state).exp += 1000;
+                    (GameCanvas.state).experience += 1000;
                     (GameCanvas.state).gold += 1000;
-                    engine.addPickup(posX, posY, 58, 0x886dea);
+                    engine.addPickup(x, y, 58, 0x886dea);
                     engine.openMenu(63);
                     actionStep = -2;
                 } else if (kind == 6 && actionStep == 4) {
-                    (GameCanvas.state).exp += 4000;
+                    (GameCanvas.state).experience += 4000;
                     (GameCanvas.state).gold += 2000;
-                    engine.addPickup(posX, posY, 48, 0x886dea);
+                    engine.addPickup(x, y, 48, 0x886dea);
                     engine.openMenu(69);
                     actionStep = -2;
                 } else if (kind == 9 && actionStep == 5) {
@@ -2622,8 +2625,8 @@ public final class Sprite extends Rect {
                 }
             } else {
                 setState((byte) 7);
-                // The effect spawns 10 pixels below posY and takes the sprite's facing.
-                GameCanvas.addEffect(posX, posY + 10, (byte) 8, facingRight ? 1 : 0, 0, 0);
+                // The effect spawns 10 pixels below y and takes the sprite's facing.
+                GameCanvas.addEffect(x, y + 10, (byte) 8, facingRight ? 1 : 0, 0, 0);
             }
         }
         switch (kind) {
@@ -2631,24 +2634,24 @@ public final class Sprite extends Rect {
             case 2: // '\002'
                 // Kinds 0 and 2 draw from the shared slot-0 rects but with their own frameData
                 // row.
-                SpriteRenderer.drawParts((byte) 28, drawX, drawY, facingRight, frameRects[0], frameData[kind][frame], 20);
+                SpriteRenderer.drawFrames((byte) 28, drawX, drawY, facingRight, frameRects[0], frameData[kind][frame], 20);
                 break;
 
             case 5: // '\005'
                 if (actionStep != 0) {
-                    SpriteRenderer.drawParts((byte) 9, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
+                    SpriteRenderer.drawFrames((byte) 9, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 }
                 break;
 
             case 6: // '\006'
                 if (actionStep != 0) {
-                    SpriteRenderer.drawParts((byte) 12, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
+                    SpriteRenderer.drawFrames((byte) 12, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 }
                 break;
 
             case 8: // '\b'
                 if (actionStep != -1) {
-                    SpriteRenderer.drawParts((byte) 13, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
+                    SpriteRenderer.drawFrames((byte) 13, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 }
                 break;
 
@@ -2656,12 +2659,12 @@ public final class Sprite extends Rect {
                 if (actionStep != -1) {
                     // Kind 9 draws from the tables loaded from files in loadConfig rather than
                     // from frameRects or frameData.
-                    SpriteRenderer.drawPackedParts((byte) 87, drawX, drawY, facingRight, clipData, frameSprites[frame], 20);
+                    SpriteRenderer.drawFrames((byte) 87, drawX, drawY, facingRight, clipData, frameSprites[frame], 20);
                 }
                 break;
 
             case 7: // '\007'
-                SpriteRenderer.drawParts((byte) 32, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
+                SpriteRenderer.drawFrames((byte) 32, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 break;
 
             case 3: // '\003'
@@ -2669,14 +2672,14 @@ public final class Sprite extends Rect {
                 break;
 
             case 4: // '\004'
-                SpriteRenderer.drawParts((byte) 30, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
+                SpriteRenderer.drawFrames((byte) 30, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 break;
 
             case 10: // '\n'
                 if (actionStep != -1) {
                     // Kind 10 draws one whole entry 10 pixels lower. Its flip byte is 0 when
                     // facing right, the reverse of the one drawSegments passes.
-                    SpriteRenderer.drawClip((int) 14, drawX, drawY + 10, frameRects[kind][frame], 36, facingRight ? (byte) 0 : 1, 20);
+                    SpriteRenderer.addImageShorts((int) 14, drawX, drawY + 10, frameRects[kind][frame], 36, facingRight ? (byte) 0 : 1, 20);
                 }
                 break;
 
@@ -2695,7 +2698,7 @@ public final class Sprite extends Rect {
      */
     private void drawSegments(int i, int j, int k, boolean flip) {
         for (int l = 0; l < frameRects[1].length; l+=5) {
-            SpriteRenderer.drawClip((int) 29, i, j, frameRects[1][k], 36, flip ? (byte) 1 : 0, 21);
+            SpriteRenderer.addImageShorts((int) 29, i, j, frameRects[1][k], 36, flip ? (byte) 1 : 0, 21);
         }
     }
 
@@ -2706,7 +2709,7 @@ public final class Sprite extends Rect {
      */
     private void drawSegmentsMirrored(int i, int j, int k, boolean flip) {
         for (int l = 0; l < frameRects[3].length; l+=5) {
-            SpriteRenderer.drawClip((int) 31, i, j, frameRects[3][k], 36, flip ? (byte) 0 : 1, 21);
+            SpriteRenderer.addImageShorts((int) 31, i, j, frameRects[3][k], 36, flip ? (byte) 0 : 1, 21);
         }
     }
 }

@@ -594,10 +594,10 @@ public final class SpriteRenderer {
 			case 20: {
 		        // Anchor 20 treats (x, y) as the top-left corner. The item counts as visible while
 		        // any part overlaps the 240x320 view.
-		        if (((x - StrangeTileMap.cameraX) > -w)
-		                && ((x - StrangeTileMap.cameraX) < 240)
-		                && ((y - StrangeTileMap.cameraY) > -h)
-		                && ((y - StrangeTileMap.cameraY) < 320))
+		        if (((x - TileMap.cameraX) > -w)
+		                && ((x - TileMap.cameraX) < 240)
+		                && ((y - TileMap.cameraY) > -h)
+		                && ((y - TileMap.cameraY) < 320))
 		        {
 				    return true;
 		        }
@@ -607,10 +607,10 @@ public final class SpriteRenderer {
 			case 36: {
 		        // Anchor 36 treats y as the bottom edge, so the vertical range is (0, 320 + h)
 		        // relative to the camera.
-		        if (((x - StrangeTileMap.cameraX) > -w)
-		                && ((x - StrangeTileMap.cameraX) < 240)
-		                && ((y - StrangeTileMap.cameraY) > 0)
-		                && ((y - StrangeTileMap.cameraY) < 320 + h))
+		        if (((x - TileMap.cameraX) > -w)
+		                && ((x - TileMap.cameraX) < 240)
+		                && ((y - TileMap.cameraY) > 0)
+		                && ((y - TileMap.cameraY) < 320 + h))
 		        {
 		            return true;
 		        }

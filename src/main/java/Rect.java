@@ -1,0 +1,15 @@
+/**
+ * Shared position and hitbox base of the hero (GameState2) and the sprites (Sprite). x is the
+ * world x and y the bottom edge, so collides and rectsOverlap take the top as y minus height.
+ */
+class Rect {
+    int x, y;
+    int width, height;
+    int drawX, drawY;
+    int offsetX, offsetY;
+    int level;
+    byte action;
+    boolean facingRight;
+    int hp, maxHp, speed, sightRange;
+    short homeX, homeY;
+}
