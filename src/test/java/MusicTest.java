@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 14: the track follows the screen and stage, and the prompt and Settings switch it. */
+public class MusicTest {
+	static int playing() throws Exception {
+		Field f = MidiPlayer.class.getDeclaredField("players");
+		f.setAccessible(true);
+		Player[] players = (Player[]) f.get(null);
+		int on = -1;
+		for (int i = 0; i < players.length; i++) {
+			if (players[i].getState() == Player.STARTED) {
+				assertEquals("one track at a time", -1, on);
+				on = i;
+			}
+		}
+		return on;
+	}
+
+	@Test
+	public void tracksFollowStagesAndSettings() throws Exception {
+		Phone.toMenu(false);
+		assertEquals("music off at the prompt", -1, playing());
+		MenuTest.pick(4);
+		Phone.press(-5);
+		assertEquals("Settings turns it on", 0, playing());
+		Phone.press(-7);
+		Phone.newGame(0);
+		assertEquals(0, playing());
+		Phone.press(-6);
+		assertEquals("pause stops the music", -1, playing());
+		Phone.press(-6);
+		assertEquals(0, playing());
+		GameCanvas.stage = 4;
+		Phone.canvas.updateSound();
+		assertEquals(2, playing());
+		GameCanvas.stage = 9;
+		Phone.canvas.updateSound();
+		assertEquals(1, playing());
+	}
+}
