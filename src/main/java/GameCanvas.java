@@ -241,8 +241,8 @@ public final class GameCanvas {
 		// Row i needs level 1 + 2i; the first 14 rows are sold for 100 (i + 1) gold.
 		for (int i = 0; i < 20; i++) {
 			short price = (short) (i < 14 ? 100 * (i + 1) : 0);
-			frameTimes[0][i] = new short[] {(short) (1 + 2 * i), (short) (20 + 20 * i), (short) (80 + 4 * i), 0, price, (short) (10 * i), (short) (5 * i)};
-			frameTimes[1][i] = new short[] {(short) (1 + 2 * i), (short) (10 + 15 * i), 0, 0, price, (short) (20 * i), (short) (10 * i)};
+			frameTimes[0][i] = new short[] {(short) (1 + 2 * i), (short) (100 + 25 * i), (short) (80 + 4 * i), 0, price, (short) (10 * i), (short) (5 * i)};
+			frameTimes[1][i] = new short[] {(short) (1 + 2 * i), (short) (50 + 15 * i), 0, 0, price, (short) (20 * i), (short) (10 * i)};
 			itemTexts[0][i] = new String[] {weaponNames[i], "攻击+" + frameTimes[0][i][1] + " 生命+" + frameTimes[0][i][5] + " 技力+" + frameTimes[0][i][6]};
 			itemTexts[1][i] = new String[] {armourNames[i], "防御+" + frameTimes[1][i][1] + " 生命+" + frameTimes[1][i][5] + " 技力+" + frameTimes[1][i][6]};
 		}
@@ -405,6 +405,7 @@ public final class GameCanvas {
 				if (k == sprites.length) {
 					return;
 				}
+				sprites[k] = new Sprite(this);
 				sprites[k].loadConfig(sceneTable[r]);
 				spriteRows[k] = (byte) r;
 			} else if (sceneTable[r][5] != 0) {

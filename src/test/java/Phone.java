@@ -90,6 +90,7 @@ class Phone {
 
 	/** Pages through the open dialog (and those it leads to) until play resumes. */
 	static void readDialogs() {
+		frames(1);
 		for (int i = 0; i < 40 && GameState.state == 10; i++) {
 			press(-5);
 			frames(5);

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 6: dialogs opened by the world and by a boss, paged with FIRE; a choice that pays gold. */
+public class StoryTest {
+	static void enterStage(int stage) {
+		GameCanvas.stage = stage;
+		GameState.setScreen((byte) 1);
+		Phone.until(7, 80);
+		Phone.frames(1);
+	}
+
+	@Test
+	public void dialogsChoicesAndBossesDriveTheStory() throws Exception {
+		Phone.toMenu(false);
+		Phone.newGame(0);
+		Phone.frames(1);
+		assertEquals("arriving on stage 0 opens its dialog", 10, Phone.state());
+		assertEquals(43, GameState.menuState);
+		Phone.readDialogs();
+		assertEquals(7, Phone.state());
+		assertEquals("its event starts the quest", -1, Phone.game().actorTable[4][11]);
+
+		Phone.hero().gold = 600;
+		enterStage(1);
+		Phone.readDialogs();
+		assertEquals("the loan dialog ends in a choice", 12, Phone.state());
+		Phone.press(-5);
+		assertEquals("yes pays 500", 100, Phone.hero().gold);
+		assertEquals(1, Phone.game().actorTable[2][11]);
+		assertEquals(9, GameState.menuState);
+		Phone.readDialogs();
+
+		enterStage(4);
+		assertEquals(62, GameState.menuState);
+		Phone.readDialogs();
+		Sprite boss = Phone.game().sprites[0];
+		assertEquals(8, boss.kind);
+		assertEquals("the dialog wakes the boss", 3, boss.actionStep);
+		boss.hp = 1;
+		for (int i = 0; i < 20 && Phone.state() == 7; i++) {
+			boss.x = Phone.hero().x + 30;
+			Phone.press(-5);
+		}
+		assertEquals("defeating it opens its dialog", 63, GameState.menuState);
+		Phone.readDialogs();
+		assertEquals(-1, boss.actionStep);
+	}
+}
