@@ -275,6 +275,8 @@ public final class GameCanvas {
 			frameSprites[0][i] = new short[] {(short) (i % 4 * 20), (short) (i / 4 * 20), 20, 20};
 			frameSprites[1][i] = new short[] {(short) (i % 4 * 20), (short) (40 + i / 4 * 20), 20, 20};
 		}
+		// Four steps of the screen-wide sword dance, drawn from sheet 104.
+		state.animFrames = new byte[][] {{0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}};
 		skillNames = new String[][] {{"剑气", "三叠剑", "剑舞", "飞剑", "三飞剑", "万剑"},
 				{"掌风", "连环掌", "狂风掌", "飞镖", "连环镖", "暴雨镖"}};
 		data.upgradeRows = new byte[4][];
@@ -530,7 +532,7 @@ public final class GameCanvas {
 	 * Draws the world in world coordinates and leaves g translated by the camera.
 	 */
 	public void drawWorld(Graphics g) {
-		g.translate(-g.getTranslateX() - TileMap.cameraX, -g.getTranslateY() - TileMap.cameraY);
+		g.translate(-TileMap.cameraX, -TileMap.cameraY);
 		if (stage == 83) {
 			return;
 		}

@@ -25,6 +25,7 @@ class Phone {
 
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
+			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			canvas.paint(g);
 		}
 		GameMIDlet.frameDelay = Short.MAX_VALUE;
