@@ -499,7 +499,6 @@ public final class GameCanvas {
 		if (reloadRequested && screen.entities != null) {
 			for (int i = 0; i < screen.entities.length; i++) {
 				if (screen.entities[i][2] == 13 && SpriteRenderer.rectsOverlap(state.x, state.y, state.width, state.height, screen.entities[i][0] - 24, screen.entities[i][1] / 24 * 24 + 4, 48, 48)) {
-					state.setState((byte) 9);
 					GameState.setScreen((byte) 25);
 					return;
 				}
