@@ -571,7 +571,7 @@ public final class GameCanvas {
 	}
 
 	/**
-	 * Draws and ages the effects: text for pickups (20) and damage (21), an image for the
+	 * Draws and ages the effects: text for pickup notices (20) and damage (21), an image for the
 	 * others. Each lasts 10 frames.
 	 */
 	public void drawEffects(Graphics g) {
@@ -579,7 +579,9 @@ public final class GameCanvas {
 			int[] effect = (int[]) effects.elementAt(i);
 			switch (effect[2]) {
 				case 20:
-					SpriteRenderer.addText((byte) 4, effect[4] == 0 ? "包裹已满" : state.lastPickup < 0 ? "" : itemName(state.lastPickup), effect[0], effect[1] - 40 - effect[5] * 2, 33, 0xffff00, 30);
+					// The notice of what was picked up or bought, or that the bag is full, stands
+					// mid-screen; the shop gives no position.
+					SpriteRenderer.addText((byte) 4, state.lastPickup < 0 ? "包裹已满" : itemName(state.lastPickup), TileMap.cameraX + 120, TileMap.cameraY + 120 - effect[5] * 2, 33, 0xffff00, 30);
 					break;
 				case 21:
 					SpriteRenderer.addText((byte) 4, "-" + effect[4], effect[0], effect[1] - effect[5] * 2, 33, 0xff0000, 30);

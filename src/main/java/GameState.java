@@ -656,7 +656,7 @@ public final class GameState extends Canvas {
 							SpriteRenderer.addText(
 									(byte) 4,
 									"卖出价格:     "
-											+ Math.abs(game.frameTimes[0][highItems[i]][4] / 2)
+											+ Math.abs(game.frameTimes[1][highItems[i]][4] / 2)
 											+ " 金", 20 + TileMap.cameraX,
 									320 - 30 + TileMap.cameraY, 36, 0, 11);
 						}
@@ -2408,6 +2408,7 @@ public final class GameState extends Canvas {
                         confirmOpen = false;
                         dragging = false;
                         facingRight = false;
+                        animFrame = 0;
                         break;
                     case -6:
                     case -5:
@@ -2617,6 +2618,8 @@ public final class GameState extends Canvas {
                                                             case 16:
                                                                 SpriteRenderer.clearAllImages();
                                                                 setScreen((byte) 32);
+                                                                playerX = flags[animTick][0];
+                                                                playerY = flags[animTick][1];
                                                                 break;
                                                             case 17:
                                                                 GameCanvas.state.gold += 300;

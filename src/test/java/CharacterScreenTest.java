@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: the character screen's tabs, from RSK in play, and the level check on equipment. */
+public class CharacterScreenTest {
+	static GameState2 start() throws Exception {
+		if (Phone.canvas == null) {
+			Phone.toMenu(false);
+			ShopTest.play(0, 2);
+		}
+		return Phone.hero();
+	}
+
+	static void tab(int t) {
+		Phone.press(-7);
+		for (int i = 0; i < 7 && Phone.canvas.buyCursor != t; i++) {
+			Phone.press(-4);
+		}
+		Phone.press(-5);
+	}
+
+	@Test
+	public void eachTabDoesItsActions() throws Exception {
+		GameState2 hero = start();
+		short[][][] table = Phone.game().frameTimes;
+		hero.health = 100;
+		hero.inventory[0] = new byte[] {1, 10, 5};
+		hero.inventory[1] = new byte[] {1, 17, 1};
+		hero.inventory[2] = new byte[] {1, 13, 2};
+		hero.quickSlots = new byte[9][3];
+		hero.quickSlots[0] = new byte[] {1, 31, 1};
+		hero.level = table[0][1][0];
+		hero.score = 5;
+		hero.flags[0][1] = 1;
+		tab(0);
+		Phone.press(-5);
+		Phone.press(-2);
+		Phone.press(-5);
+		assertEquals("小还丹 heals 300", 400, hero.health);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-2);
+		Phone.press(-5);
+		assertArrayEquals("the purse is thrown away", new byte[] {1, 13, 2}, hero.inventory[1]);
+
+		int attack = hero.weaponX - table[0][hero.equipped[0]][1];
+		tab(2);
+		Phone.press(-5);
+		Phone.press(-5);
+		assertEquals("铁剑 is worn", 1, hero.equipped[0]);
+		assertEquals("and gives its attack", attack + table[0][1][1], hero.weaponX);
+		tab(1);
+		Phone.press(-2);
+		Phone.press(55);
+		assertEquals("skill 1 on key 7", 1, Phone.game().hotkeys[1][0]);
+		tab(3);
+		Phone.hold(-5, 6);
+		assertEquals("five points buy a level", 2, hero.upgrades[0]);
+		tab(4);
+		tab(5);
+		Phone.frames(2);
+		tab(6);
+		Phone.press(-2);
+		Phone.press(-2);
+		Phone.press(-2);
+		Phone.press(-5);
+		assertEquals("help", 5, Phone.state());
+		Phone.press(-7);
+		Phone.press(-5);
+		assertEquals("resume", 7, Phone.state());
+
+		hero.energy = 200;
+		Phone.press(55);
+		assertEquals("key 7 casts skill 1", 0, hero.energy);
+		Phone.frames(20);
+		tab(0);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-5);
+		assertEquals("小回气丹 goes on key 0", 7, Phone.state());
+		Phone.press(48);
+		assertEquals(1, hero.inventory[1][2]);
+	}
+
+	@Test
+	public void equipmentNeedsTheHeroLevel() throws Exception {
+		GameState2 hero = start();
+		hero.level = Phone.game().frameTimes[1][2][0] - 1;
+		hero.quickSlots = new byte[9][3];
+		hero.quickSlots[0] = new byte[] {1, 52, 1};
+		int worn = hero.equipped[1];
+		tab(2);
+		Phone.press(-5);
+		Phone.press(-5);
+		assertTrue("等级不够 for 铁甲 one level short", Phone.canvas.blocked);
+		hero.level++;
+		Phone.press(-5);
+		Phone.press(-5);
+		assertEquals(2, hero.equipped[1]);
+		assertArrayEquals("the worn armour goes to the bag", new byte[] {1, (byte) (50 + worn), 1}, hero.quickSlots[0]);
+		Phone.press(-7);
+		Phone.press(-7);
+	}
+}
