@@ -312,7 +312,10 @@ public final class GameCanvas {
 		if (variant == 0) {
 			data.loadDialogs();
 			// {actor, stage, dialog on arrival, dialog at the stage end}
-			setActors(new byte[][] {{4, 0, 43, 46}, {2, 1, 5, -1}, {10, 3, 59, -1}, {9, 4, 62, -1}});
+			setActors(new byte[][] {{4, 0, 43, 46}, {2, 1, 5, -1}, {10, 3, 59, -1}, {9, 4, 62, -1}, {13, 6, 67, -1}});
+			// {x, y, stage, locked}, indexed as the story events open them; hero 0 starts on point 0.
+			data.flags = new short[][] {{40, 260, 0, 0}, {200, 110, 83, 1}, {70, 200, 2, 1}, {120, 170, 4, 1}, {170, 210, 5, 1},
+					{200, 260, 82, 1}, {60, 110, 9, 1}, {120, 90, 7, 1}, {180, 60, 11, 1}, {90, 40, 12, 1}};
 			sceneTable = new short[][] {
 					{400, 263, 0, 0, 120, 0, 2, 0, 0}, {900, 263, 2, 0, 120, 0, 2, 1, 0},
 					{400, 287, 0, 0, 120, 0, 2, 0, 1}, {900, 287, 1, 0, 120, 0, 2, 1, 1},
@@ -331,7 +334,10 @@ public final class GameCanvas {
 					{0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}};
 		} else {
 			data.loadSecondaryDialogs();
-			setActors(new byte[][] {{0, 13, 45, 46}, {1, 14, -1, 47}, {8, 15, 48, -1}, {7, 16, 61, -1}});
+			setActors(new byte[][] {{0, 13, 45, 46}, {1, 14, -1, 47}, {5, 14, 55, -1}, {8, 15, 48, -1}, {7, 16, 61, -1}});
+			// Hero 1 starts on point 1; points 2, 3 and 9 are not on its way.
+			data.flags = new short[][] {{90, 40, 18, 1}, {200, 260, 13, 0}, {70, 200, -1, 1}, {120, 170, -1, 1}, {170, 210, 14, 1},
+					{200, 110, 83, 1}, {60, 110, 16, 1}, {120, 90, 15, 1}, {180, 60, 17, 1}, {40, 260, -1, 1}};
 			actorTable[1][11] = actorTable[9][11] = -1;
 			sceneTable = new short[][] {
 					{400, 287, 0, 0, 120, 0, 3, 0, 13}, {900, 287, 2, 0, 120, 0, 3, 1, 13},
@@ -344,10 +350,6 @@ public final class GameCanvas {
 					{0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1},
 					{0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}};
 		}
-		// {x, y, stage, locked}: the start point of the chosen hero and the minigame are open.
-		data.flags = new short[][] {{40, 260, 0, 1}, {200, 260, 13, 1}, {70, 200, 2, 1}, {120, 170, 4, 1},
-				{170, 210, 5, 1}, {200, 110, 83, 0}, {60, 110, 9, 1}, {120, 90, 7, 1}, {180, 60, 11, 1}, {90, 40, 15, 1}};
-		data.flags[variant][3] = 0;
 		clips = loadFrameTable("roleclip" + variant + ".dat");
 		frames = loadAnimData("roleframe" + variant + ".dat");
 		indents = loadFrameTable("roleindent" + variant + ".dat");
