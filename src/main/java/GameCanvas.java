@@ -5,6 +5,8 @@
  * effect, pickup and shot lists, and the item, quest and story tables that the character screen,
  * the shop and the story events read and change. updateWorld and drawWorld run one frame of
  * play, changeState loads the stage in stage, and saveGame/loadGame keep a game in a RecordStore.
+ * The game's own tables are not part of this repository: the item, equipment, quest, spawn, story
+ * actor and world map tables here are plain stand-in values.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -91,7 +93,7 @@ public final class GameCanvas {
 	boolean paused2;
 	boolean reloadRequested;
 	boolean keyHeld;
-	Random random = new Random();
+	Random generator = new Random();
 
 	GameCanvas(GameMIDlet midlet) {
 		this.midlet = midlet;
@@ -164,14 +166,14 @@ public final class GameCanvas {
 	 * Uniform in 0..n.
 	 */
 	public int randomUpTo(int n) {
-		return Math.abs(random.nextInt() % (n + 1));
+		return Math.abs(generator.nextInt() % (n + 1));
 	}
 
 	/**
 	 * Uniform in 0..n-1.
 	 */
 	public int random(int n) {
-		return Math.abs(random.nextInt() % n);
+		return Math.abs(generator.nextInt() % n);
 	}
 
 	public boolean isGreaterThanFive(int n) {
@@ -212,7 +214,7 @@ public final class GameCanvas {
 	}
 
 	public static void newEffectEntry(int x, int y, int imageId, boolean flip, int vx, int vy, int w, int h, int extra, Vector list) {
-		list.addElement(new int[] {x, y, imageId, flip ? 1 : 0, vx, vy, w, h, extra == 0 ? shooterAttack : extra, 0});
+		list.addElement(new int[] {x, y, imageId, flip ? 1 : 0, vx, vy, w, h, shooterAttack, 0});
 	}
 
 	/**
@@ -338,7 +340,8 @@ public final class GameCanvas {
 			// Hero 1 starts on point 1; points 2, 3 and 9 are not on its way.
 			data.flags = new short[][] {{90, 40, 18, 1}, {200, 260, 13, 0}, {70, 200, -1, 1}, {120, 170, -1, 1}, {170, 210, 14, 1},
 					{200, 110, 83, 1}, {60, 110, 16, 1}, {120, 90, 15, 1}, {180, 60, 17, 1}, {40, 260, -1, 1}};
-			actorTable[1][11] = actorTable[9][11] = -1;
+			// Hero 1's story sprite stays hidden while actor 9 is not active (GameState2.render).
+			actorTable[9][11] = -1;
 			sceneTable = new short[][] {
 					{400, 287, 0, 0, 120, 0, 3, 0, 13}, {900, 287, 2, 0, 120, 0, 3, 1, 13},
 					{400, 263, 1, 0, 120, 0, 3, 1, 14}, {900, 263, 3, 0, 120, 0, 3, 0, 14},
@@ -355,6 +358,9 @@ public final class GameCanvas {
 		indents = loadFrameTable("roleindent" + variant + ".dat");
 	}
 
+	/**
+	 * Odd actors are side quests, which the quest log keeps in its slots 1 and 2.
+	 */
 	private void setActors(byte[][] actors) {
 		for (int i = 0; i < actors.length; i++) {
 			byte[] actor = actorTable[actors[i][0]];
@@ -407,13 +413,14 @@ public final class GameCanvas {
 					k++;
 				}
 				if (k == sprites.length) {
-					return;
+					continue;
 				}
 				sprites[k] = new Sprite(this);
 				sprites[k].loadConfig(sceneTable[r]);
 				spriteRows[k] = (byte) r;
 			} else if (sceneTable[r][5] != 0) {
 				sprites[k].setState((byte) 19);
+				spriteRows[k] = -1;
 			} else {
 				sprites[k].attackType = (byte) sceneTable[r][7];
 				sprites[k].sightRange = sceneTable[r][4];

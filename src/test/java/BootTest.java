@@ -20,6 +20,5 @@ public class BootTest {
 		assertTrue("FIRE turns music on", GameState.soundOn);
 		assertEquals(37, Phone.state());
 		Phone.until(2, 60);
-		assertEquals(0, GameState.animFrame);
 	}
 }

@@ -9,17 +9,9 @@ public class CharacterScreenTest {
 	static GameState2 start() throws Exception {
 		if (Phone.canvas == null) {
 			Phone.toMenu(false);
-			ShopTest.play(0, 2);
+			Phone.startStage(0, 2);
 		}
 		return Phone.hero();
-	}
-
-	static void tab(int t) {
-		Phone.press(-7);
-		for (int i = 0; i < 7 && Phone.canvas.buyCursor != t; i++) {
-			Phone.press(-4);
-		}
-		Phone.press(-5);
 	}
 
 	@Test
@@ -35,7 +27,7 @@ public class CharacterScreenTest {
 		hero.level = table[0][1][0];
 		hero.score = 5;
 		hero.flags[0][1] = 1;
-		tab(0);
+		Phone.tab(0);
 		Phone.press(-5);
 		Phone.press(-2);
 		Phone.press(-5);
@@ -47,22 +39,22 @@ public class CharacterScreenTest {
 		assertArrayEquals("the purse is thrown away", new byte[] {1, 13, 2}, hero.inventory[1]);
 
 		int attack = hero.weaponX - table[0][hero.equipped[0]][1];
-		tab(2);
+		Phone.tab(2);
 		Phone.press(-5);
 		Phone.press(-5);
 		assertEquals("铁剑 is worn", 1, hero.equipped[0]);
 		assertEquals("and gives its attack", attack + table[0][1][1], hero.weaponX);
-		tab(1);
+		Phone.tab(1);
 		Phone.press(-2);
 		Phone.press(55);
 		assertEquals("skill 1 on key 7", 1, Phone.game().hotkeys[1][0]);
-		tab(3);
+		Phone.tab(3);
 		Phone.hold(-5, 6);
 		assertEquals("five points buy a level", 2, hero.upgrades[0]);
-		tab(4);
-		tab(5);
+		Phone.tab(4);
+		Phone.tab(5);
 		Phone.frames(2);
-		tab(6);
+		Phone.tab(6);
 		Phone.press(-2);
 		Phone.press(-2);
 		Phone.press(-2);
@@ -76,7 +68,7 @@ public class CharacterScreenTest {
 		Phone.press(55);
 		assertEquals("key 7 casts skill 1", 0, hero.energy);
 		Phone.frames(20);
-		tab(0);
+		Phone.tab(0);
 		Phone.press(-2);
 		Phone.press(-5);
 		Phone.press(-5);
@@ -92,7 +84,7 @@ public class CharacterScreenTest {
 		hero.quickSlots = new byte[9][3];
 		hero.quickSlots[0] = new byte[] {1, 52, 1};
 		int worn = hero.equipped[1];
-		tab(2);
+		Phone.tab(2);
 		Phone.press(-5);
 		Phone.press(-5);
 		assertTrue("等级不够 for 铁甲 one level short", Phone.canvas.blocked);

@@ -15,7 +15,6 @@ public class DeathTest {
 		Phone.toMenu(false);
 		Phone.newGame(0);
 		Phone.readDialogs();
-		Phone.hold(-4, 10);
 		die();
 		Phone.press(-1);
 		Phone.press(-5);

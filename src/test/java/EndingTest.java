@@ -5,17 +5,9 @@ import org.junit.Test;
 /** Job 13: clearing the hero's last stage rolls the credits, then the main menu returns. */
 public class EndingTest {
 	static void clearStage(int variant, int stage) {
-		Phone.press(-5);
-		if (GameCanvas.variant != variant) {
-			Phone.press(-4);
-		}
-		Phone.canvas.keyPressed(-5);
-		GameCanvas.stage = stage;
-		Phone.canvas.keyReleased(-5);
-		Phone.until(7, 80);
+		Phone.startStage(variant, stage);
 		Phone.readDialogs();
-		Phone.hero().x = TileMap.mapSize[0] * 24 - 60;
-		Phone.frames(1);
+		Phone.toStageEnd();
 	}
 
 	@Test

@@ -7,17 +7,10 @@ import org.junit.Test;
 
 /** Job 2: Help pages, About, Settings and Exit from the main menu. */
 public class MenuTest {
-	static void pick(int row) {
-		for (int i = 0; i < row; i++) {
-			Phone.press(-4);
-		}
-		Phone.press(-5);
-	}
-
 	@Test
 	public void helpAboutSettingsAndExit() throws Exception {
 		Phone.toMenu(true);
-		pick(2);
+		Phone.pick(2);
 		assertEquals(5, Phone.state());
 		Phone.press(-4);
 		assertEquals("RIGHT turns the help page", 1, GameState.page);
@@ -26,12 +19,12 @@ public class MenuTest {
 		Phone.press(-7);
 		assertEquals(2, Phone.state());
 
-		pick(3);
+		Phone.pick(3);
 		assertEquals(6, Phone.state());
 		Phone.press(-7);
 		assertEquals(2, Phone.state());
 
-		pick(4);
+		Phone.pick(4);
 		assertEquals(4, Phone.state());
 		assertTrue(GameState.soundOn);
 		Phone.press(-5);
@@ -41,7 +34,7 @@ public class MenuTest {
 		Phone.press(-7);
 		assertEquals(2, Phone.state());
 
-		pick(5);
+		Phone.pick(5);
 		assertEquals(21, Phone.state());
 		for (int i = 0; i < 40 && GameMIDlet.instance != null; i++) {
 			Phone.frames(1);

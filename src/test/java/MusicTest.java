@@ -26,7 +26,7 @@ public class MusicTest {
 	public void tracksFollowStagesAndSettings() throws Exception {
 		Phone.toMenu(false);
 		assertEquals("music off at the prompt", -1, playing());
-		MenuTest.pick(4);
+		Phone.pick(4);
 		Phone.press(-5);
 		assertEquals("Settings turns it on", 0, playing());
 		Phone.press(-7);

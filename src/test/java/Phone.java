@@ -78,15 +78,52 @@ class Phone {
 		until(2, 80);
 	}
 
-	/** From the main menu: new game with the given hero, on to play once the walk-in ends. */
+	/** From the main menu: a new game with the given hero, on to play once the walk-in ends. */
 	static void newGame(int variant) {
+		startStage(variant, variant == 0 ? 0 : 13);
+	}
+
+	/** From the main menu: a new game with the given hero, started on the given stage. */
+	static void startStage(int variant, int stage) {
 		press(-5);
 		if (GameCanvas.variant != variant) {
 			press(-4);
 		}
+		canvas.keyPressed(-5);
+		GameCanvas.stage = stage;
+		canvas.keyReleased(-5);
+		until(7, 100);
+	}
+
+	/** From play: loads the given stage of the running game. */
+	static void enterStage(int stage) {
+		GameCanvas.stage = stage;
+		GameState.setScreen((byte) 1);
+		until(7, 80);
+		frames(1);
+	}
+
+	/** Puts the hero at the right end of the stage, where it is cleared. */
+	static void toStageEnd() {
+		hero().x = TileMap.mapSize[0] * 24 - 60;
+		frames(1);
+	}
+
+	/** The main menu row, counted from the first. */
+	static void pick(int row) {
+		for (int i = 0; i < row; i++) {
+			press(-4);
+		}
 		press(-5);
-		until(16, 40);
-		until(7, 60);
+	}
+
+	/** From play: RSK opens the character screen, and FIRE opens its tab t. */
+	static void tab(int t) {
+		press(-7);
+		for (int i = 0; i < 7 && canvas.buyCursor != t; i++) {
+			press(-4);
+		}
+		press(-5);
 	}
 
 	/** Pages through the open dialog (and those it leads to) until play resumes. */

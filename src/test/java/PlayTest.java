@@ -5,10 +5,6 @@ import org.junit.Test;
 
 /** Job 4: running, jumping, crouching, attacks, skills, the item key, enemies, pickups and levels. */
 public class PlayTest {
-	static Sprite firstEnemy() {
-		return Phone.game().sprites[0];
-	}
-
 	@Test
 	public void heroMovesFightsAndGrows() throws Exception {
 		Phone.toMenu(false);
@@ -32,7 +28,7 @@ public class PlayTest {
 		Phone.canvas.keyReleased(-2);
 		Phone.frames(1);
 
-		Sprite enemy = firstEnemy();
+		Sprite enemy = Phone.game().sprites[0];
 		enemy.x = hero.x + 30;
 		int hp = enemy.hp;
 		Phone.press(-5);

@@ -14,7 +14,7 @@ public class SaveTest {
 			Phone.toMenu(false);
 			return;
 		}
-		CharacterScreenTest.tab(6);
+		Phone.tab(6);
 		Phone.press(-2);
 		Phone.press(-5);
 		Phone.until(2, 60);
@@ -23,13 +23,13 @@ public class SaveTest {
 	@Test
 	public void saveThenContinueBringsTheGameBack() throws Exception {
 		title();
-		ShopTest.play(1, 14);
+		Phone.startStage(1, 14);
 		GameState2 hero = Phone.hero();
 		hero.gold = 1234;
 		hero.level = 4;
 		hero.inventory[1] = new byte[] {1, 12, 3};
 		hero.quickSlots[0] = new byte[] {1, 35, 1};
-		CharacterScreenTest.tab(6);
+		Phone.tab(6);
 		Phone.press(-2);
 		Phone.press(-2);
 		Phone.press(-5);

@@ -6,22 +6,11 @@ import org.junit.Test;
 
 /** Job 7: the shop's buy and sell lists, and the rules of price, gold and bag space. */
 public class ShopTest {
-	/** From the main menu: a new game with the given hero, played from the given stage. */
-	static void play(int variant, int stage) {
-		Phone.press(-5);
-		if (GameCanvas.variant != variant) {
-			Phone.press(-4);
-		}
-		Phone.canvas.keyPressed(-5);
-		GameCanvas.stage = stage;
-		Phone.until(7, 100);
-	}
-
 	/** Opens the shop from play (stage 2 has no story) with the given gold. */
 	static GameState2 shop(int gold) throws Exception {
 		if (Phone.canvas == null) {
 			Phone.toMenu(false);
-			play(0, 2);
+			Phone.startStage(0, 2);
 		}
 		Phone.hero().gold = gold;
 		GameState.setScreen((byte) 25);

@@ -5,17 +5,12 @@ import org.junit.Test;
 
 /** Job 10: the stage end runs the hero out and wipes to the next stage, or to the world map. */
 public class StageClearTest {
-	static void toStageEnd() {
-		Phone.hero().x = TileMap.mapSize[0] * 24 - 60;
-		Phone.frames(1);
-	}
-
 	@Test
 	public void exitRunWipeNextStageAndWorldMap() throws Exception {
 		Phone.toMenu(false);
 		Phone.newGame(0);
 		Phone.readDialogs();
-		toStageEnd();
+		Phone.toStageEnd();
 		assertEquals("the stage's report comes first", 10, Phone.state());
 		Phone.readDialogs();
 		assertEquals("then the exit run", 19, Phone.state());
@@ -28,7 +23,7 @@ public class StageClearTest {
 		for (int i = 0; i < 20 && Phone.state() != 7; i++) {
 			Phone.press(-5);
 		}
-		toStageEnd();
+		Phone.toStageEnd();
 		assertTrue("stage 1 is an area's last", Phone.state() == 19 && Phone.game().paused2);
 		Phone.until(32, 60);
 		assertEquals("the map shows the hero at its home point", 0, Phone.canvas.findTouchedIndex());

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** Job 6: dialogs opened by the world and by a boss, paged with FIRE; a choice that pays gold. */
 public class StoryTest {
-	static void enterStage(int stage) {
-		GameCanvas.stage = stage;
-		GameState.setScreen((byte) 1);
-		Phone.until(7, 80);
-		Phone.frames(1);
-	}
-
 	@Test
 	public void dialogsChoicesAndBossesDriveTheStory() throws Exception {
 		Phone.toMenu(false);
@@ -23,7 +16,7 @@ public class StoryTest {
 		assertEquals("its event starts the quest", -1, Phone.game().actorTable[4][11]);
 
 		Phone.hero().gold = 600;
-		enterStage(1);
+		Phone.enterStage(1);
 		Phone.readDialogs();
 		assertEquals("the loan dialog ends in a choice", 12, Phone.state());
 		Phone.press(-5);
@@ -32,7 +25,7 @@ public class StoryTest {
 		assertEquals(9, GameState.menuState);
 		Phone.readDialogs();
 
-		enterStage(4);
+		Phone.enterStage(4);
 		assertEquals(62, GameState.menuState);
 		Phone.readDialogs();
 		Sprite boss = Phone.game().sprites[0];

@@ -32,7 +32,7 @@ public class WorldRulesTest {
 		assertEquals("a sprite's shot deals its attack less defence", health - (150 - hero.weaponY), hero.health);
 		assertEquals(0, GameCanvas.eventQueue.size());
 
-		StoryTest.enterStage(4);
+		Phone.enterStage(4);
 		Phone.readDialogs();
 		hero.x = 1170;
 		Phone.frames(12);
