@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the frame loop: after initGame starts the thread, run() repaints the canvas every
- * frameDelay milliseconds until the process ends.
+ * frameDelay milliseconds until initGame starts another thread in its place.
  */
 public class GameMIDlet extends MIDlet implements Runnable {
 	static short frameDelay = 100;
@@ -36,9 +36,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		// The loop never exits and swallows every exception, so a failed repaint only skips that
-		// frame.
-		while (true) {
+		// The loop ends once a later initGame replaces thread, and swallows every exception, so a
+		// failed repaint only skips that frame.
+		while (thread == Thread.currentThread()) {
 			try {
 				Thread.sleep(frameDelay);
 				((Canvas) canvas).repaint();

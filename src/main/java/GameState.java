@@ -471,7 +471,7 @@ public final class GameState extends Canvas {
 							tempItemDescriptions[cellCount][1] = game.itemTexts[0][count][1];
 						}
 					}
-					for (i = cellRow; i < cellRow + 4; i++) {
+					for (i = cellRow; i < cellRow + 4 && i <= cellCount; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
 								tempFrameSprites[i], 20, (byte) 0, 11);
@@ -513,7 +513,7 @@ public final class GameState extends Canvas {
 							tempItemDescriptions[cellCount][0] = game.itemTexts[1][count][0];
 						}
 					}
-					for (i = cellRow; i < cellRow + 4; i++) {
+					for (i = cellRow; i < cellRow + 4 && i <= cellCount; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
 								tempFrameSprites[i], 20, (byte) 0, 11);
@@ -553,7 +553,7 @@ public final class GameState extends Canvas {
 					}
 					for (i = cellRow; i < cellRow + 4; i++) {
 						// Rows with flag 0 are skipped, and count advances only for drawn rows, so
-						// names and quantities pack upwards past the gaps.
+						// icons, names and quantities pack upwards past the gaps.
 						if (game.state.inventory[i][0] == 1) {
 							SpriteRenderer.addText(
 									(byte) 4,
@@ -564,7 +564,7 @@ public final class GameState extends Canvas {
 							SpriteRenderer.addImageBytes(50,
 									20 + TileMap.cameraX + 10,
 									30 + TileMap.cameraY + 20
-											+ (i - cellRow) * (25),
+											+ count * (25),
 									game.collisionMap[game.state.inventory[i][1] - (10)],
 									20, (byte) 0, 11);
 
@@ -1080,7 +1080,7 @@ public final class GameState extends Canvas {
 				for (int j = 0; j < totalPage; j++) {
 					dialogTypes[i][j] = dis.readByte();
 					byte[] message = new byte[dis.readShort()];
-					dis.read(message);
+					dis.readFully(message);
 					dialogTexts[i][j] = new String(message, "UTF-8");
 				}
 			}
@@ -1110,7 +1110,7 @@ public final class GameState extends Canvas {
 				for (int j = 0; j < totalPage; j++) {
 					dialogTypes[i][j] = dis.readByte();
 					byte[] message = new byte[dis.readShort()];
-					dis.read(message);
+					dis.readFully(message);
 					dialogTexts[i][j] = new String(message, "UTF-8");
 				}
 			}
@@ -4952,7 +4952,7 @@ public final class GameState extends Canvas {
 					enemies[i][3] %= walkFrames.length;
 					SpriteRenderer.drawFrames((byte) 30, enemies[i][0] + walkOffY[enemies[i][3]],
 							enemies[i][1] + TileMap.cameraY, this.facingLeft, bossFrameData, bossFrameByte[bossFrames[enemies[i][3]]], 1001);
-					if (SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+count, 29, 45,
+					if (SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+count - 15, 29, 45,
 							enemies[i][0] + walkOffY[enemies[i][3]],
 							enemies[i][1] + TileMap.cameraY, 76, 37)) {
 						// A hit at zero lives ends the run; otherwise a life is lost only when no

@@ -301,12 +301,12 @@ public final class GameState2 extends Rect {
 			boolean clearPath = m.emptyOrFlag13(x + dirOffset + deltaX, y) && m.emptyOrFlag13(x + dirOffset + deltaX, y - height);
 			if (clearPath) {
 				x += deltaX;
-			} else if (deltaX < 0) {
-				// Blocked moving left: snaps to the right boundary of the tile hit. For a tile
+			} else if (dirOffset == 0) {
+				// Blocked on the left edge: snaps to the right boundary of the tile hit. For a tile
 				// width of 24, x 50 with delta -7 probes 43, giving 43 / 24 * 24 + 24 = 48.
 				x = (short)((x + dirOffset + deltaX) / TileMap.tileWidth * TileMap.tileWidth + TileMap.tileWidth);
 			} else {
-				// Blocked moving right: places the right edge one pixel left of the tile's left
+				// Blocked on the right edge: places the right edge one pixel left of the tile's left
 				// boundary.
 				x = (short)((x + dirOffset + deltaX) / TileMap.tileWidth * TileMap.tileWidth - width - 1);
 			}
@@ -1139,32 +1139,32 @@ public final class GameState2 extends Rect {
             case -1:
 			case 50: 
 				if (action == 9 || action == 21) {
-                    // A jump from state 21 drifts forward, while one from 9 goes straight up; the
-                    // entity check compares the returned index, not the entity type, with 21.
+                    // A jump from state 21 drifts forward, while one from 9 goes straight up; jumping
+                    // off a type-21 entity knocks it away.
                     if(action == 21) facingRight = true; else facingRight = false;
                     setState((byte)5);
-                    if(canvas.screen.findEntityAtHero() == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
+                    if(canvas.screen.findEntityAtHero() != -1 && canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 48:
 			 // canvas.hotkeys[0][1] holds an inventory row index, or -1 for none. The count is
-			 // decremented before the effect, and the healing items return at once when health is
-			 // 0 or less.
+			 // decremented before the effect, and the healing items give it back and return at once
+			 // when health is 0 or less.
 			 if (canvas.hotkeys[0][1] == -1) break;
 			 inventory[canvas.hotkeys[0][1]][2] -= 1;
 			  switch (inventory[canvas.hotkeys[0][1]][1]) {
                 case 10:   //生命值恢复+小
-                    if (health <= 0) return;
+                    if (health <= 0) { inventory[canvas.hotkeys[0][1]][2]++; return; }
                     health += 300;
                     if (health >= maxHealth) health = maxHealth;
                     break;
                 case 11:   //生命值恢复+中 
-                    if (health <= 0) return;
+                    if (health <= 0) { inventory[canvas.hotkeys[0][1]][2]++; return; }
 					health += (int)(1000);
                     if (health >= maxHealth) health = maxHealth;
                     break;
 				case 12:   //生命值恢复^all
-                    if (health <= 0) return;
+                    if (health <= 0) { inventory[canvas.hotkeys[0][1]][2]++; return; }
 					health = maxHealth;
                     break;
                 case 13:   //能量恢复+小
@@ -1211,13 +1211,13 @@ public final class GameState2 extends Rect {
 				
                 if (action == 9 || action == 21) {
                     facingRight = true; mirrored = true; setState((byte)5); 
-                    if(canvas.screen.findEntityAtHero() == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
+                    if(canvas.screen.findEntityAtHero() != -1 && canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 51 :
                 if (action == 9 || action == 21) {
                     facingRight = true; mirrored = false; setState((byte)5); 
-                    if(canvas.screen.findEntityAtHero() == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
+                    if(canvas.screen.findEntityAtHero() != -1 && canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 53 :
@@ -1360,9 +1360,10 @@ public final class GameState2 extends Rect {
             facingRight = false;
         }
 
-		// pendingState is checked too, so a run requested earlier this frame is cancelled; move(0,
-		// 1) resettles the hero on the floor at once.
-		if (action == 21 || pendingState == 21 || action == 23 || action == 4) {
+		// A run stops once no direction key is held. pendingState is checked too, so a run
+		// requested earlier this frame is cancelled; move(0, 1) resettles the hero on the floor at
+		// once.
+		if (!keyPressed && (action == 21 || pendingState == 21) || action == 23 || action == 4) {
 			setState((byte)9); move(0, 1);
 		}
 	}
@@ -1475,10 +1476,8 @@ public final class GameState2 extends Rect {
 
 	public void setLevelStats(int level)
     {
-        // updateUpgrades runs first, so weaponX and weaponY are built from the weaponDamage and
-        // baseRange of the previous call. maxHealth is then replaced by the level formula without
-        // equipment.
-        updateUpgrades();
+        // updateUpgrades runs last, so weaponX, weaponY and the maxima add the equipment to the
+        // values set here.
         if(canvas.variant == 0){
             // Variant 0 at level 3 gets 500 + 2 * 50 = 600 health and 240 energy; upgrades[0] of 3
             // gives 120 damage. Base values copy the maxima, without equipment.
@@ -1500,6 +1499,7 @@ public final class GameState2 extends Rect {
             baseHealth = maxHealth;
             baseEnergy = maxEnergy;
         }
+        updateUpgrades();
     }
 
 	public void updateUpgrades() {

@@ -27,6 +27,10 @@ public final class MidiPlayer {
 				players[i].setLoopCount(-1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -48,14 +52,15 @@ public final class MidiPlayer {
 
 	public static final void stop2(int i) {
 		try {
-			players[i].stop();
+			if (players[i] != null)
+				players[i].stop();
 		} catch (MediaException ex) {
 		}
 	}
 
 	public static final void stopOthers(int i) {
 		for (int j = 0; j < players.length; j++) {
-			if(j!=i) 
+			if(j!=i && players[j] != null) 
 				try {
 					players[j].stop();
 				} catch (MediaException ex) {
@@ -66,7 +71,8 @@ public final class MidiPlayer {
 	public static final void stopAll() {
 		for (int i = 0; i < players.length; i++) {
 			try {
-				players[i].stop();
+				if (players[i] != null)
+					players[i].stop();
 			} catch (MediaException ex) {
 			}
 		}
@@ -74,7 +80,8 @@ public final class MidiPlayer {
 
 	public static final void closeAll() {
 		for (int i = 0; i < players.length; i++) {
-			players[i].close();
+			if (players[i] != null)
+				players[i].close();
 		}
 	}
 }

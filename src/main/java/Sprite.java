@@ -1231,7 +1231,7 @@ public final class Sprite extends Rect {
      * Used by attackType 4 at actionStep 5. The facing test is reversed from judgeCharge (i < j
      * faces left), so the sprite faces away from the target. It moves (21) while farther than
      * width facing right or twice width facing left. Closer than that, it selects 41 when
-     * randomUpTo(5) returns 9 and 41 is not already playing, and otherwise attacks with 10.
+     * randomUpTo(10) returns 9 and 41 is not already playing, and otherwise attacks with 10.
      */
     public void judgeRetreat(Rect rect, Rect actor) {
         if (hp <= 0) {
@@ -1253,7 +1253,7 @@ public final class Sprite extends Rect {
                     return;
                 }
                 setState((byte) 21);
-            } else if (engine.randomUpTo(5) == 9 && action != 41) {
+            } else if (engine.randomUpTo(10) == 9 && action != 41) {
                 setState((byte) 41);
             } else {
                 if (action == 10) {
@@ -1299,7 +1299,7 @@ public final class Sprite extends Rect {
                     return;
                 }
                 setState((byte) 21);
-            } else if (engine.randomUpTo(5) == 9 && action != 41) {
+            } else if (engine.randomUpTo(10) == 9 && action != 41) {
                 setState((byte) 41);
             } else {
                 if (action == 10) {
@@ -1392,7 +1392,7 @@ public final class Sprite extends Rect {
                 // goes 90, 80, then 75.
                 if (Math.abs(actor.y - rect.y) < 10) {
                     rect.y = actor.y;
-                } else if (rect.y - actor.y > 10) {
+                } else if (rect.y - actor.y >= 10) {
                     rect.y -= 10;
                 } else {
                     rect.y += 10;

@@ -290,28 +290,27 @@ public final class SpriteRenderer {
 	}
 
 	public static Image getTransformedImage(int index, int transform) {
-		// getImage has already filled imageCache[index], unless loading failed, so the transform
-		// branch below only runs when the load returned null. In that case it passes the null
-		// image to the transform helpers.
+		// The transformed copy is returned without replacing the cached image; a failed load
+		// returns null.
 		Image image = getImage(index);
-		if (imageCache[index] == null) {
+		if (image != null) {
 			switch (transform) {
 			case 0:
 				return image;
 			case 1:
-				imageCache[index] = mirrorImage(image);
+				image = mirrorImage(image);
 				break;
 			case 2:
-				imageCache[index] = flipImage(image);
+				image = flipImage(image);
 				break;
 			case 3:
-				imageCache[index] = rotateImage(image);
+				image = rotateImage(image);
 				break;
 			default:
 				break;
 			}
 		}
-		return imageCache[index];
+		return image;
 	}
 
 	// ids from 300 upward address map tiles: group * 300 + item
@@ -704,17 +703,17 @@ public final class SpriteRenderer {
 		}
 	}
 
-	// returns { cache slot, width, height }; keys pack type << 16 | width << 8 | height
+	// returns { cache slot, width, height }; keys pack type << 24 | width << 12 | height
 	public static int[] getImageInfo(byte type) {
 		// free starts at 0, so when no key matches and no slot is -1, slot 0 is overwritten by the
 		// new image.
 		int free = 0;
 		for (int i = 0; i < cacheKeys.length; i++) {
 			// A key of -1 shifts to -1, so an empty slot never matches a type of 0 or more. The
-			// type is read back from bits 16 and up.
-			if ((cacheKeys[i] >> 16) == type) {
-				return new int[] { i, (cacheKeys[i] >> 8) & 255,
-						cacheKeys[i] & 255 };
+			// type is read back from bits 24 and up.
+			if ((cacheKeys[i] >> 24) == type) {
+				return new int[] { i, (cacheKeys[i] >> 12) & 4095,
+						cacheKeys[i] & 4095 };
 			}
 			// Keys are filled in order, so the first -1 ends the search. Setting i to the length
 			// stops the loop without a break.
@@ -728,11 +727,11 @@ public final class SpriteRenderer {
 		int height = image.getHeight();
 		pixelCache[free] = new int[width * height];
 		image.getRGB(pixelCache[free], 0, width, 0, 0, width, height);
-		// Width and height each keep only 8 bits, so an image wider or taller than 255 reads back
-		// wrong. For example, type 3 at 40x30 gives 3<<16 + 40<<8 + 30 = 206878.
-		cacheKeys[free] = (type << 16) + (width << 8) + height;
-		return new int[] { free, (cacheKeys[free] >> 8) & 255,
-				cacheKeys[free] & 255 };
+		// Width and height each keep 12 bits, up to 4095. For example, type 3 at 40x30 gives
+		// 3<<24 + 40<<12 + 30 = 50495518.
+		cacheKeys[free] = (type << 24) + (width << 12) + height;
+		return new int[] { free, (cacheKeys[free] >> 12) & 4095,
+				cacheKeys[free] & 4095 };
 	}
 
 	private static void advanceSlot() {

@@ -577,10 +577,9 @@ public final class TileMap {
                 // Decode the tile image index
                 int tileIndex = getTileIndex(tileData[index]);
                 // Tiles are stored column-major, so index / rows is the column and index % rows is
-                // the row. Column is scaled by tileHeight and row by tileWidth, which only matches
-                // tileAt when tiles are square.
-                int tileX = index / mapSize[1] * tileHeight;
-                int tileY = index % mapSize[1] * tileWidth;
+                // the row. Column is scaled by tileWidth and row by tileHeight, as in tileAt.
+                int tileX = index / mapSize[1] * tileWidth;
+                int tileY = index % mapSize[1] * tileHeight;
                 // Determine which frame column to draw based on tile kind
                 int frameCol = 0;
                 switch (getTileKind(tileData[index])) {
@@ -954,7 +953,7 @@ public final class TileMap {
             // Array size is columns * rows, so at most 255 * 255 bytes. The tile indices built
             // elsewhere assume this column-major order.
             tileData = new byte[mapSize[0] * mapSize[1]];
-            stream.read(tileData);
+            stream.readFully(tileData);
             short count = stream.readShort();
             tileNames = new String[count];
             tileFlags = new short[count];
@@ -962,7 +961,7 @@ public final class TileMap {
                 // The name length is a signed byte, so a length of 128 or more reads as negative
                 // and makes this allocation throw.
                 byte[] bytes = new byte[stream.readByte()];
-                stream.read(bytes);
+                stream.readFully(bytes);
                 tileNames[i] = new String(bytes);
                 tileFlags[i] = stream.readShort();
             }
@@ -970,6 +969,11 @@ public final class TileMap {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

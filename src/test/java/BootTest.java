@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,5 +21,11 @@ public class BootTest {
 		assertTrue("FIRE turns music on", GameState.soundOn);
 		assertEquals(37, Phone.state());
 		Phone.until(2, 60);
+
+		Thread frames = GameMIDlet.instance.thread;
+		GameMIDlet.instance.restartGame();
+		frames.interrupt();
+		frames.join(1000);
+		assertFalse("a restart ends the old frame thread", frames.isAlive());
 	}
 }

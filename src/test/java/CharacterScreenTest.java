@@ -95,5 +95,10 @@ public class CharacterScreenTest {
 		assertArrayEquals("the worn armour goes to the bag", new byte[] {1, (byte) (50 + worn), 1}, hero.quickSlots[0]);
 		Phone.press(-7);
 		Phone.press(-7);
+		hero.experience = hero.nextExp;
+		Phone.frames(1);
+		short[][][] table = Phone.game().frameTimes;
+		assertEquals("a level-up keeps the armour's health", hero.baseHealth + table[0][hero.equipped[0]][5] + table[1][2][5], hero.maxHealth);
+		Phone.frames(20);
 	}
 }

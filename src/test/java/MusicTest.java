@@ -8,10 +8,14 @@ import org.junit.Test;
 
 /** Job 14: the track follows the screen and stage, and the prompt and Settings switch it. */
 public class MusicTest {
-	static int playing() throws Exception {
+	static Player[] players() throws Exception {
 		Field f = MidiPlayer.class.getDeclaredField("players");
 		f.setAccessible(true);
-		Player[] players = (Player[]) f.get(null);
+		return (Player[]) f.get(null);
+	}
+
+	static int playing() throws Exception {
+		Player[] players = players();
 		int on = -1;
 		for (int i = 0; i < players.length; i++) {
 			if (players[i].getState() == Player.STARTED) {
@@ -42,5 +46,10 @@ public class MusicTest {
 		GameCanvas.stage = 9;
 		Phone.canvas.updateSound();
 		assertEquals(1, playing());
+
+		Player[] players = players();
+		players[1] = null;
+		MidiPlayer.play(0);
+		assertEquals("a track that failed to load is passed over", Player.STARTED, players[0].getState());
 	}
 }

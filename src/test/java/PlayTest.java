@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -51,6 +55,13 @@ public class PlayTest {
 		Phone.press(48);
 		assertEquals("0 drinks the potion on the hotkey", 400, hero.health);
 		assertEquals(4, hero.inventory[0][2]);
+		Phone.frames(10);
+		Phone.canvas.keyPressed(-4);
+		Phone.frames(2);
+		Phone.press(48);
+		assertEquals("the item key keeps a run going", 21, hero.action);
+		Phone.canvas.keyReleased(-4);
+		Phone.frames(1);
 
 		enemy.hp = 1;
 		hero.experience = hero.nextExp - 1;
@@ -70,5 +81,14 @@ public class PlayTest {
 		Phone.press(-5);
 		assertEquals("FIRE picks up what lies under the hero", 11, hero.inventory[1][1]);
 		assertEquals(0, Phone.game().effects2.size());
+
+		enemy.hp = 1;
+		enemy.action = 22;
+		enemy.y = hero.y + 10;
+		enemy.updateOther(enemy, hero, 0);
+		assertEquals("a sprite 10 px below the hero's row reaches it", hero.y, enemy.y);
+		Image image = SpriteRenderer.getImage(61);
+		assertNotSame("a mirrored image is a new one", image, SpriteRenderer.getTransformedImage(61, 1));
+		assertSame(image, SpriteRenderer.getImage(61));
 	}
 }

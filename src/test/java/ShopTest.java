@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Job 7: the shop's buy and sell lists, and the rules of price, gold and bag space. */
@@ -92,6 +94,33 @@ public class ShopTest {
 		}
 		assertEquals("eight weapons fit", 1000 - 8 * Phone.game().frameTimes[0][0][4], hero.gold);
 		assertEquals(0, hero.quickSlots[8][0]);
+		Phone.press(-7);
+		Phone.press(-7);
+
+		short[][] weapons = Phone.game().frameTimes[0];
+		for (int i = 2; i < weapons.length; i++) {
+			weapons[i][4] = 0;
+		}
+		shop(1000);
+		Phone.press(-5);
+		Phone.press(-4);
+		assertEquals("a list of two weapons draws two rows", 1, Phone.canvas.cellCount);
+		Phone.press(-7);
+
+		hero.inventory = new byte[20][3];
+		hero.inventory[0] = new byte[] {1, 10, 1};
+		hero.inventory[2] = new byte[] {1, 13, 1};
+		Phone.press(-4);
+		Phone.press(-5);
+		Arrays.fill(SpriteRenderer.imageId, (short) -1);
+		Phone.frames(1);
+		int icons = 0;
+		for (int k = 0; k < SpriteRenderer.SLOT_LIMIT; k++) {
+			if (SpriteRenderer.imageId[k] == 50) {
+				assertEquals("icons pack up past an empty bag row like their names", TileMap.cameraY + 50 + 25 * icons++, SpriteRenderer.drawY[k]);
+			}
+		}
+		assertEquals(2, icons);
 		Phone.press(-7);
 		Phone.press(-7);
 	}

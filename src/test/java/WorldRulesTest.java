@@ -32,6 +32,15 @@ public class WorldRulesTest {
 		assertEquals("a sprite's shot deals its attack less defence", health - (150 - hero.weaponY), hero.health);
 		assertEquals(0, GameCanvas.eventQueue.size());
 
+		Phone.enterStage(9);
+		Phone.readDialogs();
+		short[] raft = GameCanvas.screen.entities[0];
+		hero.x = raft[0];
+		hero.y = raft[1] - 15;
+		Phone.frames(2);
+		Phone.press(-1);
+		assertEquals("jumping off a raft knocks it away", 2, raft[5]);
+
 		Phone.enterStage(4);
 		Phone.readDialogs();
 		hero.x = 1170;
