@@ -825,6 +825,9 @@ public final class GameState extends Canvas {
 			// In dialog (10) and choice (12) states the world is still drawn. Their overlays are
 			// painted after drawSorted at the end of paint.
 			case 12:
+				// A dialog that cuts short an attack holding the keys (loaded) gives them back.
+				if (game.state.action == GameState2.STATE_ATTACK)
+					game.loaded = false;
 				game.state.setState((byte) 9);
 				game.state.update();
 				game.drawWorld(g);
@@ -3096,7 +3099,7 @@ public final class GameState extends Canvas {
                             menuTab = (byte) (threeOptions ? 2 : 1);
                             break;
                         }
-                        if (cellCount == 0) {
+                        if (cellCount <= 0) {
                             return;
                         }
                         switch (screenId) {
@@ -3139,19 +3142,19 @@ public final class GameState extends Canvas {
                                 break;
                         }
                         break;
-                    // KEY_NUM7 binds the selected skill to hotkeys[1]. It does so only if
-                    // flags marks that skill learned for the current variant and the skill is
-                    // not already in hotkeys[2], so the two skill hotkeys never hold the same
-                    // skill.
+                    // KEY_NUM7 binds the selected skill to hotkeys[1]. It does so only on the skills
+                    // tab (screenId 1), if flags marks that skill learned for the current variant
+                    // and the skill is not already in hotkeys[2], so the two skill hotkeys never
+                    // hold the same skill.
                     case 55:
-                        if (GameCanvas.state.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[2][0] != cellIndex) {
+                        if (screenId == 1 && GameCanvas.state.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[2][0] != cellIndex) {
                             game.hotkeys[1][0] = cellIndex;
                         }
                         break;
                     case 57:
                         // KEY_NUM9 mirrors KEY_NUM7 for hotkeys[2], checking hotkeys[1] for a
                         // duplicate.
-                        if (GameCanvas.state.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[1][0] != cellIndex) {
+                        if (screenId == 1 && GameCanvas.state.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[1][0] != cellIndex) {
                             game.hotkeys[2][0] = cellIndex;
                         }
                         break;
@@ -3390,6 +3393,15 @@ public final class GameState extends Canvas {
                                                 GameCanvas.state.inventory[i][1] = kept[i][1];
                                                 GameCanvas.state.inventory[i][2] = kept[i][2];
                                             }
+                                            // The cursor moves up when the row it was on is gone.
+                                            if (cellIndex >= count && cellIndex > 0) {
+                                                cellIndex--;
+                                                if (cellColumn > 0) {
+                                                    cellColumn--;
+                                                } else {
+                                                    cellRow--;
+                                                }
+                                            }
                                             return;
                                         }
                                         break;
@@ -3428,6 +3440,15 @@ public final class GameState extends Canvas {
                                                 GameCanvas.state.quickSlots[k][0] = kept[k][0];
                                                 GameCanvas.state.quickSlots[k][1] = kept[k][1];
                                                 GameCanvas.state.quickSlots[k][2] = kept[k][2];
+                                            }
+                                            // The cursor moves up when the row it was on is gone.
+                                            if (cellIndex >= found - 1 && cellIndex > 0) {
+                                                cellIndex--;
+                                                if (cellColumn > 0) {
+                                                    cellColumn--;
+                                                } else {
+                                                    cellRow--;
+                                                }
                                             }
                                             return;
                                         }
@@ -3468,6 +3489,15 @@ public final class GameState extends Canvas {
                                                 GameCanvas.state.quickSlots[k][0] = kept[k][0];
                                                 GameCanvas.state.quickSlots[k][1] = kept[k][1];
                                                 GameCanvas.state.quickSlots[k][2] = kept[k][2];
+                                            }
+                                            // The cursor moves up when the row it was on is gone.
+                                            if (cellIndex >= found2 - 1 && cellIndex > 0) {
+                                                cellIndex--;
+                                                if (cellColumn > 0) {
+                                                    cellColumn--;
+                                                } else {
+                                                    cellRow--;
+                                                }
                                             }
                                             return;
                                         }
@@ -4731,6 +4761,9 @@ public final class GameState extends Canvas {
 						GameCanvas game13 = this.game;
 						GameCanvas.state.upgradeProgress = new byte[][] { { 0, 5, 0, 0 }, { 0, 5, 0, 0 },
 								{ 0, 20, 0, 20 }, { 0, 20, 0, 20 } };
+						GameCanvas.state.flags = new byte[][] { { 1, 0, 0, 1, 0, 0 }, { 1, 0, 0, 1, 0, 0 } };
+						this.game.hotkeys[1][0] = 0;
+						this.game.hotkeys[2][0] = 3;
 						GameCanvas game14 = this.game;
 						GameState2 state = GameCanvas.state;
 						GameCanvas game15 = this.game;

@@ -715,11 +715,12 @@ public final class GameState2 extends Rect {
 					canvas.addEffect(x + width / 2, y + 15, (byte)22, 0, 0, 0);
 				} else {
 					// The level-up image rises 2 px per frame for 10 frames. The hero then returns
-					// to previousState, or to 9 when that is itself 24, so it does not loop.
+					// to previousState, or to 9 when that is itself 24 (so it does not loop) or a
+					// run whose direction key was let go meanwhile.
 					SpriteRenderer.addImage(117, x - 8, y - 20 - 2 * animIndex, 36, (byte)0, 21);
 				}
                 if(++animIndex == 10) {
-					if (previousState == 24) {
+					if (previousState == 24 || previousState == 21 && !keyPressed) {
 						setState((byte)9);
 					} else {
 						setState((byte)previousState);
@@ -1149,8 +1150,10 @@ public final class GameState2 extends Rect {
 			case 48:
 			 // canvas.hotkeys[0][1] holds an inventory row index, or -1 for none. The count is
 			 // decremented before the effect, and the healing items give it back and return at once
-			 // when health is 0 or less.
+			 // when health is 0 or less. Using or selling other items packs the bag, so the row of
+			 // the bound kind, canvas.hotkeys[0][0], is looked up again first.
 			 if (canvas.hotkeys[0][1] == -1) break;
+			 for (int i = 0; i < inventory.length; i++) if (inventory[i][0] == 1 && inventory[i][1] - 10 == canvas.hotkeys[0][0]) canvas.hotkeys[0][1] = (byte) i;
 			 inventory[canvas.hotkeys[0][1]][2] -= 1;
 			  switch (inventory[canvas.hotkeys[0][1]][1]) {
                 case 10:   //生命值恢复+小

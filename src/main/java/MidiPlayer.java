@@ -17,6 +17,10 @@ public final class MidiPlayer {
 
 	public MidiPlayer() {
 		for (int i = 0; i < players.length; i++) {
+			// A player made by an earlier construction is kept, so that stopAll still reaches a
+			// track it started.
+			if (players[i] != null)
+				continue;
 			InputStream in = null;
 			in = GameCanvas.dataOffset(getClass(), "/mid/" + midiFiles[i]);
 			try {

@@ -75,6 +75,36 @@ public class CharacterScreenTest {
 		assertEquals("小回气丹 goes on key 0", 7, Phone.state());
 		Phone.press(48);
 		assertEquals(1, hero.inventory[1][2]);
+
+		hero.health = 100;
+		hero.inventory = new byte[20][3];
+		hero.inventory[0] = new byte[] {1, 10, 1};
+		hero.inventory[1] = new byte[] {1, 13, 5};
+		hero.inventory[2] = new byte[] {1, 11, 3};
+		Phone.tab(0);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-5);
+		Phone.tab(0);
+		Phone.press(-5);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-7);
+		Phone.press(-7);
+		Phone.press(48);
+		assertEquals("key 0 follows its item when the bag packs", 4, hero.inventory[0][2]);
+		assertEquals(3, hero.inventory[1][2]);
+
+		hero.inventory = new byte[20][3];
+		hero.inventory[0] = new byte[] {1, 10, 1};
+		Phone.tab(0);
+		Phone.press(-5);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-1);
+		assertEquals("UP in an emptied bag keeps the cursor", 0, Phone.canvas.cellIndex);
+		Phone.press(-7);
+		Phone.press(-7);
 	}
 
 	@Test
@@ -100,5 +130,12 @@ public class CharacterScreenTest {
 		short[][][] table = Phone.game().frameTimes;
 		assertEquals("a level-up keeps the armour's health", hero.baseHealth + table[0][hero.equipped[0]][5] + table[1][2][5], hero.maxHealth);
 		Phone.frames(20);
+		int key7 = Phone.game().hotkeys[1][0];
+		Phone.tab(2);
+		Phone.press(-3);
+		Phone.press(55);
+		assertEquals("7 on the equipment tab binds no skill", key7, Phone.game().hotkeys[1][0]);
+		Phone.press(-7);
+		Phone.press(-7);
 	}
 }

@@ -33,5 +33,11 @@ public class MinigameTest {
 		Phone.until(1, 30);
 		assertEquals(82, GameCanvas.stage);
 		Phone.until(7, 80);
+
+		SaveTest.title();
+		Phone.press(-4);
+		Phone.press(-5);
+		Phone.until(7, 100);
+		assertEquals("Continue goes on from the stage after the minigame", 82, GameCanvas.stage);
 	}
 }

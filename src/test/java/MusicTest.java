@@ -47,6 +47,16 @@ public class MusicTest {
 		Phone.canvas.updateSound();
 		assertEquals(1, playing());
 
+		Player menu = players()[0];
+		Phone.readDialogs();
+		SaveTest.title();
+		Phone.pick(4);
+		Phone.press(-5);
+		assertEquals("Settings stops the title's music after a return", -1, playing());
+		assertEquals(Player.PREFETCHED, menu.getState());
+		Phone.press(-5);
+		Phone.press(-7);
+
 		Player[] players = players();
 		players[1] = null;
 		MidiPlayer.play(0);

@@ -23,5 +23,13 @@ public class NewGameTest {
 		Phone.until(7, 60);
 		assertEquals(1, Phone.hero().level);
 		assertEquals("standing on the ground of stage 13", 287, Phone.hero().y);
+
+		Phone.readDialogs();
+		GameState2 hero = Phone.hero();
+		hero.upgrades[2] = 2;
+		Phone.frames(1);
+		SaveTest.title();
+		Phone.newGame(1);
+		assertEquals("a new game starts with no skill learned", 0, hero.flags[1][1]);
 	}
 }

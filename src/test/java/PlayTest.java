@@ -74,6 +74,14 @@ public class PlayTest {
 		assertTrue("and pays gold", hero.gold > gold);
 		Phone.frames(3);
 		assertEquals("enough experience raises the level", 2, hero.level);
+		Phone.frames(20);
+		Phone.canvas.keyPressed(-4);
+		Phone.frames(2);
+		hero.experience = hero.nextExp;
+		Phone.frames(2);
+		Phone.canvas.keyReleased(-4);
+		Phone.frames(15);
+		assertEquals("a run let go during a level-up stops", 9, hero.action);
 
 		Phone.game().effects2.removeAllElements();
 		Phone.game().addPickup(hero.x + 10, hero.y, 11, 0);

@@ -50,6 +50,16 @@ public class ShopTest {
 		Phone.press(-5);
 		assertEquals("half the price back", gold + price[1][1][4] / 2, hero.gold);
 		assertEquals(0, hero.quickSlots[1][0]);
+
+		hero.inventory[0] = new byte[] {1, 10, 5};
+		hero.inventory[1] = new byte[] {1, 13, 1};
+		Phone.press(-4);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-5);
+		Phone.press(-5);
+		Phone.press(-5);
+		assertArrayEquals("selling out the last row moves the cursor up to the one left", new byte[] {1, 10, 4}, hero.inventory[0]);
 		Phone.press(-7);
 		Phone.press(-7);
 		assertEquals(7, Phone.state());

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -39,5 +40,17 @@ public class StoryTest {
 		assertEquals("defeating it opens its dialog", 63, GameState.menuState);
 		Phone.readDialogs();
 		assertEquals(-1, boss.actionStep);
+
+		Phone.enterStage(4);
+		Phone.readDialogs();
+		boss = Phone.game().sprites[0];
+		boss.hp = 1;
+		boss.x = Phone.hero().x + 30;
+		Phone.press(55);
+		Phone.until(10, 30);
+		Phone.readDialogs();
+		int x = Phone.hero().x;
+		Phone.hold(-4, 10);
+		assertTrue("felled by skill 0, its dialog gives the keys back", Phone.hero().x > x);
 	}
 }
