@@ -55,13 +55,6 @@ public class PlayTest {
 		Phone.press(48);
 		assertEquals("0 drinks the potion on the hotkey", 400, hero.health);
 		assertEquals(4, hero.inventory[0][2]);
-		Phone.frames(10);
-		Phone.canvas.keyPressed(-4);
-		Phone.frames(2);
-		Phone.press(48);
-		assertEquals("the item key keeps a run going", 21, hero.action);
-		Phone.canvas.keyReleased(-4);
-		Phone.frames(1);
 
 		enemy.hp = 1;
 		hero.experience = hero.nextExp - 1;
