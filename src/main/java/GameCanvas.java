@@ -1,10 +1,10 @@
 /*
  * The hub that GameState's screens run the game through. The first instance, built by
  * GameMIDlet.startApp, only starts the MIDlet; the second, built by the GameState constructor,
- * holds the world: the hero (state), the map (screen), the sprites spawned from sceneTable, the
+ * holds the world: the hero (player), the map (tileMap), the sprites spawned from sceneTable, the
  * effect, pickup and shot lists, and the item, quest and story tables that the character screen,
  * the shop and the story events read and change. updateWorld and drawWorld run one frame of
- * play, changeState loads the stage in stage, and saveGame/loadGame keep a game in a RecordStore.
+ * play, loadStage loads the stage in stage, and saveGame/loadGame keep a game in a RecordStore.
  * The game's own tables are not part of this repository: the item, equipment, quest, spawn, story
  * actor and world map tables here are plain stand-in values.
  */
@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas {
-	static GameState2 state;
-	static TileMap screen;
+	static GameState2 player;
+	static TileMap tileMap;
 	static int stage;
 	/**
 	 * The hero chosen on screen 29: 0 starts at stage 0 and reads dialog.dat and role*0.dat, 1
@@ -33,10 +33,10 @@ public final class GameCanvas {
 	static byte[][] frames;
 	static byte[][] indents;
 	/**
-	 * Shots fired by sprites, and the hero's shots in hitBoxes2; entries are {x, y, image, flip,
+	 * Shots fired by sprites, and the hero's shots in heroShots; entries are {x, y, image, flip,
 	 * vx, vy, w, h, damage, age}, with y the bottom edge.
 	 */
-	static Vector eventQueue = new Vector();
+	static Vector spriteShots = new Vector();
 	/**
 	 * Entries are {x, y, type, dir, value, age}; drawEffects draws and ages them.
 	 */
@@ -47,7 +47,7 @@ public final class GameCanvas {
 	static int shooterAttack;
 	static final String SAVE_NAME = "save";
 	GameMIDlet midlet;
-	GameState data;
+	GameState gameState;
 	Sprite[] sprites;
 	/**
 	 * sceneTable row each sprite was spawned from, -1 for a free slot.
@@ -74,24 +74,24 @@ public final class GameCanvas {
 	 * [0] weapons (code 30 + row) and [1] armour (code 50 + row): {level, attack or defence,
 	 * reach, 0, price, health, energy}; [2] items (id 10 + row): {price}.
 	 */
-	short[][][] frameTimes;
+	short[][][] itemStats;
 	short[][][] frameSprites;
-	String[][][] itemTexts;
+	String[][][] equipmentTexts;
 	String[][] itemDescriptions;
-	byte[][] collisionMap;
-	byte[][] collisionData;
+	byte[][] itemIcons;
+	byte[][] storyItemIcons;
 	String[][] skillNames;
 	/**
 	 * Pickups lying on the map, {x, y, item id, colour}.
 	 */
-	Vector effects2 = new Vector();
-	Vector hitBoxes2 = new Vector();
-	int cursorState;
-	boolean loaded;
-	boolean pendingFlag;
+	Vector pickups = new Vector();
+	Vector heroShots = new Vector();
+	int pickupIndex;
+	boolean inputLocked;
+	boolean arrivalPending;
 	boolean debugMode;
-	boolean paused2;
-	boolean reloadRequested;
+	boolean toWorldMap;
+	boolean firePressed;
 	boolean keyHeld;
 	Random generator = new Random();
 
@@ -108,9 +108,9 @@ public final class GameCanvas {
 	}
 
 	GameCanvas() {
-		data = GameState.instance;
-		state = new GameState2(this);
-		screen = new TileMap(240, 320, this);
+		gameState = GameState.instance;
+		player = new GameState2(this);
+		tileMap = new TileMap(240, 320, this);
 		sprites = new Sprite[6];
 		spriteRows = new byte[sprites.length];
 		for (int i = 0; i < sprites.length; i++) {
@@ -136,10 +136,6 @@ public final class GameCanvas {
 			throw new RuntimeException(e.toString());
 		}
 		return new ByteArrayInputStream(out.toByteArray());
-	}
-
-	public static InputStream dataOffset(Class c, String path) {
-		return openResource(c, path);
 	}
 
 	public static boolean isStatsLocked() {
@@ -198,14 +194,7 @@ public final class GameCanvas {
 		}
 	}
 
-	/**
-	 * The clip and indent tables have rows of four, in the same file layout.
-	 */
-	public byte[][] loadFrameTable(String name) {
-		return loadAnimData(name);
-	}
-
-	public void resetState(int keyCode) {
+	public void markKeyHeld(int keyCode) {
 		keyHeld = true;
 	}
 
@@ -213,7 +202,7 @@ public final class GameCanvas {
 		effects.addElement(new int[] {x, y, type, dir, value, 0});
 	}
 
-	public static void newEffectEntry(int x, int y, int imageId, boolean flip, int vx, int vy, int w, int h, int extra, Vector list) {
+	public static void addShot(int x, int y, int imageId, boolean flip, int vx, int vy, int w, int h, int extra, Vector list) {
 		list.addElement(new int[] {x, y, imageId, flip ? 1 : 0, vx, vy, w, h, shooterAttack, 0});
 	}
 
@@ -234,8 +223,8 @@ public final class GameCanvas {
 	 * and quest texts; none of them change during a game.
 	 */
 	public void loadStageResources() {
-		frameTimes = new short[3][20][];
-		itemTexts = new String[2][20][];
+		itemStats = new short[3][20][];
+		equipmentTexts = new String[2][20][];
 		String[] weaponNames = {"木剑", "铁剑", "钢剑", "青铜剑", "精钢剑", "寒铁剑", "玄铁剑", "紫金剑", "赤焰剑", "寒冰剑",
 				"雷鸣剑", "风行剑", "龙泉剑", "干将剑", "莫邪剑", "太阿剑", "湛卢剑", "巨阙剑", "鱼肠剑", "轩辕剑"};
 		String[] armourNames = {"布衣", "皮甲", "铁甲", "锁子甲", "鳞甲", "青铜甲", "精钢甲", "寒铁甲", "玄铁甲", "紫金甲",
@@ -243,12 +232,12 @@ public final class GameCanvas {
 		// Row i needs level 1 + 2i; the first 14 rows are sold for 100 (i + 1) gold.
 		for (int i = 0; i < 20; i++) {
 			short price = (short) (i < 14 ? 100 * (i + 1) : 0);
-			frameTimes[0][i] = new short[] {(short) (1 + 2 * i), (short) (100 + 25 * i), (short) (80 + 4 * i), 0, price, (short) (10 * i), (short) (5 * i)};
-			frameTimes[1][i] = new short[] {(short) (1 + 2 * i), (short) (50 + 15 * i), 0, 0, price, (short) (20 * i), (short) (10 * i)};
-			itemTexts[0][i] = new String[] {weaponNames[i], "攻击+" + frameTimes[0][i][1] + " 生命+" + frameTimes[0][i][5] + " 技力+" + frameTimes[0][i][6]};
-			itemTexts[1][i] = new String[] {armourNames[i], "防御+" + frameTimes[1][i][1] + " 生命+" + frameTimes[1][i][5] + " 技力+" + frameTimes[1][i][6]};
+			itemStats[0][i] = new short[] {(short) (1 + 2 * i), (short) (100 + 25 * i), (short) (80 + 4 * i), 0, price, (short) (10 * i), (short) (5 * i)};
+			itemStats[1][i] = new short[] {(short) (1 + 2 * i), (short) (50 + 15 * i), 0, 0, price, (short) (20 * i), (short) (10 * i)};
+			equipmentTexts[0][i] = new String[] {weaponNames[i], "攻击+" + itemStats[0][i][1] + " 生命+" + itemStats[0][i][5] + " 技力+" + itemStats[0][i][6]};
+			equipmentTexts[1][i] = new String[] {armourNames[i], "防御+" + itemStats[1][i][1] + " 生命+" + itemStats[1][i][5] + " 技力+" + itemStats[1][i][6]};
 		}
-		frameTimes[2] = new short[][] {{50}, {150}, {400}, {50}, {150}, {400}, {300}, {0}, {0}, {0}};
+		itemStats[2] = new short[][] {{50}, {150}, {400}, {50}, {150}, {400}, {300}, {0}, {0}, {0}};
 		itemDescriptions = new String[20][];
 		for (int i = 0; i < 10; i++) {
 			itemDescriptions[i] = new String[] {"信物", "剧情所需的物品"};
@@ -264,13 +253,13 @@ public final class GameCanvas {
 		itemDescriptions[18] = new String[] {"大钱袋", "金钱加1000"};
 		itemDescriptions[19] = new String[] {"宝物", "无法使用"};
 		// Icons are 20 px cells: five to a row on the item sheets, four on the equipment sheet.
-		collisionMap = new byte[10][];
-		collisionData = new byte[10][];
-		data.playerFrames = new byte[10][];
+		itemIcons = new byte[10][];
+		storyItemIcons = new byte[10][];
+		gameState.playerFrames = new byte[10][];
 		for (int i = 0; i < 10; i++) {
-			collisionMap[i] = new byte[] {(byte) (i % 5 * 20), (byte) (i / 5 * 20), 20, 20};
-			collisionData[i] = collisionMap[i];
-			data.playerFrames[i] = new byte[] {(byte) (i * 12), 0, 12, 20};
+			itemIcons[i] = new byte[] {(byte) (i % 5 * 20), (byte) (i / 5 * 20), 20, 20};
+			storyItemIcons[i] = itemIcons[i];
+			gameState.playerFrames[i] = new byte[] {(byte) (i * 12), 0, 12, 20};
 		}
 		frameSprites = new short[2][7][];
 		for (int i = 0; i < 7; i++) {
@@ -278,16 +267,16 @@ public final class GameCanvas {
 			frameSprites[1][i] = new short[] {(short) (i % 4 * 20), (short) (40 + i / 4 * 20), 20, 20};
 		}
 		// Four steps of the screen-wide sword dance, drawn from sheet 104.
-		state.animFrames = new byte[][] {{0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}};
+		player.animFrames = new byte[][] {{0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}};
 		skillNames = new String[][] {{"剑气", "三叠剑", "剑舞", "飞剑", "三飞剑", "万剑"},
 				{"掌风", "连环掌", "狂风掌", "飞镖", "连环镖", "暴雨镖"}};
-		data.upgradeRows = new byte[4][];
-		data.itemTable = new String[17][];
+		gameState.upgradeRows = new byte[4][];
+		gameState.itemTable = new String[17][];
 		for (int i = 0; i < 17; i++) {
 			if (i < 4) {
-				data.upgradeRows[i] = new byte[] {0, (byte) (i * 31), 100, 31};
+				gameState.upgradeRows[i] = new byte[] {0, (byte) (i * 31), 100, 31};
 			}
-			data.itemTable[i] = new String[] {"任务", "任务" + (i + 1) + "：继续前进"};
+			gameState.itemTable[i] = new String[] {"任务", "任务" + (i + 1) + "：继续前进"};
 		}
 	}
 
@@ -312,11 +301,11 @@ public final class GameCanvas {
 	 */
 	public void loadTables() {
 		if (variant == 0) {
-			data.loadDialogs();
+			gameState.loadDialogs();
 			// {actor, stage, dialog on arrival, dialog at the stage end}
 			setActors(new byte[][] {{4, 0, 43, 46}, {2, 1, 5, -1}, {10, 3, 59, -1}, {9, 4, 62, -1}, {13, 6, 67, -1}});
 			// {x, y, stage, locked}, indexed as the story events open them; hero 0 starts on point 0.
-			data.flags = new short[][] {{40, 260, 0, 0}, {200, 110, 83, 1}, {70, 200, 2, 1}, {120, 170, 4, 1}, {170, 210, 5, 1},
+			gameState.flags = new short[][] {{40, 260, 0, 0}, {200, 110, 83, 1}, {70, 200, 2, 1}, {120, 170, 4, 1}, {170, 210, 5, 1},
 					{200, 260, 82, 1}, {60, 110, 9, 1}, {120, 90, 7, 1}, {180, 60, 11, 1}, {90, 40, 12, 1}};
 			// Spawn rows as Sprite.loadConfig reads them. Attack type 1 can start action 12, which
 			// only kinds 1 and 2 play through, so other kinds take another type.
@@ -337,10 +326,10 @@ public final class GameCanvas {
 					{400, 263, 4, 0, 120, 0, 4, 0, 82}, {1300, 263, 0, 0, 120, 0, 4, 0, 82},
 					{0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}};
 		} else {
-			data.loadSecondaryDialogs();
+			gameState.loadSecondaryDialogs();
 			setActors(new byte[][] {{0, 13, 45, 46}, {1, 14, -1, 47}, {5, 14, 55, -1}, {8, 15, 48, -1}, {7, 16, 61, -1}});
 			// Hero 1 starts on point 1; points 2, 3 and 9 are not on its way.
-			data.flags = new short[][] {{90, 40, 18, 1}, {200, 260, 13, 0}, {70, 200, -1, 1}, {120, 170, -1, 1}, {170, 210, 14, 1},
+			gameState.flags = new short[][] {{90, 40, 18, 1}, {200, 260, 13, 0}, {70, 200, -1, 1}, {120, 170, -1, 1}, {170, 210, 14, 1},
 					{200, 110, 83, 1}, {60, 110, 16, 1}, {120, 90, 15, 1}, {180, 60, 17, 1}, {40, 260, -1, 1}};
 			// Hero 1's story sprite stays hidden while actor 9 is not active (GameState2.render).
 			actorTable[9][11] = -1;
@@ -355,9 +344,9 @@ public final class GameCanvas {
 					{0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1},
 					{0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}, {0, 0, 0, 0, 0, -1, 0, 0, -1}};
 		}
-		clips = loadFrameTable("roleclip" + variant + ".dat");
+		clips = loadAnimData("roleclip" + variant + ".dat");
 		frames = loadAnimData("roleframe" + variant + ".dat");
-		indents = loadFrameTable("roleindent" + variant + ".dat");
+		indents = loadAnimData("roleindent" + variant + ".dat");
 	}
 
 	/**
@@ -375,24 +364,24 @@ public final class GameCanvas {
 
 	/**
 	 * Loads the stage in stage: the hero's start, the map, and a sprite for each present spawn
-	 * row of the stage. The hero then walks in with loaded set.
+	 * row of the stage. The hero then walks in with inputLocked set.
 	 */
-	public boolean changeState() {
+	public boolean loadStage() {
 		effects.removeAllElements();
-		effects2.removeAllElements();
-		hitBoxes2.removeAllElements();
-		eventQueue.removeAllElements();
-		state.startLevel(stage);
+		pickups.removeAllElements();
+		heroShots.removeAllElements();
+		spriteShots.removeAllElements();
+		player.startLevel(stage);
 		if (stage != 83) {
-			screen.loadLevel(stage);
+			tileMap.loadLevel(stage);
 		}
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].setState((byte) 19);
 			spriteRows[i] = -1;
 		}
 		syncSprites();
-		loaded = true;
-		pendingFlag = true;
+		inputLocked = true;
+		arrivalPending = true;
 		return true;
 	}
 
@@ -434,8 +423,8 @@ public final class GameCanvas {
 	 * One frame of play (screens 7 and 19).
 	 */
 	public void updateWorld() {
-		state.update();
-		screen.updateEntities(screen.entities);
+		player.update();
+		tileMap.updateEntities(tileMap.entities);
 		syncSprites();
 		for (int i = 0; i < sprites.length; i++) {
 			Sprite s = sprites[i];
@@ -445,24 +434,24 @@ public final class GameCanvas {
 			shooterAttack = s.attack;
 			s.updateFrame();
 			// The hero's blade reaches weaponWidth from its back edge in the facing direction.
-			if (s.hp > 0 && (state.action == 10 || state.action == 41 || state.action == 25 || state.action == 12)
-					&& SpriteRenderer.rectsOverlap(state.mirrored ? state.x + state.width - state.weaponWidth : state.x, state.y, state.weaponWidth, state.height, s.x, s.y - 10, s.width, s.height)) {
-				s.spawnShot(state.action == 12 ? state.effectTimer : state.weaponX, s.defense);
+			if (s.hp > 0 && (player.action == 10 || player.action == 41 || player.action == 25 || player.action == 12)
+					&& SpriteRenderer.rectsOverlap(player.mirrored ? player.x + player.width - player.weaponWidth : player.x, player.y, player.weaponWidth, player.height, s.x, s.y - 10, s.width, s.height)) {
+				s.takeHit(player.action == 12 ? player.effectTimer : player.weaponX, s.defense);
 			}
-			if (s.hp > 0 && s.action == 10 && SpriteRenderer.rectsOverlap(state.x, state.y, state.width, state.height, s.x, s.y - 10, s.width, s.height)) {
-				state.takeDamage(s.attack, state.weaponY);
+			if (s.hp > 0 && s.action == 10 && SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height, s.x, s.y - 10, s.width, s.height)) {
+				player.takeDamage(s.attack, player.weaponY);
 			}
 		}
-		moveShots(hitBoxes2, true);
-		moveShots(eventQueue, false);
+		moveShots(heroShots, true);
+		moveShots(spriteShots, false);
 		for (int i = 0; i < actorTable.length; i++) {
-			state.updateTriggers(i);
+			player.updateTriggers(i);
 		}
-		screen.scrollCamera(state.x, state.y, state.mirrored);
+		tileMap.scrollCamera(player.x, player.y, player.mirrored);
 		if (GameState.state == 7) {
 			checkTriggers();
 		}
-		reloadRequested = false;
+		firePressed = false;
 	}
 
 	/**
@@ -479,12 +468,12 @@ public final class GameCanvas {
 				for (int k = 0; k < sprites.length && !hit; k++) {
 					Sprite s = sprites[k];
 					if (s.action != 19 && s.hp > 0 && SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], s.x, s.y - 10, s.width, s.height)) {
-						s.spawnShot(state.effectTimer, s.defense);
+						s.takeHit(player.effectTimer, s.defense);
 						hit = true;
 					}
 				}
-			} else if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], state.x, state.y, state.width, state.height)) {
-				state.takeDamage(shot[8], state.weaponY);
+			} else if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], player.x, player.y, player.width, player.height)) {
+				player.takeDamage(shot[8], player.weaponY);
 				hit = true;
 			}
 			if (hit || ++shot[9] > 30) {
@@ -498,29 +487,29 @@ public final class GameCanvas {
 	 * stage end with its report dialog, the world map or the ending.
 	 */
 	private void checkTriggers() {
-		if (pendingFlag) {
-			pendingFlag = false;
+		if (arrivalPending) {
+			arrivalPending = false;
 			for (int i = 0; i < actorTable.length; i++) {
 				if (actorTable[i][3] == stage && actorTable[i][11] == 0 && actorTable[i][4] != -1) {
-					openMenu(actorTable[i][4]);
+					openDialog(actorTable[i][4]);
 					return;
 				}
 			}
 		}
-		if (reloadRequested && screen.entities != null) {
-			for (int i = 0; i < screen.entities.length; i++) {
-				if (screen.entities[i][2] == 13 && SpriteRenderer.rectsOverlap(state.x, state.y, state.width, state.height, screen.entities[i][0] - 24, screen.entities[i][1] / 24 * 24 + 4, 48, 48)) {
+		if (firePressed && tileMap.entities != null) {
+			for (int i = 0; i < tileMap.entities.length; i++) {
+				if (tileMap.entities[i][2] == 13 && SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height, tileMap.entities[i][0] - 24, tileMap.entities[i][1] / 24 * 24 + 4, 48, 48)) {
 					GameState.setScreen((byte) 25);
 					return;
 				}
 			}
 		}
-		if (stage == 83 || state.x < TileMap.mapSize[0] * 24 - 40 - state.width) {
+		if (stage == 83 || player.x < TileMap.mapSize[0] * 24 - 40 - player.width) {
 			return;
 		}
 		for (int i = 0; i < actorTable.length; i++) {
 			if (actorTable[i][3] == stage && actorTable[i][11] == -1 && actorTable[i][5] != -1) {
-				openMenu(actorTable[i][5]);
+				openDialog(actorTable[i][5]);
 				return;
 			}
 		}
@@ -529,10 +518,10 @@ public final class GameCanvas {
 			return;
 		}
 		// The last stage of an area opens the next area's point and leaves for the world map.
-		for (int i = 0; i < data.flags.length; i++) {
-			if (data.flags[i][2] == stage + 1) {
-				data.flags[i][3] = 0;
-				paused2 = true;
+		for (int i = 0; i < gameState.flags.length; i++) {
+			if (gameState.flags[i][2] == stage + 1) {
+				gameState.flags[i][3] = 0;
+				toWorldMap = true;
 			}
 		}
 		GameState.setScreen((byte) 19);
@@ -546,17 +535,17 @@ public final class GameCanvas {
 		if (stage == 83) {
 			return;
 		}
-		screen.paint(g);
-		for (int i = 0; i < effects2.size(); i++) {
-			int[] pickup = (int[]) effects2.elementAt(i);
+		tileMap.paint(g);
+		for (int i = 0; i < pickups.size(); i++) {
+			int[] pickup = (int[]) pickups.elementAt(i);
 			drawIcon(pickup[2], pickup[0], pickup[1]);
 		}
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].renderAndExpire();
 		}
-		state.render();
-		drawShots(hitBoxes2);
-		drawShots(eventQueue);
+		player.render();
+		drawShots(heroShots);
+		drawShots(spriteShots);
 		drawEffects(g);
 	}
 
@@ -573,9 +562,9 @@ public final class GameCanvas {
 	 */
 	private void drawIcon(int id, int x, int y) {
 		if (id < 10) {
-			SpriteRenderer.addImageBytes(49, x, y, collisionData[id], 36, (byte) 0, 19);
+			SpriteRenderer.addImageBytes(49, x, y, storyItemIcons[id], 36, (byte) 0, 19);
 		} else if (id < 20) {
-			SpriteRenderer.addImageBytes(50, x, y, collisionMap[id - 10], 36, (byte) 0, 19);
+			SpriteRenderer.addImageBytes(50, x, y, itemIcons[id - 10], 36, (byte) 0, 19);
 		} else if (id >= 30) {
 			SpriteRenderer.addImageShorts(33, x, y, frameSprites[id < 50 ? 0 : 1][(id - (id < 50 ? 30 : 50)) / 3], 36, (byte) 0, 19);
 		}
@@ -592,7 +581,7 @@ public final class GameCanvas {
 				case 20:
 					// The notice of what was picked up or bought, or that the bag is full, stands
 					// mid-screen; the shop gives no position.
-					SpriteRenderer.addText((byte) 4, state.lastPickup < 0 ? "包裹已满" : itemName(state.lastPickup), TileMap.cameraX + 120, TileMap.cameraY + 120 - effect[5] * 2, 33, 0xffff00, 30);
+					SpriteRenderer.addText((byte) 4, player.lastPickup < 0 ? "包裹已满" : itemName(player.lastPickup), TileMap.cameraX + 120, TileMap.cameraY + 120 - effect[5] * 2, 33, 0xffff00, 30);
 					break;
 				case 21:
 					SpriteRenderer.addText((byte) 4, "-" + effect[4], effect[0], effect[1] - effect[5] * 2, 33, 0xff0000, 30);
@@ -609,7 +598,7 @@ public final class GameCanvas {
 	}
 
 	private String itemName(int id) {
-		return id < 20 ? itemDescriptions[id][0] : itemTexts[id < 50 ? 0 : 1][id - (id < 50 ? 30 : 50)][0];
+		return id < 20 ? itemDescriptions[id][0] : equipmentTexts[id < 50 ? 0 : 1][id - (id < 50 ? 30 : 50)][0];
 	}
 
 	/**
@@ -622,17 +611,17 @@ public final class GameCanvas {
 	}
 
 	public void addPickup(int x, int y, int itemId, int color) {
-		effects2.addElement(new int[] {x, y, itemId, color});
+		pickups.addElement(new int[] {x, y, itemId, color});
 	}
 
 	/**
-	 * The id of the first pickup under the hero, or -1; its index is left in cursorState.
+	 * The id of the first pickup under the hero, or -1; its index is left in pickupIndex.
 	 */
 	public int findPickup() {
-		for (int i = 0; i < effects2.size(); i++) {
-			int[] pickup = (int[]) effects2.elementAt(i);
-			if (SpriteRenderer.rectsOverlap(state.x, state.y, state.width, state.height, pickup[0] - 10, pickup[1], 20, 20)) {
-				cursorState = i;
+		for (int i = 0; i < pickups.size(); i++) {
+			int[] pickup = (int[]) pickups.elementAt(i);
+			if (SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height, pickup[0] - 10, pickup[1], 20, 20)) {
+				pickupIndex = i;
 				return pickup[2];
 			}
 		}
@@ -642,14 +631,14 @@ public final class GameCanvas {
 	/**
 	 * Starts message id on the dialog screen; a message already showing is left as it is.
 	 */
-	public void openMenu(int id) {
+	public void openDialog(int id) {
 		if (GameState.state == 10 && GameState.menuState == id) {
 			return;
 		}
 		GameState.menuState = (byte) id;
 		GameState.dialogIndex = 0;
 		GameState.frameCounter = 0;
-		data.dirty = false;
+		gameState.dirty = false;
 		GameState.setScreen((byte) 10);
 	}
 
@@ -658,9 +647,9 @@ public final class GameCanvas {
 	 */
 	public void restartStage() {
 		effects.removeAllElements();
-		effects2.removeAllElements();
-		loaded = false;
-		pendingFlag = false;
+		pickups.removeAllElements();
+		inputLocked = false;
+		arrivalPending = false;
 	}
 
 	/**
@@ -668,9 +657,9 @@ public final class GameCanvas {
 	 * so a cleared stage is kept as the stage that the wipe leads to (after the minigame that is
 	 * 82 or 13, not the 81 or 12 that the wipe counts up from).
 	 */
-	public void saveUnits() throws Exception {
+	public void autoSave() throws Exception {
 		int cleared = stage;
-		if (state.health > 0 && !paused2 && stage != 83) {
+		if (player.health > 0 && !toWorldMap && stage != 83) {
 			stage++;
 		}
 		try {
@@ -685,17 +674,17 @@ public final class GameCanvas {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(variant);
 		out.writeByte(stage);
-		out.writeByte(data.animTick);
-		out.writeInt(state.level);
-		out.writeInt(state.experience);
-		out.writeInt(state.nextExp);
-		out.writeInt(state.gold);
-		out.writeShort(state.score);
-		write(out, new byte[][] {state.equipped, state.upgrades, state.weapons});
-		write(out, state.inventory);
-		write(out, state.quickSlots);
-		write(out, state.upgradeProgress);
-		write(out, state.flags);
+		out.writeByte(gameState.animTick);
+		out.writeInt(player.level);
+		out.writeInt(player.experience);
+		out.writeInt(player.nextExp);
+		out.writeInt(player.gold);
+		out.writeShort(player.score);
+		write(out, new byte[][] {player.equipped, player.upgrades, player.weapons});
+		write(out, player.inventory);
+		write(out, player.quickSlots);
+		write(out, player.upgradeProgress);
+		write(out, player.flags);
 		write(out, actorTable);
 		write(out, questLog);
 		write(out, hotkeys);
@@ -704,8 +693,8 @@ public final class GameCanvas {
 				out.writeShort(sceneTable[i][j]);
 			}
 		}
-		for (int i = 0; i < data.flags.length; i++) {
-			out.writeShort(data.flags[i][3]);
+		for (int i = 0; i < gameState.flags.length; i++) {
+			out.writeShort(gameState.flags[i][3]);
 		}
 		byte[] record = bytes.toByteArray();
 		RecordStore store = RecordStore.openRecordStore(SAVE_NAME, true);
@@ -741,17 +730,17 @@ public final class GameCanvas {
 				loadTables();
 			}
 			stage = in.readUnsignedByte();
-			data.animTick = in.readByte();
-			state.level = in.readInt();
-			state.experience = in.readInt();
-			state.nextExp = in.readInt();
-			state.gold = in.readInt();
-			state.score = in.readShort();
-			read(in, new byte[][] {state.equipped, state.upgrades, state.weapons});
-			read(in, state.inventory);
-			read(in, state.quickSlots);
-			read(in, state.upgradeProgress);
-			read(in, state.flags);
+			gameState.animTick = in.readByte();
+			player.level = in.readInt();
+			player.experience = in.readInt();
+			player.nextExp = in.readInt();
+			player.gold = in.readInt();
+			player.score = in.readShort();
+			read(in, new byte[][] {player.equipped, player.upgrades, player.weapons});
+			read(in, player.inventory);
+			read(in, player.quickSlots);
+			read(in, player.upgradeProgress);
+			read(in, player.flags);
 			read(in, actorTable);
 			read(in, questLog);
 			read(in, hotkeys);
@@ -760,10 +749,10 @@ public final class GameCanvas {
 					sceneTable[i][j] = in.readShort();
 				}
 			}
-			for (int i = 0; i < data.flags.length; i++) {
-				data.flags[i][3] = in.readShort();
+			for (int i = 0; i < gameState.flags.length; i++) {
+				gameState.flags[i][3] = in.readShort();
 			}
-			state.setLevelStats(state.level);
+			player.setLevelStats(player.level);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

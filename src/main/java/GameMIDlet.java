@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -41,7 +40,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		while (thread == Thread.currentThread()) {
 			try {
 				Thread.sleep(frameDelay);
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 			} catch (Exception ex) {
 			}
 		}
@@ -55,7 +54,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void showCanvas() {
-		Display.getDisplay(this).setCurrent((Canvas) canvas);
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 	
 	public void restartGame(){		

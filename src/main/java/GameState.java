@@ -389,10 +389,10 @@ public final class GameState extends Canvas {
 						13, 20, (byte) 0, 13);
 			}
 		} else {
-			// The gold total shown is game.state.gold, the same value the red-price tests
+			// The gold total shown is game.player.gold, the same value the red-price tests
 			// below compare against.
 			SpriteRenderer.addText((byte) 4, "总钱数:"
-					+ game.state.gold + "金", 50 + TileMap.cameraX,
+					+ game.player.gold + "金", 50 + TileMap.cameraX,
 					130 + 15 + TileMap.cameraY, 20, 0, 11);
 			int i = 0;
 			byte row = 0;
@@ -417,7 +417,7 @@ public final class GameState extends Canvas {
 				case TAB_0:
 					// The buy list for this tab has a fixed size of 6. Its names come from
 					// itemDescriptions offset by 10, while its sprites and prices come from
-					// collisionMap and frameTimes[2] without that offset.
+					// itemIcons and itemStats[2] without that offset.
 					cellCount = 6;
 					for (i = cellRow; i < cellRow + 4; i++) {
 						// Four rows are shown from cellRow onwards, 25 pixels apart, so cellRow is
@@ -426,7 +426,7 @@ public final class GameState extends Canvas {
 								50,
 								20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20
-										+ (i - cellRow) * (25), game.collisionMap[i],
+										+ (i - cellRow) * (25), game.itemIcons[i],
 								20, (byte) 0, 11);
 						SpriteRenderer
 								.addText((byte) 4,
@@ -438,12 +438,12 @@ public final class GameState extends Canvas {
 						SpriteRenderer
 								.addText(
 										(byte) 4,
-										game.frameTimes[2][i][0] + "",
+										game.itemStats[2][i][0] + "",
 										120 + TileMap.cameraX,
 										50 + TileMap.cameraY + (i - cellRow)
 												* (25),
 										20,
-										((game.state.gold - game.frameTimes[2][i][0]) >= 0 ? 0
+										((game.player.gold - game.itemStats[2][i][0]) >= 0 ? 0
 												: 0xff0000), 11);
 					}
 					drawTypewriterText(
@@ -459,16 +459,16 @@ public final class GameState extends Canvas {
 					// cellCount ends at 2, and their sprites come from frameSprites rows 0, 0 and
 					// 1, because three entries share one row (count / 3). If none qualify,
 					// cellCount stays -1.
-					for (count = 0; count < game.frameTimes[0].length; count++) {
-						if (game.frameTimes[0][count][4] > 0) {
+					for (count = 0; count < game.itemStats[0].length; count++) {
+						if (game.itemStats[0][count][4] > 0) {
 							cellCount++;
 							listIndexes[cellCount] = (byte) count;
 							for (i = 0; i < game.frameSprites[0][count / 3].length; i++) {
 								tempFrameSprites[cellCount][i] = game.frameSprites[0][count
 										/ 3][i];
 							}
-							tempItemDescriptions[cellCount][0] = game.itemTexts[0][count][0];
-							tempItemDescriptions[cellCount][1] = game.itemTexts[0][count][1];
+							tempItemDescriptions[cellCount][0] = game.equipmentTexts[0][count][0];
+							tempItemDescriptions[cellCount][1] = game.equipmentTexts[0][count][1];
 						}
 					}
 					for (i = cellRow; i < cellRow + 4 && i <= cellCount; i++) {
@@ -481,12 +481,12 @@ public final class GameState extends Canvas {
 						SpriteRenderer
 								.addText(
 										(byte) 4,
-										game.frameTimes[0][listIndexes[i]][4] + "",
+										game.itemStats[0][listIndexes[i]][4] + "",
 										120 + TileMap.cameraX,
 										50 + TileMap.cameraY + (i - cellRow)
 												* (25),
 										20,
-										((game.state.gold - game.frameTimes[0][listIndexes[i]][4]) >= 0 ? 0
+										((game.player.gold - game.itemStats[0][listIndexes[i]][4]) >= 0 ? 0
 												: 0xff0000), 11);
 						// row counts the drawn lines from 0 for the sprite and name, while the
 						// price uses i - cellRow; both give the same offset.
@@ -495,13 +495,13 @@ public final class GameState extends Canvas {
 					drawTypewriterText(
 							TileMap.cameraX + 4,
 							TileMap.cameraY + 16 * 10 + 45,
-							game.itemTexts[0],
+							game.equipmentTexts[0],
 							listIndexes[cellIndex], 0, 15);
 					break;
 				case TAB_2:
 					cellCount = -1;
-					for (count = 0; count < game.frameTimes[0].length; count++) {
-						if (game.frameTimes[1][count][4] > 0) {
+					for (count = 0; count < game.itemStats[0].length; count++) {
+						if (game.itemStats[1][count][4] > 0) {
 							cellCount++;
 							listIndexes[cellCount] = (byte) count;
 							// Same compaction as the tab above, but over the second item table,
@@ -510,7 +510,7 @@ public final class GameState extends Canvas {
 								tempFrameSprites[cellCount][i] = game.frameSprites[1][count
 										/ 3][i];
 							}
-							tempItemDescriptions[cellCount][0] = game.itemTexts[1][count][0];
+							tempItemDescriptions[cellCount][0] = game.equipmentTexts[1][count][0];
 						}
 					}
 					for (i = cellRow; i < cellRow + 4 && i <= cellCount; i++) {
@@ -523,19 +523,19 @@ public final class GameState extends Canvas {
 						SpriteRenderer
 								.addText(
 										(byte) 4,
-										game.frameTimes[1][listIndexes[i]][4] + "",
+										game.itemStats[1][listIndexes[i]][4] + "",
 										120 + TileMap.cameraX,
 										50 + TileMap.cameraY + (i - cellRow)
 												* (25),
 										20,
-										((game.state.gold - game.frameTimes[1][listIndexes[i]][4]) >= 0 ? 0
+										((game.player.gold - game.itemStats[1][listIndexes[i]][4]) >= 0 ? 0
 												: 0xff0000), 11);
 						row++;
 					}
 					drawTypewriterText(
 							TileMap.cameraX + 4,
 							TileMap.cameraY + 16 * 10 + 45,
-							game.itemTexts[1],
+							game.equipmentTexts[1],
 							listIndexes[cellIndex], 0, 15);
 					break;
 				}
@@ -546,18 +546,18 @@ public final class GameState extends Canvas {
 					cellCount = -1;
 					// cellCount ends one below the number of owned inventory entries (flag [0] ==
 					// 1), so it is -1 when nothing is owned.
-					for (i = 0; i < game.state.inventory.length; i++) {
-						if (game.state.inventory[i][0] == 1) {
+					for (i = 0; i < game.player.inventory.length; i++) {
+						if (game.player.inventory[i][0] == 1) {
 							cellCount++;
 						}
 					}
 					for (i = cellRow; i < cellRow + 4; i++) {
 						// Rows with flag 0 are skipped, and count advances only for drawn rows, so
 						// icons, names and quantities pack upwards past the gaps.
-						if (game.state.inventory[i][0] == 1) {
+						if (game.player.inventory[i][0] == 1) {
 							SpriteRenderer.addText(
 									(byte) 4,
-									game.itemDescriptions[game.state.inventory[i][1]][0],
+									game.itemDescriptions[game.player.inventory[i][1]][0],
 									20 + TileMap.cameraX + 35, 30
 											+ TileMap.cameraY + 20
 											+ count * (25), 20, 0, 12);
@@ -565,17 +565,17 @@ public final class GameState extends Canvas {
 									20 + TileMap.cameraX + 10,
 									30 + TileMap.cameraY + 20
 											+ count * (25),
-									game.collisionMap[game.state.inventory[i][1] - (10)],
+									game.itemIcons[game.player.inventory[i][1] - (10)],
 									20, (byte) 0, 11);
 
-							GameCanvas.drawNumber(game.state.inventory[i][2], TileMap.cameraX + 150,
+							GameCanvas.drawNumber(game.player.inventory[i][2], TileMap.cameraX + 150,
 									TileMap.cameraY + 65 + count * 25, backgroundRects, 47, 11);
 							if (cellIndex == i) {
 								SpriteRenderer
 										.addText(
 												(byte) 4,
 												"卖出价格:     "
-														+ (game.frameTimes[2][game.state.inventory[i][1] - 10][0] / 2)
+														+ (game.itemStats[2][game.player.inventory[i][1] - 10][0] / 2)
 														+ " 金", 20
 														+ TileMap.cameraX,
 												320 - 30 + TileMap.cameraY, 36,
@@ -590,16 +590,16 @@ public final class GameState extends Canvas {
 					cellCount = -1;
 					byte lowItems[] = new byte[10];
 					// Collects quick-slot ids below 50 into the front of lowItems, shifted down by
-					// 30 to index itemTexts[0], and leaves the other positions at -1. Each
+					// 30 to index equipmentTexts[0], and leaves the other positions at -1. Each
 					// position is cleared before it can be filled, and writes go only to
 					// cellCount, which is never greater than i, so earlier entries survive.
 					// quickSlots must have at most 10 entries.
-					for (i = 0; i < game.state.quickSlots.length; i++) {
+					for (i = 0; i < game.player.quickSlots.length; i++) {
 						lowItems[i] = -1;
-						if (game.state.quickSlots[i][0] == 1
-								&& game.state.quickSlots[i][1] < 50) {
+						if (game.player.quickSlots[i][0] == 1
+								&& game.player.quickSlots[i][1] < 50) {
 							cellCount++;
-							lowItems[cellCount] = (byte) (game.state.quickSlots[i][1] - 30);
+							lowItems[cellCount] = (byte) (game.player.quickSlots[i][1] - 30);
 						}
 					}
 					for (i = cellRow; i < cellRow + 4; i++) {
@@ -612,14 +612,14 @@ public final class GameState extends Canvas {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20 + count * (25),
 								game.frameSprites[0][lowItems[i] / 3], 20, (byte) 0, 11);
-						SpriteRenderer.addText((byte) 4, game.itemTexts[0][lowItems[i]][0],
+						SpriteRenderer.addText((byte) 4, game.equipmentTexts[0][lowItems[i]][0],
 								45 + 20 + TileMap.cameraX, 30 + TileMap.cameraY
 										+ 20 + count * (25), 20, 0, 11);
 						if (cellIndex == i) {
 							SpriteRenderer.addText(
 									(byte) 4,
 									"卖出价格:     "
-											+ Math.abs(game.frameTimes[0][lowItems[i]][4] / 2)
+											+ Math.abs(game.itemStats[0][lowItems[i]][4] / 2)
 											+ " 金", 20 + TileMap.cameraX,
 									320 - 30 + TileMap.cameraY, 36, 0, 11);
 						}
@@ -631,13 +631,13 @@ public final class GameState extends Canvas {
 					byte highItems[] = new byte[10];
 					// The same compaction for ids from 50 to 69, shifted down by 50 to index the
 					// second item table.
-					for (i = 0; i < game.state.quickSlots.length; i++) {
+					for (i = 0; i < game.player.quickSlots.length; i++) {
 						highItems[i] = -1;
-						if (game.state.quickSlots[i][0] == 1
-								&& game.state.quickSlots[i][1] >= 50
-								&& game.state.quickSlots[i][1] < 70) {
+						if (game.player.quickSlots[i][0] == 1
+								&& game.player.quickSlots[i][1] >= 50
+								&& game.player.quickSlots[i][1] < 70) {
 							cellCount++;
-							highItems[cellCount] = (byte) (game.state.quickSlots[i][1] - 50);
+							highItems[cellCount] = (byte) (game.player.quickSlots[i][1] - 50);
 						}
 					}
 					for (i = cellRow; i < cellRow + 4; i++) {
@@ -649,14 +649,14 @@ public final class GameState extends Canvas {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20 + count * (25),
 								game.frameSprites[1][highItems[i] / 3], 20, (byte) 0, 11);
-						SpriteRenderer.addText((byte) 4, game.itemTexts[1][highItems[i]][0],
+						SpriteRenderer.addText((byte) 4, game.equipmentTexts[1][highItems[i]][0],
 								55 + TileMap.cameraX, 30 + TileMap.cameraY
 										+ 20 + count * (25), 20, 0, 11);
 						if (cellIndex == i) {
 							SpriteRenderer.addText(
 									(byte) 4,
 									"卖出价格:     "
-											+ Math.abs(game.frameTimes[1][highItems[i]][4] / 2)
+											+ Math.abs(game.itemStats[1][highItems[i]][4] / 2)
 											+ " 金", 20 + TileMap.cameraX,
 									320 - 30 + TileMap.cameraY, 36, 0, 11);
 						}
@@ -761,7 +761,7 @@ public final class GameState extends Canvas {
 	protected void paint(Graphics g) {
 		// Runs on every paint whatever the state, so upgrade updates continue during menus and
 		// splashes too.
-		game.state.updateUpgrades();
+		game.player.updateUpgrades();
 		frame++;
 		g.setFont(defaultFont);
 		switch (state) {
@@ -784,7 +784,7 @@ public final class GameState extends Canvas {
 				drawTitleScreen(g);
 				break;
 			case 2:
-				game.screen.setCamera(0, 0);
+				game.tileMap.setCamera(0, 0);
 				nextState = 2;
 				fillScreen(g, 0);
 				drawMenu();
@@ -802,7 +802,7 @@ public final class GameState extends Canvas {
 			case 6:
 				g.translate(-TileMap.cameraX, -TileMap.cameraY);
 				fillScreen(g, 0);
-				drawAboutScreen(g, game.screen.cameraX, game.screen.cameraY);
+				drawAboutScreen(g, game.tileMap.cameraX, game.tileMap.cameraY);
 				break;
 			case 7:
 				nextState = 7;
@@ -825,11 +825,11 @@ public final class GameState extends Canvas {
 			// In dialog (10) and choice (12) states the world is still drawn. Their overlays are
 			// painted after drawSorted at the end of paint.
 			case 12:
-				// A dialog that cuts short an attack holding the keys (loaded) gives them back.
-				if (game.state.action == GameState2.STATE_ATTACK)
-					game.loaded = false;
-				game.state.setState((byte) 9);
-				game.state.update();
+				// A dialog that cuts short an attack holding the keys (inputLocked) gives them back.
+				if (game.player.action == GameState2.STATE_ATTACK)
+					game.inputLocked = false;
+				game.player.setState((byte) 9);
+				game.player.update();
 				game.drawWorld(g);
 				break;
 			case 11:
@@ -841,7 +841,7 @@ public final class GameState extends Canvas {
 				if (game.stage == 83)
 					paintGame();
 				else
-					game.state.update();
+					game.player.update();
 				game.drawWorld(g);
 				drawStageIntro(g);
 				break;
@@ -850,7 +850,7 @@ public final class GameState extends Canvas {
 				drawCircleWipe(g);
 				break;
 			case 16:
-				game.state.update();
+				game.player.update();
 				game.drawWorld(g);
 				// Variant 0 uses handleChoiceTouch's per-stage rules, and any other variant uses
 				// handleMenuTouch.
@@ -863,7 +863,7 @@ public final class GameState extends Canvas {
 				advanceIntro();
 				break;
 			case 18:
-				game.screen.setCamera(0, 0);
+				game.tileMap.setCamera(0, 0);
 				g.translate(-TileMap.cameraX, -TileMap.cameraY);
 				fillScreen(g, 0);
 				scrollCredits();
@@ -874,7 +874,7 @@ public final class GameState extends Canvas {
 				tick();
 				break;
 			case 20:
-				g.translate(-game.screen.cameraX, -game.screen.cameraY);
+				g.translate(-game.tileMap.cameraX, -game.tileMap.cameraY);
 				fillScreen(g, 0);
 				drawContinuePrompt(g);
 				break;
@@ -909,7 +909,7 @@ public final class GameState extends Canvas {
 				break;
 			case 37:	
 				paintIntro(g);
-				game.screen.setCamera(0, 0);
+				game.tileMap.setCamera(0, 0);
 				break;
 			default:
 				break;
@@ -918,7 +918,7 @@ public final class GameState extends Canvas {
 		// drawn after it to stay on top.
 		drawSorted(g); 
 		if (state == 10) {
-			drawDialogPanel(g, game.screen.cameraX, game.screen.cameraY);
+			drawDialogPanel(g, game.tileMap.cameraX, game.tileMap.cameraY);
 		}
 		if (state == 12) {
 			drawChoiceBox(g, choices, dialogTypes[menuState][dialogIndex]);
@@ -952,9 +952,9 @@ public final class GameState extends Canvas {
 	 */
 	public void tick() {
 		// Sub-states 21 and 9 are both forced to 21 and the mirrored flag is cleared.
-		if (this.game.state.action == 21 || this.game.state.action == 9) {
-			game.state.mirrored = false;
-			game.state.setState((byte) 21);
+		if (this.game.player.action == 21 || this.game.player.action == 9) {
+			game.player.mirrored = false;
+			game.player.setState((byte) 21);
 		}
 		page++;
 		if (page == 20) {
@@ -963,7 +963,7 @@ public final class GameState extends Canvas {
 	}
 
 	/**
-	 * Used when game.variant is non-zero. Stage 13 sets pendingFlag while actor 0's column 11 is
+	 * Used when game.variant is non-zero. Stage 13 sets arrivalPending while actor 0's column 11 is
 	 * 0, and every stage returns to gameplay (state 7, sub-state 9) once the hero overlaps a 50x50
 	 * box.
 	 */
@@ -971,69 +971,69 @@ public final class GameState extends Canvas {
 		switch (this.game.stage) {
 			case 13:
 				if (game.actorTable[0][11] == 0) {
-					game.pendingFlag = true;
+					game.arrivalPending = true;
 				} else {
-					game.pendingFlag = false;
+					game.arrivalPending = false;
 				}
-				if (game.loaded && game.state.action != 21) {
-					game.state.setState((byte) 21);
+				if (game.inputLocked && game.player.action != 21) {
+					game.player.setState((byte) 21);
 				}
 				// The test box sits at x 100 and at the hero's own y. The default case uses x 80
 				// instead.
-				if (SpriteRenderer.rectsOverlap(game.state.x, game.state.y, game.state.width, game.state.height, 100, game.state.y, 50, 50)) {
-					game.loaded = false;
+				if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y, game.player.width, game.player.height, 100, game.player.y, 50, 50)) {
+					game.inputLocked = false;
 					setScreen((byte) 7);
-					game.state.setState((byte) 0x09);
+					game.player.setState((byte) 0x09);
 				}
 				break;
 			default:
-				if (game.loaded && game.state.action != 21) {
-					game.state.setState((byte) 21);
+				if (game.inputLocked && game.player.action != 21) {
+					game.player.setState((byte) 21);
 				}
-				if (SpriteRenderer.rectsOverlap(game.state.x, game.state.y, game.state.width, game.state.height, 80, game.state.y, 50, 50)) {
-					game.loaded = false;
+				if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y, game.player.width, game.player.height, 80, game.player.y, 50, 50)) {
+					game.inputLocked = false;
 					setScreen((byte) 7);
-					game.state.setState((byte) 0x09);
+					game.player.setState((byte) 0x09);
 				}
 				break;
 		}
 	}
 
 	/**
-	 * Used when game.variant is 0. Stage 82 returns to gameplay at once with pendingFlag set, and
-	 * stage 0 sets pendingFlag when actor 4's column 11 is 0 or actor 6's is 1.
+	 * Used when game.variant is 0. Stage 82 returns to gameplay at once with arrivalPending set, and
+	 * stage 0 sets arrivalPending when actor 4's column 11 is 0 or actor 6's is 1.
 	 */
 	private void handleChoiceTouch(Graphics g) {
 		switch (this.game.stage) {
 			case 82:
-				game.loaded = false;
-				game.pendingFlag = true;
+				game.inputLocked = false;
+				game.arrivalPending = true;
 				setScreen((byte) 7);
-				game.state.setState((byte) 0x09);
+				game.player.setState((byte) 0x09);
 				break;
 			case 0:
 				if (game.actorTable[4][11] == 0 || game.actorTable[6][11] == 1) {
-					game.pendingFlag = true;
+					game.arrivalPending = true;
 				} else {
-					game.pendingFlag = false;
+					game.arrivalPending = false;
 				}
-				if (game.loaded && game.state.action != 21) {
-					game.state.setState((byte) 21);
+				if (game.inputLocked && game.player.action != 21) {
+					game.player.setState((byte) 21);
 				}
-				if (SpriteRenderer.rectsOverlap(game.state.x, game.state.y, game.state.width, game.state.height, 100, game.state.y, 50, 50)) {
-					game.loaded = false;
+				if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y, game.player.width, game.player.height, 100, game.player.y, 50, 50)) {
+					game.inputLocked = false;
 					setScreen((byte) 7);
-					game.state.setState((byte) 0x09);
+					game.player.setState((byte) 0x09);
 				}
 				break;
 			default:
-				if (game.loaded && game.state.action != 21) {
-					game.state.setState((byte) 21);
+				if (game.inputLocked && game.player.action != 21) {
+					game.player.setState((byte) 21);
 				}
-				if (SpriteRenderer.rectsOverlap(game.state.x, game.state.y, game.state.width, game.state.height, 80, game.state.y, 50, 50)) {
-					game.loaded = false;
+				if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y, game.player.width, game.player.height, 80, game.player.y, 50, 50)) {
+					game.inputLocked = false;
 					setScreen((byte) 7);
-					game.state.setState((byte) 0x09);
+					game.player.setState((byte) 0x09);
 				}
 				break;
 		}
@@ -1042,7 +1042,7 @@ public final class GameState extends Canvas {
 
 	/**
 	 * Shows a red progress line at y 200 that grows by 16 px per paint. The first step calls
-	 * initMenuState. Later steps poll game.changeState(), and a true result moves to state 14,
+	 * initMenuState. Later steps poll game.loadStage(), and a true result moves to state 14,
 	 * resets the timer and updates the sound.
 	 */
 	private void drawTitleScreen(Graphics g) {
@@ -1052,7 +1052,7 @@ public final class GameState extends Canvas {
 		SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, introTimer * 240 / 15, 1, true, 20, 0xff0000, 11);
 		if (introTimer == 1) {
 			initMenuState();
-		} else if (game.changeState()) {
+		} else if (game.loadStage()) {
 			setScreen((byte) 14);
 			introTimer = 0;
 			updateSound();
@@ -1268,7 +1268,7 @@ public final class GameState extends Canvas {
 		switch (menuState) {
 			case 45:
 				this.game.actorTable[0][11] = -1;
-				this.game.loaded = false;
+				this.game.inputLocked = false;
 				break;
 			case 46:
 				this.game.actorTable[0][11] = 1;
@@ -1301,7 +1301,7 @@ public final class GameState extends Canvas {
 			case 53:
 				this.game.actorTable[3][11] = 1;
 				this.game.actorTable[4][11] = -1;
-				this.game.loaded = false;
+				this.game.inputLocked = false;
 				this.game.sceneTable[12][5] = 0;
 				break;
 			case 54:
@@ -1321,7 +1321,7 @@ public final class GameState extends Canvas {
 				break;
 			case 57:
 				this.game.sprites[0].actionStep = -1;
-				this.game.loaded = true;
+				this.game.inputLocked = true;
 				this.game.sceneTable[15][7] = 1;
 				break;
 			case 58:
@@ -1373,9 +1373,9 @@ public final class GameState extends Canvas {
 			default:
 				break;
 		}
-		// pendingFlag is always cleared. Play returns to state 7 unless a choice box was just
+		// arrivalPending is always cleared. Play returns to state 7 unless a choice box was just
 		// opened, in which case state 12 is kept so the choice is shown.
-		this.game.pendingFlag = false;
+		this.game.arrivalPending = false;
 		if (state != 12)
 			setScreen((byte) 0x07);
 	}
@@ -1387,7 +1387,7 @@ public final class GameState extends Canvas {
      * shared by all of them: state is the current screen, and page is a per-screen frame counter or
      * page index that each draw method advances or wraps itself. Story events read menuState, edit the
      * GameCanvas's actor and tile tables, then normally call setScreen(7). The wipe and the intro end
-     * by choosing the next screen through setScreen, and on the way the wipe saves units and advances
+     * by choosing the next screen through setScreen, and on the way the wipe autosaves and advances
      * the stage.
      */
     protected static final byte MARGIN = 5;
@@ -1423,7 +1423,7 @@ public final class GameState extends Canvas {
     /**
      * Applies the story effect that menuState selects, changing GameCanvas tables in place: column
      * 11 of actorTable rows, various columns of sceneTable, the loaded flag and sprite 0's
-     * actionStep. Unlisted values fall through default and do nothing. Afterwards pendingFlag is
+     * actionStep. Unlisted values fall through default and do nothing. Afterwards arrivalPending is
      * cleared, and setScreen(7) is called unless state is 12.
      */
     public void applyStoryEvent() {
@@ -1441,19 +1441,19 @@ public final class GameState extends Canvas {
                 this.game.actorTable[1][11] = 1;
                 break;
             case 4:
-                this.game.state.gold += 500;
+                this.game.player.gold += 500;
                 this.game.actorTable[0][11] = 1;
                 break;
             case 5:
-                // Case 5 returns, so it skips both the pendingFlag reset and the screen 7 call at the
-                // end; case 59 breaks instead, so it still clears pendingFlag.
+                // Case 5 returns, so it skips both the arrivalPending reset and the screen 7 call at the
+                // end; case 59 breaks instead, so it still clears arrivalPending.
                 this.choices = new String[]{"借", "不借"};
                 setScreen((byte) 12);
                 return;
             case 43:
                 this.game.actorTable[4][11] = -1;
-                this.game.loaded = false;
-                this.game.state.setState((byte) 9);
+                this.game.inputLocked = false;
+                this.game.player.setState((byte) 9);
                 break;
             case 46:
                 this.flags[4][3] = 0;
@@ -1467,7 +1467,7 @@ public final class GameState extends Canvas {
                 this.game.sprites[0].actionStep = 1;
                 break;
             case 48:
-                this.game.loaded = true;
+                this.game.inputLocked = true;
                 this.game.actorTable[5][11] = -3;
                 this.game.sceneTable[9][7] = 1;
                 break;
@@ -1475,7 +1475,7 @@ public final class GameState extends Canvas {
                 this.flags[7][3] = 0;
                 this.game.sceneTable[14][7] = 0;
                 this.game.actorTable[6][11] = -1;
-                this.game.loaded = false;
+                this.game.inputLocked = false;
                 break;
             case 51:
                 this.game.sceneTable[15][7] = 1;
@@ -1485,16 +1485,16 @@ public final class GameState extends Canvas {
                 break;
             case 52:
                 this.game.actorTable[6][11] = -2;
-                this.game.loaded = true;
-                this.game.state.mirrored = false;
+                this.game.inputLocked = true;
+                this.game.player.mirrored = false;
                 this.game.sceneTable[16][5] = 0;
-                // Stores a coordinate 240 px right of game.state.x in column 0 of row 16.
-                this.game.sceneTable[16][0] = (short) (this.game.state.x + 240);
+                // Stores a coordinate 240 px right of game.player.x in column 0 of row 16.
+                this.game.sceneTable[16][0] = (short) (this.game.player.x + 240);
                 break;
             case 53:
                 this.game.actorTable[7][11] = -1;
-                this.game.loaded = false;
-                this.game.state.setState((byte) 9);
+                this.game.inputLocked = false;
+                this.game.player.setState((byte) 9);
                 this.game.sceneTable[18][5] = 0;
                 break;
             case 54:
@@ -1517,7 +1517,7 @@ public final class GameState extends Canvas {
                 break;
             case 58:
                 this.game.sprites[0].actionStep = -1;
-                this.game.loaded = true;
+                this.game.inputLocked = true;
                 this.game.sceneTable[20][7] = 1;
                 break;
             case 59:
@@ -1542,14 +1542,14 @@ public final class GameState extends Canvas {
                 this.game.actorTable[12][11] = -1;
 
                 this.game.sceneTable[25][5] = 0;
-                this.game.loaded = false;
+                this.game.inputLocked = false;
                 break;
             case 65:
                 this.game.actorTable[12][11] = 1;
                 this.game.actorTable[13][11] = -1;
                 this.game.sceneTable[25][3] = 1;
                 this.game.sceneTable[25][7] = 1;
-                this.game.loaded = true;
+                this.game.inputLocked = true;
                 break;
             case 66:
                 this.game.actorTable[13][11] = -2;
@@ -1578,7 +1578,7 @@ public final class GameState extends Canvas {
                 this.game.actorTable[16][11] = -2;
                 this.game.sceneTable[28][7] = 1;
                 this.game.sceneTable[28][3] = 1;
-                this.game.loaded = true;
+                this.game.inputLocked = true;
                 break;
             // Move the first sprite to the marked position
             case 72:
@@ -1591,11 +1591,11 @@ public final class GameState extends Canvas {
             case 73:
                 this.game.actorTable[16][11] = 1;
                 this.game.sprites[0].actionStep = -1;
-                // Row 30 records game.state's position, shifted 240 px right, in columns 0 and 1.
-                this.game.sceneTable[30][0] = (short) (this.game.state.x + 240);
-                this.game.sceneTable[30][1] = (short) this.game.state.y;
+                // Row 30 records game.player's position, shifted 240 px right, in columns 0 and 1.
+                this.game.sceneTable[30][0] = (short) (this.game.player.x + 240);
+                this.game.sceneTable[30][1] = (short) this.game.player.y;
                 this.game.sceneTable[30][7] = 2;
-                this.game.loaded = true;
+                this.game.inputLocked = true;
                 break;
             case 74:
                 this.game.actorTable[16][11] = 20;
@@ -1634,7 +1634,7 @@ public final class GameState extends Canvas {
             case 84:
                 this.game.actorTable[13][11] = -3;
                 this.game.sceneTable[7][5] = -1;
-                this.game.loaded = false;
+                this.game.inputLocked = false;
                 this.game.sceneTable[26][5] = 0;
 
                 break;
@@ -1647,13 +1647,13 @@ public final class GameState extends Canvas {
                 break;
             case 86:
                 this.game.actorTable[16][11] = 10;
-                this.game.loaded = false;
+                this.game.inputLocked = false;
                 this.game.sprites[1].actionStep = 6;
                 break;
             default:
                 break;
         }
-        this.game.pendingFlag = false;
+        this.game.arrivalPending = false;
         // No call to setScreen(7) while state is 12, the value case 59 passes to setScreen just
         // before.
         if (state != 12) {
@@ -1726,9 +1726,9 @@ public final class GameState extends Canvas {
             }
         } else {
             try {
-                // Any exception from saveUnits is swallowed, so the wipe still finishes and picks
+                // Any exception from autoSave is swallowed, so the wipe still finishes and picks
                 // the next screen.
-                this.game.saveUnits();
+                this.game.autoSave();
             } catch (Exception e) {
             }
             // The shared increment at the end still runs on this frame, so row 0 begins the next
@@ -1736,25 +1736,25 @@ public final class GameState extends Canvas {
             for (int row = 0; row < this.columns2; row++) {
                 this.tileOffsets[row] = 0;
             }
-            this.game.screen.setCamera(0, 0);
-            // Checked in order: a dead player goes to screen 20, set only once; a pending paused2
+            this.game.tileMap.setCamera(0, 0);
+            // Checked in order: a dead player goes to screen 20, set only once; a pending toWorldMap
             // goes to screen 32 with the player position restored; otherwise the wipe goes to
             // screen 1 and the stage advances, stopping at 83.
-            if (this.game.state.health <= 0) {
+            if (this.game.player.health <= 0) {
                 SpriteRenderer.clearAllImages();
 
 
                 if (state != 20) {
                     setScreen((byte) 20);
                 }
-            } else if (this.game.paused2) {
+            } else if (this.game.toWorldMap) {
                 SpriteRenderer.clearAllImages();
                 setScreen((byte) 32);
-                this.game.paused2 = false;
+                this.game.toWorldMap = false;
                 this.playerX = this.flags[this.animTick][0];
                 this.playerY = this.flags[this.animTick][1];
-                this.game.state.animIndex = 0;
-                this.game.state.action = 9;
+                this.game.player.animIndex = 0;
+                this.game.player.action = 9;
             } else {
                 setScreen((byte) 1);
                 if (this.game.stage != 83) {
@@ -1784,25 +1784,25 @@ public final class GameState extends Canvas {
     private void drawStageIntro(Graphics g2) {
         if (page < 10) {
             for (int temp5 = 0; temp5 < 4; temp5++)
-                SpriteRenderer.addShape((byte) 2, (this.game.screen.cameraX - 200) + 120,
-                        (this.game.screen.cameraY - 200) + 160, 400, 400, 90 * temp5, (10 - page) * 9, true, 20, 0, 3000);
+                SpriteRenderer.addShape((byte) 2, (this.game.tileMap.cameraX - 200) + 120,
+                        (this.game.tileMap.cameraY - 200) + 160, 400, 400, 90 * temp5, (10 - page) * 9, true, 20, 0, 3000);
         } else {
             if (this.game.stage == 83) {
                 setScreen((byte) 26);
                 this.active = true;
             } else {
-                this.game.state.setLevelStats(this.game.state.level);
+                this.game.player.setLevelStats(this.game.player.level);
                 // Health is baseHealth plus column 5 of the slot 0 entry, plus column 5 of the slot 1
                 // entry when equipped[1] is not -1; energy uses baseEnergy and column 6 the same
                 // way. For example, base 100 with slot 0 adding 20 and slot 1 empty gives 120.
-                this.game.state.health = this.game.state.baseHealth
-                        + this.game.frameTimes[0][this.game.state.equipped[0]][5]
-                        + (this.game.state.equipped[1] == -1 ? 0
-                        : this.game.frameTimes[1][this.game.state.equipped[1]][5]);
-                this.game.state.energy = this.game.state.baseEnergy
-                        + this.game.frameTimes[0][this.game.state.equipped[0]][6]
-                        + (this.game.state.equipped[1] == -1 ? 0
-                        : this.game.frameTimes[1][this.game.state.equipped[1]][6]);
+                this.game.player.health = this.game.player.baseHealth
+                        + this.game.itemStats[0][this.game.player.equipped[0]][5]
+                        + (this.game.player.equipped[1] == -1 ? 0
+                        : this.game.itemStats[1][this.game.player.equipped[1]][5]);
+                this.game.player.energy = this.game.player.baseEnergy
+                        + this.game.itemStats[0][this.game.player.equipped[0]][6]
+                        + (this.game.player.equipped[1] == -1 ? 0
+                        : this.game.itemStats[1][this.game.player.equipped[1]][6]);
                 setScreen((byte) 16);
             }
         }
@@ -1869,7 +1869,7 @@ public final class GameState extends Canvas {
      * exits.
      */
     private void drawCredits(Graphics g2) {
-        game.screen.setCamera(0,0);
+        game.tileMap.setCamera(0,0);
         String[] strs = { "开发:示例工作室" };
 
         g2.setFont(defaultFont);
@@ -1941,7 +1941,7 @@ public final class GameState extends Canvas {
 
     /*
      * Routes every key press to the handler for the current screen. keyPressed first hands the raw key
-     * code to game.resetState, then switches on the shared static state byte. Each screen branch
+     * code to game.markKeyHeld, then switches on the shared static state byte. Each screen branch
      * either moves a cursor, flips a setting, edits the player's items, equipment or gold, or calls
      * setScreen to go to another screen. Cursor and selection fields such as animFrame, page,
      * cellIndex, menuTab, buyCursor, screenId and confirmOpen keep their values between presses, so
@@ -1978,14 +1978,14 @@ public final class GameState extends Canvas {
     boolean altOption;
 
     /**
-     * Called by the platform for each press. game.resetState runs first with the raw code, then
+     * Called by the platform for each press. game.markKeyHeld runs first with the raw code, then
      * the branch for the current state runs. The codes 48..57 are the Canvas KEY_NUM0..KEY_NUM9
      * values, and each numeric code shares a case with a negative device code, so a screen
      * responds to either. Branches that finish an inventory edit return at once rather than break,
      * which leaves the same result because nothing runs after the switch.
      */
     public void keyPressed(int keyCode) {
-        game.resetState(keyCode);
+        game.markKeyHeld(keyCode);
         // This label lets the deeply nested shop code leave the whole state switch with break
         // handled instead of unwinding each inner switch.
         handled:
@@ -2195,13 +2195,13 @@ public final class GameState extends Canvas {
                 }
                 break;
             // During play every key is forwarded to the player's onKeyAction. Fire and KEY_NUM5 also
-            // set game.reloadRequested.
+            // set game.firePressed.
             case 7:
-                GameCanvas.state.onKeyAction(keyCode);
+                GameCanvas.player.onKeyAction(keyCode);
                 switch (keyCode) {
                     case -5:
                     case 53:
-                        game.reloadRequested = true;
+                        game.firePressed = true;
                         break;
                     default:
                         break;
@@ -2251,12 +2251,12 @@ public final class GameState extends Canvas {
                             switch (menuState) {
                                 case 5:
                                     if (page == 0) {
-                                        if (GameCanvas.state.gold >= 500) {
-                                            GameCanvas.state.gold -= 500;
+                                        if (GameCanvas.player.gold >= 500) {
+                                            GameCanvas.player.gold -= 500;
                                             game.actorTable[2][11] = 1;
-                                            game.openMenu(9);
+                                            game.openDialog(9);
                                         } else {
-                                            game.openMenu(10);
+                                            game.openDialog(10);
                                         }
                                         for (int i = 0; i < game.questLog.length; i++) {
                                             if (game.questLog[i][1] == 2) {
@@ -2269,23 +2269,23 @@ public final class GameState extends Canvas {
                                     // actorTable[2][11] and opens menu 11. The questLog update is
                                     // skipped on this path.
                                     game.actorTable[2][11] = -1;
-                                    game.openMenu(11);
+                                    game.openDialog(11);
                                     break;
                                 // Costs 1000 gold. Accepting with enough gold sets
                                 // actorTable[10][11] to 1 and opens menu 60. Too little gold or
                                 // declining both open menu 61.
                                 case 59:
                                     if (page == 0) {
-                                        if (GameCanvas.state.gold >= 1000) {
-                                            GameCanvas.state.gold -= 1000;
+                                        if (GameCanvas.player.gold >= 1000) {
+                                            GameCanvas.player.gold -= 1000;
                                             game.actorTable[10][11] = 1;
-                                            game.openMenu(60);
+                                            game.openDialog(60);
                                             break;
                                         }
-                                        game.openMenu(61);
+                                        game.openDialog(61);
                                         break;
                                     }
-                                    game.openMenu(61);
+                                    game.openDialog(61);
                                     break;
                                 default:
                                     break;
@@ -2298,16 +2298,16 @@ public final class GameState extends Canvas {
                         switch (menuState) {
                             case 48:
                                 if (page == 0) {
-                                    if (GameCanvas.state.gold >= 500) {
-                                        GameCanvas.state.gold -= 500;
-                                        game.openMenu(49);
+                                    if (GameCanvas.player.gold >= 500) {
+                                        GameCanvas.player.gold -= 500;
+                                        game.openDialog(49);
                                         break;
                                     }
-                                    game.openMenu(50);
+                                    game.openDialog(50);
                                     break;
                                 }
                                 if (page == 1) {
-                                    game.openMenu(50);
+                                    game.openDialog(50);
                                 }
                                 break;
                             default:
@@ -2395,11 +2395,11 @@ public final class GameState extends Canvas {
                             return;
                         }
                         if (screenId == 0 && !dragging) {
-                            TileMap.setCamera(GameCanvas.state.x, GameCanvas.state.y);
+                            TileMap.setCamera(GameCanvas.player.x, GameCanvas.player.y);
                             buyCursor = 0;
                             screenId = 0;
-                            TileMap.cameraX = GameCanvas.screen.clampCameraX(GameCanvas.state.x);
-                            TileMap.cameraY = GameCanvas.screen.clampCameraY(GameCanvas.state.y);
+                            TileMap.cameraX = GameCanvas.tileMap.clampCameraX(GameCanvas.player.x);
+                            TileMap.cameraY = GameCanvas.tileMap.clampCameraY(GameCanvas.player.y);
                             setScreen((byte) 7);
                             break;
                         }
@@ -2433,8 +2433,8 @@ public final class GameState extends Canvas {
                                 // only for an occupied row whose kind is 10 or more. Rows with a
                                 // lower kind never get a popup.
                                 if (!confirmOpen) {
-                                    if (GameCanvas.state.inventory[cellIndex][0] == 1) {
-                                        if (GameCanvas.state.inventory[cellIndex][1] >= 10) {
+                                    if (GameCanvas.player.inventory[cellIndex][0] == 1) {
+                                        if (GameCanvas.player.inventory[cellIndex][1] >= 10) {
                                             confirmOpen = true;
                                         }
                                     }
@@ -2443,8 +2443,8 @@ public final class GameState extends Canvas {
                                 // Kind 19 and kinds below 10 reach the final return with nothing
                                 // changed. The popup actions run only for other kinds while
                                 // dragging is set.
-                                if (GameCanvas.state.inventory[cellIndex][1] != 19) {
-                                    if (GameCanvas.state.inventory[cellIndex][1] >= 10) {
+                                if (GameCanvas.player.inventory[cellIndex][1] != 19) {
+                                    if (GameCanvas.player.inventory[cellIndex][1] >= 10) {
                                         if (dragging) {
                                             if (threeOptions) {
                                                 // Three-row popup: row 0 binds the item to hotkey 0
@@ -2457,7 +2457,7 @@ public final class GameState extends Canvas {
                                                         // hotkeys[0] stores the item kind minus 10 and the
                                                         // row it sits in. Example: kind 12 in row 3 stores
                                                         // {2, 3}.
-                                                        game.hotkeys[0][0] = (byte) (GameCanvas.state.inventory[cellIndex][1] - 10);
+                                                        game.hotkeys[0][0] = (byte) (GameCanvas.player.inventory[cellIndex][1] - 10);
                                                         game.hotkeys[0][1] = cellIndex;
                                                         dragging = false;
                                                         cellIndex = 0;
@@ -2472,17 +2472,17 @@ public final class GameState extends Canvas {
                                                     }
                                                     case 1: {
                                                         // use a restoring item
-                                                        int hp = GameCanvas.state.health;
-                                                        int maxHp = GameCanvas.state.maxHealth;
-                                                        int mp = GameCanvas.state.energy;
-                                                        int maxMp = GameCanvas.state.maxEnergy;
+                                                        int hp = GameCanvas.player.health;
+                                                        int maxHp = GameCanvas.player.maxHealth;
+                                                        int mp = GameCanvas.player.energy;
+                                                        int maxMp = GameCanvas.player.maxEnergy;
                                                         // The count drops before the effect is chosen, so
                                                         // kinds outside 10..15 are still used up without
                                                         // changing hp or mp.
-                                                        GameCanvas.state.inventory[cellIndex][2]--;
+                                                        GameCanvas.player.inventory[cellIndex][2]--;
                                                         menuTab = 0;
                                                         confirmOpen = false;
-                                                        switch (GameCanvas.state.inventory[cellIndex][1]) {
+                                                        switch (GameCanvas.player.inventory[cellIndex][1]) {
                                                             case 10:
                                                                 hp += 300;
                                                                 if (hp >= maxHp) {
@@ -2518,33 +2518,33 @@ public final class GameState extends Canvas {
                                                             default:
                                                                 break;
                                                         }
-                                                        GameCanvas.state.health = hp;
-                                                        GameCanvas.state.energy = mp;
+                                                        GameCanvas.player.health = hp;
+                                                        GameCanvas.player.energy = mp;
                                                         // When the stack reaches zero, the row's flag is
                                                         // cleared. If hotkey 0 holds this kind, its row
                                                         // pointer becomes -1, which marks it as bound to no
                                                         // row while keeping the kind.
-                                                        if (GameCanvas.state.inventory[cellIndex][2] <= 0) {
-                                                            GameCanvas.state.inventory[cellIndex][0] = 0;
-                                                            if (GameCanvas.state.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
+                                                        if (GameCanvas.player.inventory[cellIndex][2] <= 0) {
+                                                            GameCanvas.player.inventory[cellIndex][0] = 0;
+                                                            if (GameCanvas.player.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
                                                                 game.hotkeys[0][1] = -1;
                                                             }
                                                             // drop the emptied slot and pack the rest
                                                             byte[][] kept = new byte[20][3];
                                                             byte count = 0;
-                                                            for (int i = 0; i < GameCanvas.state.inventory.length; i++) {
-                                                                if (GameCanvas.state.inventory[i][0] == 1) {
-                                                                    kept[count][0] = GameCanvas.state.inventory[i][0];
-                                                                    kept[count][1] = GameCanvas.state.inventory[i][1];
-                                                                    kept[count][2] = GameCanvas.state.inventory[i][2];
+                                                            for (int i = 0; i < GameCanvas.player.inventory.length; i++) {
+                                                                if (GameCanvas.player.inventory[i][0] == 1) {
+                                                                    kept[count][0] = GameCanvas.player.inventory[i][0];
+                                                                    kept[count][1] = GameCanvas.player.inventory[i][1];
+                                                                    kept[count][2] = GameCanvas.player.inventory[i][2];
                                                                     count++;
                                                                 }
                                                             }
-                                                            GameCanvas.state.inventory = new byte[20][3];
+                                                            GameCanvas.player.inventory = new byte[20][3];
                                                             for (int i = 0; i < kept.length; i++) {
-                                                                GameCanvas.state.inventory[i][0] = kept[i][0];
-                                                                GameCanvas.state.inventory[i][1] = kept[i][1];
-                                                                GameCanvas.state.inventory[i][2] = kept[i][2];
+                                                                GameCanvas.player.inventory[i][0] = kept[i][0];
+                                                                GameCanvas.player.inventory[i][1] = kept[i][1];
+                                                                GameCanvas.player.inventory[i][2] = kept[i][2];
                                                             }
                                                             // Returns right after packing, so no later branch
                                                             // sees the repacked array with the old cellIndex.
@@ -2556,27 +2556,27 @@ public final class GameState extends Canvas {
                                                         // discard one
                                                         confirmOpen = false;
                                                         menuTab = 0;
-                                                        GameCanvas.state.inventory[cellIndex][2]--;
-                                                        if (GameCanvas.state.inventory[cellIndex][2] <= 0) {
-                                                            GameCanvas.state.inventory[cellIndex][0] = 0;
-                                                            if (GameCanvas.state.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
+                                                        GameCanvas.player.inventory[cellIndex][2]--;
+                                                        if (GameCanvas.player.inventory[cellIndex][2] <= 0) {
+                                                            GameCanvas.player.inventory[cellIndex][0] = 0;
+                                                            if (GameCanvas.player.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
                                                                 game.hotkeys[0][1] = -1;
                                                             }
                                                             byte[][] kept = new byte[20][3];
                                                             byte count = 0;
-                                                            for (int i = 0; i < GameCanvas.state.inventory.length; i++) {
-                                                                if (GameCanvas.state.inventory[i][0] == 1) {
-                                                                    kept[count][0] = GameCanvas.state.inventory[i][0];
-                                                                    kept[count][1] = GameCanvas.state.inventory[i][1];
-                                                                    kept[count][2] = GameCanvas.state.inventory[i][2];
+                                                            for (int i = 0; i < GameCanvas.player.inventory.length; i++) {
+                                                                if (GameCanvas.player.inventory[i][0] == 1) {
+                                                                    kept[count][0] = GameCanvas.player.inventory[i][0];
+                                                                    kept[count][1] = GameCanvas.player.inventory[i][1];
+                                                                    kept[count][2] = GameCanvas.player.inventory[i][2];
                                                                     count++;
                                                                 }
                                                             }
-                                                            GameCanvas.state.inventory = new byte[20][3];
+                                                            GameCanvas.player.inventory = new byte[20][3];
                                                             for (int i = 0; i < kept.length; i++) {
-                                                                GameCanvas.state.inventory[i][0] = kept[i][0];
-                                                                GameCanvas.state.inventory[i][1] = kept[i][1];
-                                                                GameCanvas.state.inventory[i][2] = kept[i][2];
+                                                                GameCanvas.player.inventory[i][0] = kept[i][0];
+                                                                GameCanvas.player.inventory[i][1] = kept[i][1];
+                                                                GameCanvas.player.inventory[i][2] = kept[i][2];
                                                             }
                                                             return;
                                                         }
@@ -2595,7 +2595,7 @@ public final class GameState extends Canvas {
                                                     if (direction == 1) {
                                                         confirmOpen = false;
                                                         menuTab = 0;
-                                                        game.hotkeys[0][0] = (byte) (GameCanvas.state.inventory[cellIndex][1] - 10);
+                                                        game.hotkeys[0][0] = (byte) (GameCanvas.player.inventory[cellIndex][1] - 10);
                                                         game.hotkeys[0][1] = cellIndex;
                                                         dragging = false;
                                                         cellIndex = 0;
@@ -2616,8 +2616,8 @@ public final class GameState extends Canvas {
                                                     if (direction == -1) {
                                                         confirmOpen = false;
                                                         menuTab = 0;
-                                                        GameCanvas.state.inventory[cellIndex][2]--;
-                                                        switch (GameCanvas.state.inventory[cellIndex][1]) {
+                                                        GameCanvas.player.inventory[cellIndex][2]--;
+                                                        switch (GameCanvas.player.inventory[cellIndex][1]) {
                                                             case 16:
                                                                 SpriteRenderer.clearAllImages();
                                                                 setScreen((byte) 32);
@@ -2625,10 +2625,10 @@ public final class GameState extends Canvas {
                                                                 playerY = flags[animTick][1];
                                                                 break;
                                                             case 17:
-                                                                GameCanvas.state.gold += 300;
+                                                                GameCanvas.player.gold += 300;
                                                                 break;
                                                             case 18:
-                                                                GameCanvas.state.gold += 1000;
+                                                                GameCanvas.player.gold += 1000;
                                                                 break;
                                                             default:
                                                                 break;
@@ -2636,26 +2636,26 @@ public final class GameState extends Canvas {
                                                         // An emptied stack gets the same hotkey reset and
                                                         // packing as the other item actions. A stack that
                                                         // still has items keeps its row.
-                                                        if (GameCanvas.state.inventory[cellIndex][2] <= 0) {
-                                                            GameCanvas.state.inventory[cellIndex][0] = 0;
-                                                            if (GameCanvas.state.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
+                                                        if (GameCanvas.player.inventory[cellIndex][2] <= 0) {
+                                                            GameCanvas.player.inventory[cellIndex][0] = 0;
+                                                            if (GameCanvas.player.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
                                                                 game.hotkeys[0][1] = -1;
                                                             }
                                                             byte[][] kept = new byte[20][3];
                                                             byte count = 0;
-                                                            for (int i = 0; i < GameCanvas.state.inventory.length; i++) {
-                                                                if (GameCanvas.state.inventory[i][0] == 1) {
-                                                                    kept[count][0] = GameCanvas.state.inventory[i][0];
-                                                                    kept[count][1] = GameCanvas.state.inventory[i][1];
-                                                                    kept[count][2] = GameCanvas.state.inventory[i][2];
+                                                            for (int i = 0; i < GameCanvas.player.inventory.length; i++) {
+                                                                if (GameCanvas.player.inventory[i][0] == 1) {
+                                                                    kept[count][0] = GameCanvas.player.inventory[i][0];
+                                                                    kept[count][1] = GameCanvas.player.inventory[i][1];
+                                                                    kept[count][2] = GameCanvas.player.inventory[i][2];
                                                                     count++;
                                                                 }
                                                             }
-                                                            GameCanvas.state.inventory = new byte[20][3];
+                                                            GameCanvas.player.inventory = new byte[20][3];
                                                             for (int i = 0; i < kept.length; i++) {
-                                                                GameCanvas.state.inventory[i][0] = kept[i][0];
-                                                                GameCanvas.state.inventory[i][1] = kept[i][1];
-                                                                GameCanvas.state.inventory[i][2] = kept[i][2];
+                                                                GameCanvas.player.inventory[i][0] = kept[i][0];
+                                                                GameCanvas.player.inventory[i][1] = kept[i][1];
+                                                                GameCanvas.player.inventory[i][2] = kept[i][2];
                                                             }
                                                             return;
                                                         }
@@ -2664,27 +2664,27 @@ public final class GameState extends Canvas {
                                                 case 1: {
                                                     confirmOpen = false;
                                                     menuTab = 0;
-                                                    GameCanvas.state.inventory[cellIndex][2]--;
-                                                    if (GameCanvas.state.inventory[cellIndex][2] <= 0) {
-                                                        GameCanvas.state.inventory[cellIndex][0] = 0;
-                                                        if (GameCanvas.state.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
+                                                    GameCanvas.player.inventory[cellIndex][2]--;
+                                                    if (GameCanvas.player.inventory[cellIndex][2] <= 0) {
+                                                        GameCanvas.player.inventory[cellIndex][0] = 0;
+                                                        if (GameCanvas.player.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
                                                             game.hotkeys[0][1] = -1;
                                                         }
                                                         byte[][] kept = new byte[20][3];
                                                         byte count = 0;
-                                                        for (int i = 0; i < GameCanvas.state.inventory.length; i++) {
-                                                            if (GameCanvas.state.inventory[i][0] == 1) {
-                                                                kept[count][0] = GameCanvas.state.inventory[i][0];
-                                                                kept[count][1] = GameCanvas.state.inventory[i][1];
-                                                                kept[count][2] = GameCanvas.state.inventory[i][2];
+                                                        for (int i = 0; i < GameCanvas.player.inventory.length; i++) {
+                                                            if (GameCanvas.player.inventory[i][0] == 1) {
+                                                                kept[count][0] = GameCanvas.player.inventory[i][0];
+                                                                kept[count][1] = GameCanvas.player.inventory[i][1];
+                                                                kept[count][2] = GameCanvas.player.inventory[i][2];
                                                                 count++;
                                                             }
                                                         }
-                                                        GameCanvas.state.inventory = new byte[20][3];
+                                                        GameCanvas.player.inventory = new byte[20][3];
                                                         for (int i = 0; i < kept.length; i++) {
-                                                            GameCanvas.state.inventory[i][0] = kept[i][0];
-                                                            GameCanvas.state.inventory[i][1] = kept[i][1];
-                                                            GameCanvas.state.inventory[i][2] = kept[i][2];
+                                                            GameCanvas.player.inventory[i][0] = kept[i][0];
+                                                            GameCanvas.player.inventory[i][1] = kept[i][1];
+                                                            GameCanvas.player.inventory[i][2] = kept[i][2];
                                                         }
                                                         return;
                                                     }
@@ -2705,7 +2705,7 @@ public final class GameState extends Canvas {
                                 // In the equipment tab the first fire press opens the popup for
                                 // any occupied row. Row 0 of the popup equips, row 1 discards one.
                                 if (!confirmOpen) {
-                                    if (GameCanvas.state.quickSlots[cellIndex][0] == 1) {
+                                    if (GameCanvas.player.quickSlots[cellIndex][0] == 1) {
                                         confirmOpen = true;
                                     }
                                     break;
@@ -2719,16 +2719,16 @@ public final class GameState extends Canvas {
                                         // armour. equipped[0] holds the worn weapon as code minus
                                         // 30 and equipped[1] holds the worn armour as code minus
                                         // 50, with -1 meaning nothing is worn.
-                                        if (GameCanvas.state.quickSlots[cellIndex][0] == 1) {
+                                        if (GameCanvas.player.quickSlots[cellIndex][0] == 1) {
                                             weaponDone:
-                                            if (GameCanvas.state.quickSlots[cellIndex][1] >= 30
-                                                    && GameCanvas.state.quickSlots[cellIndex][1] < 50) {
+                                            if (GameCanvas.player.quickSlots[cellIndex][1] >= 30
+                                                    && GameCanvas.player.quickSlots[cellIndex][1] < 50) {
                                                 // The level requirement is column 0 of the weapon's
                                                 // table row. Example: code 34 reads
-                                                // frameTimes[0][4][0]. If the player's level is
+                                                // itemStats[0][4][0]. If the player's level is
                                                 // lower, blocked is set and the method returns with
                                                 // every count unchanged.
-                                                if (GameCanvas.state.level < game.frameTimes[0][GameCanvas.state.quickSlots[cellIndex][1] - 30][0]) {
+                                                if (GameCanvas.player.level < game.itemStats[0][GameCanvas.player.quickSlots[cellIndex][1] - 30][0]) {
                                                     blocked = true;
                                                     return;
                                                 }
@@ -2737,34 +2737,34 @@ public final class GameState extends Canvas {
                                                 // its place. If no row is empty, the loop ends,
                                                 // break weaponDone skips the equip, and only the
                                                 // shared packing step below runs.
-                                                if (GameCanvas.state.equipped[0] != -1) {
-                                                    for (int i = 0; i < GameCanvas.state.quickSlots.length; i++) {
-                                                        if (GameCanvas.state.quickSlots[i][0] == 0) {
+                                                if (GameCanvas.player.equipped[0] != -1) {
+                                                    for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
+                                                        if (GameCanvas.player.quickSlots[i][0] == 0) {
                                                             // swap with the worn weapon
-                                                            byte newWeapon = GameCanvas.state.quickSlots[cellIndex][1];
-                                                            GameCanvas.state.quickSlots[i][0] = 1;
-                                                            GameCanvas.state.quickSlots[i][1] = (byte) (GameCanvas.state.equipped[0] + 30);
-                                                            GameCanvas.state.quickSlots[i][2]++;
-                                                            GameCanvas.state.equipped[0] = (byte) (newWeapon - 30);
-                                                            GameCanvas.state.quickSlots[cellIndex][2]--;
-                                                            if (GameCanvas.state.quickSlots[cellIndex][2] <= 0) {
-                                                                GameCanvas.state.quickSlots[cellIndex][0] = 0;
+                                                            byte newWeapon = GameCanvas.player.quickSlots[cellIndex][1];
+                                                            GameCanvas.player.quickSlots[i][0] = 1;
+                                                            GameCanvas.player.quickSlots[i][1] = (byte) (GameCanvas.player.equipped[0] + 30);
+                                                            GameCanvas.player.quickSlots[i][2]++;
+                                                            GameCanvas.player.equipped[0] = (byte) (newWeapon - 30);
+                                                            GameCanvas.player.quickSlots[cellIndex][2]--;
+                                                            if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
+                                                                GameCanvas.player.quickSlots[cellIndex][0] = 0;
                                                             }
                                                             byte[][] kept = new byte[9][3];
                                                             byte count = 0;
-                                                            for (int k = 0; k < GameCanvas.state.quickSlots.length; k++) {
-                                                                if (GameCanvas.state.quickSlots[k][0] == 1) {
-                                                                    kept[count][0] = GameCanvas.state.quickSlots[k][0];
-                                                                    kept[count][1] = GameCanvas.state.quickSlots[k][1];
-                                                                    kept[count][2] = GameCanvas.state.quickSlots[k][2];
+                                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
+                                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
+                                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
+                                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
+                                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
                                                                     count++;
                                                                 }
                                                             }
-                                                            GameCanvas.state.quickSlots = new byte[9][3];
+                                                            GameCanvas.player.quickSlots = new byte[9][3];
                                                             for (int k = 0; k < kept.length; k++) {
-                                                                GameCanvas.state.quickSlots[k][0] = kept[k][0];
-                                                                GameCanvas.state.quickSlots[k][1] = kept[k][1];
-                                                                GameCanvas.state.quickSlots[k][2] = kept[k][2];
+                                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
+                                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
+                                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
                                                             }
                                                             return;
                                                         }
@@ -2774,15 +2774,15 @@ public final class GameState extends Canvas {
                                                 // With no weapon worn, the chosen one is worn
                                                 // directly and its stack drops by one. The empty
                                                 // check and packing below then tidy the row.
-                                                GameCanvas.state.equipped[0] = (byte) (GameCanvas.state.quickSlots[cellIndex][1] - 30);
-                                                GameCanvas.state.quickSlots[cellIndex][2]--;
+                                                GameCanvas.player.equipped[0] = (byte) (GameCanvas.player.quickSlots[cellIndex][1] - 30);
+                                                GameCanvas.player.quickSlots[cellIndex][2]--;
                                             }
                                             armorDone:
-                                            if (GameCanvas.state.quickSlots[cellIndex][1] >= 50
-                                                    && GameCanvas.state.quickSlots[cellIndex][1] < 70) {
+                                            if (GameCanvas.player.quickSlots[cellIndex][1] >= 50
+                                                    && GameCanvas.player.quickSlots[cellIndex][1] < 70) {
                                                 // Same requirement check as for weapons, using
                                                 // column 0 of the armour table row at code minus 50.
-                                                if (GameCanvas.state.level < game.frameTimes[1][GameCanvas.state.quickSlots[cellIndex][1] - 50][0]) {
+                                                if (GameCanvas.player.level < game.itemStats[1][GameCanvas.player.quickSlots[cellIndex][1] - 50][0]) {
                                                     blocked = true;
                                                     return;
                                                 }
@@ -2790,64 +2790,64 @@ public final class GameState extends Canvas {
                                                 // to the first empty row as equipped[1] + 50. With
                                                 // no empty row, break armorDone leads only to the
                                                 // shared packing.
-                                                if (GameCanvas.state.equipped[1] != -1) {
-                                                    for (int i = 0; i < GameCanvas.state.quickSlots.length; i++) {
-                                                        if (GameCanvas.state.quickSlots[i][0] == 0) {
+                                                if (GameCanvas.player.equipped[1] != -1) {
+                                                    for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
+                                                        if (GameCanvas.player.quickSlots[i][0] == 0) {
                                                             // swap with the worn armour
-                                                            byte newArmor = GameCanvas.state.quickSlots[cellIndex][1];
-                                                            GameCanvas.state.quickSlots[i][0] = 1;
-                                                            GameCanvas.state.quickSlots[i][1] = (byte) (GameCanvas.state.equipped[1] + 50);
-                                                            GameCanvas.state.quickSlots[i][2]++;
-                                                            GameCanvas.state.equipped[1] = (byte) (newArmor - 50);
-                                                            GameCanvas.state.quickSlots[cellIndex][2]--;
-                                                            if (GameCanvas.state.quickSlots[cellIndex][2] <= 0) {
-                                                                GameCanvas.state.quickSlots[cellIndex][0] = 0;
+                                                            byte newArmor = GameCanvas.player.quickSlots[cellIndex][1];
+                                                            GameCanvas.player.quickSlots[i][0] = 1;
+                                                            GameCanvas.player.quickSlots[i][1] = (byte) (GameCanvas.player.equipped[1] + 50);
+                                                            GameCanvas.player.quickSlots[i][2]++;
+                                                            GameCanvas.player.equipped[1] = (byte) (newArmor - 50);
+                                                            GameCanvas.player.quickSlots[cellIndex][2]--;
+                                                            if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
+                                                                GameCanvas.player.quickSlots[cellIndex][0] = 0;
                                                             }
                                                             byte[][] kept = new byte[9][3];
                                                             byte count = 0;
-                                                            for (int k = 0; k < GameCanvas.state.quickSlots.length; k++) {
-                                                                if (GameCanvas.state.quickSlots[k][0] == 1) {
-                                                                    kept[count][0] = GameCanvas.state.quickSlots[k][0];
-                                                                    kept[count][1] = GameCanvas.state.quickSlots[k][1];
-                                                                    kept[count][2] = GameCanvas.state.quickSlots[k][2];
+                                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
+                                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
+                                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
+                                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
+                                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
                                                                     count++;
                                                                 }
                                                             }
-                                                            GameCanvas.state.quickSlots = new byte[9][3];
+                                                            GameCanvas.player.quickSlots = new byte[9][3];
                                                             for (int k = 0; k < kept.length; k++) {
-                                                                GameCanvas.state.quickSlots[k][0] = kept[k][0];
-                                                                GameCanvas.state.quickSlots[k][1] = kept[k][1];
-                                                                GameCanvas.state.quickSlots[k][2] = kept[k][2];
+                                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
+                                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
+                                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
                                                             }
                                                             return;
                                                         }
                                                     }
                                                     break armorDone;
                                                 }
-                                                GameCanvas.state.equipped[1] = (byte) (GameCanvas.state.quickSlots[cellIndex][1] - 50);
-                                                GameCanvas.state.quickSlots[cellIndex][2]--;
+                                                GameCanvas.player.equipped[1] = (byte) (GameCanvas.player.quickSlots[cellIndex][1] - 50);
+                                                GameCanvas.player.quickSlots[cellIndex][2]--;
                                             }
                                             // Shared tail for a direct equip, or for a swap that
                                             // found no empty row. It clears the flag of an emptied
                                             // row and packs the nine rows.
-                                            if (GameCanvas.state.quickSlots[cellIndex][2] <= 0) {
-                                                GameCanvas.state.quickSlots[cellIndex][0] = 0;
+                                            if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
+                                                GameCanvas.player.quickSlots[cellIndex][0] = 0;
                                             }
                                             byte[][] kept = new byte[9][3];
                                             byte count = 0;
-                                            for (int i = 0; i < GameCanvas.state.quickSlots.length; i++) {
-                                                if (GameCanvas.state.quickSlots[i][0] == 1) {
-                                                    kept[count][0] = GameCanvas.state.quickSlots[i][0];
-                                                    kept[count][1] = GameCanvas.state.quickSlots[i][1];
-                                                    kept[count][2] = GameCanvas.state.quickSlots[i][2];
+                                            for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
+                                                if (GameCanvas.player.quickSlots[i][0] == 1) {
+                                                    kept[count][0] = GameCanvas.player.quickSlots[i][0];
+                                                    kept[count][1] = GameCanvas.player.quickSlots[i][1];
+                                                    kept[count][2] = GameCanvas.player.quickSlots[i][2];
                                                     count++;
                                                 }
                                             }
-                                            GameCanvas.state.quickSlots = new byte[9][3];
+                                            GameCanvas.player.quickSlots = new byte[9][3];
                                             for (int i = 0; i < kept.length; i++) {
-                                                GameCanvas.state.quickSlots[i][0] = kept[i][0];
-                                                GameCanvas.state.quickSlots[i][1] = kept[i][1];
-                                                GameCanvas.state.quickSlots[i][2] = kept[i][2];
+                                                GameCanvas.player.quickSlots[i][0] = kept[i][0];
+                                                GameCanvas.player.quickSlots[i][1] = kept[i][1];
+                                                GameCanvas.player.quickSlots[i][2] = kept[i][2];
                                             }
                                         }
                                         break;
@@ -2856,25 +2856,25 @@ public final class GameState extends Canvas {
                                         // discard one
                                         confirmOpen = false;
                                         menuTab = 0;
-                                        GameCanvas.state.quickSlots[cellIndex][2]--;
-                                        if (GameCanvas.state.quickSlots[cellIndex][2] <= 0) {
-                                            GameCanvas.state.quickSlots[cellIndex][0] = 0;
+                                        GameCanvas.player.quickSlots[cellIndex][2]--;
+                                        if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
+                                            GameCanvas.player.quickSlots[cellIndex][0] = 0;
                                         }
                                         byte[][] kept = new byte[9][3];
                                         byte count = 0;
-                                        for (int i = 0; i < GameCanvas.state.quickSlots.length; i++) {
-                                            if (GameCanvas.state.quickSlots[i][0] == 1) {
-                                                kept[count][0] = GameCanvas.state.quickSlots[i][0];
-                                                kept[count][1] = GameCanvas.state.quickSlots[i][1];
-                                                kept[count][2] = GameCanvas.state.quickSlots[i][2];
+                                        for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
+                                            if (GameCanvas.player.quickSlots[i][0] == 1) {
+                                                kept[count][0] = GameCanvas.player.quickSlots[i][0];
+                                                kept[count][1] = GameCanvas.player.quickSlots[i][1];
+                                                kept[count][2] = GameCanvas.player.quickSlots[i][2];
                                                 count++;
                                             }
                                         }
-                                        GameCanvas.state.quickSlots = new byte[9][3];
+                                        GameCanvas.player.quickSlots = new byte[9][3];
                                         for (int i = 0; i < kept.length; i++) {
-                                            GameCanvas.state.quickSlots[i][0] = kept[i][0];
-                                            GameCanvas.state.quickSlots[i][1] = kept[i][1];
-                                            GameCanvas.state.quickSlots[i][2] = kept[i][2];
+                                            GameCanvas.player.quickSlots[i][0] = kept[i][0];
+                                            GameCanvas.player.quickSlots[i][1] = kept[i][1];
+                                            GameCanvas.player.quickSlots[i][2] = kept[i][2];
                                         }
                                         return;
                                     }
@@ -2898,7 +2898,7 @@ public final class GameState extends Canvas {
                                         cellColumn = 0;
                                         dragging = false;
                                         facingRight = false;
-                                        TileMap.setCamera(GameCanvas.state.x, GameCanvas.state.y);
+                                        TileMap.setCamera(GameCanvas.player.x, GameCanvas.player.y);
                                         setScreen((byte) 7);
                                         break;
                                     case 1:
@@ -3147,14 +3147,14 @@ public final class GameState extends Canvas {
                     // and the skill is not already in hotkeys[2], so the two skill hotkeys never
                     // hold the same skill.
                     case 55:
-                        if (screenId == 1 && GameCanvas.state.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[2][0] != cellIndex) {
+                        if (screenId == 1 && GameCanvas.player.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[2][0] != cellIndex) {
                             game.hotkeys[1][0] = cellIndex;
                         }
                         break;
                     case 57:
                         // KEY_NUM9 mirrors KEY_NUM7 for hotkeys[2], checking hotkeys[1] for a
                         // duplicate.
-                        if (screenId == 1 && GameCanvas.state.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[1][0] != cellIndex) {
+                        if (screenId == 1 && GameCanvas.player.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[1][0] != cellIndex) {
                             game.hotkeys[2][0] = cellIndex;
                         }
                         break;
@@ -3185,8 +3185,8 @@ public final class GameState extends Canvas {
                         }
                         screenId = 0;
                         menuTab = 0;
-                        TileMap.cameraX = GameCanvas.screen.clampCameraX(GameCanvas.state.x);
-                        TileMap.cameraY = GameCanvas.screen.clampCameraY(GameCanvas.state.y);
+                        TileMap.cameraX = GameCanvas.tileMap.clampCameraX(GameCanvas.player.x);
+                        TileMap.cameraY = GameCanvas.tileMap.clampCameraY(GameCanvas.player.y);
                         setScreen((byte) 7);
                         break;
                     case -5:
@@ -3199,22 +3199,22 @@ public final class GameState extends Canvas {
                         }
                         if (!confirmOpen) {
                             // When buying, the popup opens only if the player can afford the
-                            // selection. Items are priced at frameTimes[2][cellIndex][0]. Weapons
+                            // selection. Items are priced at itemStats[2][cellIndex][0]. Weapons
                             // and armour are priced at column 4 of their table rows, reached
                             // through listIndexes. Too little gold returns with no popup.
                             if (mode == 0) {
                                 if (menuTab == 0) {
-                                    if (GameCanvas.state.gold < game.frameTimes[2][cellIndex][0]) {
+                                    if (GameCanvas.player.gold < game.itemStats[2][cellIndex][0]) {
                                         return;
                                     }
                                     confirmOpen = true;
                                     buyCursor = 0;
                                     break;
                                 }
-                                if (GameCanvas.state.gold < game.frameTimes[0][listIndexes[cellIndex]][4] && menuTab == 1) {
+                                if (GameCanvas.player.gold < game.itemStats[0][listIndexes[cellIndex]][4] && menuTab == 1) {
                                     return;
                                 }
-                                if (GameCanvas.state.gold < game.frameTimes[1][listIndexes[cellIndex]][4] && menuTab == 2) {
+                                if (GameCanvas.player.gold < game.itemStats[1][listIndexes[cellIndex]][4] && menuTab == 2) {
                                     return;
                                 }
                                 confirmOpen = true;
@@ -3225,24 +3225,24 @@ public final class GameState extends Canvas {
                             // current tab's kind: any occupied item row for tab 0, codes 30..49
                             // for tab 1 and codes 50..69 for tab 2. The selected cell is not
                             // checked here.
-                            for (int i = 0; i < GameCanvas.state.inventory.length; i++) {
-                                if (GameCanvas.state.inventory[i][0] == 1 && menuTab == 0) {
+                            for (int i = 0; i < GameCanvas.player.inventory.length; i++) {
+                                if (GameCanvas.player.inventory[i][0] == 1 && menuTab == 0) {
                                     confirmOpen = true;
                                     buyCursor = 0;
                                 }
                             }
-                            for (int i = 0; i < GameCanvas.state.quickSlots.length; i++) {
-                                if (GameCanvas.state.quickSlots[i][0] == 1) {
-                                    if (GameCanvas.state.quickSlots[i][1] >= 30) {
-                                        if (GameCanvas.state.quickSlots[i][1] < 50 && menuTab == 1) {
+                            for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
+                                if (GameCanvas.player.quickSlots[i][0] == 1) {
+                                    if (GameCanvas.player.quickSlots[i][1] >= 30) {
+                                        if (GameCanvas.player.quickSlots[i][1] < 50 && menuTab == 1) {
                                             confirmOpen = true;
                                             buyCursor = 0;
                                         }
                                     }
                                 }
-                                if (GameCanvas.state.quickSlots[i][0] == 1) {
-                                    if (GameCanvas.state.quickSlots[i][1] >= 50) {
-                                        if (GameCanvas.state.quickSlots[i][1] < 70 && menuTab == 2) {
+                                if (GameCanvas.player.quickSlots[i][0] == 1) {
+                                    if (GameCanvas.player.quickSlots[i][1] >= 50) {
+                                        if (GameCanvas.player.quickSlots[i][1] < 70 && menuTab == 2) {
                                             confirmOpen = true;
                                             buyCursor = 0;
                                         }
@@ -3262,7 +3262,7 @@ public final class GameState extends Canvas {
                                         byte slot = 0;
                                         int i = 0;
                                         while (true) {
-                                            if (i >= GameCanvas.state.inventory.length) {
+                                            if (i >= GameCanvas.player.inventory.length) {
                                                 break handled;
                                             }
                                             // Only rows up to inventory.length-5 are ever filled.
@@ -3270,25 +3270,25 @@ public final class GameState extends Canvas {
                                             // the scan reaches 16, sets lastPickup to -2, adds the
                                             // effect once because canCollectA guards it, and returns
                                             // without charging.
-                                            if (i >= GameCanvas.state.inventory.length - 4) {
-                                                GameCanvas.state.lastPickup = -2;
-                                                if (!GameCanvas.state.canCollectA) {
+                                            if (i >= GameCanvas.player.inventory.length - 4) {
+                                                GameCanvas.player.lastPickup = -2;
+                                                if (!GameCanvas.player.canCollectA) {
                                                     GameCanvas.addEffect(0, 0, (byte) 20, 0, 0, 20);
                                                 }
-                                                GameCanvas.state.canCollectA = true;
+                                                GameCanvas.player.canCollectA = true;
                                                 return;
                                             }
-                                            GameCanvas.state.canCollectA = false;
-                                            if (GameCanvas.state.inventory[i][0] != 1) {
+                                            GameCanvas.player.canCollectA = false;
+                                            if (GameCanvas.player.inventory[i][0] != 1) {
                                                 break;
                                             }
                                             // The item kind is the shop row plus 10, so shop row 2
                                             // stacks onto kind 12. Gold is charged only after the
                                             // count has actually increased.
-                                            if (GameCanvas.state.inventory[i][1] == cellIndex + 10) {
-                                                if (GameCanvas.state.inventory[i][2] < 99) {
-                                                    GameCanvas.state.inventory[i][2]++;
-                                                    GameCanvas.state.gold -= game.frameTimes[2][cellIndex][0];
+                                            if (GameCanvas.player.inventory[i][1] == cellIndex + 10) {
+                                                if (GameCanvas.player.inventory[i][2] < 99) {
+                                                    GameCanvas.player.inventory[i][2]++;
+                                                    GameCanvas.player.gold -= game.itemStats[2][cellIndex][0];
                                                     return;
                                                 }
                                             }
@@ -3299,10 +3299,10 @@ public final class GameState extends Canvas {
                                         // step with i. The new stack takes that row with count 1,
                                         // assuming the row's count was 0, and the price is
                                         // charged.
-                                        GameCanvas.state.inventory[slot][1] = (byte) (cellIndex + 10);
-                                        GameCanvas.state.inventory[slot][0] = 1;
-                                        GameCanvas.state.inventory[slot][2]++;
-                                        GameCanvas.state.gold -= game.frameTimes[2][cellIndex][0];
+                                        GameCanvas.player.inventory[slot][1] = (byte) (cellIndex + 10);
+                                        GameCanvas.player.inventory[slot][0] = 1;
+                                        GameCanvas.player.inventory[slot][2]++;
+                                        GameCanvas.player.gold -= game.itemStats[2][cellIndex][0];
                                         return;
                                     }
                                     case 1: {
@@ -3312,23 +3312,23 @@ public final class GameState extends Canvas {
                                         // reaching it sets canCollectB and lastPickup instead.
                                         int i = 0;
                                         while (true) {
-                                            if (i >= GameCanvas.state.quickSlots.length) {
+                                            if (i >= GameCanvas.player.quickSlots.length) {
                                                 break handled;
                                             }
-                                            if (i >= GameCanvas.state.quickSlots.length - 1) {
-                                                GameCanvas.state.lastPickup = -2;
-                                                if (!GameCanvas.state.canCollectB) {
+                                            if (i >= GameCanvas.player.quickSlots.length - 1) {
+                                                GameCanvas.player.lastPickup = -2;
+                                                if (!GameCanvas.player.canCollectB) {
                                                     GameCanvas.addEffect(0, 0, (byte) 20, 0, 0, 20);
                                                 }
-                                                GameCanvas.state.canCollectB = true;
+                                                GameCanvas.player.canCollectB = true;
                                                 return;
                                             }
-                                            GameCanvas.state.canCollectB = false;
-                                            if (GameCanvas.state.quickSlots[i][0] == 0) {
-                                                GameCanvas.state.quickSlots[i][1] = (byte) (listIndexes[cellIndex] + 30);
-                                                GameCanvas.state.quickSlots[i][0] = 1;
-                                                GameCanvas.state.quickSlots[i][2]++;
-                                                GameCanvas.state.gold -= game.frameTimes[0][listIndexes[cellIndex]][4];
+                                            GameCanvas.player.canCollectB = false;
+                                            if (GameCanvas.player.quickSlots[i][0] == 0) {
+                                                GameCanvas.player.quickSlots[i][1] = (byte) (listIndexes[cellIndex] + 30);
+                                                GameCanvas.player.quickSlots[i][0] = 1;
+                                                GameCanvas.player.quickSlots[i][2]++;
+                                                GameCanvas.player.gold -= game.itemStats[0][listIndexes[cellIndex]][4];
                                                 return;
                                             }
                                             i++;
@@ -3340,23 +3340,23 @@ public final class GameState extends Canvas {
                                         // listIndexes[cellIndex] + 50 and charging the armour
                                         // table price.
                                         while (true) {
-                                            if (i >= GameCanvas.state.quickSlots.length) {
+                                            if (i >= GameCanvas.player.quickSlots.length) {
                                                 break handled;
                                             }
-                                            if (i >= GameCanvas.state.quickSlots.length - 1) {
-                                                GameCanvas.state.lastPickup = -2;
-                                                if (!GameCanvas.state.canCollectB) {
+                                            if (i >= GameCanvas.player.quickSlots.length - 1) {
+                                                GameCanvas.player.lastPickup = -2;
+                                                if (!GameCanvas.player.canCollectB) {
                                                     GameCanvas.addEffect(0, 0, (byte) 20, 0, 0, 20);
                                                 }
-                                                GameCanvas.state.canCollectB = true;
+                                                GameCanvas.player.canCollectB = true;
                                                 return;
                                             }
-                                            GameCanvas.state.canCollectB = false;
-                                            if (GameCanvas.state.quickSlots[i][0] == 0) {
-                                                GameCanvas.state.quickSlots[i][1] = (byte) (listIndexes[cellIndex] + 50);
-                                                GameCanvas.state.quickSlots[i][0] = 1;
-                                                GameCanvas.state.quickSlots[i][2]++;
-                                                GameCanvas.state.gold -= game.frameTimes[1][listIndexes[cellIndex]][4];
+                                            GameCanvas.player.canCollectB = false;
+                                            if (GameCanvas.player.quickSlots[i][0] == 0) {
+                                                GameCanvas.player.quickSlots[i][1] = (byte) (listIndexes[cellIndex] + 50);
+                                                GameCanvas.player.quickSlots[i][0] = 1;
+                                                GameCanvas.player.quickSlots[i][2]++;
+                                                GameCanvas.player.gold -= game.itemStats[1][listIndexes[cellIndex]][4];
                                                 return;
                                             }
                                             i++;
@@ -3370,28 +3370,28 @@ public final class GameState extends Canvas {
                                 switch (menuTab) {
                                     case 0: {
                                         // sell for half the price
-                                        GameCanvas.state.gold += game.frameTimes[2][GameCanvas.state.inventory[cellIndex][1] - 10][0] / 2;
-                                        GameCanvas.state.inventory[cellIndex][2]--;
-                                        if (GameCanvas.state.inventory[cellIndex][2] <= 0) {
-                                            GameCanvas.state.inventory[cellIndex][0] = 0;
-                                            if (GameCanvas.state.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
+                                        GameCanvas.player.gold += game.itemStats[2][GameCanvas.player.inventory[cellIndex][1] - 10][0] / 2;
+                                        GameCanvas.player.inventory[cellIndex][2]--;
+                                        if (GameCanvas.player.inventory[cellIndex][2] <= 0) {
+                                            GameCanvas.player.inventory[cellIndex][0] = 0;
+                                            if (GameCanvas.player.inventory[cellIndex][1] - 10 == game.hotkeys[0][0]) {
                                                 game.hotkeys[0][1] = -1;
                                             }
                                             byte[][] kept = new byte[20][3];
                                             byte count = 0;
-                                            for (int i = 0; i < GameCanvas.state.inventory.length; i++) {
-                                                if (GameCanvas.state.inventory[i][0] == 1) {
-                                                    kept[count][0] = GameCanvas.state.inventory[i][0];
-                                                    kept[count][1] = GameCanvas.state.inventory[i][1];
-                                                    kept[count][2] = GameCanvas.state.inventory[i][2];
+                                            for (int i = 0; i < GameCanvas.player.inventory.length; i++) {
+                                                if (GameCanvas.player.inventory[i][0] == 1) {
+                                                    kept[count][0] = GameCanvas.player.inventory[i][0];
+                                                    kept[count][1] = GameCanvas.player.inventory[i][1];
+                                                    kept[count][2] = GameCanvas.player.inventory[i][2];
                                                     count++;
                                                 }
                                             }
-                                            GameCanvas.state.inventory = new byte[20][3];
+                                            GameCanvas.player.inventory = new byte[20][3];
                                             for (int i = 0; i < kept.length; i++) {
-                                                GameCanvas.state.inventory[i][0] = kept[i][0];
-                                                GameCanvas.state.inventory[i][1] = kept[i][1];
-                                                GameCanvas.state.inventory[i][2] = kept[i][2];
+                                                GameCanvas.player.inventory[i][0] = kept[i][0];
+                                                GameCanvas.player.inventory[i][1] = kept[i][1];
+                                                GameCanvas.player.inventory[i][2] = kept[i][2];
                                             }
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= count && cellIndex > 0) {
@@ -3410,9 +3410,9 @@ public final class GameState extends Canvas {
                                         // indices of carried weapons
                                         byte[] validIndices = new byte[10];
                                         byte found = 0;
-                                        for (int j = 0; j < GameCanvas.state.quickSlots.length; j++) {
-                                            if (GameCanvas.state.quickSlots[j][1] < 50) {
-                                                if (GameCanvas.state.quickSlots[j][0] == 1) {
+                                        for (int j = 0; j < GameCanvas.player.quickSlots.length; j++) {
+                                            if (GameCanvas.player.quickSlots[j][1] < 50) {
+                                                if (GameCanvas.player.quickSlots[j][0] == 1) {
                                                     validIndices[found] = (byte) j;
                                                     found++;
                                                 }
@@ -3421,25 +3421,25 @@ public final class GameState extends Canvas {
                                         // Pays half of column 4 of the weapon's table row, taken
                                         // as an absolute value. The stack then drops by one and
                                         // the rows are packed when it empties.
-                                        GameCanvas.state.gold += Math.abs(game.frameTimes[0][GameCanvas.state.quickSlots[validIndices[cellIndex]][1] - 30][4] / 2);
-                                        GameCanvas.state.quickSlots[validIndices[cellIndex]][2]--;
-                                        if (GameCanvas.state.quickSlots[validIndices[cellIndex]][2] <= 0) {
-                                            GameCanvas.state.quickSlots[validIndices[cellIndex]][0] = 0;
+                                        GameCanvas.player.gold += Math.abs(game.itemStats[0][GameCanvas.player.quickSlots[validIndices[cellIndex]][1] - 30][4] / 2);
+                                        GameCanvas.player.quickSlots[validIndices[cellIndex]][2]--;
+                                        if (GameCanvas.player.quickSlots[validIndices[cellIndex]][2] <= 0) {
+                                            GameCanvas.player.quickSlots[validIndices[cellIndex]][0] = 0;
                                             byte[][] kept = new byte[9][3];
                                             byte count = 0;
-                                            for (int k = 0; k < GameCanvas.state.quickSlots.length; k++) {
-                                                if (GameCanvas.state.quickSlots[k][0] == 1) {
-                                                    kept[count][0] = GameCanvas.state.quickSlots[k][0];
-                                                    kept[count][1] = GameCanvas.state.quickSlots[k][1];
-                                                    kept[count][2] = GameCanvas.state.quickSlots[k][2];
+                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
+                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
+                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
+                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
+                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
                                                     count++;
                                                 }
                                             }
-                                            GameCanvas.state.quickSlots = new byte[9][3];
+                                            GameCanvas.player.quickSlots = new byte[9][3];
                                             for (int k = 0; k < kept.length; k++) {
-                                                GameCanvas.state.quickSlots[k][0] = kept[k][0];
-                                                GameCanvas.state.quickSlots[k][1] = kept[k][1];
-                                                GameCanvas.state.quickSlots[k][2] = kept[k][2];
+                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
+                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
+                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
                                             }
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= found - 1 && cellIndex > 0) {
@@ -3460,35 +3460,35 @@ public final class GameState extends Canvas {
                                         // indices of carried armour
                                         byte[] validIndices2 = new byte[10];
                                         byte found2 = 0;
-                                        for (int j = 0; j < GameCanvas.state.quickSlots.length; j++) {
-                                            if (GameCanvas.state.quickSlots[j][1] < 70) {
-                                                if (GameCanvas.state.quickSlots[j][1] >= 50) {
-                                                    if (GameCanvas.state.quickSlots[j][0] == 1) {
+                                        for (int j = 0; j < GameCanvas.player.quickSlots.length; j++) {
+                                            if (GameCanvas.player.quickSlots[j][1] < 70) {
+                                                if (GameCanvas.player.quickSlots[j][1] >= 50) {
+                                                    if (GameCanvas.player.quickSlots[j][0] == 1) {
                                                         validIndices2[found2] = (byte) j;
                                                         found2++;
                                                     }
                                                 }
                                             }
                                         }
-                                        GameCanvas.state.gold += Math.abs(game.frameTimes[1][GameCanvas.state.quickSlots[validIndices2[cellIndex]][1] - 50][4] / 2);
-                                        GameCanvas.state.quickSlots[validIndices2[cellIndex]][2]--;
-                                        if (GameCanvas.state.quickSlots[validIndices2[cellIndex]][2] <= 0) {
-                                            GameCanvas.state.quickSlots[validIndices2[cellIndex]][0] = 0;
+                                        GameCanvas.player.gold += Math.abs(game.itemStats[1][GameCanvas.player.quickSlots[validIndices2[cellIndex]][1] - 50][4] / 2);
+                                        GameCanvas.player.quickSlots[validIndices2[cellIndex]][2]--;
+                                        if (GameCanvas.player.quickSlots[validIndices2[cellIndex]][2] <= 0) {
+                                            GameCanvas.player.quickSlots[validIndices2[cellIndex]][0] = 0;
                                             byte[][] kept = new byte[9][3];
                                             byte count = 0;
-                                            for (int k = 0; k < GameCanvas.state.quickSlots.length; k++) {
-                                                if (GameCanvas.state.quickSlots[k][0] == 1) {
-                                                    kept[count][0] = GameCanvas.state.quickSlots[k][0];
-                                                    kept[count][1] = GameCanvas.state.quickSlots[k][1];
-                                                    kept[count][2] = GameCanvas.state.quickSlots[k][2];
+                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
+                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
+                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
+                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
+                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
                                                     count++;
                                                 }
                                             }
-                                            GameCanvas.state.quickSlots = new byte[9][3];
+                                            GameCanvas.player.quickSlots = new byte[9][3];
                                             for (int k = 0; k < kept.length; k++) {
-                                                GameCanvas.state.quickSlots[k][0] = kept[k][0];
-                                                GameCanvas.state.quickSlots[k][1] = kept[k][1];
-                                                GameCanvas.state.quickSlots[k][2] = kept[k][2];
+                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
+                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
+                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
                                             }
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= found2 - 1 && cellIndex > 0) {
@@ -3703,7 +3703,7 @@ public final class GameState extends Canvas {
     * the game. paintCurrentScreen picks one panel by screenId: the inventory list or a stats page,
     * skills, equipment quick slots, upgrades, the quest log, the main menu, or the item list. Each
     * panel is drawn through SpriteRenderer at offsets from the TileMap camera and reads player data
-    * from game.state. Cursor fields such as cellIndex, cellColumn, cellRow and buyCursor are shared
+    * from game.player. Cursor fields such as cellIndex, cellColumn, cellRow and buyCursor are shared
     * between painting and key handling. Painting also writes some of them (cellCount, direction,
     * threeOptions, specialItemSelected). The upgrade panel spends points inside the paint call itself
     * while actionPending is set, and keyReleased clears that flag.
@@ -3725,14 +3725,14 @@ public final class GameState extends Canvas {
 
    /**
     * Releasing any key stops a pending action, so upgrade spending in paintCurrentScreen ends at
-    * once. The release is forwarded to game.state only in state 7, and resetAnimation always runs
+    * once. The release is forwarded to game.player only in state 7, and resetAnimation always runs
     * last.
     */
    public void keyReleased(int keyCode) {
       this.actionPending = false;
       this.game.keyHeld = false;
       if (state == 7) {
-         this.game.state.onKeyRelease(keyCode);
+         this.game.player.onKeyRelease(keyCode);
       }
 
       this.resetAnimation(keyCode);
@@ -3836,8 +3836,8 @@ public final class GameState extends Canvas {
                this.cellCount = -1;
                row = -1;
 
-               for (i = 0; i < this.game.state.inventory.length; ++i) {
-                  if (this.game.state.inventory[i][0] == 1 && this.game.state.inventory[i][1] >= 10) {
+               for (i = 0; i < this.game.player.inventory.length; ++i) {
+                  if (this.game.player.inventory[i][0] == 1 && this.game.player.inventory[i][1] >= 10) {
                      ++this.cellCount;
                   }
                }
@@ -3850,30 +3850,30 @@ public final class GameState extends Canvas {
                   SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX + 154, TileMap.cameraY + 58 + this.cellIndex * (100 / this.cellCount), 4, 4, true, 20, 16768512, 12);
                }
 
-               if (this.game.state.inventory[this.cellIndex][0] == 1) {
-                  this.drawTypewriterText(TileMap.cameraX + 80, TileMap.cameraY + 300, this.game.itemDescriptions, this.game.state.inventory[this.cellIndex][1], 0, 6);
+               if (this.game.player.inventory[this.cellIndex][0] == 1) {
+                  this.drawTypewriterText(TileMap.cameraX + 80, TileMap.cameraY + 300, this.game.itemDescriptions, this.game.player.inventory[this.cellIndex][1], 0, 6);
                   // Ids 10..15 set the selector to point up with direction 1, and ids 16..18 set
                   // it down with -1. Other ids leave both values as the last panel set them.
-                  if (this.game.state.inventory[this.cellIndex][1] >= 10 && this.game.state.inventory[this.cellIndex][1] < 16) {
+                  if (this.game.player.inventory[this.cellIndex][1] >= 10 && this.game.player.inventory[this.cellIndex][1] < 16) {
                      this.threeOptions = true;
                      this.direction = 1;
-                  } else if (this.game.state.inventory[this.cellIndex][1] >= 16 && this.game.state.inventory[this.cellIndex][1] < 19) {
+                  } else if (this.game.player.inventory[this.cellIndex][1] >= 16 && this.game.player.inventory[this.cellIndex][1] < 19) {
                      this.threeOptions = false;
                      this.direction = -1;
                   }
 
-                  if (this.game.state.inventory[this.cellIndex][1] == 19) {
+                  if (this.game.player.inventory[this.cellIndex][1] == 19) {
                      this.specialItemSelected = true;
                   } else {
                      this.specialItemSelected = false;
                   }
 
-                  // Ids below 10 take their icon frame from collisionData on sheet 49. Ids 10..19
-                  // take it from collisionMap[id-10] on sheet 50, and id 20 draws no icon.
-                  if (this.game.state.inventory[this.cellIndex][1] < 10) {
-                     SpriteRenderer.addImageBytes(49, TileMap.cameraX + 74, TileMap.cameraY + 281, this.game.collisionData[this.game.state.inventory[this.cellIndex][1]], 36, (byte) 0, 11);
-                  } else if (this.game.state.inventory[this.cellIndex][1] != 20) {
-                     SpriteRenderer.addImageBytes(50, TileMap.cameraX + 73, TileMap.cameraY + 281, this.game.collisionMap[this.game.state.inventory[this.cellIndex][1] - 10], 36, (byte) 0, 11);
+                  // Ids below 10 take their icon frame from storyItemIcons on sheet 49. Ids 10..19
+                  // take it from itemIcons[id-10] on sheet 50, and id 20 draws no icon.
+                  if (this.game.player.inventory[this.cellIndex][1] < 10) {
+                     SpriteRenderer.addImageBytes(49, TileMap.cameraX + 74, TileMap.cameraY + 281, this.game.storyItemIcons[this.game.player.inventory[this.cellIndex][1]], 36, (byte) 0, 11);
+                  } else if (this.game.player.inventory[this.cellIndex][1] != 20) {
+                     SpriteRenderer.addImageBytes(50, TileMap.cameraX + 73, TileMap.cameraY + 281, this.game.itemIcons[this.game.player.inventory[this.cellIndex][1] - 10], 36, (byte) 0, 11);
                   }
                }
 
@@ -3881,13 +3881,13 @@ public final class GameState extends Canvas {
                // gaps. Names are drawn only for ids below 20, while the quantity in column 2 is
                // always drawn.
                for (i = this.cellRow; i < this.cellRow + 4; ++i) {
-                  if (this.game.state.inventory[i][0] == 1) {
+                  if (this.game.player.inventory[i][0] == 1) {
                      ++row;
-                     if (this.game.state.inventory[i][1] < 20) {
-                        SpriteRenderer.addText((byte) 4, this.game.itemDescriptions[this.game.state.inventory[i][1]][0], TileMap.cameraX + 80, TileMap.cameraY + 180 + row * 20, 36, 0, 12);
+                     if (this.game.player.inventory[i][1] < 20) {
+                        SpriteRenderer.addText((byte) 4, this.game.itemDescriptions[this.game.player.inventory[i][1]][0], TileMap.cameraX + 80, TileMap.cameraY + 180 + row * 20, 36, 0, 12);
                      }
 
-                     GameCanvas.drawNumber(this.game.state.inventory[i][2], TileMap.cameraX + 205, TileMap.cameraY + 180 + row * 20, this.backgroundRects, 47, 11);
+                     GameCanvas.drawNumber(this.game.player.inventory[i][2], TileMap.cameraX + 205, TileMap.cameraY + 180 + row * 20, this.backgroundRects, 47, 11);
                   }
                }
             } else {
@@ -3895,20 +3895,20 @@ public final class GameState extends Canvas {
                // separated by glyph 10 of backgroundRects. The portrait sheet and offset depend on
                // GameCanvas.variant.
                SpriteRenderer.addImage(83, TileMap.cameraX + 124, TileMap.cameraY + 134, 20, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.state.level, TileMap.cameraX + 200, TileMap.cameraY + 160, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.state.health, TileMap.cameraX + 170, TileMap.cameraY + 195, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.level, TileMap.cameraX + 200, TileMap.cameraY + 160, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.health, TileMap.cameraX + 170, TileMap.cameraY + 195, this.backgroundRects, 47, 11);
                SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 195, this.backgroundRects[10], 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.state.maxHealth, TileMap.cameraX + 220, TileMap.cameraY + 195, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.state.energy, TileMap.cameraX + 170, TileMap.cameraY + 223, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.maxHealth, TileMap.cameraX + 220, TileMap.cameraY + 195, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.energy, TileMap.cameraX + 170, TileMap.cameraY + 223, this.backgroundRects, 47, 11);
                SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 223, this.backgroundRects[10], 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.state.maxEnergy, TileMap.cameraX + 220, TileMap.cameraY + 223, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.state.experience, TileMap.cameraX + 170, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.maxEnergy, TileMap.cameraX + 220, TileMap.cameraY + 223, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.experience, TileMap.cameraX + 170, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
                SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 252, this.backgroundRects[10], 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.state.nextExp, TileMap.cameraX + 220, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.state.weaponX, TileMap.cameraX + 200, TileMap.cameraY + 266, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.state.weaponY, TileMap.cameraX + 200, TileMap.cameraY + 284, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.nextExp, TileMap.cameraX + 220, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.weaponX, TileMap.cameraX + 200, TileMap.cameraY + 266, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.weaponY, TileMap.cameraX + 200, TileMap.cameraY + 284, this.backgroundRects, 47, 11);
                SpriteRenderer.addImage(46, TileMap.cameraX + 131, TileMap.cameraY + 320 - 10, 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.state.gold, TileMap.cameraX + 205, TileMap.cameraY + 320 - 10, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.gold, TileMap.cameraX + 205, TileMap.cameraY + 320 - 10, this.backgroundRects, 47, 11);
                if (GameCanvas.variant == 0) {
                   SpriteRenderer.addImageRegion(67, TileMap.cameraX + 4, TileMap.cameraY + 320, 0, 0, 53, 173, 36, (byte) 0, 11);
                } else {
@@ -3942,10 +3942,10 @@ public final class GameState extends Canvas {
 
             // A flag of 1 draws the skill name in colour 0 and a flag of 0 draws it in the other
             // colour. Any other flag value hides the name.
-            for (i = 0; i < this.game.state.flags[0].length; ++i) {
-               if (this.game.state.flags[GameCanvas.variant][i] == 1) {
+            for (i = 0; i < this.game.player.flags[0].length; ++i) {
+               if (this.game.player.flags[GameCanvas.variant][i] == 1) {
                   SpriteRenderer.addText((byte) 4, this.game.skillNames[GameCanvas.variant][i], TileMap.cameraX + 82, TileMap.cameraY + 162 + i * 23 + rowOffset, 36, 0, 11);
-               } else if (this.game.state.flags[GameCanvas.variant][i] == 0) {
+               } else if (this.game.player.flags[GameCanvas.variant][i] == 0) {
                   SpriteRenderer.addText((byte) 4, this.game.skillNames[GameCanvas.variant][i], TileMap.cameraX + 82, TileMap.cameraY + 162 + i * 23 + rowOffset, 36, 12237498, 11);
                }
             }
@@ -3970,13 +3970,13 @@ public final class GameState extends Canvas {
             // base)/3. Occupied slots fill a 4-column grid 25 px apart, with a second row 26 px
             // lower. Example: the sixth occupied slot (row 5) holding id 37 lands at column 1,
             // second row, with frame 2.
-            for (slot = 0; slot < this.game.state.quickSlots.length; ++slot) {
-               if (this.game.state.quickSlots[slot][0] == 1) {
+            for (slot = 0; slot < this.game.player.quickSlots.length; ++slot) {
+               if (this.game.player.quickSlots[slot][0] == 1) {
                   ++row;
-                  if (this.game.state.quickSlots[slot][1] >= 30 && this.game.state.quickSlots[slot][1] < 50) {
-                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.frameSprites[0][(this.game.state.quickSlots[slot][1] - 30) / 3], 36, (byte) 0, 11);
-                  } else if (this.game.state.quickSlots[slot][1] >= 50 && this.game.state.quickSlots[slot][1] < 70) {
-                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.frameSprites[1][(this.game.state.quickSlots[slot][1] - 50) / 3], 36, (byte) 0, 11);
+                  if (this.game.player.quickSlots[slot][1] >= 30 && this.game.player.quickSlots[slot][1] < 50) {
+                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.frameSprites[0][(this.game.player.quickSlots[slot][1] - 30) / 3], 36, (byte) 0, 11);
+                  } else if (this.game.player.quickSlots[slot][1] >= 50 && this.game.player.quickSlots[slot][1] < 70) {
+                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.frameSprites[1][(this.game.player.quickSlots[slot][1] - 50) / 3], 36, (byte) 0, 11);
                   }
                }
             }
@@ -3985,24 +3985,24 @@ public final class GameState extends Canvas {
             SpriteRenderer.addImage(69, TileMap.cameraX + 118 + (this.confirmOpen ? 0 : wobble) + slotOffsets[this.cellColumn][0], TileMap.cameraY + 222 + slotOffsets[this.cellColumn][1], 36, (byte) 0, 11);
             // The description is picked from the slot under the cursor, using the same two id
             // ranges with the base subtracted.
-            if (this.game.state.quickSlots[this.cellColumn][0] == 1) {
-               if (this.game.state.quickSlots[this.cellColumn][1] >= 30 && this.game.state.quickSlots[this.cellColumn][1] < 50) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.itemTexts[0], this.game.state.quickSlots[this.cellColumn][1] - 30, 0, 15);
-               } else if (this.game.state.quickSlots[this.cellColumn][1] >= 50 && this.game.state.quickSlots[this.cellColumn][1] < 70) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.itemTexts[1], this.game.state.quickSlots[this.cellColumn][1] - 50, 0, 15);
+            if (this.game.player.quickSlots[this.cellColumn][0] == 1) {
+               if (this.game.player.quickSlots[this.cellColumn][1] >= 30 && this.game.player.quickSlots[this.cellColumn][1] < 50) {
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[0], this.game.player.quickSlots[this.cellColumn][1] - 30, 0, 15);
+               } else if (this.game.player.quickSlots[this.cellColumn][1] >= 50 && this.game.player.quickSlots[this.cellColumn][1] < 70) {
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[1], this.game.player.quickSlots[this.cellColumn][1] - 50, 0, 15);
                }
             }
 
-            // A value of -1 marks an empty equipment slot. Otherwise the value indexes itemTexts
+            // A value of -1 marks an empty equipment slot. Otherwise the value indexes equipmentTexts
             // for the name and, divided by 3, frameSprites for the icon.
-            if (this.game.state.equipped[0] != -1) {
-               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 167, this.game.frameSprites[0][this.game.state.equipped[0] / 3], 36, (byte) 0, 11);
-               SpriteRenderer.addText((byte) 4, this.game.itemTexts[0][this.game.state.equipped[0]][0], TileMap.cameraX + 140, TileMap.cameraY + 167, 36, 0, 11);
+            if (this.game.player.equipped[0] != -1) {
+               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 167, this.game.frameSprites[0][this.game.player.equipped[0] / 3], 36, (byte) 0, 11);
+               SpriteRenderer.addText((byte) 4, this.game.equipmentTexts[0][this.game.player.equipped[0]][0], TileMap.cameraX + 140, TileMap.cameraY + 167, 36, 0, 11);
             }
 
-            if (this.game.state.equipped[1] != -1) {
-               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 199, this.game.frameSprites[1][this.game.state.equipped[1] / 3], 36, (byte) 0, 11);
-               SpriteRenderer.addText((byte) 4, this.game.itemTexts[1][this.game.state.equipped[1]][0], TileMap.cameraX + 140, TileMap.cameraY + 199, 36, 0, 11);
+            if (this.game.player.equipped[1] != -1) {
+               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 199, this.game.frameSprites[1][this.game.player.equipped[1] / 3], 36, (byte) 0, 11);
+               SpriteRenderer.addText((byte) 4, this.game.equipmentTexts[1][this.game.player.equipped[1]][0], TileMap.cameraX + 140, TileMap.cameraY + 199, 36, 0, 11);
             }
 
             // The warning is shown while blocked is set and clears itself after 21 painted frames.
@@ -4026,28 +4026,28 @@ public final class GameState extends Canvas {
                SpriteRenderer.addImageBytes(107, TileMap.cameraX + 76, TileMap.cameraY + 259 + i * 31, this.upgradeRows[i], 36, (byte) 0, 11);
             }
 
-            for (i = 0; i < this.game.state.upgrades.length; ++i) {
-               GameCanvas.drawNumber(this.game.state.upgrades[i], TileMap.cameraX + 155, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
-               GameCanvas.drawNumber(this.game.state.upgrades[i] + 1, TileMap.cameraX + 204, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
+            for (i = 0; i < this.game.player.upgrades.length; ++i) {
+               GameCanvas.drawNumber(this.game.player.upgrades[i], TileMap.cameraX + 155, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
+               GameCanvas.drawNumber(this.game.player.upgrades[i] + 1, TileMap.cameraX + 204, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
                // upgradeProgress[i][0] is the current progress and [1] the amount needed. The bar
                // is 22*progress/needed px wide, and a zero divisor is skipped. Example: 3 of 6
                // gives an 11 px bar.
-               if (this.game.state.upgradeProgress[i][1] != 0) {
-                  GameCanvas.drawNumber(this.game.state.upgrades[i] + 1, TileMap.cameraX + 204, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
-                  SpriteRenderer.addImageRegion(119, TileMap.cameraX + 175, TileMap.cameraY + 195 + rowYOffsets[i], 0, 0, 22 * this.game.state.upgradeProgress[i][0] / this.game.state.upgradeProgress[i][1], 7, 36, (byte) 0, 11);
+               if (this.game.player.upgradeProgress[i][1] != 0) {
+                  GameCanvas.drawNumber(this.game.player.upgrades[i] + 1, TileMap.cameraX + 204, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
+                  SpriteRenderer.addImageRegion(119, TileMap.cameraX + 175, TileMap.cameraY + 195 + rowYOffsets[i], 0, 0, 22 * this.game.player.upgradeProgress[i][0] / this.game.player.upgradeProgress[i][1], 7, 36, (byte) 0, 11);
                } else {
-                  GameCanvas.drawNumber(this.game.state.upgrades[i], TileMap.cameraX + 204, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
+                  GameCanvas.drawNumber(this.game.player.upgrades[i], TileMap.cameraX + 204, TileMap.cameraY + 195 + rowYOffsets[i], smallDigits, 80, 11);
                }
             }
 
-            GameCanvas.drawNumber(this.game.state.score, TileMap.cameraX + 108, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
-            GameCanvas.drawNumber(this.game.state.upgradeProgress[this.cellIndex][1], TileMap.cameraX + 210, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
+            GameCanvas.drawNumber(this.game.player.score, TileMap.cameraX + 108, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
+            GameCanvas.drawNumber(this.game.player.upgradeProgress[this.cellIndex][1], TileMap.cameraX + 210, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
             SpriteRenderer.addImage(69, TileMap.cameraX + 68 + wobble, TileMap.cameraY + 194 + rowYOffsets[this.cellIndex], 36, (byte) 0, 11);
             // Spending happens once per painted frame while actionPending stays set. With a score
             // of zero or less the method returns early, so the warning and the shared cursor at
             // the end are not drawn that frame.
             if (this.actionPending) {
-               if (this.game.state.score <= 0) {
+               if (this.game.player.score <= 0) {
                   return;
                }
 
@@ -4055,13 +4055,13 @@ public final class GameState extends Canvas {
                // level is below 3 and the hero's level reaches upgradeProgress[row][3]. Progress grows only
                // when level reaches that value; otherwise the warning starts.
                if (this.cellIndex < 2) {
-                  --this.game.state.score;
-               } else if (this.game.state.upgrades[this.cellIndex] < 3 && this.game.state.level >= this.game.state.upgradeProgress[this.cellIndex][3]) {
-                  --this.game.state.score;
+                  --this.game.player.score;
+               } else if (this.game.player.upgrades[this.cellIndex] < 3 && this.game.player.level >= this.game.player.upgradeProgress[this.cellIndex][3]) {
+                  --this.game.player.score;
                }
 
-               if (this.game.state.level >= this.game.state.upgradeProgress[this.cellIndex][3]) {
-                  ++this.game.state.upgradeProgress[this.cellIndex][0];
+               if (this.game.player.level >= this.game.player.upgradeProgress[this.cellIndex][3]) {
+                  ++this.game.player.upgradeProgress[this.cellIndex][0];
                } else {
                   this.blocked = true;
                   this.warningTimer = 0;
@@ -4070,19 +4070,19 @@ public final class GameState extends Canvas {
                // Overflow carries over. With needed 5 and progress 5 the level rises and progress
                // returns to 0. Rows 2 and 3 are capped at level 3, stats are then recomputed from
                // level, and the pending action ends.
-               if (this.game.state.upgradeProgress[this.cellIndex][0] >= this.game.state.upgradeProgress[this.cellIndex][1]) {
-                  byte[] progress = this.game.state.upgradeProgress[this.cellIndex];
-                  progress[0] -= this.game.state.upgradeProgress[this.cellIndex][1];
-                  ++this.game.state.upgrades[this.cellIndex];
-                  if (this.game.state.upgrades[2] >= 3) {
-                     this.game.state.upgrades[2] = 3;
+               if (this.game.player.upgradeProgress[this.cellIndex][0] >= this.game.player.upgradeProgress[this.cellIndex][1]) {
+                  byte[] progress = this.game.player.upgradeProgress[this.cellIndex];
+                  progress[0] -= this.game.player.upgradeProgress[this.cellIndex][1];
+                  ++this.game.player.upgrades[this.cellIndex];
+                  if (this.game.player.upgrades[2] >= 3) {
+                     this.game.player.upgrades[2] = 3;
                   }
 
-                  if (this.game.state.upgrades[3] >= 3) {
-                     this.game.state.upgrades[3] = 3;
+                  if (this.game.player.upgrades[3] >= 3) {
+                     this.game.player.upgrades[3] = 3;
                   }
 
-                  this.game.state.setLevelStats(this.game.state.level);
+                  this.game.player.setLevelStats(this.game.player.level);
                   this.actionPending = false;
                }
             }
@@ -4252,7 +4252,7 @@ public final class GameState extends Canvas {
 
 	public void drawMainMenu(int x, int y) {
 		GameCanvas game = this.game;
-		TileMap map = GameCanvas.screen;
+		TileMap map = GameCanvas.tileMap;
 		TileMap.setCamera(0, 0);
 		SpriteRenderer.addImage(60, 0, 0, 20, (byte) 0, 10);
 		if (frame % 2 == 0) {
@@ -4502,9 +4502,9 @@ public final class GameState extends Canvas {
 			// Loads the stage resources, then zeroes the first two player equipped entries.
 			game.loadStageResources();
 			GameCanvas game = this.game;
-			GameCanvas.state.equipped[0] = 0;
+			GameCanvas.player.equipped[0] = 0;
 			GameCanvas game1 = this.game;
-			GameCanvas.state.equipped[1] = 0;
+			GameCanvas.player.equipped[1] = 0;
 			break;
 		}
 		return false;
@@ -4729,59 +4729,59 @@ public final class GameState extends Canvas {
 		}
 
 		GameCanvas game2 = this.game;
-		GameCanvas.state.level = 1;
+		GameCanvas.player.level = 1;
 		GameCanvas game3 = this.game;
-		GameCanvas.state.experience = 0;
+		GameCanvas.player.experience = 0;
 		GameCanvas game4 = this.game;
-		GameCanvas.state.gold = 0;
+		GameCanvas.player.gold = 0;
 		GameCanvas game5 = this.game;
-		GameCanvas.state.nextExp = 50;
+		GameCanvas.player.nextExp = 50;
 		GameCanvas game6 = this.game;
-		GameCanvas.state.score = 0;
+		GameCanvas.player.score = 0;
 
 		int i1 = 0;
 		// The inventory grid and then the quickSlots grid are cleared completely before the starting
 		// item, unlocks and equipment are written. Clearing afterwards would wipe inventory[0].
 		while (true) {
 			GameCanvas game7 = this.game;
-			if (i1 >= GameCanvas.state.inventory.length) {
+			if (i1 >= GameCanvas.player.inventory.length) {
 				int i2 = 0;
 				while (true) {
 					GameCanvas game8 = this.game;
-					if (i2 >= GameCanvas.state.quickSlots.length) {
+					if (i2 >= GameCanvas.player.quickSlots.length) {
 						GameCanvas game9 = this.game;
-						GameCanvas.state.inventory[0][0] = 1;
+						GameCanvas.player.inventory[0][0] = 1;
 						GameCanvas game10 = this.game;
-						GameCanvas.state.inventory[0][1] = 10;
+						GameCanvas.player.inventory[0][1] = 10;
 						GameCanvas game11 = this.game;
-						GameCanvas.state.inventory[0][2] = 5;
+						GameCanvas.player.inventory[0][2] = 5;
 						this.game.hotkeys[0][1] = 0;
 						GameCanvas game12 = this.game;
-						GameCanvas.state.upgrades = new byte[] { 1, 1, 1, 1 };
+						GameCanvas.player.upgrades = new byte[] { 1, 1, 1, 1 };
 						GameCanvas game13 = this.game;
-						GameCanvas.state.upgradeProgress = new byte[][] { { 0, 5, 0, 0 }, { 0, 5, 0, 0 },
+						GameCanvas.player.upgradeProgress = new byte[][] { { 0, 5, 0, 0 }, { 0, 5, 0, 0 },
 								{ 0, 20, 0, 20 }, { 0, 20, 0, 20 } };
-						GameCanvas.state.flags = new byte[][] { { 1, 0, 0, 1, 0, 0 }, { 1, 0, 0, 1, 0, 0 } };
+						GameCanvas.player.flags = new byte[][] { { 1, 0, 0, 1, 0, 0 }, { 1, 0, 0, 1, 0, 0 } };
 						this.game.hotkeys[1][0] = 0;
 						this.game.hotkeys[2][0] = 3;
 						GameCanvas game14 = this.game;
-						GameState2 state = GameCanvas.state;
+						GameState2 state = GameCanvas.player;
 						GameCanvas game15 = this.game;
 						// Called last, after level is set to 1, so that it applies level 1 to the
 						// state just reset.
-						state.setLevelStats(GameCanvas.state.level);
+						state.setLevelStats(GameCanvas.player.level);
 						break;
 					}
 
 					int i3 = 0;
 					while (true) {
 						GameCanvas game16 = this.game;
-						if (i3 >= GameCanvas.state.quickSlots[i2].length) {
+						if (i3 >= GameCanvas.player.quickSlots[i2].length) {
 							i2++;
 							break;
 						}
 						GameCanvas game17 = this.game;
-						GameCanvas.state.quickSlots[i2][i3] = 0;
+						GameCanvas.player.quickSlots[i2][i3] = 0;
 
 						i3++;
 					}
@@ -4792,12 +4792,12 @@ public final class GameState extends Canvas {
 			int i2 = 0;
 			while (true) {
 				GameCanvas game18 = this.game;
-				if (i2 >= GameCanvas.state.inventory[i1].length) {
+				if (i2 >= GameCanvas.player.inventory[i1].length) {
 					i1++;
 					break;
 				}
 				GameCanvas game19 = this.game;
-				GameCanvas.state.inventory[i1][i2] = 0;
+				GameCanvas.player.inventory[i1][i2] = 0;
 
 				i2++;
 			}
@@ -5013,7 +5013,7 @@ public final class GameState extends Canvas {
 			// One pickup is paid out per frame, so 4 pickups take 4 frames and add 20 gold, after
 			// which endDelay counts 21 more frames.
 			if(collected > 0){
-				this.game.state.gold+=5;
+				this.game.player.gold+=5;
 				collected--;
 			}else{
 				endDelay++;
@@ -5022,7 +5022,7 @@ public final class GameState extends Canvas {
 					TileMap.cameraY+80, walkFrames[walkFrame], 36, (byte) 0, 1001);
 			game.drawNumber( collected, TileMap.cameraX+100, TileMap.cameraY+80, backgroundRects,47, 1001);
 			SpriteRenderer.addImage(46,TileMap.cameraX+30,TileMap.cameraY+140,36, (byte)0,11);
-			game.drawNumber(this.game.state.gold, TileMap.cameraX+100, TileMap.cameraY+140, backgroundRects,47, 11);
+			game.drawNumber(this.game.player.gold, TileMap.cameraX+100, TileMap.cameraY+140, backgroundRects,47, 11);
 
 			if (endDelay > 20) {
 				setScreen((byte)15);

@@ -4,9 +4,9 @@
  * other methods request a state through setState, which stores it in pendingState. The next update
  * promotes it, resets animIndex, and then runs the variant's switch. That switch picks frame,
  * builds per-frame draw offsets and calls move, which resolves tile collisions against
- * canvas.screen. render then clamps health and energy, applies any pending level-up and draws at
+ * canvas.tileMap. render then clamps health and energy, applies any pending level-up and draws at
  * drawX/drawY. The static canvas is the shared hub for the map, effects, item tables and the
- * loaded flag, which blocks input during some attacks.
+ * inputLocked flag, which blocks input during some attacks.
  */
 public final class GameState2 extends Rect {
 
@@ -68,8 +68,8 @@ public final class GameState2 extends Rect {
      */
     byte[][] quickSlots = new byte[9][3];
     /**
-     * Indexes into canvas.frameTimes[0] and [1], with -1 meaning empty; startLevel and render
-     * index frameTimes[0][equipped[0]] without a -1 check, so slot 0 must hold a real index before
+     * Indexes into canvas.itemStats[0] and [1], with -1 meaning empty; startLevel and render
+     * index itemStats[0][equipped[0]] without a -1 check, so slot 0 must hold a real index before
      * they run.
      */
     byte[] equipped = {-1, -1};
@@ -164,8 +164,8 @@ public final class GameState2 extends Rect {
 		this.pendingState = action = 9; animIndex = 0; mirrored = false; invulnTimer = 0; keyPressed = false;
 		// Start health is the base plus column 5 of both equipped pieces, and energy uses column
 		// 6; the second piece adds nothing when equipped[1] is -1.
-		health = baseHealth + canvas.frameTimes[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][5]);
-		energy = baseEnergy + canvas.frameTimes[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][6]);
+		health = baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5]);
+		energy = baseEnergy + canvas.itemStats[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][6]);
 		
 		// Per-level spawn point; unlisted levels keep the previous x and y. Every y here is a
 		// multiple of 24 minus 1 (263 = 11 * 24 - 1), the same one-pixel-above-a-row value that
@@ -289,7 +289,7 @@ public final class GameState2 extends Rect {
 	 */
 	public void move(int deltaX, int deltaY) {		
         loadFrameData();		
-		TileMap m = canvas.screen;
+		TileMap m = canvas.tileMap;
 		// Picks the leading edge to probe: the left edge (0) when moving left, the right edge
 		// (width) when moving right, and, when deltaX is 0, the edge that mirrored faces.
 		int dirOffset = (deltaX < 0 ? 0 : deltaX == 0 ? (mirrored ? 0 : width) : width);
@@ -314,24 +314,24 @@ public final class GameState2 extends Rect {
 		// Standing on an entity: type 20 (column 2) carries the hero 8 px above its y and pushes 3
 		// px per call in the direction set by column 5. Type 21 holds the hero 15 px above its y.
 		// Either way the landing effects run.
-		if (canvas.screen.findEntityAtHero() != -1) {
-			if (canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 20) {
-				y = (short) (canvas.screen.entities[canvas.screen.findEntityAtHero()][1])- 8;
-				System.out.println("map.checkTrap()  " + canvas.screen.findEntityAtHero());
-				if (canvas.screen.entities[canvas.screen.findEntityAtHero()][5] == 0) {
+		if (canvas.tileMap.findEntityAtHero() != -1) {
+			if (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 20) {
+				y = (short) (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][1])- 8;
+				System.out.println("map.checkTrap()  " + canvas.tileMap.findEntityAtHero());
+				if (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] == 0) {
 					x += 3;
 				} else {
 					x -= 3;
 				}
-			} else if (canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 21) {
-					y = (short) (canvas.screen.entities[canvas.screen.findEntityAtHero()][1] - 15);
+			} else if (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) {
+					y = (short) (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][1] - 15);
 			}
 			showTriggerEffects();
         }
 		
 		// Falling is resolved only when no entity is under the hero, so an entity fully replaces
 		// floor handling.
-		if (deltaY > 0 && canvas.screen.findEntityAtHero() == -1)  {			// 从上方掉落
+		if (deltaY > 0 && canvas.tileMap.findEntityAtHero() == -1)  {			// 从上方掉落
 			// A blocking probe offset by m.busy and m.tick moves the hero by m.busy and puts it at
 			// m.hitY, the map's reported landing height.
 			if (m.isBlockedAt(x + m.busy, y + deltaY + m.tick)) {
@@ -399,7 +399,7 @@ public final class GameState2 extends Rect {
         // Stage 7 keeps the hero from leaving the left side of the camera; elsewhere the limit is
         // map x 0.
         if (GameCanvas.stage == 7) {
-			x = (short)Math.max(canvas.screen.cameraX, x);	
+			x = (short)Math.max(canvas.tileMap.cameraX, x);	
 		} else {
 			 x = (short)  Math.max(0, x); 
 		}			
@@ -474,7 +474,7 @@ public final class GameState2 extends Rect {
 				health = 0;
 				setState(STATE_DEAD);
 			}
-			if (canvas.stage != 83 && y > canvas.screen.mapSize[1] * 24 + 40) {
+			if (canvas.stage != 83 && y > canvas.tileMap.mapSize[1] * 24 + 40) {
 				health = 0;
 				GameState.setScreen((byte)15);
 			}
@@ -617,9 +617,9 @@ public final class GameState2 extends Rect {
                 if (++animIndex == (weapons[canvas.variant] == 2 ? frameSeq.length : frameSeq.length - 8)) {
 					setState((byte)9);
 					spinAngle = 0;
-					// Clearing canvas.loaded re-enables key input and drawing of the hero, both of
+					// Clearing canvas.inputLocked re-enables key input and drawing of the hero, both of
 					// which check it.
-					canvas.loaded = false;
+					canvas.inputLocked = false;
 				}
 				break;
 			}
@@ -631,18 +631,18 @@ public final class GameState2 extends Rect {
 					dxFrames = new byte[] {-6, -6, -6, -6, -6, 2, 2, 2, 2, 2};
 					
 				}
-				// Frame 5 launches projectiles into canvas.hitBoxes2. Weapon 0 launches one,
+				// Frame 5 launches projectiles into canvas.heroShots. Weapon 0 launches one,
 				// weapon 1 launches three stacked at y + 1, y + 24 and y - 23, and weapon 2
 				// launches one larger, slower box.
 				if (animIndex == 5) {
 					if (weapons[canvas.variant] == 0) {
-						canvas.newEffectEntry(x + (mirrored ? -14 : 25), y + 1, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.hitBoxes2);
+						canvas.addShot(x + (mirrored ? -14 : 25), y + 1, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
 					} else if (weapons[canvas.variant] == 1) {
-						canvas.newEffectEntry(x + (mirrored ? -33 : 45), y + 1, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.hitBoxes2);
-                        canvas.newEffectEntry(x + (mirrored ? -14 : 25), y + 24, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.hitBoxes2);
-                        canvas.newEffectEntry(x + (mirrored ? -14 : 25), y - 23, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.hitBoxes2);
+						canvas.addShot(x + (mirrored ? -33 : 45), y + 1, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
+                        canvas.addShot(x + (mirrored ? -14 : 25), y + 24, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
+                        canvas.addShot(x + (mirrored ? -14 : 25), y - 23, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
 					} else if (weapons[canvas.variant] == 2) {
-						canvas.newEffectEntry(x + (mirrored ? -48 : 27), y + 10, 91, mirrored, mirrored? -5 : 5, 0, 50, 60, 0, canvas.hitBoxes2);
+						canvas.addShot(x + (mirrored ? -48 : 27), y + 10, 91, mirrored, mirrored? -5 : 5, 0, 50, 60, 0, canvas.heroShots);
 					}
 				}
 				drawX += (dxFrames[animIndex]); frame = (byte)frameSeq[animIndex]; move(0, 5);
@@ -777,7 +777,7 @@ public final class GameState2 extends Rect {
 			}
 			// Same death and fall-out checks as the first variant, but without the stage 83
 			// exception.
-			if (y > canvas.screen.mapSize[1] * 24 + 40) {
+			if (y > canvas.tileMap.mapSize[1] * 24 + 40) {
 				health = 0;
 				GameState.setScreen((byte)15);
 			}
@@ -865,7 +865,7 @@ public final class GameState2 extends Rect {
                     } else {
                         // Weapon 2 sets canvas.loaded, which blocks keys and hides the hero sprite
                         // in render until the attack ends.
-                        canvas.loaded = true;
+                        canvas.inputLocked = true;
                         byte[][] bladeClips = new byte[][] {
                             {0,9,33,29},
                             {33,0,25,38},
@@ -903,7 +903,7 @@ public final class GameState2 extends Rect {
 				}
 
                 if (++animIndex == frameSeq.length) {
-					canvas.loaded = false;
+					canvas.inputLocked = false;
 					setState((byte)9);
 				}
 				break;
@@ -951,9 +951,9 @@ public final class GameState2 extends Rect {
                 // Weapons 0 and 1 launch a single projectile on frame 5 and leave after 10 frames.
                 if (animIndex == 5) {
 					if (weapons[canvas.variant] == 0) {
-                        canvas.newEffectEntry(x + (mirrored ? -14 : 0), y + 5, 95, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.hitBoxes2);
+                        canvas.addShot(x + (mirrored ? -14 : 0), y + 5, 95, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
 					} else if (weapons[canvas.variant] == 1) {
-                        canvas.newEffectEntry(x + (mirrored ? -30 : 0), y + 15, 96, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.hitBoxes2);	
+                        canvas.addShot(x + (mirrored ? -30 : 0), y + 15, 96, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);	
 					}
 				}
 			}
@@ -963,7 +963,7 @@ public final class GameState2 extends Rect {
 					// its swirl table ends the state.
 					animIndex = frameSeq.length - 1;
 					if (weapons[canvas.variant] != 2) {
-                    canvas.loaded = false;
+                    canvas.inputLocked = false;
 					setState((byte)9);
 					}
 				}
@@ -1053,8 +1053,8 @@ public final class GameState2 extends Rect {
 	public void render() {
         // Caps health and energy at base plus the equipped pieces' columns 5 and 6, the same sums
         // startLevel uses.
-        if (health > baseHealth + canvas.frameTimes[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][5])) health = baseHealth + canvas.frameTimes[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][5]);
-        if (energy > baseEnergy + canvas.frameTimes[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][6])) energy = baseEnergy + canvas.frameTimes[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][6]);
+        if (health > baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5])) health = baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5]);
+        if (energy > baseEnergy + canvas.itemStats[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][6])) energy = baseEnergy + canvas.itemStats[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][6]);
         if(canvas.variant == 1 && canvas.actorTable[9][11] != -1){
             canvas.sprites[0].actionStep = -1;
         }
@@ -1064,13 +1064,13 @@ public final class GameState2 extends Rect {
 
 			setLevelStats(level);
 
-			health = baseHealth + canvas.frameTimes[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][5]);
-			energy = baseEnergy + canvas.frameTimes[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][6]);
+			health = baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5]);
+			energy = baseEnergy + canvas.itemStats[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][6]);
            setState((byte)24);
 		}
-        // While canvas.loaded is set by a screen-wide attack, the hero is not drawn unless
+        // While canvas.inputLocked is set by a screen-wide attack, the hero is not drawn unless
         // actionId is 0.
-        if (canvas.loaded && actionId != 0) return;
+        if (canvas.inputLocked && actionId != 0) return;
 		loadFrameData();
         // Bars are shown only while invulnerable, in the top-right 40 px of the view.
         if (invulnTimer > 0 && actionId != 0) {
@@ -1100,8 +1100,8 @@ public final class GameState2 extends Rect {
 
 	public void onKeyAction(int keyCode)
     {
-        // All keys are ignored while canvas.loaded is set.
-        if(canvas.loaded) return;
+        // All keys are ignored while canvas.inputLocked is set.
+        if(canvas.inputLocked) return;
         switch (keyCode) {
 			case -2:
 			case 56 : 
@@ -1144,7 +1144,7 @@ public final class GameState2 extends Rect {
                     // off a type-21 entity knocks it away.
                     if(action == 21) facingRight = true; else facingRight = false;
                     setState((byte)5);
-                    if(canvas.screen.findEntityAtHero() != -1 && canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
+                    if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 48:
@@ -1201,7 +1201,7 @@ public final class GameState2 extends Rect {
 						c++;
 					}
 			   }
-			   canvas.state.inventory = new byte[20][3];	
+			   canvas.player.inventory = new byte[20][3];	
 			   for (int i = 0; i < inv.length; i++) {
 					inventory[i][0] = inv[i][0];	
 					inventory[i][1] = inv[i][1];
@@ -1214,13 +1214,13 @@ public final class GameState2 extends Rect {
 				
                 if (action == 9 || action == 21) {
                     facingRight = true; mirrored = true; setState((byte)5); 
-                    if(canvas.screen.findEntityAtHero() != -1 && canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
+                    if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 51 :
                 if (action == 9 || action == 21) {
                     facingRight = true; mirrored = false; setState((byte)5); 
-                    if(canvas.screen.findEntityAtHero() != -1 && canvas.screen.entities[canvas.screen.findEntityAtHero()][2] == 21) canvas.screen.entities[canvas.screen.findEntityAtHero()][5] = 2;
+                    if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 53 :
@@ -1250,8 +1250,8 @@ public final class GameState2 extends Rect {
 				break;
 
 			case -6: 
-				if (canvas.data.soundOn) {
-					canvas.data.musicPlayer.stopAll();
+				if (canvas.gameState.soundOn) {
+					canvas.gameState.musicPlayer.stopAll();
 				}
 				GameState.setScreen((byte)9);
 				break;
@@ -1276,9 +1276,9 @@ public final class GameState2 extends Rect {
                             if (energy < 100) break;
                             weapons[canvas.variant] = 0;
                            
-							// Only skill 0 sets canvas.loaded here, locking input until its attack
+							// Only skill 0 sets canvas.inputLocked here, locking input until its attack
 							// state clears it.
-							canvas.loaded = true; 
+							canvas.inputLocked = true; 
 					
 							setState((byte)STATE_ATTACK);
 							effectTimer = weaponX * 2;
@@ -1346,7 +1346,7 @@ public final class GameState2 extends Rect {
 
 	public void onKeyRelease(int keyCode)
     {
-        if(canvas.loaded) return;
+        if(canvas.inputLocked) return;
         // Slot 2 is matched first, and matching it ends the release handling.
         if (keyHeld[2] == keyCode) {
             keyHeld[2] = (int)-999;
@@ -1395,8 +1395,8 @@ public final class GameState2 extends Rect {
 					inventory[(byte)i][2]++;		
 					lastPickup = canvas.findPickup();
 					canvas.addEffect(x, y , (byte)20, 0, 0, 20);							
-					// The collected pickup is removed from canvas.effects2 at canvas.cursorState.
-					canvas.effects2.removeElementAt(canvas.cursorState);
+					// The collected pickup is removed from canvas.pickups at canvas.pickupIndex.
+					canvas.pickups.removeElementAt(canvas.pickupIndex);
 					return;
 				}
 				c++;
@@ -1406,7 +1406,7 @@ public final class GameState2 extends Rect {
 			inventory[c][2]++;
 			lastPickup = canvas.findPickup();
 			canvas.addEffect(x, y , (byte)20, 0, 0, 20);	
-            canvas.effects2.removeElementAt(canvas.cursorState);
+            canvas.pickups.removeElementAt(canvas.pickupIndex);
 			return;
 		 }
 		 // Ids of 30 and above take the first quick slot with flag 0 among rows 0 to 7; reaching
@@ -1428,7 +1428,7 @@ public final class GameState2 extends Rect {
 					quickSlots[i1][2]++;
 					lastPickup = canvas.findPickup();
                     canvas.addEffect(x, y , (byte)20, 0, 0, 20);
-                    canvas.effects2.removeElementAt(canvas.cursorState);
+                    canvas.pickups.removeElementAt(canvas.pickupIndex);
 					return;
 				}
 			}
@@ -1555,19 +1555,19 @@ public final class GameState2 extends Rect {
 			weaponX = weaponDamage;
 			weaponWidth = 80;
 		} else {
-			weaponX = weaponDamage + canvas.frameTimes[0][equipped[0]][1];
-			weaponWidth = canvas.frameTimes[0][equipped[0]][2];
-			maxHealth = baseHealth + canvas.frameTimes[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][5]);
-            maxEnergy = baseEnergy + canvas.frameTimes[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.frameTimes[1][equipped[1]][6]);
+			weaponX = weaponDamage + canvas.itemStats[0][equipped[0]][1];
+			weaponWidth = canvas.itemStats[0][equipped[0]][2];
+			maxHealth = baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5]);
+            maxEnergy = baseEnergy + canvas.itemStats[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][6]);
            }
 		if (equipped[1] == -1) {
 			weaponY = baseRange;
 			weaponHeight = 0;
 		} else {
-			weaponY = baseRange + canvas.frameTimes[1][equipped[1]][1];
-			weaponHeight = canvas.frameTimes[1][equipped[1]][2];
-			maxHealth = baseHealth + canvas.frameTimes[1][equipped[1]][5] + (equipped[0] == -1 ? 0 : canvas.frameTimes[0][equipped[0]][5]);
-            maxEnergy = baseEnergy + canvas.frameTimes[1][equipped[1]][6] + (equipped[0] == -1 ? 0 : canvas.frameTimes[0][equipped[0]][6]);
+			weaponY = baseRange + canvas.itemStats[1][equipped[1]][1];
+			weaponHeight = canvas.itemStats[1][equipped[1]][2];
+			maxHealth = baseHealth + canvas.itemStats[1][equipped[1]][5] + (equipped[0] == -1 ? 0 : canvas.itemStats[0][equipped[0]][5]);
+            maxEnergy = baseEnergy + canvas.itemStats[1][equipped[1]][6] + (equipped[0] == -1 ? 0 : canvas.itemStats[0][equipped[0]][6]);
 
 			}
 			

@@ -21,8 +21,7 @@ public final class MidiPlayer {
 			// track it started.
 			if (players[i] != null)
 				continue;
-			InputStream in = null;
-			in = GameCanvas.dataOffset(getClass(), "/mid/" + midiFiles[i]);
+			InputStream in = GameCanvas.openResource(getClass(), "/mid/" + midiFiles[i]);
 			try {
 				players[i] = Manager.createPlayer(in, "audio/midi");
 				players[i].realize();
@@ -54,7 +53,7 @@ public final class MidiPlayer {
 		}
 	}
 
-	public static final void stop2(int i) {
+	public static final void stop(int i) {
 		try {
 			if (players[i] != null)
 				players[i].stop();

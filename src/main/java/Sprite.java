@@ -2,8 +2,8 @@
  * Drives one non-player combatant from spawn to removal. loadConfig reads a spawn record and sets
  * stats through initStats and per-kind drawing tables. On each tick, updateFrame advances the
  * current action's animation, moves the body through stepMove against the tile map, and ends with
- * runAttack, whose judge methods compare positions with GameCanvas.state and pick the next action
- * through setState. spawnShot applies incoming hits, and renderAndExpire turns zero hp into a
+ * runAttack, whose judge methods compare positions with GameCanvas.player and pick the next action
+ * through setState. takeHit applies incoming hits, and renderAndExpire turns zero hp into a
  * reward path before drawing the frame. action and tick are the shared state: setState zeroes
  * tick, and every animation indexes its arrays by tick.
  */
@@ -61,7 +61,7 @@ public final class Sprite extends Rect {
     boolean faceRight;
     byte pending;
     /**
-     * Set by the judge methods while GameCanvas.state is in reach. Only while it is true does
+     * Set by the judge methods while GameCanvas.player is in reach. Only while it is true does
      * stepMove switch to action 18 after turning at a tile boundary.
      */
     boolean inContact;
@@ -81,8 +81,8 @@ public final class Sprite extends Rect {
      */
     byte phase;
     /**
-     * spawnShot sets this to 4 after a hit that takes hp, and updateFrame lowers it by one per
-     * call. While it is above zero, spawnShot still knocks the sprite back but takes no hp.
+     * takeHit sets this to 4 after a hit that takes hp, and updateFrame lowers it by one per
+     * call. While it is above zero, takeHit still knocks the sprite back but takes no hp.
      */
     byte cooldown;
     /**
@@ -158,7 +158,7 @@ public final class Sprite extends Rect {
         sightRange = config[4];
         speed = (byte) config[6];
         attackType = (byte) config[7];
-        level = (byte) ((GameCanvas.state).level + engine.randomUpTo(1));
+        level = (byte) ((GameCanvas.player).level + engine.randomUpTo(1));
         initStats(level);
         // initStats returns early when stats are locked; in that case hp is filled to whatever
         // maxHp the object already holds.
@@ -706,9 +706,9 @@ public final class Sprite extends Rect {
             case 9:
                 // Kind 9 loads all three tables through the engine instead of using frameRects and
                 // frameData, and it reads a fresh copy on each loadConfig.
-                clipData = engine.loadFrameTable("roleclip1.dat");
+                clipData = engine.loadAnimData("roleclip1.dat");
                 frameSprites = engine.loadAnimData("roleframe1.dat");
-                frameIndents = engine.loadFrameTable("roleindent1.dat");
+                frameIndents = engine.loadAnimData("roleindent1.dat");
                 break;
 
             case 10:
@@ -958,7 +958,7 @@ public final class Sprite extends Rect {
         int k = (kind == 9)? (x + i + (!facingRight? offsetX : -(offsetX + width)) + width) : ((kind != 5 && kind != 8)? (x + i + (facingRight? offsetX : -offsetX) + width / 2) : (x + i + (facingRight? offsetX : -(offsetX + width)) + width));
         // Tests the probe column at the feet (y + j) for a clear or path tile, and also at head
         // height (y + j - height) for path tiles.
-        if (GameCanvas.screen.emptyOrFlag14(k, y + j) || GameCanvas.screen.isFlag12Kind0(k, y + j) || GameCanvas.screen.isFlag12Kind1(k, y + j) || GameCanvas.screen.isFlag12Kind0(k, (y + j) - height) || GameCanvas.screen.isFlag12Kind1(k, (y + j) - height)) {
+        if (GameCanvas.tileMap.emptyOrFlag14(k, y + j) || GameCanvas.tileMap.isFlag12Kind0(k, y + j) || GameCanvas.tileMap.isFlag12Kind1(k, y + j) || GameCanvas.tileMap.isFlag12Kind0(k, (y + j) - height) || GameCanvas.tileMap.isFlag12Kind1(k, (y + j) - height)) {
             // snap onto the 24 pixel tile row
             y = (short) (((y + j) / 24) * 24 - 1) + 10;
             // Knockback (action 17) is excluded, so being hit never flips the sprite here.
@@ -982,7 +982,7 @@ public final class Sprite extends Rect {
         }
         // This facing flip is independent of the one above. When both branches fire in one call,
         // and the first did not return, the sprite ends facing the way it started.
-        if (GameCanvas.screen.emptyOrFlag13(k, y - 12)) {
+        if (GameCanvas.tileMap.emptyOrFlag13(k, y - 12)) {
             x += i;
         } else
         if (action == 17 || action == 7) {
@@ -1003,7 +1003,7 @@ public final class Sprite extends Rect {
     }
 
     /**
-     * Called by runAttack with this sprite first and GameCanvas.state second, comparing their
+     * Called by runAttack with this sprite first and GameCanvas.player second, comparing their
      * horizontal centres. In reach means: gap under sightRange, y under 24 apart, and action
      * neither 17 nor 18. In reach, the sprite faces the target unless it is attacking (10), then
      * picks 21 when the gap exceeds offsetX, or 10 otherwise. For kind 0 (offsetX 20), a gap of 30
@@ -1408,7 +1408,7 @@ public final class Sprite extends Rect {
      * attack. hp drops only when cooldown is zero, and damage above 6 gets randomUpTo(10) added
      * first.
      */
-    public void spawnShot(int aimDist, int attackRange) {
+    public void takeHit(int aimDist, int attackRange) {
         if (action == 19 || action == 7 || action == 12 || action == 13) {
             return;
         }
@@ -1447,12 +1447,12 @@ public final class Sprite extends Rect {
         switch (attackType) {
             case 0: // '\0'
                 actionStep = 1;
-                judgeCharge(this, GameCanvas.state);
+                judgeCharge(this, GameCanvas.player);
                 break;
 
             case 1: // '\001'
                 actionStep = 1;
-                judgeApproach(this, GameCanvas.state);
+                judgeApproach(this, GameCanvas.player);
                 break;
 
             case 2: // '\002'
@@ -1465,29 +1465,29 @@ public final class Sprite extends Rect {
 
             case 3: // '\003'
                 actionStep = 1;
-                onOtherState(this, GameCanvas.state);
+                onOtherState(this, GameCanvas.player);
                 break;
 
             case 4: // '\004'
                 switch (actionStep) {
                     case 1: // '\001'
-                        judgeDodge(this, GameCanvas.state);
+                        judgeDodge(this, GameCanvas.player);
                         break;
 
                     case 2: // '\002'
-                        judgeDodge(this, GameCanvas.state);
+                        judgeDodge(this, GameCanvas.player);
                         break;
 
                     case 3: // '\003'
-                        judgeFlank(this, GameCanvas.state);
+                        judgeFlank(this, GameCanvas.player);
                         break;
 
                     case 4: // '\004'
-                        judgeFlank(this, GameCanvas.state);
+                        judgeFlank(this, GameCanvas.player);
                         break;
 
                     case 5: // '\005'
-                        judgeRetreat(this, GameCanvas.state);
+                        judgeRetreat(this, GameCanvas.player);
                         break;
 
                     case 6: // '\006'
@@ -1533,12 +1533,12 @@ public final class Sprite extends Rect {
                 switch (action) {
                     // Defeat step for kind 0. It pays experience equal to level and gold of 10 + (level -
                     // 1) * 4, so level 3 pays 18, drops items, then moves straight to 19.
-                    // renderAndExpire and spawnShot skip 19, and that immediate switch is what
+                    // renderAndExpire and takeHit skip 19, and that immediate switch is what
                     // limits the payout to once.
                     case 7: // '\007'
-                        (GameCanvas.state).experience += level;
+                        (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
-                        (GameCanvas.state).gold += 10 + (level - 1) * 4;
+                        (GameCanvas.player).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
@@ -1665,9 +1665,9 @@ public final class Sprite extends Rect {
                     // Kind 1 pays gold of 12 + (level - 1) * 4, two more than kind 0 at every
                     // level.
                     case 7: // '\007'
-                        (GameCanvas.state).experience += level;
+                        (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
-                        (GameCanvas.state).gold += 12 + (level - 1) * 4;
+                        (GameCanvas.player).gold += 12 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
@@ -1747,7 +1747,7 @@ public final class Sprite extends Rect {
                         // or drawX - 33 facing left, with horizontal speed +9 or -9. tick is read
                         // before it is incremented, so it fires once per play.
                         if (tick == 9) {
-                            GameCanvas.newEffectEntry(drawX + (!facingRight ? -33 : 40), drawY - 2, 103, !facingRight ? true : false, !facingRight ? -9 : 9, 0, 10, 10, 0, GameCanvas.eventQueue);
+                            GameCanvas.addShot(drawX + (!facingRight ? -33 : 40), drawY - 2, 103, !facingRight ? true : false, !facingRight ? -9 : 9, 0, 10, 10, 0, GameCanvas.spriteShots);
                         }
                         frame = (byte) frames[tick];
                         drawX += xOffsets[tick];
@@ -1816,9 +1816,9 @@ public final class Sprite extends Rect {
             case 2: // '\002'
                 switch (action) {
                     case 7: // '\007'
-                        (GameCanvas.state).experience += level;
+                        (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
-                        (GameCanvas.state).gold += 10 + (level - 1) * 4;
+                        (GameCanvas.player).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
@@ -1892,7 +1892,7 @@ public final class Sprite extends Rect {
                             });
                         }
                         if (tick == 4) {
-                            GameCanvas.newEffectEntry(drawX + (!facingRight ? -32 : 41), drawY - 20, 52, !facingRight ? true : false, !facingRight ? -9 : 9, 0, 10, 10, 0, GameCanvas.eventQueue);
+                            GameCanvas.addShot(drawX + (!facingRight ? -32 : 41), drawY - 20, 52, !facingRight ? true : false, !facingRight ? -9 : 9, 0, 10, 10, 0, GameCanvas.spriteShots);
                         }
                         frame = (byte) frames[tick];
                         drawX += xOffsets[tick];
@@ -1934,9 +1934,9 @@ public final class Sprite extends Rect {
             case 3: // '\003'
                 switch (action) {
                     case 7: // '\007'
-                        (GameCanvas.state).experience += level;
+                        (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
-                        (GameCanvas.state).gold += 10 + (level - 1) * 4;
+                        (GameCanvas.player).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
@@ -2210,9 +2210,9 @@ public final class Sprite extends Rect {
                 switch (action) {
                     // Kind 7 pays gold of 15 + (level - 1) * 4.
                     case 7: // '\007'
-                        (GameCanvas.state).experience += level;
+                        (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
-                        (GameCanvas.state).gold += 15 + (level - 1) * 4;
+                        (GameCanvas.player).gold += 15 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
@@ -2535,7 +2535,7 @@ public final class Sprite extends Rect {
                             2, 2, 2, 2
                         });
                         if (tick == 0) {
-                            GameCanvas.newEffectEntry(drawX + (!facingRight ? -33 : 20), drawY - 2, 16, !facingRight ? true : false, !facingRight ? -9 : 9, 0, 10, 10, 0, GameCanvas.eventQueue);
+                            GameCanvas.addShot(drawX + (!facingRight ? -33 : 20), drawY - 2, 16, !facingRight ? true : false, !facingRight ? -9 : 9, 0, 10, 10, 0, GameCanvas.spriteShots);
                         }
                         frame = (byte) frames[tick % frames.length];
                         if (++tick == frames.length) {
@@ -2568,12 +2568,12 @@ public final class Sprite extends Rect {
                         // While that actorTable cell is -1, the menu is opened again on every
                         // call.
                         if (engine.actorTable[6][11] == -1) {
-                            engine.openMenu(52);
+                            engine.openDialog(52);
                         }
                         if (actionStep == 2) {
                             hp = 0;
-                            (GameCanvas.state).experience += 500;
-                            (GameCanvas.state).gold += 500;
+                            (GameCanvas.player).experience += 500;
+                            (GameCanvas.player).gold += 500;
                             engine.addPickup(x, y, 35, 0x886dea);
                             actionStep = -2;
                             // Frame 8 selects the last kind 5 frameData row, which no animation in
@@ -2582,16 +2582,16 @@ public final class Sprite extends Rect {
                         }
                     } else {
                         if (engine.actorTable[3][11] == -1) {
-                            engine.openMenu(52);
+                            engine.openDialog(52);
                         }
                         if (actionStep == 2) {
                             hp = 0;
                             // Stores a point 30 pixels right of the state's position into
                             // sceneTable row 10 before paying out.
-                            engine.sceneTable[10][0] = (short) ((GameCanvas.state).x + 30);
-                            engine.sceneTable[10][1] = (short) (GameCanvas.state).y;
-                            (GameCanvas.state).experience += 1500;
-                            (GameCanvas.state).gold += 500;
+                            engine.sceneTable[10][0] = (short) ((GameCanvas.player).x + 30);
+                            engine.sceneTable[10][1] = (short) (GameCanvas.player).y;
+                            (GameCanvas.player).experience += 1500;
+                            (GameCanvas.player).gold += 500;
                             actionStep = -2;
                         }
                     }
@@ -2599,28 +2599,28 @@ public final class Sprite extends Rect {
                     // Kind 8 is set back to 1 hp, so later calls no longer pass the zero-hp test
                     // at all.
                     hp = 1;
-                    (GameCanvas.state).experience += 1000;
-                    (GameCanvas.state).gold += 1000;
+                    (GameCanvas.player).experience += 1000;
+                    (GameCanvas.player).gold += 1000;
                     engine.addPickup(x, y, 58, 0x886dea);
-                    engine.openMenu(63);
+                    engine.openDialog(63);
                     actionStep = -2;
                 } else if (kind == 6 && actionStep == 4) {
-                    (GameCanvas.state).experience += 4000;
-                    (GameCanvas.state).gold += 2000;
+                    (GameCanvas.player).experience += 4000;
+                    (GameCanvas.player).gold += 2000;
                     engine.addPickup(x, y, 48, 0x886dea);
-                    engine.openMenu(69);
+                    engine.openDialog(69);
                     actionStep = -2;
                 } else if (kind == 9 && actionStep == 5) {
-                    (GameCanvas.state).gold += 3000;
+                    (GameCanvas.player).gold += 3000;
                     // Kinds 9 and 10 keep hp at or below zero; actionStep -2 alone stops a second
                     // payout.
                     frame = 0;
-                    engine.openMenu(73);
+                    engine.openDialog(73);
                     actionStep = -2;
                 } else if (kind == 10 && actionStep == 6) {
-                    (GameCanvas.state).gold += 3000;
+                    (GameCanvas.player).gold += 3000;
                     frame = 0;
-                    engine.openMenu(74);
+                    engine.openDialog(74);
                     actionStep = -2;
                 }
             } else {

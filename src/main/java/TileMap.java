@@ -93,14 +93,14 @@ public final class TileMap {
         // entities null.
         switch (this.levelId) {
             case 0 -> {
-                game.data.animTick = 0;
+                game.gameState.animTick = 0;
                 entities = new short[][]{{-10, 265, 6, 0, 0, 0, 0}, {158, 265, 6, 0, 0, 0, 0}, {50, 265, 3, 0, 0, 0, 0}, {615, 292, 3, 0, 0, 0, 0}, {1396, 172, 3, 0, 0, 0, 0}, {145, 265, 0, 0, 0, 0, 0}, {580, 292, 1, 0, 0, 0, 1}, {626, 256, 7, 0, 0, 0, 0}, {890, 196, 0, 0, 0, 0, 0}, {1120, 244, 0, 0, 0, 0, 0}, {1350, 172, 0, 0, 0, 0, 1}, {870, 204, 5, 0, 0, 0, 0}, {778, 153, 5, 0, 0, 0, 0}, {1050, 272, 5, 0, 0, 0, 0}, {1495, 248, 5, 0, 0, 0, 0}, {1610, 294, 5, 0, 0, 0, 0}, {1839, 200, 5, 0, 0, 0, 0}, {813, 148, 2, 0, 0, 0, 0}, {1332, 242, 2, 0, 0, 0, 0}, {1522, 173, 2, 0, 0, 0, 1}, {1784, 291, 2, 0, 0, 0, 0}, {468, 338, 8, 0, 0, 0, 0}};
             }
             case 1 -> {
                 entities = new short[][]{{23, 292, 4, 0, 0, 0, 0}, {390, 292, 4, 0, 0, 0, 0}, {885, 291, 4, 0, 0, 0, 0}, {1242, 268, 4, 0, 0, 0, 0}, {2540, 244, 4, 0, 0, 0, 0}, {178, 290, 6, 0, 0, 0, 0}, {678, 147, 6, 0, 0, 0, 0}, {34, 293, 0, 0, 0, 0, 0}, {572, 220, 0, 0, 0, 0, 0}, {1394, 221, 0, 0, 0, 0, 0}, {2312, 317, 0, 0, 0, 0, 0}, {2565, 243, 0, 0, 0, 0, 0}, {731, 148, 1, 0, 0, 0, 0}, {1263, 270, 1, 0, 0, 0, 0}, {2182, 149, 1, 0, 0, 0, 0}, {650, 220, 2, 0, 0, 0, 0}, {1370, 292, 2, 0, 0, 0, 0}, {2145, 292, 2, 0, 0, 0, 0}, {2669, 244, 2, 0, 0, 0, 0}, {175, 291, 5, 0, 0, 0, 0}, {685, 218, 5, 0, 0, 0, 0}, {1157, 290, 5, 0, 0, 0, 0}, {1459, 290, 5, 0, 0, 0, 0}, {2236, 218, 5, 0, 0, 0, 0}, {1890, 335, 20, 0, 0, 0, 0, 1890, 140}, {1990, 338, 8, 0, 0, 0, 0}, {1560, 335, 20, 0, 0, 0, 0, 1580, 90}, {1660, 338, 8, 0, 0, 0, 0}};
             }
             case 2 -> {
-                game.data.animTick = 2;
+                game.gameState.animTick = 2;
                 entities = new short[][]{{1250, 316, 20, 0, 0, 0, 0, 1250, 160}, {1400, 316, 8, 0, 0, 0, 0}, {652, 292, 9, 0, 0, 0, 0}, {111, 267, 9, 0, 0, 0, 0}, {907, 196, 9, 0, 0, 0, 0}, {1804, 292, 9, 0, 0, 0, 0}, {2397, 172, 9, 0, 0, 0, 0}, {1552, 292, 0, 0, 0, 0, 0}, {2734, 292, 0, 0, 0, 0, 0}, {2184, 243, 0, 0, 0, 0, 0}, {2025, 196, 2, 0, 0, 0, 0}, {2568, 292, 2, 0, 0, 0, 0}, {800, 291, 2, 0, 0, 0, 0}};
             }
             case 3 -> {
@@ -108,29 +108,29 @@ public final class TileMap {
             }
             case 82 -> {
                 // Level 82 uses the same entities and map as level 4
-                game.data.animTick = 3;
+                game.gameState.animTick = 3;
                 entities = new short[][]{{689, 312, 11, 0, 0, 0, 0}, {97, 264, 11, 0, 0, 0, 0}, {436, 217, 14, 0, 0, 0, 0}, {918, 247, 12, 0, 0, 0, 0}, {1236, 272, 12, 0, 0, 0, 0}, {416, 221, 15, 0, 0, 0, 0}, {830, 247, 15, 0, 0, 0, 0}, {857, 247, 13, 0, 0, 0, 0}, {1177, 272, 13, 0, 0, 0, 0}, {67, 265, 4, 0, 0, 0, 0}, {155, 266, 4, 0, 0, 0, 0}, {742, 314, 4, 0, 0, 0, 0}, {277, 221, 4, 0, 0, 0, 0}, {963, 316, 4, 0, 0, 0, 0}, {776, 317, 3, 0, 0, 0, 0}, {1061, 270, 0, 0, 0, 0, 0}, {299, 222, 0, 0, 0, 0, 0}, {12, 267, 0, 0, 0, 0, 0}, {785, 278, 7, 0, 0, 0, 0}};
             }
             case 4 -> {
-                game.data.animTick = 3;
+                game.gameState.animTick = 3;
                 entities = new short[][]{{689, 312, 11, 0, 0, 0, 0}, {97, 264, 11, 0, 0, 0, 0}, {436, 217, 14, 0, 0, 0, 0}, {918, 247, 12, 0, 0, 0, 0}, {1236, 272, 12, 0, 0, 0, 0}, {416, 221, 15, 0, 0, 0, 0}, {830, 247, 15, 0, 0, 0, 0}, {857, 247, 13, 0, 0, 0, 0}, {1177, 272, 13, 0, 0, 0, 0}, {67, 265, 4, 0, 0, 0, 0}, {155, 266, 4, 0, 0, 0, 0}, {742, 314, 4, 0, 0, 0, 0}, {277, 221, 4, 0, 0, 0, 0}, {963, 316, 4, 0, 0, 0, 0}, {776, 317, 3, 0, 0, 0, 0}, {1061, 270, 0, 0, 0, 0, 0}, {299, 222, 0, 0, 0, 0, 0}, {12, 267, 0, 0, 0, 0, 0}, {785, 278, 7, 0, 0, 0, 0}};
             }
             case 5 -> {
-                game.data.animTick = 4;
+                game.gameState.animTick = 4;
                 entities = new short[][]{{1800, 312, 20, 0, 0, 0, 0, 1800, 400}, {240, 287, 1, 0, 0, 0, 0}, {1130, 311, 4, 0, 0, 0, 0}, {1660, 287, 4, 0, 0, 0, 0}, {2430, 311, 10, 0, 0, 0, 0}};
             }
             case 6 -> {
                 entities = new short[][]{{1870, 358, 20, 0, 0, 0, 0, 1870, 200}, {203, 335, 4, 0, 0, 0, 0}, {868, 359, 1, 0, 0, 0, 0}, {2500, 359, 4, 0, 0, 0, 0}, {2800, 359, 10, 0, 0, 0, 0}};
             }
             case 7 -> {
-                game.data.animTick = 7;
+                game.gameState.animTick = 7;
                 entities = new short[0][];
             }
             case 8 -> {
                 entities = new short[0][];
             }
             case 9 -> {
-                game.data.animTick = 6;
+                game.gameState.animTick = 6;
                 // Here [3] = 4 is the base horizontal speed for the type 21 movers.
                 entities = new short[][]{{788, 340, 21, 4, 0, 0, 0, 788, 100}, {890, 340, 21, 4, 0, 0, 0, 890, 150}, {1040, 340, 21, 4, 0, 0, 0, 1040, 150}, {1200, 340, 21, 4, 0, 0, 0, 1200, 120}, {1350, 340, 21, 4, 0, 0, 0, 1350, 150}, {1500, 340, 21, 4, 0, 0, 0, 1500, 100}, {1650, 340, 21, 4, 0, 0, 0, 1500, 150}, {1850, 340, 21, 4, 0, 0, 0, 1850, 150}, {2000, 340, 21, 4, 0, 0, 0, 2000, 150}, {2160, 340, 21, 4, 0, 0, 0, 2000, 150}, {2300, 340, 21, 4, 0, 0, 0, 2300, 240}, {490, 287, 4, 0, 0, 0, 0}};
             }
@@ -138,7 +138,7 @@ public final class TileMap {
                 entities = new short[][]{{1900, 336, 20, 0, 0, 0, 0, 1900, 220}, {427, 335, 4, 0, 0, 0, 0}, {800, 287, 1, 0, 0, 0, 0}, {1730, 335, 4, 0, 0, 0, 0}, {1820, 335, 2, 0, 0, 0, 0}, {2520, 311, 10, 0, 0, 0, 0}, {2800, 311, 9, 0, 0, 0, 0}};
             }
             case 11 -> {
-                game.data.animTick = 8;
+                game.gameState.animTick = 8;
                 entities = new short[0][];
             }
             case 12 -> {
@@ -160,7 +160,7 @@ public final class TileMap {
         if (this.levelId != 83) {
             // The camera starts with the hero marginX pixels from the left edge, clamped to 0 and
             // to the map width minus the view width.
-            cameraX = game.state.x - this.marginX;
+            cameraX = game.player.x - this.marginX;
             cameraX = (short) Math.max(cameraX, 0);
             cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
             // Vertical start assumes 24px tiles and a 320px view, placing the camera at the bottom
@@ -420,7 +420,7 @@ public final class TileMap {
                                 // into the knocked-away state 2 and drops the hero 10px.
                                 if (SpriteRenderer.rectsOverlap(entities[this.findEntityAtHero()][0], entities[this.findEntityAtHero()][1], 28, 14, entities[i][0], entities[i][1], 28, 14)) {
                                     entities[this.findEntityAtHero()][5] = 2;
-                                    GameState2 game = this.game.state;
+                                    GameState2 game = this.game.player;
                                     game.y += 10;
                                     break;
                                 }
@@ -429,7 +429,7 @@ public final class TileMap {
                             {
                                 // While the hero rides this entity, it is pinned to the hero's x
                                 // instead of patrolling.
-                                entities[this.findEntityAtHero()][0] = (short) game.state.x;
+                                entities[this.findEntityAtHero()][0] = (short) game.player.x;
                                 break;
                             }
                         }
@@ -446,14 +446,14 @@ public final class TileMap {
                                 if (this.findEntityAtHero() == -1) break;
                                 if (SpriteRenderer.rectsOverlap(entities[this.findEntityAtHero()][0], entities[this.findEntityAtHero()][1], 28, 14, entities[i][0], entities[i][1], 28, 14)) {
                                     entities[this.findEntityAtHero()][5] = 2;
-                                    GameState2 game = this.game.state;
+                                    GameState2 game = this.game.player;
                                     game.y += 10;
                                     break;
                                 }
                                 break;
                             }
                             {
-                                entities[this.findEntityAtHero()][0] = (short) game.state.x;
+                                entities[this.findEntityAtHero()][0] = (short) game.player.x;
                                 break;
                             }
                         }
@@ -488,13 +488,13 @@ public final class TileMap {
                 case 20: { // 20 (0x14) — moving platform: check if hero is standing on it
                     // The hero's box is moved 12px down to test the feet, and action 5 never
                     // counts as standing.
-                    if (SpriteRenderer.rectsOverlap(game.state.x, game.state.y + 12, game.state.width, game.state.height, this.entities[i][0] + 10, this.entities[i][1], 42, 15) && game.state.action != 5) {
+                    if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y + 12, game.player.width, game.player.height, this.entities[i][0] + 10, this.entities[i][1], 42, 15) && game.player.action != 5) {
                         return i;
                     }
                     break;
                 }
                 case 21: { // 21 (0x15) — moving entity: check if hero's feet overlap it
-                    if (SpriteRenderer.rectsOverlap(game.state.x, game.state.y + 12, game.state.width, 5, this.entities[i][0] + 5, this.entities[i][1], 28, 14) && game.state.action != 5) {
+                    if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y + 12, game.player.width, 5, this.entities[i][0] + 5, this.entities[i][1], 28, 14) && game.player.action != 5) {
                         return i;
                     }
                     break;
@@ -513,7 +513,7 @@ public final class TileMap {
         }
         // Check if a 10px high area at the hero's position overlaps any entity
         for (int i = 0; i < entities.length; ++i) {
-            if (!SpriteRenderer.rectsOverlap(game.state.x, game.state.y, game.state.width, 10, entities[i][0], entities[i][1], 60, 17)) continue;
+            if (!SpriteRenderer.rectsOverlap(game.player.x, game.player.y, game.player.width, 10, entities[i][0], entities[i][1], 60, 17)) continue;
             // Stores the y to stand at, 14px above the entity top, along with the entity index,
             // for the caller to use after a true result.
             this.hitY = (short) (entities[i][1] - 14); // stand 14px above the entity's top
@@ -624,7 +624,7 @@ public final class TileMap {
         // Clears a fixed 240x220 area at the camera before the layers are drawn, whatever
         // viewWidth is.
         graphics.fillRect(cameraX, cameraY, 240, 220);
-        if (!game.loaded && GameState.state == 7) {
+        if (!game.inputLocked && GameState.state == 7) {
             onCameraMoved(mapSize[0] * 24 - 40, mapSize[1] * 24 - 72);
         }
         // Draw different background images based on current level
@@ -682,7 +682,7 @@ public final class TileMap {
 
     public void scrollCamera(int targetX, int targetY, boolean alignRight) {
         // Disable scrolling during a specific game state
-        if (game.state.action == 41 && game.variant == 0) {
+        if (game.player.action == 41 && game.variant == 0) {
             return;
         }
         // Horizontal scrolling of camera toward the target position

@@ -17,7 +17,7 @@ public class CharacterScreenTest {
 	@Test
 	public void eachTabDoesItsActions() throws Exception {
 		GameState2 hero = start();
-		short[][][] table = Phone.game().frameTimes;
+		short[][][] table = Phone.game().itemStats;
 		hero.health = 100;
 		hero.inventory[0] = new byte[] {1, 10, 5};
 		hero.inventory[1] = new byte[] {1, 17, 1};
@@ -110,7 +110,7 @@ public class CharacterScreenTest {
 	@Test
 	public void equipmentNeedsTheHeroLevel() throws Exception {
 		GameState2 hero = start();
-		hero.level = Phone.game().frameTimes[1][2][0] - 1;
+		hero.level = Phone.game().itemStats[1][2][0] - 1;
 		hero.quickSlots = new byte[9][3];
 		hero.quickSlots[0] = new byte[] {1, 52, 1};
 		int worn = hero.equipped[1];
@@ -127,7 +127,7 @@ public class CharacterScreenTest {
 		Phone.press(-7);
 		hero.experience = hero.nextExp;
 		Phone.frames(1);
-		short[][][] table = Phone.game().frameTimes;
+		short[][][] table = Phone.game().itemStats;
 		assertEquals("a level-up keeps the armour's health", hero.baseHealth + table[0][hero.equipped[0]][5] + table[1][2][5], hero.maxHealth);
 		Phone.frames(20);
 		int key7 = Phone.game().hotkeys[1][0];

@@ -19,7 +19,7 @@ public class NewGameTest {
 		assertEquals(13, GameCanvas.stage);
 		Phone.until(14, 20);
 		Phone.until(16, 20);
-		assertTrue("the hero walks in by itself", Phone.game().loaded);
+		assertTrue("the hero walks in by itself", Phone.game().inputLocked);
 		Phone.until(7, 60);
 		assertEquals(1, Phone.hero().level);
 		assertEquals("standing on the ground of stage 13", 287, Phone.hero().y);

@@ -55,7 +55,7 @@ class Phone {
 	}
 
 	static GameState2 hero() {
-		return GameCanvas.state;
+		return GameCanvas.player;
 	}
 
 	/** Runs frames until the screen is s, failing after max frames. */

@@ -49,7 +49,7 @@ public class PlayTest {
 		Phone.frames(20);
 		Phone.press(57);
 		Phone.frames(5);
-		assertEquals("9 fires the bound shot", 1, Phone.game().hitBoxes2.size());
+		assertEquals("9 fires the bound shot", 1, Phone.game().heroShots.size());
 
 		hero.health = 100;
 		Phone.press(48);
@@ -76,12 +76,12 @@ public class PlayTest {
 		Phone.frames(15);
 		assertEquals("a run let go during a level-up stops", 9, hero.action);
 
-		Phone.game().effects2.removeAllElements();
+		Phone.game().pickups.removeAllElements();
 		Phone.game().addPickup(hero.x + 10, hero.y, 11, 0);
 		Phone.frames(12);
 		Phone.press(-5);
 		assertEquals("FIRE picks up what lies under the hero", 11, hero.inventory[1][1]);
-		assertEquals(0, Phone.game().effects2.size());
+		assertEquals(0, Phone.game().pickups.size());
 
 		enemy.hp = 1;
 		enemy.action = 22;

@@ -23,7 +23,7 @@ public class ShopTest {
 	@Test
 	public void buyAndSellItemsWeaponsAndArmour() throws Exception {
 		GameState2 hero = shop(1000);
-		short[][][] price = Phone.game().frameTimes;
+		short[][][] price = Phone.game().itemStats;
 		hero.inventory = new byte[20][3];
 		hero.quickSlots = new byte[9][3];
 		Phone.press(-5);
@@ -68,7 +68,7 @@ public class ShopTest {
 	@Test
 	public void pricesStackingAndAFullBag() throws Exception {
 		GameState2 hero = shop(0);
-		int price = Phone.game().frameTimes[2][1][0];
+		int price = Phone.game().itemStats[2][1][0];
 		hero.gold = price - 1;
 		hero.inventory[0] = new byte[] {1, 11, 98};
 		Phone.press(-5);
@@ -102,12 +102,12 @@ public class ShopTest {
 			Phone.press(-5);
 			Phone.press(-5);
 		}
-		assertEquals("eight weapons fit", 1000 - 8 * Phone.game().frameTimes[0][0][4], hero.gold);
+		assertEquals("eight weapons fit", 1000 - 8 * Phone.game().itemStats[0][0][4], hero.gold);
 		assertEquals(0, hero.quickSlots[8][0]);
 		Phone.press(-7);
 		Phone.press(-7);
 
-		short[][] weapons = Phone.game().frameTimes[0];
+		short[][] weapons = Phone.game().itemStats[0];
 		for (int i = 2; i < weapons.length; i++) {
 			weapons[i][4] = 0;
 		}

@@ -24,7 +24,7 @@ public class StageClearTest {
 			Phone.press(-5);
 		}
 		Phone.toStageEnd();
-		assertTrue("stage 1 is an area's last", Phone.state() == 19 && Phone.game().paused2);
+		assertTrue("stage 1 is an area's last", Phone.state() == 19 && Phone.game().toWorldMap);
 		Phone.until(32, 60);
 		assertEquals("the map shows the hero at its home point", 0, Phone.canvas.findTouchedIndex());
 		Phone.hold(-1, 20);

@@ -27,14 +27,14 @@ public class WorldRulesTest {
 
 		int health = hero.health;
 		GameCanvas.shooterAttack = 150;
-		GameCanvas.newEffectEntry(hero.x - 10, hero.y, 103, false, 5, 0, 10, 10, 0, GameCanvas.eventQueue);
+		GameCanvas.addShot(hero.x - 10, hero.y, 103, false, 5, 0, 10, 10, 0, GameCanvas.spriteShots);
 		Phone.frames(2);
 		assertEquals("a sprite's shot deals its attack less defence", health - (150 - hero.weaponY), hero.health);
-		assertEquals(0, GameCanvas.eventQueue.size());
+		assertEquals(0, GameCanvas.spriteShots.size());
 
 		Phone.enterStage(9);
 		Phone.readDialogs();
-		short[] raft = GameCanvas.screen.entities[0];
+		short[] raft = GameCanvas.tileMap.entities[0];
 		hero.x = raft[0];
 		hero.y = raft[1] - 15;
 		Phone.frames(2);
