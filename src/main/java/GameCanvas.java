@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas {
-	static GameState2 player;
+	static Hero player;
 	static TileMap tileMap;
 	static int stage;
 	/**
@@ -75,7 +75,7 @@ public final class GameCanvas {
 	 * reach, 0, price, health, energy}; [2] items (id 10 + row): {price}.
 	 */
 	short[][][] itemStats;
-	short[][][] frameSprites;
+	short[][][] equipmentIcons;
 	String[][][] equipmentTexts;
 	String[][] itemDescriptions;
 	byte[][] itemIcons;
@@ -109,7 +109,7 @@ public final class GameCanvas {
 
 	GameCanvas() {
 		gameState = GameState.instance;
-		player = new GameState2(this);
+		player = new Hero(this);
 		tileMap = new TileMap(240, 320, this);
 		sprites = new Sprite[6];
 		spriteRows = new byte[sprites.length];
@@ -261,10 +261,10 @@ public final class GameCanvas {
 			storyItemIcons[i] = itemIcons[i];
 			gameState.playerFrames[i] = new byte[] {(byte) (i * 12), 0, 12, 20};
 		}
-		frameSprites = new short[2][7][];
+		equipmentIcons = new short[2][7][];
 		for (int i = 0; i < 7; i++) {
-			frameSprites[0][i] = new short[] {(short) (i % 4 * 20), (short) (i / 4 * 20), 20, 20};
-			frameSprites[1][i] = new short[] {(short) (i % 4 * 20), (short) (40 + i / 4 * 20), 20, 20};
+			equipmentIcons[0][i] = new short[] {(short) (i % 4 * 20), (short) (i / 4 * 20), 20, 20};
+			equipmentIcons[1][i] = new short[] {(short) (i % 4 * 20), (short) (40 + i / 4 * 20), 20, 20};
 		}
 		// Four steps of the screen-wide sword dance, drawn from sheet 104.
 		player.animFrames = new byte[][] {{0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}, {0, 0, 34, 48}};
@@ -331,7 +331,7 @@ public final class GameCanvas {
 			// Hero 1 starts on point 1; points 2, 3 and 9 are not on its way.
 			gameState.flags = new short[][] {{90, 40, 18, 1}, {200, 260, 13, 0}, {70, 200, -1, 1}, {120, 170, -1, 1}, {170, 210, 14, 1},
 					{200, 110, 83, 1}, {60, 110, 16, 1}, {120, 90, 15, 1}, {180, 60, 17, 1}, {40, 260, -1, 1}};
-			// Hero 1's story sprite stays hidden while actor 9 is not active (GameState2.render).
+			// Hero 1's story sprite stays hidden while actor 9 is not active (Hero.render).
 			actorTable[9][11] = -1;
 			sceneTable = new short[][] {
 					{400, 287, 0, 0, 120, 0, 3, 0, 13}, {900, 287, 2, 0, 120, 0, 3, 1, 13},
@@ -436,16 +436,16 @@ public final class GameCanvas {
 			// The hero's blade reaches weaponWidth from its back edge in the facing direction.
 			if (s.hp > 0 && (player.action == 10 || player.action == 41 || player.action == 25 || player.action == 12)
 					&& SpriteRenderer.rectsOverlap(player.mirrored ? player.x + player.width - player.weaponWidth : player.x, player.y, player.weaponWidth, player.height, s.x, s.y - 10, s.width, s.height)) {
-				s.takeHit(player.action == 12 ? player.effectTimer : player.weaponX, s.defense);
+				s.takeHit(player.action == 12 ? player.skillDamage : player.attack, s.defense);
 			}
 			if (s.hp > 0 && s.action == 10 && SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height, s.x, s.y - 10, s.width, s.height)) {
-				player.takeDamage(s.attack, player.weaponY);
+				player.takeDamage(s.attack, player.defense);
 			}
 		}
 		moveShots(heroShots, true);
 		moveShots(spriteShots, false);
 		for (int i = 0; i < actorTable.length; i++) {
-			player.updateTriggers(i);
+			player.updateQuestLog(i);
 		}
 		tileMap.scrollCamera(player.x, player.y, player.mirrored);
 		if (GameState.state == 7) {
@@ -468,12 +468,12 @@ public final class GameCanvas {
 				for (int k = 0; k < sprites.length && !hit; k++) {
 					Sprite s = sprites[k];
 					if (s.action != 19 && s.hp > 0 && SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], s.x, s.y - 10, s.width, s.height)) {
-						s.takeHit(player.effectTimer, s.defense);
+						s.takeHit(player.skillDamage, s.defense);
 						hit = true;
 					}
 				}
 			} else if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], player.x, player.y, player.width, player.height)) {
-				player.takeDamage(shot[8], player.weaponY);
+				player.takeDamage(shot[8], player.defense);
 				hit = true;
 			}
 			if (hit || ++shot[9] > 30) {
@@ -566,7 +566,7 @@ public final class GameCanvas {
 		} else if (id < 20) {
 			SpriteRenderer.addImageBytes(50, x, y, itemIcons[id - 10], 36, (byte) 0, 19);
 		} else if (id >= 30) {
-			SpriteRenderer.addImageShorts(33, x, y, frameSprites[id < 50 ? 0 : 1][(id - (id < 50 ? 30 : 50)) / 3], 36, (byte) 0, 19);
+			SpriteRenderer.addImageShorts(33, x, y, equipmentIcons[id < 50 ? 0 : 1][(id - (id < 50 ? 30 : 50)) / 3], 36, (byte) 0, 19);
 		}
 	}
 
@@ -679,12 +679,12 @@ public final class GameCanvas {
 		out.writeInt(player.experience);
 		out.writeInt(player.nextExp);
 		out.writeInt(player.gold);
-		out.writeShort(player.score);
-		write(out, new byte[][] {player.equipped, player.upgrades, player.weapons});
+		out.writeShort(player.upgradePoints);
+		write(out, new byte[][] {player.equipped, player.upgrades, player.skillTier});
 		write(out, player.inventory);
-		write(out, player.quickSlots);
+		write(out, player.equipmentBag);
 		write(out, player.upgradeProgress);
-		write(out, player.flags);
+		write(out, player.skillsLearned);
 		write(out, actorTable);
 		write(out, questLog);
 		write(out, hotkeys);
@@ -735,12 +735,12 @@ public final class GameCanvas {
 			player.experience = in.readInt();
 			player.nextExp = in.readInt();
 			player.gold = in.readInt();
-			player.score = in.readShort();
-			read(in, new byte[][] {player.equipped, player.upgrades, player.weapons});
+			player.upgradePoints = in.readShort();
+			read(in, new byte[][] {player.equipped, player.upgrades, player.skillTier});
 			read(in, player.inventory);
-			read(in, player.quickSlots);
+			read(in, player.equipmentBag);
 			read(in, player.upgradeProgress);
-			read(in, player.flags);
+			read(in, player.skillsLearned);
 			read(in, actorTable);
 			read(in, questLog);
 			read(in, hotkeys);

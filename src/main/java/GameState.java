@@ -456,15 +456,15 @@ public final class GameState extends Canvas {
 					cellCount = -1;
 					// Builds a compact list of the entries whose price field [4] is positive. For
 					// example, if entries 0, 2 and 5 qualify, listIndexes becomes {0, 2, 5},
-					// cellCount ends at 2, and their sprites come from frameSprites rows 0, 0 and
+					// cellCount ends at 2, and their sprites come from equipmentIcons rows 0, 0 and
 					// 1, because three entries share one row (count / 3). If none qualify,
 					// cellCount stays -1.
 					for (count = 0; count < game.itemStats[0].length; count++) {
 						if (game.itemStats[0][count][4] > 0) {
 							cellCount++;
 							listIndexes[cellCount] = (byte) count;
-							for (i = 0; i < game.frameSprites[0][count / 3].length; i++) {
-								tempFrameSprites[cellCount][i] = game.frameSprites[0][count
+							for (i = 0; i < game.equipmentIcons[0][count / 3].length; i++) {
+								tempFrameSprites[cellCount][i] = game.equipmentIcons[0][count
 										/ 3][i];
 							}
 							tempItemDescriptions[cellCount][0] = game.equipmentTexts[0][count][0];
@@ -506,8 +506,8 @@ public final class GameState extends Canvas {
 							listIndexes[cellCount] = (byte) count;
 							// Same compaction as the tab above, but over the second item table,
 							// and only the name is copied.
-							for (i = 0; i < game.frameSprites[1][count / 3].length; i++) {
-								tempFrameSprites[cellCount][i] = game.frameSprites[1][count
+							for (i = 0; i < game.equipmentIcons[1][count / 3].length; i++) {
+								tempFrameSprites[cellCount][i] = game.equipmentIcons[1][count
 										/ 3][i];
 							}
 							tempItemDescriptions[cellCount][0] = game.equipmentTexts[1][count][0];
@@ -593,13 +593,13 @@ public final class GameState extends Canvas {
 					// 30 to index equipmentTexts[0], and leaves the other positions at -1. Each
 					// position is cleared before it can be filled, and writes go only to
 					// cellCount, which is never greater than i, so earlier entries survive.
-					// quickSlots must have at most 10 entries.
-					for (i = 0; i < game.player.quickSlots.length; i++) {
+					// equipmentBag must have at most 10 entries.
+					for (i = 0; i < game.player.equipmentBag.length; i++) {
 						lowItems[i] = -1;
-						if (game.player.quickSlots[i][0] == 1
-								&& game.player.quickSlots[i][1] < 50) {
+						if (game.player.equipmentBag[i][0] == 1
+								&& game.player.equipmentBag[i][1] < 50) {
 							cellCount++;
-							lowItems[cellCount] = (byte) (game.player.quickSlots[i][1] - 30);
+							lowItems[cellCount] = (byte) (game.player.equipmentBag[i][1] - 30);
 						}
 					}
 					for (i = cellRow; i < cellRow + 4; i++) {
@@ -611,7 +611,7 @@ public final class GameState extends Canvas {
 						count++;
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20 + count * (25),
-								game.frameSprites[0][lowItems[i] / 3], 20, (byte) 0, 11);
+								game.equipmentIcons[0][lowItems[i] / 3], 20, (byte) 0, 11);
 						SpriteRenderer.addText((byte) 4, game.equipmentTexts[0][lowItems[i]][0],
 								45 + 20 + TileMap.cameraX, 30 + TileMap.cameraY
 										+ 20 + count * (25), 20, 0, 11);
@@ -631,13 +631,13 @@ public final class GameState extends Canvas {
 					byte highItems[] = new byte[10];
 					// The same compaction for ids from 50 to 69, shifted down by 50 to index the
 					// second item table.
-					for (i = 0; i < game.player.quickSlots.length; i++) {
+					for (i = 0; i < game.player.equipmentBag.length; i++) {
 						highItems[i] = -1;
-						if (game.player.quickSlots[i][0] == 1
-								&& game.player.quickSlots[i][1] >= 50
-								&& game.player.quickSlots[i][1] < 70) {
+						if (game.player.equipmentBag[i][0] == 1
+								&& game.player.equipmentBag[i][1] >= 50
+								&& game.player.equipmentBag[i][1] < 70) {
 							cellCount++;
-							highItems[cellCount] = (byte) (game.player.quickSlots[i][1] - 50);
+							highItems[cellCount] = (byte) (game.player.equipmentBag[i][1] - 50);
 						}
 					}
 					for (i = cellRow; i < cellRow + 4; i++) {
@@ -648,7 +648,7 @@ public final class GameState extends Canvas {
 						count++;
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20 + count * (25),
-								game.frameSprites[1][highItems[i] / 3], 20, (byte) 0, 11);
+								game.equipmentIcons[1][highItems[i] / 3], 20, (byte) 0, 11);
 						SpriteRenderer.addText((byte) 4, game.equipmentTexts[1][highItems[i]][0],
 								55 + TileMap.cameraX, 30 + TileMap.cameraY
 										+ 20 + count * (25), 20, 0, 11);
@@ -826,7 +826,7 @@ public final class GameState extends Canvas {
 			// painted after drawSorted at the end of paint.
 			case 12:
 				// A dialog that cuts short an attack holding the keys (inputLocked) gives them back.
-				if (game.player.action == GameState2.STATE_ATTACK)
+				if (game.player.action == Hero.STATE_ATTACK)
 					game.inputLocked = false;
 				game.player.setState((byte) 9);
 				game.player.update();
@@ -2705,7 +2705,7 @@ public final class GameState extends Canvas {
                                 // In the equipment tab the first fire press opens the popup for
                                 // any occupied row. Row 0 of the popup equips, row 1 discards one.
                                 if (!confirmOpen) {
-                                    if (GameCanvas.player.quickSlots[cellIndex][0] == 1) {
+                                    if (GameCanvas.player.equipmentBag[cellIndex][0] == 1) {
                                         confirmOpen = true;
                                     }
                                     break;
@@ -2719,16 +2719,16 @@ public final class GameState extends Canvas {
                                         // armour. equipped[0] holds the worn weapon as code minus
                                         // 30 and equipped[1] holds the worn armour as code minus
                                         // 50, with -1 meaning nothing is worn.
-                                        if (GameCanvas.player.quickSlots[cellIndex][0] == 1) {
+                                        if (GameCanvas.player.equipmentBag[cellIndex][0] == 1) {
                                             weaponDone:
-                                            if (GameCanvas.player.quickSlots[cellIndex][1] >= 30
-                                                    && GameCanvas.player.quickSlots[cellIndex][1] < 50) {
+                                            if (GameCanvas.player.equipmentBag[cellIndex][1] >= 30
+                                                    && GameCanvas.player.equipmentBag[cellIndex][1] < 50) {
                                                 // The level requirement is column 0 of the weapon's
                                                 // table row. Example: code 34 reads
                                                 // itemStats[0][4][0]. If the player's level is
                                                 // lower, blocked is set and the method returns with
                                                 // every count unchanged.
-                                                if (GameCanvas.player.level < game.itemStats[0][GameCanvas.player.quickSlots[cellIndex][1] - 30][0]) {
+                                                if (GameCanvas.player.level < game.itemStats[0][GameCanvas.player.equipmentBag[cellIndex][1] - 30][0]) {
                                                     blocked = true;
                                                     return;
                                                 }
@@ -2738,33 +2738,33 @@ public final class GameState extends Canvas {
                                                 // break weaponDone skips the equip, and only the
                                                 // shared packing step below runs.
                                                 if (GameCanvas.player.equipped[0] != -1) {
-                                                    for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
-                                                        if (GameCanvas.player.quickSlots[i][0] == 0) {
+                                                    for (int i = 0; i < GameCanvas.player.equipmentBag.length; i++) {
+                                                        if (GameCanvas.player.equipmentBag[i][0] == 0) {
                                                             // swap with the worn weapon
-                                                            byte newWeapon = GameCanvas.player.quickSlots[cellIndex][1];
-                                                            GameCanvas.player.quickSlots[i][0] = 1;
-                                                            GameCanvas.player.quickSlots[i][1] = (byte) (GameCanvas.player.equipped[0] + 30);
-                                                            GameCanvas.player.quickSlots[i][2]++;
+                                                            byte newWeapon = GameCanvas.player.equipmentBag[cellIndex][1];
+                                                            GameCanvas.player.equipmentBag[i][0] = 1;
+                                                            GameCanvas.player.equipmentBag[i][1] = (byte) (GameCanvas.player.equipped[0] + 30);
+                                                            GameCanvas.player.equipmentBag[i][2]++;
                                                             GameCanvas.player.equipped[0] = (byte) (newWeapon - 30);
-                                                            GameCanvas.player.quickSlots[cellIndex][2]--;
-                                                            if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
-                                                                GameCanvas.player.quickSlots[cellIndex][0] = 0;
+                                                            GameCanvas.player.equipmentBag[cellIndex][2]--;
+                                                            if (GameCanvas.player.equipmentBag[cellIndex][2] <= 0) {
+                                                                GameCanvas.player.equipmentBag[cellIndex][0] = 0;
                                                             }
                                                             byte[][] kept = new byte[9][3];
                                                             byte count = 0;
-                                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
-                                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
-                                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
-                                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
-                                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
+                                                            for (int k = 0; k < GameCanvas.player.equipmentBag.length; k++) {
+                                                                if (GameCanvas.player.equipmentBag[k][0] == 1) {
+                                                                    kept[count][0] = GameCanvas.player.equipmentBag[k][0];
+                                                                    kept[count][1] = GameCanvas.player.equipmentBag[k][1];
+                                                                    kept[count][2] = GameCanvas.player.equipmentBag[k][2];
                                                                     count++;
                                                                 }
                                                             }
-                                                            GameCanvas.player.quickSlots = new byte[9][3];
+                                                            GameCanvas.player.equipmentBag = new byte[9][3];
                                                             for (int k = 0; k < kept.length; k++) {
-                                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
-                                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
-                                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
+                                                                GameCanvas.player.equipmentBag[k][0] = kept[k][0];
+                                                                GameCanvas.player.equipmentBag[k][1] = kept[k][1];
+                                                                GameCanvas.player.equipmentBag[k][2] = kept[k][2];
                                                             }
                                                             return;
                                                         }
@@ -2774,15 +2774,15 @@ public final class GameState extends Canvas {
                                                 // With no weapon worn, the chosen one is worn
                                                 // directly and its stack drops by one. The empty
                                                 // check and packing below then tidy the row.
-                                                GameCanvas.player.equipped[0] = (byte) (GameCanvas.player.quickSlots[cellIndex][1] - 30);
-                                                GameCanvas.player.quickSlots[cellIndex][2]--;
+                                                GameCanvas.player.equipped[0] = (byte) (GameCanvas.player.equipmentBag[cellIndex][1] - 30);
+                                                GameCanvas.player.equipmentBag[cellIndex][2]--;
                                             }
                                             armorDone:
-                                            if (GameCanvas.player.quickSlots[cellIndex][1] >= 50
-                                                    && GameCanvas.player.quickSlots[cellIndex][1] < 70) {
+                                            if (GameCanvas.player.equipmentBag[cellIndex][1] >= 50
+                                                    && GameCanvas.player.equipmentBag[cellIndex][1] < 70) {
                                                 // Same requirement check as for weapons, using
                                                 // column 0 of the armour table row at code minus 50.
-                                                if (GameCanvas.player.level < game.itemStats[1][GameCanvas.player.quickSlots[cellIndex][1] - 50][0]) {
+                                                if (GameCanvas.player.level < game.itemStats[1][GameCanvas.player.equipmentBag[cellIndex][1] - 50][0]) {
                                                     blocked = true;
                                                     return;
                                                 }
@@ -2791,63 +2791,63 @@ public final class GameState extends Canvas {
                                                 // no empty row, break armorDone leads only to the
                                                 // shared packing.
                                                 if (GameCanvas.player.equipped[1] != -1) {
-                                                    for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
-                                                        if (GameCanvas.player.quickSlots[i][0] == 0) {
+                                                    for (int i = 0; i < GameCanvas.player.equipmentBag.length; i++) {
+                                                        if (GameCanvas.player.equipmentBag[i][0] == 0) {
                                                             // swap with the worn armour
-                                                            byte newArmor = GameCanvas.player.quickSlots[cellIndex][1];
-                                                            GameCanvas.player.quickSlots[i][0] = 1;
-                                                            GameCanvas.player.quickSlots[i][1] = (byte) (GameCanvas.player.equipped[1] + 50);
-                                                            GameCanvas.player.quickSlots[i][2]++;
+                                                            byte newArmor = GameCanvas.player.equipmentBag[cellIndex][1];
+                                                            GameCanvas.player.equipmentBag[i][0] = 1;
+                                                            GameCanvas.player.equipmentBag[i][1] = (byte) (GameCanvas.player.equipped[1] + 50);
+                                                            GameCanvas.player.equipmentBag[i][2]++;
                                                             GameCanvas.player.equipped[1] = (byte) (newArmor - 50);
-                                                            GameCanvas.player.quickSlots[cellIndex][2]--;
-                                                            if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
-                                                                GameCanvas.player.quickSlots[cellIndex][0] = 0;
+                                                            GameCanvas.player.equipmentBag[cellIndex][2]--;
+                                                            if (GameCanvas.player.equipmentBag[cellIndex][2] <= 0) {
+                                                                GameCanvas.player.equipmentBag[cellIndex][0] = 0;
                                                             }
                                                             byte[][] kept = new byte[9][3];
                                                             byte count = 0;
-                                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
-                                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
-                                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
-                                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
-                                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
+                                                            for (int k = 0; k < GameCanvas.player.equipmentBag.length; k++) {
+                                                                if (GameCanvas.player.equipmentBag[k][0] == 1) {
+                                                                    kept[count][0] = GameCanvas.player.equipmentBag[k][0];
+                                                                    kept[count][1] = GameCanvas.player.equipmentBag[k][1];
+                                                                    kept[count][2] = GameCanvas.player.equipmentBag[k][2];
                                                                     count++;
                                                                 }
                                                             }
-                                                            GameCanvas.player.quickSlots = new byte[9][3];
+                                                            GameCanvas.player.equipmentBag = new byte[9][3];
                                                             for (int k = 0; k < kept.length; k++) {
-                                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
-                                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
-                                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
+                                                                GameCanvas.player.equipmentBag[k][0] = kept[k][0];
+                                                                GameCanvas.player.equipmentBag[k][1] = kept[k][1];
+                                                                GameCanvas.player.equipmentBag[k][2] = kept[k][2];
                                                             }
                                                             return;
                                                         }
                                                     }
                                                     break armorDone;
                                                 }
-                                                GameCanvas.player.equipped[1] = (byte) (GameCanvas.player.quickSlots[cellIndex][1] - 50);
-                                                GameCanvas.player.quickSlots[cellIndex][2]--;
+                                                GameCanvas.player.equipped[1] = (byte) (GameCanvas.player.equipmentBag[cellIndex][1] - 50);
+                                                GameCanvas.player.equipmentBag[cellIndex][2]--;
                                             }
                                             // Shared tail for a direct equip, or for a swap that
                                             // found no empty row. It clears the flag of an emptied
                                             // row and packs the nine rows.
-                                            if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
-                                                GameCanvas.player.quickSlots[cellIndex][0] = 0;
+                                            if (GameCanvas.player.equipmentBag[cellIndex][2] <= 0) {
+                                                GameCanvas.player.equipmentBag[cellIndex][0] = 0;
                                             }
                                             byte[][] kept = new byte[9][3];
                                             byte count = 0;
-                                            for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
-                                                if (GameCanvas.player.quickSlots[i][0] == 1) {
-                                                    kept[count][0] = GameCanvas.player.quickSlots[i][0];
-                                                    kept[count][1] = GameCanvas.player.quickSlots[i][1];
-                                                    kept[count][2] = GameCanvas.player.quickSlots[i][2];
+                                            for (int i = 0; i < GameCanvas.player.equipmentBag.length; i++) {
+                                                if (GameCanvas.player.equipmentBag[i][0] == 1) {
+                                                    kept[count][0] = GameCanvas.player.equipmentBag[i][0];
+                                                    kept[count][1] = GameCanvas.player.equipmentBag[i][1];
+                                                    kept[count][2] = GameCanvas.player.equipmentBag[i][2];
                                                     count++;
                                                 }
                                             }
-                                            GameCanvas.player.quickSlots = new byte[9][3];
+                                            GameCanvas.player.equipmentBag = new byte[9][3];
                                             for (int i = 0; i < kept.length; i++) {
-                                                GameCanvas.player.quickSlots[i][0] = kept[i][0];
-                                                GameCanvas.player.quickSlots[i][1] = kept[i][1];
-                                                GameCanvas.player.quickSlots[i][2] = kept[i][2];
+                                                GameCanvas.player.equipmentBag[i][0] = kept[i][0];
+                                                GameCanvas.player.equipmentBag[i][1] = kept[i][1];
+                                                GameCanvas.player.equipmentBag[i][2] = kept[i][2];
                                             }
                                         }
                                         break;
@@ -2856,25 +2856,25 @@ public final class GameState extends Canvas {
                                         // discard one
                                         confirmOpen = false;
                                         menuTab = 0;
-                                        GameCanvas.player.quickSlots[cellIndex][2]--;
-                                        if (GameCanvas.player.quickSlots[cellIndex][2] <= 0) {
-                                            GameCanvas.player.quickSlots[cellIndex][0] = 0;
+                                        GameCanvas.player.equipmentBag[cellIndex][2]--;
+                                        if (GameCanvas.player.equipmentBag[cellIndex][2] <= 0) {
+                                            GameCanvas.player.equipmentBag[cellIndex][0] = 0;
                                         }
                                         byte[][] kept = new byte[9][3];
                                         byte count = 0;
-                                        for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
-                                            if (GameCanvas.player.quickSlots[i][0] == 1) {
-                                                kept[count][0] = GameCanvas.player.quickSlots[i][0];
-                                                kept[count][1] = GameCanvas.player.quickSlots[i][1];
-                                                kept[count][2] = GameCanvas.player.quickSlots[i][2];
+                                        for (int i = 0; i < GameCanvas.player.equipmentBag.length; i++) {
+                                            if (GameCanvas.player.equipmentBag[i][0] == 1) {
+                                                kept[count][0] = GameCanvas.player.equipmentBag[i][0];
+                                                kept[count][1] = GameCanvas.player.equipmentBag[i][1];
+                                                kept[count][2] = GameCanvas.player.equipmentBag[i][2];
                                                 count++;
                                             }
                                         }
-                                        GameCanvas.player.quickSlots = new byte[9][3];
+                                        GameCanvas.player.equipmentBag = new byte[9][3];
                                         for (int i = 0; i < kept.length; i++) {
-                                            GameCanvas.player.quickSlots[i][0] = kept[i][0];
-                                            GameCanvas.player.quickSlots[i][1] = kept[i][1];
-                                            GameCanvas.player.quickSlots[i][2] = kept[i][2];
+                                            GameCanvas.player.equipmentBag[i][0] = kept[i][0];
+                                            GameCanvas.player.equipmentBag[i][1] = kept[i][1];
+                                            GameCanvas.player.equipmentBag[i][2] = kept[i][2];
                                         }
                                         return;
                                     }
@@ -3147,14 +3147,14 @@ public final class GameState extends Canvas {
                     // and the skill is not already in hotkeys[2], so the two skill hotkeys never
                     // hold the same skill.
                     case 55:
-                        if (screenId == 1 && GameCanvas.player.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[2][0] != cellIndex) {
+                        if (screenId == 1 && GameCanvas.player.skillsLearned[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[2][0] != cellIndex) {
                             game.hotkeys[1][0] = cellIndex;
                         }
                         break;
                     case 57:
                         // KEY_NUM9 mirrors KEY_NUM7 for hotkeys[2], checking hotkeys[1] for a
                         // duplicate.
-                        if (screenId == 1 && GameCanvas.player.flags[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[1][0] != cellIndex) {
+                        if (screenId == 1 && GameCanvas.player.skillsLearned[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[1][0] != cellIndex) {
                             game.hotkeys[2][0] = cellIndex;
                         }
                         break;
@@ -3231,18 +3231,18 @@ public final class GameState extends Canvas {
                                     buyCursor = 0;
                                 }
                             }
-                            for (int i = 0; i < GameCanvas.player.quickSlots.length; i++) {
-                                if (GameCanvas.player.quickSlots[i][0] == 1) {
-                                    if (GameCanvas.player.quickSlots[i][1] >= 30) {
-                                        if (GameCanvas.player.quickSlots[i][1] < 50 && menuTab == 1) {
+                            for (int i = 0; i < GameCanvas.player.equipmentBag.length; i++) {
+                                if (GameCanvas.player.equipmentBag[i][0] == 1) {
+                                    if (GameCanvas.player.equipmentBag[i][1] >= 30) {
+                                        if (GameCanvas.player.equipmentBag[i][1] < 50 && menuTab == 1) {
                                             confirmOpen = true;
                                             buyCursor = 0;
                                         }
                                     }
                                 }
-                                if (GameCanvas.player.quickSlots[i][0] == 1) {
-                                    if (GameCanvas.player.quickSlots[i][1] >= 50) {
-                                        if (GameCanvas.player.quickSlots[i][1] < 70 && menuTab == 2) {
+                                if (GameCanvas.player.equipmentBag[i][0] == 1) {
+                                    if (GameCanvas.player.equipmentBag[i][1] >= 50) {
+                                        if (GameCanvas.player.equipmentBag[i][1] < 70 && menuTab == 2) {
                                             confirmOpen = true;
                                             buyCursor = 0;
                                         }
@@ -3268,17 +3268,17 @@ public final class GameState extends Canvas {
                                             // Only rows up to inventory.length-5 are ever filled.
                                             // Example with 20 rows: if rows 0..15 are all taken,
                                             // the scan reaches 16, sets lastPickup to -2, adds the
-                                            // effect once because canCollectA guards it, and returns
+                                            // effect once because bagFullShown guards it, and returns
                                             // without charging.
                                             if (i >= GameCanvas.player.inventory.length - 4) {
                                                 GameCanvas.player.lastPickup = -2;
-                                                if (!GameCanvas.player.canCollectA) {
+                                                if (!GameCanvas.player.bagFullShown) {
                                                     GameCanvas.addEffect(0, 0, (byte) 20, 0, 0, 20);
                                                 }
-                                                GameCanvas.player.canCollectA = true;
+                                                GameCanvas.player.bagFullShown = true;
                                                 return;
                                             }
-                                            GameCanvas.player.canCollectA = false;
+                                            GameCanvas.player.bagFullShown = false;
                                             if (GameCanvas.player.inventory[i][0] != 1) {
                                                 break;
                                             }
@@ -3309,25 +3309,25 @@ public final class GameState extends Canvas {
                                         // Weapons never stack. The first empty row gets code
                                         // listIndexes[cellIndex] + 30 and is charged its table
                                         // price, and the last equipment row is never filled, so
-                                        // reaching it sets canCollectB and lastPickup instead.
+                                        // reaching it sets equipmentBagFullShown and lastPickup instead.
                                         int i = 0;
                                         while (true) {
-                                            if (i >= GameCanvas.player.quickSlots.length) {
+                                            if (i >= GameCanvas.player.equipmentBag.length) {
                                                 break handled;
                                             }
-                                            if (i >= GameCanvas.player.quickSlots.length - 1) {
+                                            if (i >= GameCanvas.player.equipmentBag.length - 1) {
                                                 GameCanvas.player.lastPickup = -2;
-                                                if (!GameCanvas.player.canCollectB) {
+                                                if (!GameCanvas.player.equipmentBagFullShown) {
                                                     GameCanvas.addEffect(0, 0, (byte) 20, 0, 0, 20);
                                                 }
-                                                GameCanvas.player.canCollectB = true;
+                                                GameCanvas.player.equipmentBagFullShown = true;
                                                 return;
                                             }
-                                            GameCanvas.player.canCollectB = false;
-                                            if (GameCanvas.player.quickSlots[i][0] == 0) {
-                                                GameCanvas.player.quickSlots[i][1] = (byte) (listIndexes[cellIndex] + 30);
-                                                GameCanvas.player.quickSlots[i][0] = 1;
-                                                GameCanvas.player.quickSlots[i][2]++;
+                                            GameCanvas.player.equipmentBagFullShown = false;
+                                            if (GameCanvas.player.equipmentBag[i][0] == 0) {
+                                                GameCanvas.player.equipmentBag[i][1] = (byte) (listIndexes[cellIndex] + 30);
+                                                GameCanvas.player.equipmentBag[i][0] = 1;
+                                                GameCanvas.player.equipmentBag[i][2]++;
                                                 GameCanvas.player.gold -= game.itemStats[0][listIndexes[cellIndex]][4];
                                                 return;
                                             }
@@ -3340,22 +3340,22 @@ public final class GameState extends Canvas {
                                         // listIndexes[cellIndex] + 50 and charging the armour
                                         // table price.
                                         while (true) {
-                                            if (i >= GameCanvas.player.quickSlots.length) {
+                                            if (i >= GameCanvas.player.equipmentBag.length) {
                                                 break handled;
                                             }
-                                            if (i >= GameCanvas.player.quickSlots.length - 1) {
+                                            if (i >= GameCanvas.player.equipmentBag.length - 1) {
                                                 GameCanvas.player.lastPickup = -2;
-                                                if (!GameCanvas.player.canCollectB) {
+                                                if (!GameCanvas.player.equipmentBagFullShown) {
                                                     GameCanvas.addEffect(0, 0, (byte) 20, 0, 0, 20);
                                                 }
-                                                GameCanvas.player.canCollectB = true;
+                                                GameCanvas.player.equipmentBagFullShown = true;
                                                 return;
                                             }
-                                            GameCanvas.player.canCollectB = false;
-                                            if (GameCanvas.player.quickSlots[i][0] == 0) {
-                                                GameCanvas.player.quickSlots[i][1] = (byte) (listIndexes[cellIndex] + 50);
-                                                GameCanvas.player.quickSlots[i][0] = 1;
-                                                GameCanvas.player.quickSlots[i][2]++;
+                                            GameCanvas.player.equipmentBagFullShown = false;
+                                            if (GameCanvas.player.equipmentBag[i][0] == 0) {
+                                                GameCanvas.player.equipmentBag[i][1] = (byte) (listIndexes[cellIndex] + 50);
+                                                GameCanvas.player.equipmentBag[i][0] = 1;
+                                                GameCanvas.player.equipmentBag[i][2]++;
                                                 GameCanvas.player.gold -= game.itemStats[1][listIndexes[cellIndex]][4];
                                                 return;
                                             }
@@ -3410,9 +3410,9 @@ public final class GameState extends Canvas {
                                         // indices of carried weapons
                                         byte[] validIndices = new byte[10];
                                         byte found = 0;
-                                        for (int j = 0; j < GameCanvas.player.quickSlots.length; j++) {
-                                            if (GameCanvas.player.quickSlots[j][1] < 50) {
-                                                if (GameCanvas.player.quickSlots[j][0] == 1) {
+                                        for (int j = 0; j < GameCanvas.player.equipmentBag.length; j++) {
+                                            if (GameCanvas.player.equipmentBag[j][1] < 50) {
+                                                if (GameCanvas.player.equipmentBag[j][0] == 1) {
                                                     validIndices[found] = (byte) j;
                                                     found++;
                                                 }
@@ -3421,25 +3421,25 @@ public final class GameState extends Canvas {
                                         // Pays half of column 4 of the weapon's table row, taken
                                         // as an absolute value. The stack then drops by one and
                                         // the rows are packed when it empties.
-                                        GameCanvas.player.gold += Math.abs(game.itemStats[0][GameCanvas.player.quickSlots[validIndices[cellIndex]][1] - 30][4] / 2);
-                                        GameCanvas.player.quickSlots[validIndices[cellIndex]][2]--;
-                                        if (GameCanvas.player.quickSlots[validIndices[cellIndex]][2] <= 0) {
-                                            GameCanvas.player.quickSlots[validIndices[cellIndex]][0] = 0;
+                                        GameCanvas.player.gold += Math.abs(game.itemStats[0][GameCanvas.player.equipmentBag[validIndices[cellIndex]][1] - 30][4] / 2);
+                                        GameCanvas.player.equipmentBag[validIndices[cellIndex]][2]--;
+                                        if (GameCanvas.player.equipmentBag[validIndices[cellIndex]][2] <= 0) {
+                                            GameCanvas.player.equipmentBag[validIndices[cellIndex]][0] = 0;
                                             byte[][] kept = new byte[9][3];
                                             byte count = 0;
-                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
-                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
-                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
-                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
-                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
+                                            for (int k = 0; k < GameCanvas.player.equipmentBag.length; k++) {
+                                                if (GameCanvas.player.equipmentBag[k][0] == 1) {
+                                                    kept[count][0] = GameCanvas.player.equipmentBag[k][0];
+                                                    kept[count][1] = GameCanvas.player.equipmentBag[k][1];
+                                                    kept[count][2] = GameCanvas.player.equipmentBag[k][2];
                                                     count++;
                                                 }
                                             }
-                                            GameCanvas.player.quickSlots = new byte[9][3];
+                                            GameCanvas.player.equipmentBag = new byte[9][3];
                                             for (int k = 0; k < kept.length; k++) {
-                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
-                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
-                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
+                                                GameCanvas.player.equipmentBag[k][0] = kept[k][0];
+                                                GameCanvas.player.equipmentBag[k][1] = kept[k][1];
+                                                GameCanvas.player.equipmentBag[k][2] = kept[k][2];
                                             }
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= found - 1 && cellIndex > 0) {
@@ -3460,35 +3460,35 @@ public final class GameState extends Canvas {
                                         // indices of carried armour
                                         byte[] validIndices2 = new byte[10];
                                         byte found2 = 0;
-                                        for (int j = 0; j < GameCanvas.player.quickSlots.length; j++) {
-                                            if (GameCanvas.player.quickSlots[j][1] < 70) {
-                                                if (GameCanvas.player.quickSlots[j][1] >= 50) {
-                                                    if (GameCanvas.player.quickSlots[j][0] == 1) {
+                                        for (int j = 0; j < GameCanvas.player.equipmentBag.length; j++) {
+                                            if (GameCanvas.player.equipmentBag[j][1] < 70) {
+                                                if (GameCanvas.player.equipmentBag[j][1] >= 50) {
+                                                    if (GameCanvas.player.equipmentBag[j][0] == 1) {
                                                         validIndices2[found2] = (byte) j;
                                                         found2++;
                                                     }
                                                 }
                                             }
                                         }
-                                        GameCanvas.player.gold += Math.abs(game.itemStats[1][GameCanvas.player.quickSlots[validIndices2[cellIndex]][1] - 50][4] / 2);
-                                        GameCanvas.player.quickSlots[validIndices2[cellIndex]][2]--;
-                                        if (GameCanvas.player.quickSlots[validIndices2[cellIndex]][2] <= 0) {
-                                            GameCanvas.player.quickSlots[validIndices2[cellIndex]][0] = 0;
+                                        GameCanvas.player.gold += Math.abs(game.itemStats[1][GameCanvas.player.equipmentBag[validIndices2[cellIndex]][1] - 50][4] / 2);
+                                        GameCanvas.player.equipmentBag[validIndices2[cellIndex]][2]--;
+                                        if (GameCanvas.player.equipmentBag[validIndices2[cellIndex]][2] <= 0) {
+                                            GameCanvas.player.equipmentBag[validIndices2[cellIndex]][0] = 0;
                                             byte[][] kept = new byte[9][3];
                                             byte count = 0;
-                                            for (int k = 0; k < GameCanvas.player.quickSlots.length; k++) {
-                                                if (GameCanvas.player.quickSlots[k][0] == 1) {
-                                                    kept[count][0] = GameCanvas.player.quickSlots[k][0];
-                                                    kept[count][1] = GameCanvas.player.quickSlots[k][1];
-                                                    kept[count][2] = GameCanvas.player.quickSlots[k][2];
+                                            for (int k = 0; k < GameCanvas.player.equipmentBag.length; k++) {
+                                                if (GameCanvas.player.equipmentBag[k][0] == 1) {
+                                                    kept[count][0] = GameCanvas.player.equipmentBag[k][0];
+                                                    kept[count][1] = GameCanvas.player.equipmentBag[k][1];
+                                                    kept[count][2] = GameCanvas.player.equipmentBag[k][2];
                                                     count++;
                                                 }
                                             }
-                                            GameCanvas.player.quickSlots = new byte[9][3];
+                                            GameCanvas.player.equipmentBag = new byte[9][3];
                                             for (int k = 0; k < kept.length; k++) {
-                                                GameCanvas.player.quickSlots[k][0] = kept[k][0];
-                                                GameCanvas.player.quickSlots[k][1] = kept[k][1];
-                                                GameCanvas.player.quickSlots[k][2] = kept[k][2];
+                                                GameCanvas.player.equipmentBag[k][0] = kept[k][0];
+                                                GameCanvas.player.equipmentBag[k][1] = kept[k][1];
+                                                GameCanvas.player.equipmentBag[k][2] = kept[k][2];
                                             }
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= found2 - 1 && cellIndex > 0) {
@@ -3905,8 +3905,8 @@ public final class GameState extends Canvas {
                GameCanvas.drawNumber(this.game.player.experience, TileMap.cameraX + 170, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
                SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 252, this.backgroundRects[10], 36, (byte) 0, 11);
                GameCanvas.drawNumber(this.game.player.nextExp, TileMap.cameraX + 220, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.player.weaponX, TileMap.cameraX + 200, TileMap.cameraY + 266, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.player.weaponY, TileMap.cameraX + 200, TileMap.cameraY + 284, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.attack, TileMap.cameraX + 200, TileMap.cameraY + 266, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.defense, TileMap.cameraX + 200, TileMap.cameraY + 284, this.backgroundRects, 47, 11);
                SpriteRenderer.addImage(46, TileMap.cameraX + 131, TileMap.cameraY + 320 - 10, 36, (byte) 0, 11);
                GameCanvas.drawNumber(this.game.player.gold, TileMap.cameraX + 205, TileMap.cameraY + 320 - 10, this.backgroundRects, 47, 11);
                if (GameCanvas.variant == 0) {
@@ -3942,10 +3942,10 @@ public final class GameState extends Canvas {
 
             // A flag of 1 draws the skill name in colour 0 and a flag of 0 draws it in the other
             // colour. Any other flag value hides the name.
-            for (i = 0; i < this.game.player.flags[0].length; ++i) {
-               if (this.game.player.flags[GameCanvas.variant][i] == 1) {
+            for (i = 0; i < this.game.player.skillsLearned[0].length; ++i) {
+               if (this.game.player.skillsLearned[GameCanvas.variant][i] == 1) {
                   SpriteRenderer.addText((byte) 4, this.game.skillNames[GameCanvas.variant][i], TileMap.cameraX + 82, TileMap.cameraY + 162 + i * 23 + rowOffset, 36, 0, 11);
-               } else if (this.game.player.flags[GameCanvas.variant][i] == 0) {
+               } else if (this.game.player.skillsLearned[GameCanvas.variant][i] == 0) {
                   SpriteRenderer.addText((byte) 4, this.game.skillNames[GameCanvas.variant][i], TileMap.cameraX + 82, TileMap.cameraY + 162 + i * 23 + rowOffset, 36, 12237498, 11);
                }
             }
@@ -3966,17 +3966,17 @@ public final class GameState extends Canvas {
             row = -1;
 
             int slot;
-            // Ids 30..49 use frameSprites[0] and ids 50..69 use frameSprites[1], indexed by (id -
+            // Ids 30..49 use equipmentIcons[0] and ids 50..69 use equipmentIcons[1], indexed by (id -
             // base)/3. Occupied slots fill a 4-column grid 25 px apart, with a second row 26 px
             // lower. Example: the sixth occupied slot (row 5) holding id 37 lands at column 1,
             // second row, with frame 2.
-            for (slot = 0; slot < this.game.player.quickSlots.length; ++slot) {
-               if (this.game.player.quickSlots[slot][0] == 1) {
+            for (slot = 0; slot < this.game.player.equipmentBag.length; ++slot) {
+               if (this.game.player.equipmentBag[slot][0] == 1) {
                   ++row;
-                  if (this.game.player.quickSlots[slot][1] >= 30 && this.game.player.quickSlots[slot][1] < 50) {
-                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.frameSprites[0][(this.game.player.quickSlots[slot][1] - 30) / 3], 36, (byte) 0, 11);
-                  } else if (this.game.player.quickSlots[slot][1] >= 50 && this.game.player.quickSlots[slot][1] < 70) {
-                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.frameSprites[1][(this.game.player.quickSlots[slot][1] - 50) / 3], 36, (byte) 0, 11);
+                  if (this.game.player.equipmentBag[slot][1] >= 30 && this.game.player.equipmentBag[slot][1] < 50) {
+                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.equipmentIcons[0][(this.game.player.equipmentBag[slot][1] - 30) / 3], 36, (byte) 0, 11);
+                  } else if (this.game.player.equipmentBag[slot][1] >= 50 && this.game.player.equipmentBag[slot][1] < 70) {
+                     SpriteRenderer.addImageShorts(33, TileMap.cameraX + 129 + (row >= 4 ? row - 4 : row) * 25, TileMap.cameraY + 229 + (row < 4 ? 0 : 26), this.game.equipmentIcons[1][(this.game.player.equipmentBag[slot][1] - 50) / 3], 36, (byte) 0, 11);
                   }
                }
             }
@@ -3985,23 +3985,23 @@ public final class GameState extends Canvas {
             SpriteRenderer.addImage(69, TileMap.cameraX + 118 + (this.confirmOpen ? 0 : wobble) + slotOffsets[this.cellColumn][0], TileMap.cameraY + 222 + slotOffsets[this.cellColumn][1], 36, (byte) 0, 11);
             // The description is picked from the slot under the cursor, using the same two id
             // ranges with the base subtracted.
-            if (this.game.player.quickSlots[this.cellColumn][0] == 1) {
-               if (this.game.player.quickSlots[this.cellColumn][1] >= 30 && this.game.player.quickSlots[this.cellColumn][1] < 50) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[0], this.game.player.quickSlots[this.cellColumn][1] - 30, 0, 15);
-               } else if (this.game.player.quickSlots[this.cellColumn][1] >= 50 && this.game.player.quickSlots[this.cellColumn][1] < 70) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[1], this.game.player.quickSlots[this.cellColumn][1] - 50, 0, 15);
+            if (this.game.player.equipmentBag[this.cellColumn][0] == 1) {
+               if (this.game.player.equipmentBag[this.cellColumn][1] >= 30 && this.game.player.equipmentBag[this.cellColumn][1] < 50) {
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[0], this.game.player.equipmentBag[this.cellColumn][1] - 30, 0, 15);
+               } else if (this.game.player.equipmentBag[this.cellColumn][1] >= 50 && this.game.player.equipmentBag[this.cellColumn][1] < 70) {
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[1], this.game.player.equipmentBag[this.cellColumn][1] - 50, 0, 15);
                }
             }
 
             // A value of -1 marks an empty equipment slot. Otherwise the value indexes equipmentTexts
             // for the name and, divided by 3, frameSprites for the icon.
             if (this.game.player.equipped[0] != -1) {
-               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 167, this.game.frameSprites[0][this.game.player.equipped[0] / 3], 36, (byte) 0, 11);
+               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 167, this.game.equipmentIcons[0][this.game.player.equipped[0] / 3], 36, (byte) 0, 11);
                SpriteRenderer.addText((byte) 4, this.game.equipmentTexts[0][this.game.player.equipped[0]][0], TileMap.cameraX + 140, TileMap.cameraY + 167, 36, 0, 11);
             }
 
             if (this.game.player.equipped[1] != -1) {
-               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 199, this.game.frameSprites[1][this.game.player.equipped[1] / 3], 36, (byte) 0, 11);
+               SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 199, this.game.equipmentIcons[1][this.game.player.equipped[1] / 3], 36, (byte) 0, 11);
                SpriteRenderer.addText((byte) 4, this.game.equipmentTexts[1][this.game.player.equipped[1]][0], TileMap.cameraX + 140, TileMap.cameraY + 199, 36, 0, 11);
             }
 
@@ -4040,14 +4040,14 @@ public final class GameState extends Canvas {
                }
             }
 
-            GameCanvas.drawNumber(this.game.player.score, TileMap.cameraX + 108, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
+            GameCanvas.drawNumber(this.game.player.upgradePoints, TileMap.cameraX + 108, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
             GameCanvas.drawNumber(this.game.player.upgradeProgress[this.cellIndex][1], TileMap.cameraX + 210, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
             SpriteRenderer.addImage(69, TileMap.cameraX + 68 + wobble, TileMap.cameraY + 194 + rowYOffsets[this.cellIndex], 36, (byte) 0, 11);
             // Spending happens once per painted frame while actionPending stays set. With a score
             // of zero or less the method returns early, so the warning and the shared cursor at
             // the end are not drawn that frame.
             if (this.actionPending) {
-               if (this.game.player.score <= 0) {
+               if (this.game.player.upgradePoints <= 0) {
                   return;
                }
 
@@ -4055,9 +4055,9 @@ public final class GameState extends Canvas {
                // level is below 3 and the hero's level reaches upgradeProgress[row][3]. Progress grows only
                // when level reaches that value; otherwise the warning starts.
                if (this.cellIndex < 2) {
-                  --this.game.player.score;
+                  --this.game.player.upgradePoints;
                } else if (this.game.player.upgrades[this.cellIndex] < 3 && this.game.player.level >= this.game.player.upgradeProgress[this.cellIndex][3]) {
-                  --this.game.player.score;
+                  --this.game.player.upgradePoints;
                }
 
                if (this.game.player.level >= this.game.player.upgradeProgress[this.cellIndex][3]) {
@@ -4737,10 +4737,10 @@ public final class GameState extends Canvas {
 		GameCanvas game5 = this.game;
 		GameCanvas.player.nextExp = 50;
 		GameCanvas game6 = this.game;
-		GameCanvas.player.score = 0;
+		GameCanvas.player.upgradePoints = 0;
 
 		int i1 = 0;
-		// The inventory grid and then the quickSlots grid are cleared completely before the starting
+		// The inventory grid and then the equipmentBag grid are cleared completely before the starting
 		// item, unlocks and equipment are written. Clearing afterwards would wipe inventory[0].
 		while (true) {
 			GameCanvas game7 = this.game;
@@ -4748,7 +4748,7 @@ public final class GameState extends Canvas {
 				int i2 = 0;
 				while (true) {
 					GameCanvas game8 = this.game;
-					if (i2 >= GameCanvas.player.quickSlots.length) {
+					if (i2 >= GameCanvas.player.equipmentBag.length) {
 						GameCanvas game9 = this.game;
 						GameCanvas.player.inventory[0][0] = 1;
 						GameCanvas game10 = this.game;
@@ -4761,11 +4761,11 @@ public final class GameState extends Canvas {
 						GameCanvas game13 = this.game;
 						GameCanvas.player.upgradeProgress = new byte[][] { { 0, 5, 0, 0 }, { 0, 5, 0, 0 },
 								{ 0, 20, 0, 20 }, { 0, 20, 0, 20 } };
-						GameCanvas.player.flags = new byte[][] { { 1, 0, 0, 1, 0, 0 }, { 1, 0, 0, 1, 0, 0 } };
+						GameCanvas.player.skillsLearned = new byte[][] { { 1, 0, 0, 1, 0, 0 }, { 1, 0, 0, 1, 0, 0 } };
 						this.game.hotkeys[1][0] = 0;
 						this.game.hotkeys[2][0] = 3;
 						GameCanvas game14 = this.game;
-						GameState2 state = GameCanvas.player;
+						Hero state = GameCanvas.player;
 						GameCanvas game15 = this.game;
 						// Called last, after level is set to 1, so that it applies level 1 to the
 						// state just reset.
@@ -4776,12 +4776,12 @@ public final class GameState extends Canvas {
 					int i3 = 0;
 					while (true) {
 						GameCanvas game16 = this.game;
-						if (i3 >= GameCanvas.player.quickSlots[i2].length) {
+						if (i3 >= GameCanvas.player.equipmentBag[i2].length) {
 							i2++;
 							break;
 						}
 						GameCanvas game17 = this.game;
-						GameCanvas.player.quickSlots[i2][i3] = 0;
+						GameCanvas.player.equipmentBag[i2][i3] = 0;
 
 						i3++;
 					}

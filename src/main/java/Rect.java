@@ -1,5 +1,5 @@
 /**
- * Shared position and hitbox base of the hero (GameState2) and the sprites (Sprite). x is the
+ * Shared position and hitbox base of the hero (Hero) and the sprites (Sprite). x is the
  * world x and y the bottom edge, so collides and rectsOverlap take the top as y minus height.
  */
 class Rect {

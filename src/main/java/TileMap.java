@@ -420,7 +420,7 @@ public final class TileMap {
                                 // into the knocked-away state 2 and drops the hero 10px.
                                 if (SpriteRenderer.rectsOverlap(entities[this.findEntityAtHero()][0], entities[this.findEntityAtHero()][1], 28, 14, entities[i][0], entities[i][1], 28, 14)) {
                                     entities[this.findEntityAtHero()][5] = 2;
-                                    GameState2 game = this.game.player;
+                                    Hero game = this.game.player;
                                     game.y += 10;
                                     break;
                                 }
@@ -446,7 +446,7 @@ public final class TileMap {
                                 if (this.findEntityAtHero() == -1) break;
                                 if (SpriteRenderer.rectsOverlap(entities[this.findEntityAtHero()][0], entities[this.findEntityAtHero()][1], 28, 14, entities[i][0], entities[i][1], 28, 14)) {
                                     entities[this.findEntityAtHero()][5] = 2;
-                                    GameState2 game = this.game.player;
+                                    Hero game = this.game.player;
                                     game.y += 10;
                                     break;
                                 }

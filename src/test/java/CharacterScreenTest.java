@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Job 8: the character screen's tabs, from RSK in play, and the level check on equipment. */
 public class CharacterScreenTest {
-	static GameState2 start() throws Exception {
+	static Hero start() throws Exception {
 		if (Phone.canvas == null) {
 			Phone.toMenu(false);
 			Phone.startStage(0, 2);
@@ -16,17 +16,17 @@ public class CharacterScreenTest {
 
 	@Test
 	public void eachTabDoesItsActions() throws Exception {
-		GameState2 hero = start();
+		Hero hero = start();
 		short[][][] table = Phone.game().itemStats;
 		hero.health = 100;
 		hero.inventory[0] = new byte[] {1, 10, 5};
 		hero.inventory[1] = new byte[] {1, 17, 1};
 		hero.inventory[2] = new byte[] {1, 13, 2};
-		hero.quickSlots = new byte[9][3];
-		hero.quickSlots[0] = new byte[] {1, 31, 1};
+		hero.equipmentBag = new byte[9][3];
+		hero.equipmentBag[0] = new byte[] {1, 31, 1};
 		hero.level = table[0][1][0];
-		hero.score = 5;
-		hero.flags[0][1] = 1;
+		hero.upgradePoints = 5;
+		hero.skillsLearned[0][1] = 1;
 		Phone.tab(0);
 		Phone.press(-5);
 		Phone.press(-2);
@@ -38,12 +38,12 @@ public class CharacterScreenTest {
 		Phone.press(-5);
 		assertArrayEquals("the purse is thrown away", new byte[] {1, 13, 2}, hero.inventory[1]);
 
-		int attack = hero.weaponX - table[0][hero.equipped[0]][1];
+		int attack = hero.attack - table[0][hero.equipped[0]][1];
 		Phone.tab(2);
 		Phone.press(-5);
 		Phone.press(-5);
 		assertEquals("铁剑 is worn", 1, hero.equipped[0]);
-		assertEquals("and gives its attack", attack + table[0][1][1], hero.weaponX);
+		assertEquals("and gives its attack", attack + table[0][1][1], hero.attack);
 		Phone.tab(1);
 		Phone.press(-2);
 		Phone.press(55);
@@ -109,10 +109,10 @@ public class CharacterScreenTest {
 
 	@Test
 	public void equipmentNeedsTheHeroLevel() throws Exception {
-		GameState2 hero = start();
+		Hero hero = start();
 		hero.level = Phone.game().itemStats[1][2][0] - 1;
-		hero.quickSlots = new byte[9][3];
-		hero.quickSlots[0] = new byte[] {1, 52, 1};
+		hero.equipmentBag = new byte[9][3];
+		hero.equipmentBag[0] = new byte[] {1, 52, 1};
 		int worn = hero.equipped[1];
 		Phone.tab(2);
 		Phone.press(-5);
@@ -122,7 +122,7 @@ public class CharacterScreenTest {
 		Phone.press(-5);
 		Phone.press(-5);
 		assertEquals(2, hero.equipped[1]);
-		assertArrayEquals("the worn armour goes to the bag", new byte[] {1, (byte) (50 + worn), 1}, hero.quickSlots[0]);
+		assertArrayEquals("the worn armour goes to the bag", new byte[] {1, (byte) (50 + worn), 1}, hero.equipmentBag[0]);
 		Phone.press(-7);
 		Phone.press(-7);
 		hero.experience = hero.nextExp;

@@ -25,11 +25,11 @@ public class NewGameTest {
 		assertEquals("standing on the ground of stage 13", 287, Phone.hero().y);
 
 		Phone.readDialogs();
-		GameState2 hero = Phone.hero();
+		Hero hero = Phone.hero();
 		hero.upgrades[2] = 2;
 		Phone.frames(1);
 		SaveTest.title();
 		Phone.newGame(1);
-		assertEquals("a new game starts with no skill learned", 0, hero.flags[1][1]);
+		assertEquals("a new game starts with no skill learned", 0, hero.skillsLearned[1][1]);
 	}
 }

@@ -54,7 +54,7 @@ class Phone {
 		return canvas.game;
 	}
 
-	static GameState2 hero() {
+	static Hero hero() {
 		return GameCanvas.player;
 	}
 

@@ -14,7 +14,7 @@ public class PlayTest {
 		Phone.toMenu(false);
 		Phone.newGame(0);
 		Phone.readDialogs();
-		GameState2 hero = Phone.hero();
+		Hero hero = Phone.hero();
 		int x = hero.x;
 		Phone.hold(-4, 10);
 		assertTrue("RIGHT runs", hero.x > x + 50);

@@ -24,11 +24,11 @@ public class SaveTest {
 	public void saveThenContinueBringsTheGameBack() throws Exception {
 		title();
 		Phone.startStage(1, 14);
-		GameState2 hero = Phone.hero();
+		Hero hero = Phone.hero();
 		hero.gold = 1234;
 		hero.level = 4;
 		hero.inventory[1] = new byte[] {1, 12, 3};
-		hero.quickSlots[0] = new byte[] {1, 35, 1};
+		hero.equipmentBag[0] = new byte[] {1, 35, 1};
 		Phone.tab(6);
 		Phone.press(-2);
 		Phone.press(-2);
@@ -43,7 +43,7 @@ public class SaveTest {
 		assertEquals(1234, hero.gold);
 		assertEquals(4, hero.level);
 		assertArrayEquals(new byte[] {1, 12, 3}, hero.inventory[1]);
-		assertArrayEquals(new byte[] {1, 35, 1}, hero.quickSlots[0]);
+		assertArrayEquals(new byte[] {1, 35, 1}, hero.equipmentBag[0]);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class SaveTest {
 		Phone.press(-4);
 		Phone.press(-5);
 		Phone.until(7, 100);
-		GameState2 hero = Phone.hero();
+		Hero hero = Phone.hero();
 		assertEquals(0, GameCanvas.stage);
 		assertEquals(1, hero.level);
 		assertEquals(0, hero.gold);

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Job 7: the shop's buy and sell lists, and the rules of price, gold and bag space. */
 public class ShopTest {
 	/** Opens the shop from play (stage 2 has no story) with the given gold. */
-	static GameState2 shop(int gold) throws Exception {
+	static Hero shop(int gold) throws Exception {
 		if (Phone.canvas == null) {
 			Phone.toMenu(false);
 			Phone.startStage(0, 2);
@@ -22,10 +22,10 @@ public class ShopTest {
 
 	@Test
 	public void buyAndSellItemsWeaponsAndArmour() throws Exception {
-		GameState2 hero = shop(1000);
+		Hero hero = shop(1000);
 		short[][][] price = Phone.game().itemStats;
 		hero.inventory = new byte[20][3];
-		hero.quickSlots = new byte[9][3];
+		hero.equipmentBag = new byte[9][3];
 		Phone.press(-5);
 		Phone.press(-5);
 		Phone.press(-5);
@@ -39,8 +39,8 @@ public class ShopTest {
 		Phone.press(-5);
 		int gold = 1000 - price[2][0][0] - price[0][0][4] - price[1][1][4];
 		assertEquals(gold, hero.gold);
-		assertArrayEquals(new byte[] {1, 30, 1}, hero.quickSlots[0]);
-		assertArrayEquals(new byte[] {1, 51, 1}, hero.quickSlots[1]);
+		assertArrayEquals(new byte[] {1, 30, 1}, hero.equipmentBag[0]);
+		assertArrayEquals(new byte[] {1, 51, 1}, hero.equipmentBag[1]);
 
 		Phone.press(-7);
 		Phone.press(-4);
@@ -49,7 +49,7 @@ public class ShopTest {
 		Phone.press(-5);
 		Phone.press(-5);
 		assertEquals("half the price back", gold + price[1][1][4] / 2, hero.gold);
-		assertEquals(0, hero.quickSlots[1][0]);
+		assertEquals(0, hero.equipmentBag[1][0]);
 
 		hero.inventory[0] = new byte[] {1, 10, 5};
 		hero.inventory[1] = new byte[] {1, 13, 1};
@@ -67,7 +67,7 @@ public class ShopTest {
 
 	@Test
 	public void pricesStackingAndAFullBag() throws Exception {
-		GameState2 hero = shop(0);
+		Hero hero = shop(0);
 		int price = Phone.game().itemStats[2][1][0];
 		hero.gold = price - 1;
 		hero.inventory[0] = new byte[] {1, 11, 98};
@@ -89,7 +89,7 @@ public class ShopTest {
 		assertEquals(0, hero.gold);
 
 		hero.gold = 1000;
-		hero.quickSlots = new byte[9][3];
+		hero.equipmentBag = new byte[9][3];
 		for (int i = 0; i < 16; i++) {
 			hero.inventory[i] = new byte[] {1, 11, 99};
 		}
@@ -103,7 +103,7 @@ public class ShopTest {
 			Phone.press(-5);
 		}
 		assertEquals("eight weapons fit", 1000 - 8 * Phone.game().itemStats[0][0][4], hero.gold);
-		assertEquals(0, hero.quickSlots[8][0]);
+		assertEquals(0, hero.equipmentBag[8][0]);
 		Phone.press(-7);
 		Phone.press(-7);
 

@@ -10,7 +10,7 @@ public class WorldRulesTest {
 		Phone.newGame(0);
 		Phone.readDialogs();
 		GameCanvas game = Phone.game();
-		GameState2 hero = Phone.hero();
+		Hero hero = Phone.hero();
 
 		game.sceneTable[0][5] = -1;
 		Phone.frames(1);
@@ -29,7 +29,7 @@ public class WorldRulesTest {
 		GameCanvas.shooterAttack = 150;
 		GameCanvas.addShot(hero.x - 10, hero.y, 103, false, 5, 0, 10, 10, 0, GameCanvas.spriteShots);
 		Phone.frames(2);
-		assertEquals("a sprite's shot deals its attack less defence", health - (150 - hero.weaponY), hero.health);
+		assertEquals("a sprite's shot deals its attack less defence", health - (150 - hero.defense), hero.health);
 		assertEquals(0, GameCanvas.spriteShots.size());
 
 		Phone.enterStage(9);

@@ -8,7 +8,7 @@
  * drawX/drawY. The static canvas is the shared hub for the map, effects, item tables and the
  * inputLocked flag, which blocks input during some attacks.
  */
-public final class GameState2 extends Rect {
+public final class Hero extends Rect {
 
 	
 	/**
@@ -19,27 +19,27 @@ public final class GameState2 extends Rect {
 	/**
 	 * Raised by 10 on each level-up in render.
 	 */
-	short score = 0;
+	short upgradePoints = 0;
 	
 	public static final byte 
 							STATE_IDLE =  0,
 							STATE_DEAD =  7,
 							STATE_ATTACK = 12,
-							STATE_JUMP = 10;
+							STATE_MELEE = 10;
 	/**
 	 * One row per variant, indexed by canvas.variant; updateUpgrades sets columns 1, 2, 4 and 5 to
 	 * 1 as upgrades[2] and upgrades[3] reach 2 and 3.
 	 */
-	byte[][] flags =   {{1,0,0,1,0,0},
+	byte[][] skillsLearned =   {{1,0,0,1,0,0},
 						{1,0,0,1,0,0},};
 	/**
 	 * Per-variant weapon kind (0, 1 or 2), set by the skill keys 55/57 and read by the attack
 	 * states to choose visuals and projectiles.
 	 */
-	byte[] weapons = {0,0};
+	byte[] skillTier = {0,0};
 	/**
-	 * Upgrade levels starting at 1; entries 0 and 1 scale weaponDamage and baseRange in
-	 * setLevelStats, entries 2 and 3 unlock flags in updateUpgrades.
+	 * Upgrade levels starting at 1; entries 0 and 1 scale baseAttack and baseDefense in
+	 * setLevelStats, entries 2 and 3 unlock skillsLearned in updateUpgrades.
 	 */
 	byte[] upgrades = {1,1,1,1};
 	/**
@@ -53,8 +53,8 @@ public final class GameState2 extends Rect {
 	
 	int gold;
 	int health, maxHealth, energy, maxEnergy, baseHealth, baseEnergy, experience, nextExp;
-	int leftOffset, rightOffset, weaponDamage, weaponX, weaponY, weaponWidth, weaponHeight, baseRange;
-	int effectTimer, actionId, startY, animIndex, moveDir;
+	int leftOffset, rightOffset, baseAttack, attack, defense, weaponWidth, weaponHeight, baseDefense;
+	int skillDamage, actionId, startY, animIndex, moveDir;
 	boolean mirrored;
 
     /**
@@ -66,7 +66,7 @@ public final class GameState2 extends Rect {
      * Same row layout; collectItem stores pickups with id 30 or above here, while the skill and
      * consumable keys read canvas.hotkeys.
      */
-    byte[][] quickSlots = new byte[9][3];
+    byte[][] equipmentBag = new byte[9][3];
     /**
      * Indexes into canvas.itemStats[0] and [1], with -1 meaning empty; startLevel and render
      * index itemStats[0][equipped[0]] without a -1 check, so slot 0 must hold a real index before
@@ -75,7 +75,7 @@ public final class GameState2 extends Rect {
     byte[] equipped = {-1, -1};
 
     /**
-     * Clip rectangles cycled by comboIndex in state 12 with weapon 2; its length is used as a
+     * Clip rectangles cycled by overlayFrame in state 12 with weapon 2; its length is used as a
      * modulus there, so it must be non-empty before that state runs.
      */
     byte[][] animFrames;
@@ -95,12 +95,12 @@ public final class GameState2 extends Rect {
      * Set true by direction keys during states 5 and 6 and by a jump started from state 21; states
      * 5 and 6 drift horizontally only while it is true.
      */
-    boolean facingRight = true;
+    boolean airDrift = true;
     /**
      * Set once the jump animation passes its second frame and cleared on landing; key 53/-5 in
      * states 5 or 6 needs it to enter state 25.
      */
-    boolean attacked;
+    boolean airAttackReady;
     /**
      * -1 or 1 while move finds a slope under the hero, 0 otherwise.
      */
@@ -109,7 +109,7 @@ public final class GameState2 extends Rect {
      * Set by move during free fall or a ceiling bump; at the end of the same move call it switches
      * the hero to state 15, then it is cleared.
      */
-    boolean blocked = false;
+    boolean fallPending = false;
     boolean airborne = false;
     /**
      * These three arrays are rebuilt by whichever state runs and nulled at the start of every
@@ -119,23 +119,23 @@ public final class GameState2 extends Rect {
     byte[] dyFrames = null;
     byte[] frameSeq = null;
     /**
-     * shopStage ends state 10 early when animIndex reaches it; nextAttack is the state entered
-     * after state 14; comboIndex cycles overlay clips in attack states.
+     * comboEnd ends state 10 early when animIndex reaches it; nextAttack is the state entered
+     * after state 14; overlayFrame cycles overlay clips in attack states.
      */
-    byte shopStage, nextAttack, comboIndex;
+    byte comboEnd, nextAttack, overlayFrame;
     /**
      * Grows by 7 per frame of state 12 with weapon 2 and is reset to 0 when that state ends.
      */
-    int spinAngle;
+    int slideOffset;
     /**
      * updateBounds uses stateBounds for frames 0 to 4 and airStateBounds[frame - 5] for frames 5
      * to 8; higher frames would index past airStateBounds.
      */
     static byte[][] stateBounds = {{0, 0, 62, 68}, {61, 11, 72, 57}, {0, 68, 71, 56}, {0, 125, 66, 61}, {72, 68, 61, 89}};
     static byte[][] airStateBounds = {{0, 0, 81, 90}, {81, 0, 61, 89}, {0, 90, 58, 104}, {58, 89, 75, 81}};
-    boolean keyPressed;
+    boolean dirKeyHeld;
     int counter = 0;
-    boolean lastDirRight;
+    boolean lastDirLeft;
     /**
      * Slot 0 holds the code from the 52/-3 branch and slot 1 from the 54/-4 branch; -999 marks a
      * slot as empty, and slot 2 is only ever reset here.
@@ -149,10 +149,10 @@ public final class GameState2 extends Rect {
      * Latches that show the storage-full effect only on the first failed pickup, until a pickup
      * pass finds room again.
      */
-    boolean canCollectA;
-    boolean canCollectB;
+    boolean bagFullShown;
+    boolean equipmentBagFullShown;
 
-    public GameState2(GameCanvas canvas){
+    public Hero(GameCanvas canvas){
         // Replaces the shared static reference for all heroes.
         this.canvas = canvas;
     }
@@ -161,7 +161,7 @@ public final class GameState2 extends Rect {
 	public void startLevel(int level){
 		// Writes both action and pendingState, so the next update does not see a change and
 		// animIndex stays 0.
-		this.pendingState = action = 9; animIndex = 0; mirrored = false; invulnTimer = 0; keyPressed = false;
+		this.pendingState = action = 9; animIndex = 0; mirrored = false; invulnTimer = 0; dirKeyHeld = false;
 		// Start health is the base plus column 5 of both equipped pieces, and energy uses column
 		// 6; the second piece adds nothing when equipped[1] is -1.
 		health = baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5]);
@@ -267,14 +267,14 @@ public final class GameState2 extends Rect {
 	  * nothing. It queues state 39, which shows one landing frame and then returns to 9, and adds
 	  * two effects beside the feet.
 	  */
-	 private void showTriggerEffects() {
+	 private void land() {
 		if (action == 15 || action == 6 || action == 29 || action == 17 || action == 25 ) {
 			if (canvas.variant == 0) {
 				frame = 4;
 			} else {
 				frame = 3;
 			}
-			attacked = false;
+			airAttackReady = false;
 			setState((byte)39);
 			// Both branches of the ternary give -12, so the first effect's offset does not depend
 			// on mirrored.
@@ -326,7 +326,7 @@ public final class GameState2 extends Rect {
 			} else if (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) {
 					y = (short) (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][1] - 15);
 			}
-			showTriggerEffects();
+			land();
         }
 		
 		// Falling is resolved only when no entity is under the hero, so an entity fully replaces
@@ -337,35 +337,35 @@ public final class GameState2 extends Rect {
 			if (m.isBlockedAt(x + m.busy, y + deltaY + m.tick)) {
 				x += m.busy;
 				y = m.hitY;
-				showTriggerEffects();
+				land();
 			} else if (m.emptyOrFlag14(x + 5, y + deltaY) && m.emptyOrFlag14(x + width - 5, y + deltaY)) {
 				if (m.hasFlag11(x + width / 2, y + deltaY)) {
-					showTriggerEffects();
+					land();
 					// Lands one pixel above the row: with 24-px rows, y 260 falling 10 gives 270 /
 					// 24 * 24 - 1 = 263.
 					y = (short)((y + deltaY) / TileMap.tileHeight * TileMap.tileHeight - 1);
 				} else {
 					
 					y += deltaY;		
-					// Free fall outside the listed falling states marks blocked, so the tail of
+					// Free fall outside the listed falling states marks fallPending, so the tail of
 					// this method switches the hero into state 15.
 					if (action != 15 && action != 6 && action != 17 && action != 7 && action != 25)
-						blocked = true;
+						fallPending = true;
 				}             					
 			} else {
-				showTriggerEffects();
+				land();
 				y = (short)((y + deltaY) / TileMap.tileHeight * TileMap.tileHeight - 1);
 			}									
 		
         } else if (deltaY < 0) {	
 			// Head probes at both top corners; on a hit, y is set so the head sits just below the
-			// ceiling tile, and blocked starts the fall.
+			// ceiling tile, and fallPending starts the fall.
 			boolean check = m.emptyOrFlag15(x, y + deltaY - height) && m.emptyOrFlag15(x + width, y + deltaY - height);//头顶检查
 			if (check) {
 				y += deltaY;
 			} else {
 				y = (short)((y + deltaY - height) / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight + height);
-				blocked = true;
+				fallPending = true;
 			}
         }
 		airborne = true;
@@ -374,26 +374,26 @@ public final class GameState2 extends Rect {
         // rising-right slope y = row bottom - (centreX mod 24) - 1: y 250 and centre x 110 give
         // 264 - 14 - 1 = 249.
         if (m.isFlag12Kind0(x + width / 2, y) && deltaY > 0) {
-            showTriggerEffects();
+            land();
             airborne = false;
 			y = (short)((y / 24 * 24 + 24) - (x + width / 2) % 24 - 1);
             climbDir = -1;
         } else if (m.isFlag12Kind1(x + width / 2, y) && deltaY > 0) {
 			airborne = false;
-            showTriggerEffects();
+            land();
             // Opposite slope: y = row top + (centreX mod 24) - 1, so the same inputs give 240 + 14
             // - 1 = 253.
             y = (short)((y / 24 * 24) + (x + width / 2) % 24 - 1);
             climbDir = 1;
         } else {
             climbDir = 0;
-			 // Reached only off slopes; a blocked flag from this call starts the fall unless the
+			 // Reached only off slopes; a fallPending flag from this call starts the fall unless the
 			 // hero is in STATE_ATTACK.
-			 if (blocked && action != STATE_ATTACK)   //地板碰撞
+			 if (fallPending && action != STATE_ATTACK)   //地板碰撞
 					 setState((byte)15);
 		}
 		// Cleared on every call so the flag never leaks into the next move.
-		blocked = false;
+		fallPending = false;
         
        
         // Stage 7 keeps the hero from leaving the left side of the camera; elsewhere the limit is
@@ -415,7 +415,7 @@ public final class GameState2 extends Rect {
 	 * at speed 5 goes 105, 110, then 112. animIndex is raised only while not yet arrived, so the
 	 * method also returns true after 30 steps as a timeout.
 	 */
-	public static boolean moveToward(GameState2 hero, int destX, int destY, int speedX, int speedY) {
+	public static boolean moveToward(Hero hero, int destX, int destY, int speedX, int speedY) {
 
 		if (Math.abs(hero.x - destX) > speedX) {
 			if (hero.x < destX) {
@@ -458,7 +458,7 @@ public final class GameState2 extends Rect {
         }			
         if (invulnTimer > 0) invulnTimer--;
 
-        if (canvas.variant == 0) updateSide(); else updateStateVariant();
+        if (canvas.variant == 0) updateVariant0(); else updateVariant1();
 
 		// Turns the relative draw offsets into absolute positions; this must run after the variant
 		// update.
@@ -466,7 +466,7 @@ public final class GameState2 extends Rect {
 	}
 
     // animation and movement of the first hero variant
-    public void updateSide() {
+    public void updateVariant0() {
         // Any non-dead state dies at zero health. Falling more than 40 px below the map bottom
         // (rows * 24 + 40) switches the screen, except on stage 83.
         if (action != STATE_DEAD) {
@@ -487,7 +487,7 @@ public final class GameState2 extends Rect {
 
             case 5:
                 // Seven frames: two effects appear on the second frame. The hero rises 12 px per
-                // frame after the first, drifting 7 px only while facingRight, with mirrored
+                // frame after the first, drifting 7 px only while airDrift, with mirrored
                 // choosing the sign. The state then becomes 6.
                 frameSeq = new byte[] {4, 5, 5, 5, 5, 6, 6};
                 frame = (byte)frameSeq[animIndex];
@@ -496,14 +496,14 @@ public final class GameState2 extends Rect {
 					canvas.addEffect(x + (mirrored ? 20 : 15), y + 3, (byte)1, 1, 0, 0);
 				}
 				if (mirrored) {
-					move(facingRight ? (animIndex == 0 ? 0 : -7) : 0, animIndex != 0 ? -12 : 0);
+					move(airDrift ? (animIndex == 0 ? 0 : -7) : 0, animIndex != 0 ? -12 : 0);
 					
 				} else {
-					move(facingRight ? (animIndex == 0 ? 0 : 7) : 0, animIndex != 0 ? -12 : 0);
+					move(airDrift ? (animIndex == 0 ? 0 : 7) : 0, animIndex != 0 ? -12 : 0);
 					
                    
 				}
-			if (animIndex > 1) attacked = true;
+			if (animIndex > 1) airAttackReady = true;
                 if (++animIndex >= frameSeq.length) {
                     setState((byte)6);
 				}
@@ -512,13 +512,13 @@ public final class GameState2 extends Rect {
 
             case 6:
                 // Descends 12 px per frame with the same drift until move's landing path calls
-                // showTriggerEffects, which lists state 6.
+                // land, which lists state 6.
                 frame = 7;
 				if (mirrored) {
-					move(facingRight ? -7 : 0, 12);
+					move(airDrift ? -7 : 0, 12);
 					
 				} else {
-					move(facingRight ? 7 : 0, 12);
+					move(airDrift ? 7 : 0, 12);
 					
 				}
                 ++animIndex;
@@ -540,7 +540,7 @@ public final class GameState2 extends Rect {
 
             case 9:
                 // Looping six-frame cycle; move(0, 5) keeps gravity active, so walking off a ledge
-                // starts a fall through blocked.
+                // starts a fall through fallPending.
                 frameSeq = new byte[] {0, 0, 1, 0, 0, 2};
                 frame = (byte)frameSeq[animIndex % frameSeq.length];
                 move(0, 5);
@@ -557,10 +557,10 @@ public final class GameState2 extends Rect {
                 frame = (byte)frameSeq[animIndex];
             	animIndex++;
 				
-                // Ends early when animIndex reaches shopStage, which key 53/-5 sets to 3 and then
+                // Ends early when animIndex reaches comboEnd, which key 53/-5 sets to 3 and then
                 // raises to 6 and 15. With 15 the seven-frame sequence runs out first, and
                 // canvas.isGreaterThanFive(10) then picks state 41 or 9.
-                if (animIndex == shopStage) {
+                if (animIndex == comboEnd) {
 					setState((byte)9);
 				}	
 					if (animIndex == frameSeq.length) {
@@ -587,26 +587,26 @@ public final class GameState2 extends Rect {
 				drawX += (dxFrames[animIndex]);
 				drawY -= 6;
 				if (animIndex == 1) {
-					if (weapons[canvas.variant] == 0) {
+					if (skillTier[canvas.variant] == 0) {
 						canvas.addEffect(x, y, (byte)25, mirrored ? 1 : 0, 0, 0);
-                    } else if (weapons[canvas.variant] == 1) {
+                    } else if (skillTier[canvas.variant] == 1) {
 						canvas.addEffect(x, y, (byte)26, mirrored ? 1 : 0, 0, 0);
 					}
 				}
 				// Weapon 2 keeps the hero still. It flashes the screen white on combo steps 1 and
 				// 3 and draws eight rows of animFrames sliding inward from both screen edges by
-				// spinAngle.
-				if (weapons[canvas.variant] == 2) {
-					comboIndex++;
-                    spinAngle += 7;
+				// slideOffset.
+				if (skillTier[canvas.variant] == 2) {
+					overlayFrame++;
+                    slideOffset += 7;
 
-                    comboIndex %= animFrames.length;
-					if (comboIndex == 1 || comboIndex == 3) {
+                    overlayFrame %= animFrames.length;
+					if (overlayFrame == 1 || overlayFrame == 3) {
 						SpriteRenderer.addFilledBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0xffffff, 1000);
                     }
 					for (int i = 0; i < 8; i++) {
-					    SpriteRenderer.addImageBytes(104, TileMap.cameraX + spinAngle - 34, TileMap.cameraY + i * 48, animFrames[comboIndex], 20, (byte)0, 20);
-                        SpriteRenderer.addImageBytes(104, TileMap.cameraX - spinAngle + 240, TileMap.cameraY + i * 48, animFrames[comboIndex], 20, (byte)0, 20);
+					    SpriteRenderer.addImageBytes(104, TileMap.cameraX + slideOffset - 34, TileMap.cameraY + i * 48, animFrames[overlayFrame], 20, (byte)0, 20);
+                        SpriteRenderer.addImageBytes(104, TileMap.cameraX - slideOffset + 240, TileMap.cameraY + i * 48, animFrames[overlayFrame], 20, (byte)0, 20);
                     }
 					
 				} else move(mirrored? -7 : 7, 1);frame = (byte)frameSeq[animIndex];
@@ -614,9 +614,9 @@ public final class GameState2 extends Rect {
 				loadFrameData();
 				drawY += offsetY;
 				
-                if (++animIndex == (weapons[canvas.variant] == 2 ? frameSeq.length : frameSeq.length - 8)) {
+                if (++animIndex == (skillTier[canvas.variant] == 2 ? frameSeq.length : frameSeq.length - 8)) {
 					setState((byte)9);
-					spinAngle = 0;
+					slideOffset = 0;
 					// Clearing canvas.inputLocked re-enables key input and drawing of the hero, both of
 					// which check it.
 					canvas.inputLocked = false;
@@ -635,13 +635,13 @@ public final class GameState2 extends Rect {
 				// weapon 1 launches three stacked at y + 1, y + 24 and y - 23, and weapon 2
 				// launches one larger, slower box.
 				if (animIndex == 5) {
-					if (weapons[canvas.variant] == 0) {
+					if (skillTier[canvas.variant] == 0) {
 						canvas.addShot(x + (mirrored ? -14 : 25), y + 1, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
-					} else if (weapons[canvas.variant] == 1) {
+					} else if (skillTier[canvas.variant] == 1) {
 						canvas.addShot(x + (mirrored ? -33 : 45), y + 1, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
                         canvas.addShot(x + (mirrored ? -14 : 25), y + 24, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
                         canvas.addShot(x + (mirrored ? -14 : 25), y - 23, 90, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
-					} else if (weapons[canvas.variant] == 2) {
+					} else if (skillTier[canvas.variant] == 2) {
 						canvas.addShot(x + (mirrored ? -48 : 27), y + 10, 91, mirrored, mirrored? -5 : 5, 0, 50, 60, 0, canvas.heroShots);
 					}
 				}
@@ -720,7 +720,7 @@ public final class GameState2 extends Rect {
 					SpriteRenderer.addImage(117, x - 8, y - 20 - 2 * animIndex, 36, (byte)0, 21);
 				}
                 if(++animIndex == 10) {
-					if (previousState == 24 || previousState == 21 && !keyPressed) {
+					if (previousState == 24 || previousState == 21 && !dirKeyHeld) {
 						setState((byte)9);
 					} else {
 						setState((byte)previousState);
@@ -741,7 +741,7 @@ public final class GameState2 extends Rect {
                 }
                 break;
 			case 39:
-				// One-frame landing pose queued by showTriggerEffects before returning to 9.
+				// One-frame landing pose queued by land before returning to 9.
 				frame = 4;
                     setState((byte)9);
                 break;
@@ -769,7 +769,7 @@ public final class GameState2 extends Rect {
     }
 	
 	// animation and movement of the second hero variant
-	public void updateStateVariant() {
+	public void updateVariant1() {
         if (action != STATE_DEAD) {
 			 if (health <= 0) {
 				health = 0;
@@ -799,14 +799,14 @@ public final class GameState2 extends Rect {
 				// the jump.
 				if (animIndex != 0 && animIndex != frameSeq.length - 1) {
 					if (mirrored) {
-						move(facingRight ? -7 : 0, -12);
+						move(airDrift ? -7 : 0, -12);
 						
 					} else {
-						move(facingRight ? 7 : 0, -12);
+						move(airDrift ? 7 : 0, -12);
 						
                     }
 				}
-				if (animIndex > 1) attacked = true;
+				if (animIndex > 1) airAttackReady = true;
                 if (++animIndex >= frameSeq.length) {
                     setState((byte)6);
 				}
@@ -816,10 +816,10 @@ public final class GameState2 extends Rect {
             case 6:
                 frame = 9;
 				if (mirrored) {
-					move(facingRight ? -7 : 0, 12);
+					move(airDrift ? -7 : 0, 12);
 					
 				} else {
-					move(facingRight ? 7 : 0, 12);
+					move(airDrift ? 7 : 0, 12);
 					
 				}
                 ++animIndex;
@@ -851,17 +851,17 @@ public final class GameState2 extends Rect {
                 frameSeq = new byte[] {29, 29, 29, 29, 31, 31, 31, 31, 31, 31};
                 frame = (byte)frameSeq[animIndex];
                 if(animIndex > 3) {
-                    if (weapons[canvas.variant] == 0) {
+                    if (skillTier[canvas.variant] == 0) {
                			SpriteRenderer.addImage(93, x + (mirrored ? -47 : 15), y + 12, 36, mirrored ? (byte)1 : (byte)0, 21);
-                    } else if (weapons[canvas.variant] == 1) {
+                    } else if (skillTier[canvas.variant] == 1) {
                         // Weapon 1 alternates between these two clip rectangles every frame.
                         byte[][] vortexClips = new byte[][] {
                             {0, 0, 67, 58},
                             {67, 0, 59, 58}
                         };
-                        comboIndex++;
-                        comboIndex %= vortexClips.length;
-                        SpriteRenderer.addImageBytes(94, x + (mirrored ? -46 : 16), y + 21, vortexClips[comboIndex], 36, mirrored ? (byte)1 : (byte)0, 21);
+                        overlayFrame++;
+                        overlayFrame %= vortexClips.length;
+                        SpriteRenderer.addImageBytes(94, x + (mirrored ? -46 : 16), y + 21, vortexClips[overlayFrame], 36, mirrored ? (byte)1 : (byte)0, 21);
                     } else {
                         // Weapon 2 sets canvas.loaded, which blocks keys and hides the hero sprite
                         // in render until the attack ends.
@@ -879,22 +879,22 @@ public final class GameState2 extends Rect {
                             {0, 1, 1, 3, 2, 1, 0, 0}
                         };
                         
-                        comboIndex++;
-                        // comboIndex wraps at 4, the number of clips, so only the first four
+                        overlayFrame++;
+                        // overlayFrame wraps at 4, the number of clips, so only the first four
                         // columns of bladeOrder are ever read.
-                        comboIndex %= bladeClips.length;
-                        switch(bladeOrder[1][comboIndex]) {
+                        overlayFrame %= bladeClips.length;
+                        switch(bladeOrder[1][overlayFrame]) {
                             case 0:
-                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)0, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][overlayFrame]], 36, (byte)0, 21);
                                 break;
                             case 1:
-                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)1, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][overlayFrame]], 36, (byte)1, 21);
                                 break;
                             case 2:
-                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)2, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][overlayFrame]], 36, (byte)2, 21);
                                 break;
                             case 3: 
-                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][comboIndex]], 36, (byte)3, 21);
+                                SpriteRenderer.addImageBytes(92, x, y - 40, bladeClips[bladeOrder[0][overlayFrame]], 36, (byte)3, 21);
                             break;
                         }
                         
@@ -909,7 +909,7 @@ public final class GameState2 extends Rect {
 				break;
 			}
 			case 13:
-				if(weapons[canvas.variant] == 2) {
+				if(skillTier[canvas.variant] == 2) {
                 byte[][] swirlClips = new byte[][] {
                     {0, 0, 31, 29},
                     {31, 1, 31, 28},
@@ -917,7 +917,7 @@ public final class GameState2 extends Rect {
                     {90, 0, 31, 29},
                     {121, 1, 32, 28},
                 };
-                // Each row gives the five clips' heights above the hero for one comboIndex step;
+                // Each row gives the five clips' heights above the hero for one overlayFrame step;
                 // -1000 places a clip 1000 px below, out of view. After 13 rows the state returns
                 // to 9, before the 15-frame sequence finishes.
                 short[][] swirlHeights = new short[][] {
@@ -939,10 +939,10 @@ public final class GameState2 extends Rect {
                 for(int i = 0; i < swirlClips.length; i++) {
                     // The five clips sit 26 px apart, starting 120 px left of the hero when
                     // mirrored and 20 px right otherwise.
-                    SpriteRenderer.addImageBytes(97, x + (mirrored ? -120 : 20) + i * 26, y - swirlHeights[comboIndex][i], swirlClips[i], 36, (byte)0, 21);
+                    SpriteRenderer.addImageBytes(97, x + (mirrored ? -120 : 20) + i * 26, y - swirlHeights[overlayFrame][i], swirlClips[i], 36, (byte)0, 21);
                 }
-                if(++comboIndex >= swirlHeights.length) {
-                    comboIndex = 0;
+                if(++overlayFrame >= swirlHeights.length) {
+                    overlayFrame = 0;
 					setState((byte)9);
                 }
                 
@@ -950,9 +950,9 @@ public final class GameState2 extends Rect {
                 frameSeq = new byte[] {32, 32, 32, 32, 32, 33, 33, 33, 33, 33};
                 // Weapons 0 and 1 launch a single projectile on frame 5 and leave after 10 frames.
                 if (animIndex == 5) {
-					if (weapons[canvas.variant] == 0) {
+					if (skillTier[canvas.variant] == 0) {
                         canvas.addShot(x + (mirrored ? -14 : 0), y + 5, 95, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
-					} else if (weapons[canvas.variant] == 1) {
+					} else if (skillTier[canvas.variant] == 1) {
                         canvas.addShot(x + (mirrored ? -30 : 0), y + 15, 96, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);	
 					}
 				}
@@ -962,7 +962,7 @@ public final class GameState2 extends Rect {
 					// animIndex is pinned to the last entry, so weapon 2 keeps a valid frame until
 					// its swirl table ends the state.
 					animIndex = frameSeq.length - 1;
-					if (weapons[canvas.variant] != 2) {
+					if (skillTier[canvas.variant] != 2) {
                     canvas.inputLocked = false;
 					setState((byte)9);
 					}
@@ -1045,7 +1045,7 @@ public final class GameState2 extends Rect {
      * Draws a red 40-px track and a yellow fill scaled by health / maxHealth in integer maths:
      * health 250 of 500 gives 20 px. maxHealth must be non-zero.
      */
-    public void drawBars(int x, int y) {
+    public void drawHealthBar(int x, int y) {
         SpriteRenderer.addFilledBox((byte)1, x, y, 40, 5, true, 20, 0xe60e28, 1000);
         SpriteRenderer.addFilledBox((byte)1, x, y, 40 * health / maxHealth, 5, true, 20, 0xf7e908, 1001);
 
@@ -1060,7 +1060,7 @@ public final class GameState2 extends Rect {
         }
         // 升级
         if (experience >= nextExp && action != 12 && action != 13) {
-			level++; experience -= nextExp; nextExp += 50 * level; score += 10;
+			level++; experience -= nextExp; nextExp += 50 * level; upgradePoints += 10;
 
 			setLevelStats(level);
 
@@ -1074,7 +1074,7 @@ public final class GameState2 extends Rect {
 		loadFrameData();
         // Bars are shown only while invulnerable, in the top-right 40 px of the view.
         if (invulnTimer > 0 && actionId != 0) {
-            drawBars(TileMap.cameraX + 240 - 40, TileMap.cameraY);
+            drawHealthBar(TileMap.cameraX + 240 - 40, TileMap.cameraY);
 		}
         // blink while invulnerable
         if (invulnTimer > 0 && invulnTimer % 2 == 0) return;
@@ -1111,8 +1111,8 @@ public final class GameState2 extends Rect {
 			case -3:
 			case 52:
                 keyHeld[0] = keyCode;
-                keyPressed = true;
-				lastDirRight = true;
+                dirKeyHeld = true;
+				lastDirLeft = true;
                 // From states 9 and 41 this starts running (state 21); during STATE_ATTACK it only
                 // turns the hero. In the jump states it enables air drift.
                 if (action == 9 || action == 41 || action == STATE_ATTACK) {
@@ -1120,21 +1120,21 @@ public final class GameState2 extends Rect {
                     if (action != STATE_ATTACK) setState((byte)21);
                     moveDir = 0;
                 } else if (action == 5 || action == 6) {
-                    mirrored = true; facingRight = true;
+                    mirrored = true; airDrift = true;
                 }
 				break;
 
 			case -4:
 			case 54:
                 keyHeld[1] = keyCode;
-                keyPressed = true;
-				lastDirRight = false;
+                dirKeyHeld = true;
+				lastDirLeft = false;
                 if (action == 9 || action == 41 || action == STATE_ATTACK) {
                     mirrored = false;
                     if (action != STATE_ATTACK) setState((byte)21);
                     moveDir = 1;
                 } else if (action == 5 || action == 6) {
-                    mirrored = false; facingRight = true;
+                    mirrored = false; airDrift = true;
                 }
 				break;
             case -1:
@@ -1142,7 +1142,7 @@ public final class GameState2 extends Rect {
 				if (action == 9 || action == 21) {
                     // A jump from state 21 drifts forward, while one from 9 goes straight up; jumping
                     // off a type-21 entity knocks it away.
-                    if(action == 21) facingRight = true; else facingRight = false;
+                    if(action == 21) airDrift = true; else airDrift = false;
                     setState((byte)5);
                     if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
@@ -1213,13 +1213,13 @@ public final class GameState2 extends Rect {
 			case 49 :
 				
                 if (action == 9 || action == 21) {
-                    facingRight = true; mirrored = true; setState((byte)5); 
+                    airDrift = true; mirrored = true; setState((byte)5); 
                     if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
 			case 51 :
                 if (action == 9 || action == 21) {
-                    facingRight = true; mirrored = false; setState((byte)5); 
+                    airDrift = true; mirrored = false; setState((byte)5); 
                     if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
@@ -1228,24 +1228,24 @@ public final class GameState2 extends Rect {
 			case -5 : 
 				if (action == 9 || action == 21) {
 					// A pickup under the hero takes priority; otherwise variant 0 starts state 10
-					// with shopStage 3, and variant 1 starts state 41.
+					// with comboEnd 3, and variant 1 starts state 41.
 					if (canvas.findPickup() != -1) {
 					collectItem();	
 					} else {
 						if (canvas.variant == 0) {
-							setState((byte)10); shopStage = 3;
+							setState((byte)10); comboEnd = 3;
 						} else {
 							 setState((byte)41); 
                             
                         }
 						
 					}
-				} else if (action == 10 && shopStage == 3) {
-					shopStage = 6;
-				} else if (action == 10 && shopStage == 6) {
-					shopStage = 15;
+				} else if (action == 10 && comboEnd == 3) {
+					comboEnd = 6;
+				} else if (action == 10 && comboEnd == 6) {
+					comboEnd = 15;
 				} else if (action == 5 || action == 6) {
-                    if (attacked) setState((byte)25);
+                    if (airAttackReady) setState((byte)25);
                 } 
 				break;
 
@@ -1274,62 +1274,62 @@ public final class GameState2 extends Rect {
                     switch (keyCode == 57 ? canvas.hotkeys[2][0] : canvas.hotkeys[1][0]) {																	
                         case 0:
                             if (energy < 100) break;
-                            weapons[canvas.variant] = 0;
+                            skillTier[canvas.variant] = 0;
                            
 							// Only skill 0 sets canvas.inputLocked here, locking input until its attack
 							// state clears it.
 							canvas.inputLocked = true; 
 					
 							setState((byte)STATE_ATTACK);
-							effectTimer = weaponX * 2;
+							skillDamage = attack * 2;
 							energy -= 100;
                             break;
                         case 1:
                             if (energy < 200) break;
-                            weapons[canvas.variant] = 1;											
+                            skillTier[canvas.variant] = 1;											
                             
                             setState((byte)STATE_ATTACK);
-                            effectTimer = weaponX * 2 + weaponX;
+                            skillDamage = attack * 2 + attack;
                             energy -= 200;
                             break;
 						case 2:
                             if (energy < 400) break;
-                            weapons[canvas.variant] = 2;
+                            skillTier[canvas.variant] = 2;
 							nextAttack = STATE_ATTACK;
 							if (canvas.variant == 0) {
 								setState((byte)14);
 							} else {
 								setState((byte)STATE_ATTACK);
 							}
-                            effectTimer = weaponX * 2;
+                            skillDamage = attack * 2;
                             energy -= 400;
                             break;
 						case 3:
                             if (energy < 100) break;
-                            weapons[canvas.variant] = 0;
-							effectTimer = weaponDamage * 5;
+                            skillTier[canvas.variant] = 0;
+							skillDamage = baseAttack * 5;
 							setState((byte)13);
 							canvas.addEffect(x + (mirrored ? 0 + 19 : -5), y, (byte)24, 0, 0, 0);
                             energy -= 100;
                             break;
                         case 4:
                             if (energy < 200) break;
-                            weapons[canvas.variant] = 1;
-                            effectTimer = weaponDamage * 5;
+                            skillTier[canvas.variant] = 1;
+                            skillDamage = baseAttack * 5;
                             setState((byte)13);
 							canvas.addEffect(x + (mirrored ? 0 + 19 : -5), y, (byte)24, 0, 0, 0);
                             energy -= 200;
                             break;
 						case 5:
                             if (energy < 400) break;
-                            weapons[canvas.variant] = 2;                          
+                            skillTier[canvas.variant] = 2;                          
 							nextAttack = 13;
 							if (canvas.variant == 0) {
 								setState((byte)14);
 							} else {
 								setState((byte)13);
 							}
-                            effectTimer = weaponDamage * 20;
+                            skillDamage = baseAttack * 20;
                             energy -= 400;
                             break;																	
                         default:
@@ -1353,20 +1353,20 @@ public final class GameState2 extends Rect {
             return;
         }
         if (keyHeld[0] == keyCode) {
-            keyPressed = false;
+            dirKeyHeld = false;
             keyHeld[0] = (int)-999;
-            facingRight = false;
+            airDrift = false;
         }
         if (keyHeld[1] == keyCode) {
-            keyPressed = false;
+            dirKeyHeld = false;
             keyHeld[1] = (int)-999;
-            facingRight = false;
+            airDrift = false;
         }
 
 		// A run stops once no direction key is held. pendingState is checked too, so a run
 		// requested earlier this frame is cancelled; move(0, 1) resettles the hero on the floor at
 		// once.
-		if (!keyPressed && (action == 21 || pendingState == 21) || action == 23 || action == 4) {
+		if (!dirKeyHeld && (action == 21 || pendingState == 21) || action == 23 || action == 4) {
 			setState((byte)9); move(0, 1);
 		}
 	}
@@ -1381,13 +1381,13 @@ public final class GameState2 extends Rect {
 				if (i >= inventory.length - 4) {
 					// inventory is full
 					lastPickup = -1;
-					if (!canCollectA) {
+					if (!bagFullShown) {
 						canvas.addEffect(x, y , (byte)20, 0, 0, 0);	
 					}		
-					canCollectA = true;
+					bagFullShown = true;
 					return;
 				}
-				canCollectA = false;
+				bagFullShown = false;
 				if (inventory[i][0] != 1) {
 					break;
 				}
@@ -1412,20 +1412,20 @@ public final class GameState2 extends Rect {
 		 // Ids of 30 and above take the first quick slot with flag 0 among rows 0 to 7; reaching
 		 // row 8 counts as full.
 		 if (canvas.findPickup() >= 30) {
-			for (int i1 = 0; i1 < quickSlots.length; i1++) {
-				if (i1 >= quickSlots.length - 1) {
+			for (int i1 = 0; i1 < equipmentBag.length; i1++) {
+				if (i1 >= equipmentBag.length - 1) {
 					lastPickup = -1;
-					if (!canCollectB) {
+					if (!equipmentBagFullShown) {
 						canvas.addEffect(x, y , (byte)20, 0, 0, 20);	
 					}		
-					canCollectB = true;
+					equipmentBagFullShown = true;
 					return;
 				}
-				canCollectB = false;
-				if (quickSlots[i1][0] == 0) {
-					quickSlots[i1][1] = (byte)canvas.findPickup();
-					quickSlots[i1][0] = 1;
-					quickSlots[i1][2]++;
+				equipmentBagFullShown = false;
+				if (equipmentBag[i1][0] == 0) {
+					equipmentBag[i1][1] = (byte)canvas.findPickup();
+					equipmentBag[i1][0] = 1;
+					equipmentBag[i1][2]++;
 					lastPickup = canvas.findPickup();
                     canvas.addEffect(x, y , (byte)20, 0, 0, 20);
                     canvas.pickups.removeElementAt(canvas.pickupIndex);
@@ -1479,7 +1479,7 @@ public final class GameState2 extends Rect {
 
 	public void setLevelStats(int level)
     {
-        // updateUpgrades runs last, so weaponX, weaponY and the maxima add the equipment to the
+        // updateUpgrades runs last, so attack, defense and the maxima add the equipment to the
         // values set here.
         if(canvas.variant == 0){
             // Variant 0 at level 3 gets 500 + 2 * 50 = 600 health and 240 energy; upgrades[0] of 3
@@ -1487,8 +1487,8 @@ public final class GameState2 extends Rect {
             maxHealth = 500 + (level - 1) * 50;
             maxEnergy = 200 + (level - 1) * 20;
 
-            weaponDamage = 100 + (upgrades[0] - 1) * 10;
-            baseRange = 80 + (upgrades[1] - 1) * 8;
+            baseAttack = 100 + (upgrades[0] - 1) * 10;
+            baseDefense = 80 + (upgrades[1] - 1) * 8;
             
             baseHealth = maxHealth;
             baseEnergy = maxEnergy;
@@ -1496,8 +1496,8 @@ public final class GameState2 extends Rect {
             maxHealth = 450 + (level - 1) * 45;
             maxEnergy = 220 + (level - 1) * 25;
             
-            weaponDamage = 90 + (upgrades[0] - 1) * 9;
-            baseRange = 90 + (upgrades[1] - 1) * 9;
+            baseAttack = 90 + (upgrades[0] - 1) * 9;
+            baseDefense = 90 + (upgrades[1] - 1) * 9;
             
             baseHealth = maxHealth;
             baseEnergy = maxEnergy;
@@ -1523,10 +1523,10 @@ public final class GameState2 extends Rect {
 				if (upgradeProgress[i][2] == 0 && upgrades[i] == 2) {
 					switch (canvas.variant) {
 						case 0:
-							flags[0][i == 2 ? 1 : 4] = 1;
+							skillsLearned[0][i == 2 ? 1 : 4] = 1;
 							break;
 						case 1:
-							flags[1][i == 2 ? 1 : 4] = 1;
+							skillsLearned[1][i == 2 ? 1 : 4] = 1;
 							break;
 					}
 					upgradeProgress[i][3] += 10;
@@ -1535,10 +1535,10 @@ public final class GameState2 extends Rect {
 				} else if (upgrades[i] == 3) {
 					switch (canvas.variant) {
 						case 0:
-							flags[0][i == 2 ? 2 : 5] = 1;
+							skillsLearned[0][i == 2 ? 2 : 5] = 1;
 							break;
 						case 1:
-							flags[1][i == 2 ? 2 : 5] = 1;
+							skillsLearned[1][i == 2 ? 2 : 5] = 1;
 							break;
 					}
 					upgradeProgress[i][3] += 100;
@@ -1552,19 +1552,19 @@ public final class GameState2 extends Rect {
 		// 2. When either piece is equipped, the maxima are recomputed as base plus both pieces'
 		// columns 5 and 6.
 		if (equipped[0] == -1) {
-			weaponX = weaponDamage;
+			attack = baseAttack;
 			weaponWidth = 80;
 		} else {
-			weaponX = weaponDamage + canvas.itemStats[0][equipped[0]][1];
+			attack = baseAttack + canvas.itemStats[0][equipped[0]][1];
 			weaponWidth = canvas.itemStats[0][equipped[0]][2];
 			maxHealth = baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5]);
             maxEnergy = baseEnergy + canvas.itemStats[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][6]);
            }
 		if (equipped[1] == -1) {
-			weaponY = baseRange;
+			defense = baseDefense;
 			weaponHeight = 0;
 		} else {
-			weaponY = baseRange + canvas.itemStats[1][equipped[1]][1];
+			defense = baseDefense + canvas.itemStats[1][equipped[1]][1];
 			weaponHeight = canvas.itemStats[1][equipped[1]][2];
 			maxHealth = baseHealth + canvas.itemStats[1][equipped[1]][5] + (equipped[0] == -1 ? 0 : canvas.itemStats[0][equipped[0]][5]);
             maxEnergy = baseEnergy + canvas.itemStats[1][equipped[1]][6] + (equipped[0] == -1 ? 0 : canvas.itemStats[0][equipped[0]][6]);
@@ -1573,7 +1573,7 @@ public final class GameState2 extends Rect {
 			
 	}
 	
-    public void updateTriggers(int i) {
+    public void updateQuestLog(int i) {
        
         // Actors with column 2 equal to 0 fill questLog slot 0. Column 11 of -1 copies the whole
         // actor row in, shifted one place after a 0 marker, and 1 marks the slot -1, except for
