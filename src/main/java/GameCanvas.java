@@ -271,12 +271,12 @@ public final class GameCanvas {
 		skillNames = new String[][] {{"剑气", "三叠剑", "剑舞", "飞剑", "三飞剑", "万剑"},
 				{"掌风", "连环掌", "狂风掌", "飞镖", "连环镖", "暴雨镖"}};
 		gameState.upgradeRows = new byte[4][];
-		gameState.itemTable = new String[17][];
+		gameState.questTexts = new String[17][];
 		for (int i = 0; i < 17; i++) {
 			if (i < 4) {
 				gameState.upgradeRows[i] = new byte[] {0, (byte) (i * 31), 100, 31};
 			}
-			gameState.itemTable[i] = new String[] {"任务", "任务" + (i + 1) + "：继续前进"};
+			gameState.questTexts[i] = new String[] {"任务", "任务" + (i + 1) + "：继续前进"};
 		}
 	}
 
@@ -305,7 +305,7 @@ public final class GameCanvas {
 			// {actor, stage, dialog on arrival, dialog at the stage end}
 			setActors(new byte[][] {{4, 0, 43, 46}, {2, 1, 5, -1}, {10, 3, 59, -1}, {9, 4, 62, -1}, {13, 6, 67, -1}});
 			// {x, y, stage, locked}, indexed as the story events open them; hero 0 starts on point 0.
-			gameState.flags = new short[][] {{40, 260, 0, 0}, {200, 110, 83, 1}, {70, 200, 2, 1}, {120, 170, 4, 1}, {170, 210, 5, 1},
+			gameState.mapPoints = new short[][] {{40, 260, 0, 0}, {200, 110, 83, 1}, {70, 200, 2, 1}, {120, 170, 4, 1}, {170, 210, 5, 1},
 					{200, 260, 82, 1}, {60, 110, 9, 1}, {120, 90, 7, 1}, {180, 60, 11, 1}, {90, 40, 12, 1}};
 			// Spawn rows as Sprite.loadConfig reads them. Attack type 1 can start action 12, which
 			// only kinds 1 and 2 play through, so other kinds take another type.
@@ -329,7 +329,7 @@ public final class GameCanvas {
 			gameState.loadSecondaryDialogs();
 			setActors(new byte[][] {{0, 13, 45, 46}, {1, 14, -1, 47}, {5, 14, 55, -1}, {8, 15, 48, -1}, {7, 16, 61, -1}});
 			// Hero 1 starts on point 1; points 2, 3 and 9 are not on its way.
-			gameState.flags = new short[][] {{90, 40, 18, 1}, {200, 260, 13, 0}, {70, 200, -1, 1}, {120, 170, -1, 1}, {170, 210, 14, 1},
+			gameState.mapPoints = new short[][] {{90, 40, 18, 1}, {200, 260, 13, 0}, {70, 200, -1, 1}, {120, 170, -1, 1}, {170, 210, 14, 1},
 					{200, 110, 83, 1}, {60, 110, 16, 1}, {120, 90, 15, 1}, {180, 60, 17, 1}, {40, 260, -1, 1}};
 			// Hero 1's story sprite stays hidden while actor 9 is not active (Hero.render).
 			actorTable[9][11] = -1;
@@ -518,9 +518,9 @@ public final class GameCanvas {
 			return;
 		}
 		// The last stage of an area opens the next area's point and leaves for the world map.
-		for (int i = 0; i < gameState.flags.length; i++) {
-			if (gameState.flags[i][2] == stage + 1) {
-				gameState.flags[i][3] = 0;
+		for (int i = 0; i < gameState.mapPoints.length; i++) {
+			if (gameState.mapPoints[i][2] == stage + 1) {
+				gameState.mapPoints[i][3] = 0;
 				toWorldMap = true;
 			}
 		}
@@ -632,13 +632,13 @@ public final class GameCanvas {
 	 * Starts message id on the dialog screen; a message already showing is left as it is.
 	 */
 	public void openDialog(int id) {
-		if (GameState.state == 10 && GameState.menuState == id) {
+		if (GameState.state == 10 && GameState.messageId == id) {
 			return;
 		}
-		GameState.menuState = (byte) id;
-		GameState.dialogIndex = 0;
-		GameState.frameCounter = 0;
-		gameState.dirty = false;
+		GameState.messageId = (byte) id;
+		GameState.dialogPage = 0;
+		GameState.firstDialogLine = 0;
+		gameState.dialogScrolling = false;
 		GameState.setScreen((byte) 10);
 	}
 
@@ -674,7 +674,7 @@ public final class GameCanvas {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(variant);
 		out.writeByte(stage);
-		out.writeByte(gameState.animTick);
+		out.writeByte(gameState.mapPointIndex);
 		out.writeInt(player.level);
 		out.writeInt(player.experience);
 		out.writeInt(player.nextExp);
@@ -693,8 +693,8 @@ public final class GameCanvas {
 				out.writeShort(sceneTable[i][j]);
 			}
 		}
-		for (int i = 0; i < gameState.flags.length; i++) {
-			out.writeShort(gameState.flags[i][3]);
+		for (int i = 0; i < gameState.mapPoints.length; i++) {
+			out.writeShort(gameState.mapPoints[i][3]);
 		}
 		byte[] record = bytes.toByteArray();
 		RecordStore store = RecordStore.openRecordStore(SAVE_NAME, true);
@@ -730,7 +730,7 @@ public final class GameCanvas {
 				loadTables();
 			}
 			stage = in.readUnsignedByte();
-			gameState.animTick = in.readByte();
+			gameState.mapPointIndex = in.readByte();
 			player.level = in.readInt();
 			player.experience = in.readInt();
 			player.nextExp = in.readInt();
@@ -749,8 +749,8 @@ public final class GameCanvas {
 					sceneTable[i][j] = in.readShort();
 				}
 			}
-			for (int i = 0; i < gameState.flags.length; i++) {
-				gameState.flags[i][3] = in.readShort();
+			for (int i = 0; i < gameState.mapPoints.length; i++) {
+				gameState.mapPoints[i][3] = in.readShort();
 			}
 			player.setLevelStats(player.level);
 		} catch (Exception e) {

@@ -1,7 +1,7 @@
 /*
  * A full-screen MIDP canvas that holds the game's screen-state numbers and draws its non-gameplay
  * screens: splash images, the main menu, scrolling credits and the shop's buy and sell panels. The
- * static state, page, frame and animFrame fields are shared by all of these. setScreen switches
+ * static state, page, frame and menuRow fields are shared by all of these. setScreen switches
  * the screen and zeroes page, and each timed screen then advances page once per call until it
  * moves on by itself. Almost all drawing goes through SpriteRenderer at positions offset by
  * TileMap.cameraX/cameraY, so the canvas origin follows the camera. The shop reads its item
@@ -90,15 +90,15 @@ public final class GameState extends Canvas {
 	 */
 	static byte state = -3;
 	/**
-	 * Despite its name, setScreen stores the state being left here, not the one being entered.
+	 * setScreen stores here the state being left, so that the back keys can return to it.
 	 */
-	static byte nextState = -3;
+	static byte previousState = -3;
 	/**
 	 * Counts calls made on the current screen; setScreen resets it to 0, and drawSplash and
 	 * scrollCredits use it as their timer.
 	 */
 	static int page = 0;
-	static int animFrame = 0;
+	static int menuRow = 0;
 	public static int frame = 0;
 	public static boolean soundOn = false;
 	public static boolean vibrationOn = false;
@@ -110,7 +110,7 @@ public final class GameState extends Canvas {
 	String[] menuItems = { "新游戏", "读取存档", "帮助", "关于", "设置", "退出" };
 	byte[] listIndexes = new byte[15];
 	int mode = -1;
-	byte menuIndex;
+	byte revealedChars;
 	byte[][] mapData;
 	String[][] itemNames;
 	short[][][] frameData;
@@ -144,7 +144,7 @@ public final class GameState extends Canvas {
 			"提升且获得10点属性", "点属性点用于强化攻", "击、防御和各种技能" };
 	private int helpScroll;
 	int creditScroll = 0;
-	boolean facingRight;
+	boolean tabFocused;
 	boolean dialogVisible;
 	boolean menuVisible;
 	byte direction;
@@ -152,26 +152,26 @@ public final class GameState extends Canvas {
 	byte screenId;
 	byte buyCursor;
 	byte cellIndex;
-	byte cellColumn;
-	byte cellRow;
-	boolean dragging;
+	byte cursorSlot;
+	byte firstVisibleRow;
+	boolean itemListOpen;
 	byte cellCount;
-	boolean blocked;
+	boolean levelTooLow;
 	byte subCursor;
 	boolean selling;
 	public byte menuTab;
 	boolean confirmOpen;
 	boolean promptPending;
-	int animTick;
-	final static byte MAX_PAGES = 3;
+	int mapPointIndex;
+	final static byte DRIFT_SPRITE_COUNT = 3;
 	/**
-	 * Three pages of nine shorts each, sized by MAX_PAGES.
+	 * Three drifting world-map sprites of nine shorts each, sized by DRIFT_SPRITE_COUNT.
 	 */
-	short scores[][] = new short[MAX_PAGES][9];
-	short flags[][];
+	short driftSprites[][] = new short[DRIFT_SPRITE_COUNT][9];
+	short mapPoints[][];
 	byte labelFrames[][];
 	byte buttonStyle;
-	byte backgroundRects[][];
+	byte digitGlyphs[][];
 	byte loadStep;
 	byte statIndex;
 	final static byte TAB_0 = 0;
@@ -182,12 +182,12 @@ public final class GameState extends Canvas {
 	final static byte TAB_5 = 5;
 	final static byte TAB_DEFAULT = 3;
 	byte phase = 4;
-	byte alignY;
-	byte alignX;
-	byte anchor;
-	boolean facingLeft;
+	byte walkStep;
+	byte pageFrameIndex;
+	byte swayFrame;
+	boolean heroMirrored;
 	byte effectData[];
-	byte buffer[];
+	byte heroOffsetsX[];
 	byte bobOffsets[];
 	short playerX;
 	short playerY;
@@ -203,20 +203,20 @@ public final class GameState extends Canvas {
 	byte levelIndex;
 	final static byte MAX_LEVEL = 15;
 	boolean levelCleared;
-	int animStepA = 1;
-	int animStepB = 1;
+	int riseSpeed = 1;
+	int fallSpeed = 1;
 	int distance;
 	int lineHeight = 110;
 	boolean scrolling;
 	byte scrollStep;
-	byte maxRow = 45;
+	byte timeLeft = 45;
 	byte barLength;
 	byte hintIndex;
 	byte tipIndex;
-	boolean ready;
-	short enemies[][];
+	boolean runOver;
+	short courseObjects[][];
 	/** Remaining lives. */
-	byte columns = 3;
+	byte lives = 3;
 	byte columnIndex;
 	boolean active;
 
@@ -229,12 +229,12 @@ public final class GameState extends Canvas {
 	}
 
 	/**
-	 * Zeroes page so the new screen's timers start again, and saves the current state in nextState
+	 * Zeroes page so the new screen's timers start again, and saves the current state in previousState
 	 * before replacing it.
 	 */
 	public static void setScreen(byte screen) {
 		page = 0;
-		nextState = state;
+		previousState = state;
 		state = screen;
 	}
 
@@ -242,7 +242,7 @@ public final class GameState extends Canvas {
 	 * The two side sprites slide with their offsets: the left one is at x = -53 + leftPanelOffset, so
 	 * leftPanelOffset 53 puts it at x 0, and the right one moves left from x 309 as rightPanelOffset grows.
 	 */
-	private void drawBottomButtons() {
+	private void drawMenuBackdrop() {
 		SpriteRenderer.addImage(53, 0, 0 + bannerY, 20, (byte) 0, 10);
 		SpriteRenderer.addImage(54, 58, centerY, 36, (byte) 0, 12);
 		SpriteRenderer.addImageRegion(68, -53 + leftPanelOffset, 270, 0, 0, 69, 157, 36,
@@ -277,14 +277,14 @@ public final class GameState extends Canvas {
 	}
 
 	public void drawMenu() {
-		// An identity table, so animFrame must stay within 0 to 5 or the lookup throws
+		// An identity table, so menuRow must stay within 0 to 5 or the lookup throws
 		// ArrayIndexOutOfBoundsException.
 		byte[] frameOrder = { 0, 1, 2, 3, 4, 5 };
-		drawBottomButtons();
-		drawArrowButtons(120, 315, frameOrder[animFrame], 13);
+		drawMenuBackdrop();
+		drawArrowButtons(120, 315, frameOrder[menuRow], 13);
 	}
 
-	private void drawItemList() {
+	private void drawSystemMenu() {
 		int i = 0;
 
 		int blinkOffset;
@@ -300,7 +300,7 @@ public final class GameState extends Canvas {
 		// The cursor sits 25 pixels per row below y 56, matching the row pitch of the seven label
 		// strips drawn below.
 		SpriteRenderer.addImage(69, TileMap.cameraX + 120 - 60 + blinkOffset,
-				TileMap.cameraY + 44 + 12 + (animFrame * 25), 36, (byte) 0, 12);
+				TileMap.cameraY + 44 + 12 + (menuRow * 25), 36, (byte) 0, 12);
 		for (i = 0; i < 7; i++) {
 			// Each label comes from the same sheet at source y = i * 13, so the rows must be
 			// stored in menu order, 13 pixels apart.
@@ -342,11 +342,11 @@ public final class GameState extends Canvas {
 		}
 	}
 
-	private void drawSplash(Graphics graphics, int key) {
+	private void drawSplash(Graphics graphics, int splashState) {
 		Image image = null;
 		// Only the three splash states load an image. Any other key would leave image null, and
 		// Graphics.drawImage would then throw NullPointerException.
-		switch (key) {
+		switch (splashState) {
 		case STATE_SPLASH_FIRST:
 			image = SpriteRenderer.getImage(15);
 			break;
@@ -404,10 +404,10 @@ public final class GameState extends Canvas {
 				frame %= 4;
 			}
 			// While the confirmation box is open, the list cursor stops jittering. Its y is 52 +
-			// cellColumn * 25, so cellColumn is the visible row, not the list index.
+			// cursorSlot * 25, so cursorSlot is the visible row, not the list index.
 			SpriteRenderer.addImage(69, 2 + TileMap.cameraX
 					+ ((confirmOpen) ? 0 : 1 * (blinkOffset)), 50 + 2 + TileMap.cameraY
-					+ (cellColumn * 25), 20, (byte) 0, 11);
+					+ (cursorSlot * 25), 20, (byte) 0, 11);
 			// Scratch tables of 14 rows, refilled on every call. Rows that are not filled stay
 			// zero or null.
 			short tempFrameSprites[][] = new short[5 * 3 - 1][4];
@@ -419,20 +419,20 @@ public final class GameState extends Canvas {
 					// itemDescriptions offset by 10, while its sprites and prices come from
 					// itemIcons and itemStats[2] without that offset.
 					cellCount = 6;
-					for (i = cellRow; i < cellRow + 4; i++) {
-						// Four rows are shown from cellRow onwards, 25 pixels apart, so cellRow is
+					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
+						// Four rows are shown from firstVisibleRow onwards, 25 pixels apart, so firstVisibleRow is
 						// the top of the scrolling window.
 						SpriteRenderer.addImageBytes(
 								50,
 								20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20
-										+ (i - cellRow) * (25), game.itemIcons[i],
+										+ (i - firstVisibleRow) * (25), game.itemIcons[i],
 								20, (byte) 0, 11);
 						SpriteRenderer
 								.addText((byte) 4,
 										game.itemDescriptions[i + 10][0],
 										40 + TileMap.cameraX,
-										50 + TileMap.cameraY + (i - cellRow)
+										50 + TileMap.cameraY + (i - firstVisibleRow)
 												* (25), 20, 0, 11);
 						// prices the player cannot afford are drawn in red
 						SpriteRenderer
@@ -440,7 +440,7 @@ public final class GameState extends Canvas {
 										(byte) 4,
 										game.itemStats[2][i][0] + "",
 										120 + TileMap.cameraX,
-										50 + TileMap.cameraY + (i - cellRow)
+										50 + TileMap.cameraY + (i - firstVisibleRow)
 												* (25),
 										20,
 										((game.player.gold - game.itemStats[2][i][0]) >= 0 ? 0
@@ -471,7 +471,7 @@ public final class GameState extends Canvas {
 							tempItemDescriptions[cellCount][1] = game.equipmentTexts[0][count][1];
 						}
 					}
-					for (i = cellRow; i < cellRow + 4 && i <= cellCount; i++) {
+					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= cellCount; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
 								tempFrameSprites[i], 20, (byte) 0, 11);
@@ -483,13 +483,13 @@ public final class GameState extends Canvas {
 										(byte) 4,
 										game.itemStats[0][listIndexes[i]][4] + "",
 										120 + TileMap.cameraX,
-										50 + TileMap.cameraY + (i - cellRow)
+										50 + TileMap.cameraY + (i - firstVisibleRow)
 												* (25),
 										20,
 										((game.player.gold - game.itemStats[0][listIndexes[i]][4]) >= 0 ? 0
 												: 0xff0000), 11);
 						// row counts the drawn lines from 0 for the sprite and name, while the
-						// price uses i - cellRow; both give the same offset.
+						// price uses i - firstVisibleRow; both give the same offset.
 						row++;
 					}
 					drawTypewriterText(
@@ -513,7 +513,7 @@ public final class GameState extends Canvas {
 							tempItemDescriptions[cellCount][0] = game.equipmentTexts[1][count][0];
 						}
 					}
-					for (i = cellRow; i < cellRow + 4 && i <= cellCount; i++) {
+					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= cellCount; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
 								tempFrameSprites[i], 20, (byte) 0, 11);
@@ -525,7 +525,7 @@ public final class GameState extends Canvas {
 										(byte) 4,
 										game.itemStats[1][listIndexes[i]][4] + "",
 										120 + TileMap.cameraX,
-										50 + TileMap.cameraY + (i - cellRow)
+										50 + TileMap.cameraY + (i - firstVisibleRow)
 												* (25),
 										20,
 										((game.player.gold - game.itemStats[1][listIndexes[i]][4]) >= 0 ? 0
@@ -551,7 +551,7 @@ public final class GameState extends Canvas {
 							cellCount++;
 						}
 					}
-					for (i = cellRow; i < cellRow + 4; i++) {
+					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
 						// Rows with flag 0 are skipped, and count advances only for drawn rows, so
 						// icons, names and quantities pack upwards past the gaps.
 						if (game.player.inventory[i][0] == 1) {
@@ -569,7 +569,7 @@ public final class GameState extends Canvas {
 									20, (byte) 0, 11);
 
 							GameCanvas.drawNumber(game.player.inventory[i][2], TileMap.cameraX + 150,
-									TileMap.cameraY + 65 + count * 25, backgroundRects, 47, 11);
+									TileMap.cameraY + 65 + count * 25, digitGlyphs, 47, 11);
 							if (cellIndex == i) {
 								SpriteRenderer
 										.addText(
@@ -588,38 +588,38 @@ public final class GameState extends Canvas {
 				case TAB_1:
 					count = -1;
 					cellCount = -1;
-					byte lowItems[] = new byte[10];
-					// Collects quick-slot ids below 50 into the front of lowItems, shifted down by
+					byte weaponRows[] = new byte[10];
+					// Collects quick-slot ids below 50 into the front of weaponRows, shifted down by
 					// 30 to index equipmentTexts[0], and leaves the other positions at -1. Each
 					// position is cleared before it can be filled, and writes go only to
 					// cellCount, which is never greater than i, so earlier entries survive.
 					// equipmentBag must have at most 10 entries.
 					for (i = 0; i < game.player.equipmentBag.length; i++) {
-						lowItems[i] = -1;
+						weaponRows[i] = -1;
 						if (game.player.equipmentBag[i][0] == 1
 								&& game.player.equipmentBag[i][1] < 50) {
 							cellCount++;
-							lowItems[cellCount] = (byte) (game.player.equipmentBag[i][1] - 30);
+							weaponRows[cellCount] = (byte) (game.player.equipmentBag[i][1] - 30);
 						}
 					}
-					for (i = cellRow; i < cellRow + 4; i++) {
+					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
 						// Positions marked -1 are skipped. count starts at -1, so the first drawn
 						// row lands at offset 0.
-						if (lowItems[i] < 0) {
+						if (weaponRows[i] < 0) {
 							continue;
 						}
 						count++;
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20 + count * (25),
-								game.equipmentIcons[0][lowItems[i] / 3], 20, (byte) 0, 11);
-						SpriteRenderer.addText((byte) 4, game.equipmentTexts[0][lowItems[i]][0],
+								game.equipmentIcons[0][weaponRows[i] / 3], 20, (byte) 0, 11);
+						SpriteRenderer.addText((byte) 4, game.equipmentTexts[0][weaponRows[i]][0],
 								45 + 20 + TileMap.cameraX, 30 + TileMap.cameraY
 										+ 20 + count * (25), 20, 0, 11);
 						if (cellIndex == i) {
 							SpriteRenderer.addText(
 									(byte) 4,
 									"卖出价格:     "
-											+ Math.abs(game.itemStats[0][lowItems[i]][4] / 2)
+											+ Math.abs(game.itemStats[0][weaponRows[i]][4] / 2)
 											+ " 金", 20 + TileMap.cameraX,
 									320 - 30 + TileMap.cameraY, 36, 0, 11);
 						}
@@ -628,35 +628,35 @@ public final class GameState extends Canvas {
 				case TAB_2:
 					count = -1;
 					cellCount = -1;
-					byte highItems[] = new byte[10];
+					byte armourRows[] = new byte[10];
 					// The same compaction for ids from 50 to 69, shifted down by 50 to index the
 					// second item table.
 					for (i = 0; i < game.player.equipmentBag.length; i++) {
-						highItems[i] = -1;
+						armourRows[i] = -1;
 						if (game.player.equipmentBag[i][0] == 1
 								&& game.player.equipmentBag[i][1] >= 50
 								&& game.player.equipmentBag[i][1] < 70) {
 							cellCount++;
-							highItems[cellCount] = (byte) (game.player.equipmentBag[i][1] - 50);
+							armourRows[cellCount] = (byte) (game.player.equipmentBag[i][1] - 50);
 						}
 					}
-					for (i = cellRow; i < cellRow + 4; i++) {
+					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
 
-						if (highItems[i] < 0) {
+						if (armourRows[i] < 0) {
 							continue;
 						}
 						count++;
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								30 + TileMap.cameraY + 20 + count * (25),
-								game.equipmentIcons[1][highItems[i] / 3], 20, (byte) 0, 11);
-						SpriteRenderer.addText((byte) 4, game.equipmentTexts[1][highItems[i]][0],
+								game.equipmentIcons[1][armourRows[i] / 3], 20, (byte) 0, 11);
+						SpriteRenderer.addText((byte) 4, game.equipmentTexts[1][armourRows[i]][0],
 								55 + TileMap.cameraX, 30 + TileMap.cameraY
 										+ 20 + count * (25), 20, 0, 11);
 						if (cellIndex == i) {
 							SpriteRenderer.addText(
 									(byte) 4,
 									"卖出价格:     "
-											+ Math.abs(game.itemStats[1][highItems[i]][4] / 2)
+											+ Math.abs(game.itemStats[1][armourRows[i]][4] / 2)
 											+ " 金", 20 + TileMap.cameraX,
 									320 - 30 + TileMap.cameraY, 36, 0, 11);
 						}
@@ -703,10 +703,10 @@ public final class GameState extends Canvas {
 	 * draws. Each paint first updates the game state's upgrades and bumps the shared `frame` counter,
 	 * then shows a splash, menu, world view, prompt or other screen, and finally calls `drawSorted`.
 	 * In states 10 and 12 a dialog panel or choice box is drawn over everything else. Dialog text is
-	 * loaded into parallel arrays indexed by message (`menuState`) and page (`dialogIndex`).
+	 * loaded into parallel arrays indexed by message (`messageId`) and page (`dialogPage`).
 	 * `drawDialogPanel` scrolls through them and, after the last line of the last page, hands off to
 	 * `advanceScript` or `applyStoryEvent`, depending on `game.variant`. The statics `page`, `frame`,
-	 * `gold` and `frameCounter` are reused by several screens, so each screen depends on the counters
+	 * `gold` and `firstDialogLine` are reused by several screens, so each screen depends on the counters
 	 * being reset when it is entered.
 	 */
 	protected static final Font defaultFont = Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -719,10 +719,10 @@ public final class GameState extends Canvas {
 	static MidiPlayer musicPlayer;
 	String[] choices;
 	/**
-	 * Title loading-bar step. The bar is introTimer * 240 / 15 px wide, so step 15 fills all 240
+	 * Title loading-bar step. The bar is stageLoadStep * 240 / 15 px wide, so step 15 fills all 240
 	 * px and step 1 triggers the menu setup.
 	 */
-	byte introTimer;
+	byte stageLoadStep;
 	/**
 	 * Type byte per [message][page]. It selects the item sprite and the portrait row in
 	 * layoutTable, and types 0, 2, 3 and 4 draw no item.
@@ -737,17 +737,17 @@ public final class GameState extends Canvas {
 	 * In drawTypewriterText it selects which speed-sized chunk of the text appears on the first
 	 * line.
 	 */
-	static int gold = 0;
+	static int typewriterChunk = 0;
 	/**
 	 * Index of the first dialog line shown in the panel. It advances one line per finished scroll.
 	 */
-	static int frameCounter;
-	static byte menuState;
-	static byte dialogIndex;
+	static int firstDialogLine;
+	static byte messageId;
+	static byte dialogPage;
 	/**
 	 * While true, the dialog panel scrolls one 5 px step per paint. Each exit path clears it.
 	 */
-	boolean dirty;
+	boolean dialogScrolling;
 	boolean actionPending;	                        
 	/** 客服联系方式 */
 	private static final String[] supportContacts = {
@@ -781,11 +781,11 @@ public final class GameState extends Canvas {
 				// Shifts the origin by minus the camera. The draw methods add TileMap.cameraX/Y
 				// back, so their output lands at fixed screen positions.
 				g.translate(-TileMap.cameraX, -TileMap.cameraY);
-				drawTitleScreen(g);
+				drawStageLoading(g);
 				break;
 			case 2:
 				game.tileMap.setCamera(0, 0);
-				nextState = 2;
+				previousState = 2;
 				fillScreen(g, 0);
 				drawMenu();
 				break;
@@ -805,7 +805,7 @@ public final class GameState extends Canvas {
 				drawAboutScreen(g, game.tileMap.cameraX, game.tileMap.cameraY);
 				break;
 			case 7:
-				nextState = 7;
+				previousState = 7;
 				game.updateWorld();
 				game.drawWorld(g);
 				// Checked after the world is drawn, so the paused frame shows the latest world
@@ -847,7 +847,7 @@ public final class GameState extends Canvas {
 				break;
 			case 15:
 				g.translate(-TileMap.cameraX, -TileMap.cameraY);
-				drawCircleWipe(g);
+				drawGridWipe(g);
 				break;
 			case 16:
 				game.player.update();
@@ -899,10 +899,10 @@ public final class GameState extends Canvas {
 				paintGame();
 				break;
 			case 29:
-				drawTopBar();
+				drawHeroSelect();
 				break;
 			case 32:
-				drawMainMenu(0, 0);
+				drawWorldMap(0, 0);
 				break;
 			case 33:
 				drawSoundPrompt(g);
@@ -921,7 +921,7 @@ public final class GameState extends Canvas {
 			drawDialogPanel(g, game.tileMap.cameraX, game.tileMap.cameraY);
 		}
 		if (state == 12) {
-			drawChoiceBox(g, choices, dialogTypes[menuState][dialogIndex]);
+			drawChoiceBox(g, choices, dialogTypes[messageId][dialogPage]);
 		}
 	}
 
@@ -1045,16 +1045,16 @@ public final class GameState extends Canvas {
 	 * initMenuState. Later steps poll game.loadStage(), and a true result moves to state 14,
 	 * resets the timer and updates the sound.
 	 */
-	private void drawTitleScreen(Graphics g) {
+	private void drawStageLoading(Graphics g) {
 		fillScreen(g, 0);
-		introTimer++;
+		stageLoadStep++;
 		SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 10);
-		SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, introTimer * 240 / 15, 1, true, 20, 0xff0000, 11);
-		if (introTimer == 1) {
+		SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, stageLoadStep * 240 / 15, 1, true, 20, 0xff0000, 11);
+		if (stageLoadStep == 1) {
 			initMenuState();
 		} else if (game.loadStage()) {
 			setScreen((byte) 14);
-			introTimer = 0;
+			stageLoadStep = 0;
 			updateSound();
 			return;
 		}
@@ -1170,11 +1170,11 @@ public final class GameState extends Canvas {
 	 * 2.
 	 */
 	public void drawTypewriterText(int x, int y, String[][] text, int row, int color, int speed) {
-		menuIndex = (byte) Math.min(++menuIndex, speed * 2);
+		revealedChars = (byte) Math.min(++revealedChars, speed * 2);
 		int textLength = text[row][1].length();
-		SpriteRenderer.addText((byte) 4, text[row][1].substring(Math.min(gold * speed, textLength), Math.min(textLength, gold * speed + Math.min(menuIndex, speed))), x + 20, y - 20, Graphics.BOTTOM | Graphics.LEFT, color, 11);
-		if (menuIndex >= speed && gold < ((text[row][1].toCharArray().length + speed - 1) / speed - 1)) {
-			SpriteRenderer.addText((byte) 4, text[row][1].substring(Math.min((gold + 1) * speed, textLength), Math.min(textLength, (gold + 1) * speed + Math.min(menuIndex - speed, speed))), x + 20, y, Graphics.BOTTOM | Graphics.LEFT, color, 5001);
+		SpriteRenderer.addText((byte) 4, text[row][1].substring(Math.min(typewriterChunk * speed, textLength), Math.min(textLength, typewriterChunk * speed + Math.min(revealedChars, speed))), x + 20, y - 20, Graphics.BOTTOM | Graphics.LEFT, color, 11);
+		if (revealedChars >= speed && typewriterChunk < ((text[row][1].toCharArray().length + speed - 1) / speed - 1)) {
+			SpriteRenderer.addText((byte) 4, text[row][1].substring(Math.min((typewriterChunk + 1) * speed, textLength), Math.min(textLength, (typewriterChunk + 1) * speed + Math.min(revealedChars - speed, speed))), x + 20, y, Graphics.BOTTOM | Graphics.LEFT, color, 5001);
 		}
 	}
 
@@ -1183,79 +1183,79 @@ public final class GameState extends Canvas {
 	 * / 2, and a blinking arrow. It then splits the current page into 7-character lines.
 	 */
 	public void drawDialogPanel(Graphics g, int deltaX, int deltaY) {
-		drawItemSprite(g, deltaX, deltaY, dialogTypes[menuState][dialogIndex]);
+		drawItemSprite(g, deltaX, deltaY, dialogTypes[messageId][dialogPage]);
 		g.drawImage(SpriteRenderer.getImage(17), deltaX, deltaY + 320, Graphics.BOTTOM | Graphics.LEFT);
-		SpriteRenderer.drawImageRegion(g, 73, deltaX + (60 - layoutTable[1][dialogTypes[menuState][dialogIndex]][2]) / 2, deltaY + 320 - 45, layoutTable[1][dialogTypes[menuState][dialogIndex]][0],
-				layoutTable[1][dialogTypes[menuState][dialogIndex]][1], layoutTable[1][dialogTypes[menuState][dialogIndex]][2], layoutTable[1][dialogTypes[menuState][dialogIndex]][3], Graphics.BOTTOM | Graphics.LEFT, 0);
+		SpriteRenderer.drawImageRegion(g, 73, deltaX + (60 - layoutTable[1][dialogTypes[messageId][dialogPage]][2]) / 2, deltaY + 320 - 45, layoutTable[1][dialogTypes[messageId][dialogPage]][0],
+				layoutTable[1][dialogTypes[messageId][dialogPage]][1], layoutTable[1][dialogTypes[messageId][dialogPage]][2], layoutTable[1][dialogTypes[messageId][dialogPage]][3], Graphics.BOTTOM | Graphics.LEFT, 0);
 		SpriteRenderer.drawImageRegion(g, 19, deltaX + 240 - 9, deltaY + 320 - ((frame / 2 % 2 == 0) ? 8 : 7), (frame / 2 % 2 == 0) ? 14 : 0, 0, 14, 12,
 				Graphics.BOTTOM | Graphics.RIGHT, 0);
 		g.setColor(16777215);
 		g.setFont(defaultFont);
-		Vector vector = splitText(dialogTexts[menuState][dialogIndex], 7);
+		Vector vector = splitText(dialogTexts[messageId][dialogPage], 7);
 		int lines = vector.size();
 		// Scroll step: it clips to the 40 px text strip and draws three lines raised by page * 5
 		// px, so the third line slides in from below.
-		if (dirty) {
+		if (dialogScrolling) {
 			g.setClip(deltaX, (deltaY + 320) - 39, 240, 40);
-			for (int i = frameCounter; i < frameCounter + 2 + 1; i++) {
+			for (int i = firstDialogLine; i < firstDialogLine + 2 + 1; i++) {
 				if (i <= lines - 1) {
-					g.drawString((String) vector.elementAt(i), deltaX + 10, (((deltaY + 320) - 39) + ((i - frameCounter) * 18)) - page * 5, Graphics.TOP | Graphics.LEFT);
+					g.drawString((String) vector.elementAt(i), deltaX + 10, (((deltaY + 320) - 39) + ((i - firstDialogLine) * 18)) - page * 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// On the last page, once no line follows the top visible one, the end-of-dialog event
 			// runs according to the variant.
-			if (dialogIndex >= dialogTexts[menuState].length - 1) {
-				if (frameCounter + 1 > lines - 1) {
+			if (dialogPage >= dialogTexts[messageId].length - 1) {
+				if (firstDialogLine + 1 > lines - 1) {
 					if (this.game.variant == 0) {
 						applyStoryEvent();
 					} else {
 						advanceScript();
 					}
-					dirty = false;
+					dialogScrolling = false;
 					return;
 				}
-			} else if (frameCounter + 1 >= lines) {
-				dialogIndex++;
-				frameCounter = 0;
+			} else if (firstDialogLine + 1 >= lines) {
+				dialogPage++;
+				firstDialogLine = 0;
 				page = 0;
-				dirty = false;
+				dialogScrolling = false;
 				return;
 			}
 			page++;
 			// After four 5 px steps the text has moved about one 18 px line. If dialog continues,
-			// frameCounter advances and scrolling stops until dirty is set again.
+			// firstDialogLine advances and scrolling stops until dialogScrolling is set again.
 			if (page >= 4) {
-				dirty = false;
-				if (dialogIndex >= dialogTexts[menuState].length - 1) {
-					if (frameCounter + 1 > lines - 1) {
+				dialogScrolling = false;
+				if (dialogPage >= dialogTexts[messageId].length - 1) {
+					if (firstDialogLine + 1 > lines - 1) {
 						if (this.game.variant == 0) {
 							applyStoryEvent();
 						} else {
 							advanceScript();
 						}
-						dirty = false;
+						dialogScrolling = false;
 						page = 0;
 						return;
 					}
-					frameCounter++;
+					firstDialogLine++;
 				} else {
-					if (frameCounter + 1 >= lines) {
-						dialogIndex++;
-						frameCounter = 0;
+					if (firstDialogLine + 1 >= lines) {
+						dialogPage++;
+						firstDialogLine = 0;
 						page = 0;
-						dirty = false;
+						dialogScrolling = false;
 						return;
 					}
-					frameCounter++;
+					firstDialogLine++;
 				}
-				dirty = false;
+				dialogScrolling = false;
 			}
 			return;
 		}
-		// Static view: the two lines from frameCounter are drawn without offset.
-		for (int i = frameCounter; i < frameCounter + 2; i++) {
+		// Static view: the two lines from firstDialogLine are drawn without offset.
+		for (int i = firstDialogLine; i < firstDialogLine + 2; i++) {
 			if (i <= lines - 1) {
-				g.drawString((String) vector.elementAt(i), deltaX + 10, (((deltaY + 320) - 39) + ((i - frameCounter) * 18)), Graphics.TOP | Graphics.LEFT);
+				g.drawString((String) vector.elementAt(i), deltaX + 10, (((deltaY + 320) - 39) + ((i - firstDialogLine) * 18)), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1265,7 +1265,7 @@ public final class GameState extends Canvas {
 		// Runs once per finished message, keyed by message index. The common pattern marks actor
 		// n's column 11 as 1 and actor n + 1's as -1, handing progress to the next actor. Messages
 		// 48 and 58 instead open a two-option choice box (state 12).
-		switch (menuState) {
+		switch (messageId) {
 			case 45:
 				this.game.actorTable[0][11] = -1;
 				this.game.inputLocked = false;
@@ -1273,12 +1273,12 @@ public final class GameState extends Canvas {
 			case 46:
 				this.game.actorTable[0][11] = 1;
 				this.game.actorTable[1][11] = -1;
-				flags[4][3]=0;
+				mapPoints[4][3]=0;
 				break;
 			case 47:
 				this.game.actorTable[1][11] = 1;
 				this.game.actorTable[2][11] = -1;
-				flags[7][3]=0;
+				mapPoints[7][3]=0;
 				break;
 			case 48:
 				choices = new String[] { "给", "不给" };
@@ -1311,7 +1311,7 @@ public final class GameState extends Canvas {
 			case 55:
 				this.game.actorTable[5][11] = 1;
 				this.game.actorTable[6][11] = -1;
-				flags[5][3]=0;
+				mapPoints[5][3]=0;
 				break;
 			case 56:
 				this.game.sprites[0].actionStep = 3;
@@ -1349,7 +1349,7 @@ public final class GameState extends Canvas {
 				break;
 			case 65:
 				this.game.actorTable[10][11] = 1;
-				flags[6][3]=0;
+				mapPoints[6][3]=0;
 				this.game.sceneTable[20][5] = 0;
 				this.game.actorTable[11][11] = -1;
 				break;
@@ -1360,7 +1360,7 @@ public final class GameState extends Canvas {
 				this.game.sceneTable[15][5] = -1;
 				this.game.actorTable[6][11] = 1;
 				this.game.actorTable[7][11] = -1;
-				flags[8][3]=0;
+				mapPoints[8][3]=0;
 				break;
 			case 75:
 				this.game.actorTable[9][11] = 1;
@@ -1368,7 +1368,7 @@ public final class GameState extends Canvas {
 				this.game.sceneTable[18][5] = 0;
 				break;
 			case 76:
-				flags[0][3]=0;
+				mapPoints[0][3]=0;
 				break;
 			default:
 				break;
@@ -1385,7 +1385,7 @@ public final class GameState extends Canvas {
      * linked GameCanvas. The screens are choice boxes, a tile wipe, a stage intro, help, about,
      * settings and credits pages, and music is picked per stage. The static fields state and page are
      * shared by all of them: state is the current screen, and page is a per-screen frame counter or
-     * page index that each draw method advances or wraps itself. Story events read menuState, edit the
+     * page index that each draw method advances or wraps itself. Story events read messageId, edit the
      * GameCanvas's actor and tile tables, then normally call setScreen(7). The wipe and the intro end
      * by choosing the next screen through setScreen, and on the way the wipe autosaves and advances
      * the stage.
@@ -1399,35 +1399,35 @@ public final class GameState extends Canvas {
     byte subMode;
 
     // Tile grid for the wipe transition
-    byte tileSize = 8;
+    byte wipeColumns = 8;
     byte threshold = 1;
     /**
-     * With tileSize 8, each cell is 240 / 8 = 30 px and columns2 = 320 / 30 + 1 = 11 rows, so 8 by
-     * 11 cells cover 240 by 330, and viewOffset works out to 11 * 1 + 15 + 2 = 28.
+     * With wipeColumns 8, each cell is 240 / 8 = 30 px and wipeRows = 320 / 30 + 1 = 11 rows, so 8 by
+     * 11 cells cover 240 by 330, and wipeDuration works out to 11 * 1 + 15 + 2 = 28.
      */
-    int cellSize = 240 / tileSize;
-    int columns2 = 320 / cellSize + 1;
+    int cellSize = 240 / wipeColumns;
+    int wipeRows = 320 / cellSize + 1;
     /**
      * One growth counter per row; row r + 1 only starts counting once row r has passed threshold.
      */
-    int[] tileOffsets = new int[columns2];
+    int[] tileOffsets = new int[wipeRows];
     // steps needed for the wipe to cover the screen
-    int viewOffset = columns2 * threshold + cellSize / 2 + 2;
+    int wipeDuration = wipeRows * threshold + cellSize / 2 + 2;
 
     /**
      * Help page count, recomputed on every help frame.
      */
-    private int listSize;
+    private int helpPageCount;
 
 
     /**
-     * Applies the story effect that menuState selects, changing GameCanvas tables in place: column
-     * 11 of actorTable rows, various columns of sceneTable, the loaded flag and sprite 0's
+     * Applies the story effect that messageId selects, changing GameCanvas tables in place: column
+     * 11 of actorTable rows, various columns of sceneTable, the inputLocked flag and sprite 0's
      * actionStep. Unlisted values fall through default and do nothing. Afterwards arrivalPending is
      * cleared, and setScreen(7) is called unless state is 12.
      */
     public void applyStoryEvent() {
-        switch (menuState) {
+        switch (messageId) {
             case 0:
                 this.game.actorTable[0][11] = -1;
                 this.game.actorTable[1][1] = -1;
@@ -1456,7 +1456,7 @@ public final class GameState extends Canvas {
                 this.game.player.setState((byte) 9);
                 break;
             case 46:
-                this.flags[4][3] = 0;
+                this.mapPoints[4][3] = 0;
                 this.game.sceneTable[7][7] = 0;
                 this.game.sceneTable[8][5] = 0;
                 this.game.sceneTable[9][5] = 0;
@@ -1472,7 +1472,7 @@ public final class GameState extends Canvas {
                 this.game.sceneTable[9][7] = 1;
                 break;
             case 50:
-                this.flags[7][3] = 0;
+                this.mapPoints[7][3] = 0;
                 this.game.sceneTable[14][7] = 0;
                 this.game.actorTable[6][11] = -1;
                 this.game.inputLocked = false;
@@ -1504,7 +1504,7 @@ public final class GameState extends Canvas {
                 break;
             case 55:
                 this.game.actorTable[8][11] = -1;
-                this.flags[6][3] = 0;
+                this.mapPoints[6][3] = 0;
                 break;
             case 56:
                 this.game.sceneTable[19][5] = 0;
@@ -1536,7 +1536,7 @@ public final class GameState extends Canvas {
                 this.game.sprites[0].tick = 0;
                 this.game.sprites[0].setState((byte) 7);
                 this.game.addEffect(this.game.sprites[0].x, this.game.sprites[0].y + 10, (byte) 8,
-                        this.facingLeft ? 1 : 0, 0, 0);
+                        this.heroMirrored ? 1 : 0, 0, 0);
                 break;
             case 64:
                 this.game.actorTable[12][11] = -1;
@@ -1558,7 +1558,7 @@ public final class GameState extends Canvas {
             case 67:
                 this.game.actorTable[13][11] = 1;
                 this.game.actorTable[14][11] = -1;
-                this.flags[1][3] = 0;
+                this.mapPoints[1][3] = 0;
                 break;
             case 68:
                 this.game.sprites[0].actionStep = 4;
@@ -1622,7 +1622,7 @@ public final class GameState extends Canvas {
             case 81:
                 this.game.actorTable[9][11] = 1;
                 this.game.actorTable[10][11] = -1;
-                this.flags[8][3] = 0;
+                this.mapPoints[8][3] = 0;
 
                 break;
 
@@ -1642,7 +1642,7 @@ public final class GameState extends Canvas {
                 this.game.actorTable[15][11] = 1;
                 this.game.actorTable[16][11] = -1;
                 this.game.sceneTable[2][5] = -1;
-                this.flags[9][3] = 0;
+                this.mapPoints[9][3] = 0;
 
                 break;
             case 86:
@@ -1672,7 +1672,7 @@ public final class GameState extends Canvas {
         // For i values 0, 2, 3 and 4 no item sprite is drawn; any other value draws the sprite for
         // the current dialog row.
         if (!(i == 0 || i == 2 || i == 3 || i == 4)) {
-            drawItemSprite(g2, cameraX, cameraY, this.dialogTypes[menuState][dialogIndex]);
+            drawItemSprite(g2, cameraX, cameraY, this.dialogTypes[messageId][dialogPage]);
         }
         // Panel image 17 is anchored at BOTTOM | LEFT (36) on the view's bottom edge, cameraY +
         // 320.
@@ -1680,11 +1680,11 @@ public final class GameState extends Canvas {
         // The region is centred in a 60-pixel slot, 41 px above the bottom; for example, a width
         // entry of 40 gives x = cameraX + 10.
         SpriteRenderer.drawImageRegion(g2, 73,
-                cameraX + ((60 - this.layoutTable[1][this.dialogTypes[menuState][dialogIndex]][2]) / 2),
-                (cameraY + 320) - 41, this.layoutTable[1][this.dialogTypes[menuState][dialogIndex]][0],
-                this.layoutTable[1][this.dialogTypes[menuState][dialogIndex]][1],
-                this.layoutTable[1][this.dialogTypes[menuState][dialogIndex]][2],
-                this.layoutTable[1][this.dialogTypes[menuState][dialogIndex]][3], 36, 0);
+                cameraX + ((60 - this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][2]) / 2),
+                (cameraY + 320) - 41, this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][0],
+                this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][1],
+                this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][2],
+                this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][3], 36, 0);
 
         // page 0 places the cursor at bottom - 37 and page 1 at bottom - 19, the same rows as the
         // two strings below; on even frames it shifts 2 px right, which makes it blink.
@@ -1701,18 +1701,18 @@ public final class GameState extends Canvas {
 
 
     /**
-     * Covers the view with growing squares until row 0's counter reaches viewOffset. It then
+     * Covers the view with growing squares until row 0's counter reaches wipeDuration. It then
      * resets the counters and leaves for the death, paused or next-stage screen.
      */
-    private void drawCircleWipe(Graphics g2) {
+    private void drawGridWipe(Graphics g2) {
         this.game.debugMode = false;
-        if (this.tileOffsets[0] < this.viewOffset) {
+        if (this.tileOffsets[0] < this.wipeDuration) {
             // grid wipe: every tile grows from its centre, row by row
-            for (int row = 0; row < this.columns2; row++) {
-                // The outer loop covers columns2 = 11 rows and the inner loop tileSize = 8 columns
+            for (int row = 0; row < this.wipeRows; row++) {
+                // The outer loop covers wipeRows = 11 rows and the inner loop wipeColumns = 8 columns
                 // of 30 px. Each square's side is min(2 * offset, 30) and stays centred in its
                 // cell; for example, offset 6 gives a 12 px square starting 9 px into the cell.
-                for (int col = 0; col < this.tileSize; col++) {
+                for (int col = 0; col < this.wipeColumns; col++) {
                     SpriteRenderer.addFilledBox(
                             (byte) 1,
                             TileMap.cameraX + (cellSize / 2) + (col * cellSize)
@@ -1733,7 +1733,7 @@ public final class GameState extends Canvas {
             }
             // The shared increment at the end still runs on this frame, so row 0 begins the next
             // wipe at 1.
-            for (int row = 0; row < this.columns2; row++) {
+            for (int row = 0; row < this.wipeRows; row++) {
                 this.tileOffsets[row] = 0;
             }
             this.game.tileMap.setCamera(0, 0);
@@ -1751,8 +1751,8 @@ public final class GameState extends Canvas {
                 SpriteRenderer.clearAllImages();
                 setScreen((byte) 32);
                 this.game.toWorldMap = false;
-                this.playerX = this.flags[this.animTick][0];
-                this.playerY = this.flags[this.animTick][1];
+                this.playerX = this.mapPoints[this.mapPointIndex][0];
+                this.playerY = this.mapPoints[this.mapPointIndex][1];
                 this.game.player.animIndex = 0;
                 this.game.player.action = 9;
             } else {
@@ -1825,16 +1825,16 @@ public final class GameState extends Canvas {
 
 
     /**
-     * Seven lines per page, so listSize is the ceiling of lines / 7; for example, 15 lines give 3
+     * Seven lines per page, so helpPageCount is the ceiling of lines / 7; for example, 15 lines give 3
      * pages.
      */
     private void drawHelpScreen(Graphics g2) {
         fillScreen(g2, 0);
         int i = 7;
-        this.listSize = ((helpText.length - 1) / 7) + 1;
+        this.helpPageCount = ((helpText.length - 1) / 7) + 1;
         // Wraps one step past either end: with 3 pages, page -1 becomes 2 and page 3 becomes 0.
-        if (page >= this.listSize || page < 0) {
-            page = (page + this.listSize) % this.listSize;
+        if (page >= this.helpPageCount || page < 0) {
+            page = (page + this.helpPageCount) % this.helpPageCount;
         }
         int temp_y = page * 7;
         SpriteRenderer.addText((byte) 4, "游戏帮助", 121 + TileMap.cameraX, 30 + TileMap.cameraY, 17, 15790335,
@@ -1855,7 +1855,7 @@ public final class GameState extends Canvas {
             SpriteRenderer.addText((byte) 4, "<<", 119 + TileMap.cameraX, 200 + TileMap.cameraY, 24, 15790335,
                     111);
         }
-        if (page != this.listSize - 1) {
+        if (page != this.helpPageCount - 1) {
             SpriteRenderer.addText((byte) 4, ">>", 121 + TileMap.cameraX, 200 + TileMap.cameraY, 20, 15790335,
                     111);
         }
@@ -1943,15 +1943,15 @@ public final class GameState extends Canvas {
      * Routes every key press to the handler for the current screen. keyPressed first hands the raw key
      * code to game.markKeyHeld, then switches on the shared static state byte. Each screen branch
      * either moves a cursor, flips a setting, edits the player's items, equipment or gold, or calls
-     * setScreen to go to another screen. Cursor and selection fields such as animFrame, page,
+     * setScreen to go to another screen. Cursor and selection fields such as menuRow, page,
      * cellIndex, menuTab, buyCursor, screenId and confirmOpen keep their values between presses, so
      * each press acts on what earlier presses left. Inventory edits all follow one pattern: decrement
      * a stack count, clear the row's occupied flag at zero, then rebuild the array with occupied rows
      * packed to the front.
      */
     /*
-     * Extends the MIDP Canvas so the platform delivers key events to keyPressed. state, nextState,
-     * page, animFrame and menuState are static, so every instance shares them. The remaining cursor
+     * Extends the MIDP Canvas so the platform delivers key events to keyPressed. state, previousState,
+     * page, menuRow and messageId are static, so every instance shares them. The remaining cursor
      * and flag fields belong to this instance.
      */
 
@@ -2017,7 +2017,7 @@ public final class GameState extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switch (animFrame) {
+                        switch (menuRow) {
                             case 0:
                                 setScreen((byte) 29);
                                 break;
@@ -2053,25 +2053,25 @@ public final class GameState extends Canvas {
                         }
                         // Resets the highlight to row 0 after any selection, including rows with
                         // no action.
-                        animFrame = 0;
+                        menuRow = 0;
                         break;
                     case -4:
                     case 54:
-                        // Example: with 6 items and animFrame at 5, forward goes to 0. Pressing
+                        // Example: with 6 items and menuRow at 5, forward goes to 0. Pressing
                         // back from 0 goes to 5.
-                        if (animFrame < menuItems.length - 1) {
-                            animFrame++;
+                        if (menuRow < menuItems.length - 1) {
+                            menuRow++;
                             break;
                         }
-                        animFrame = 0;
+                        menuRow = 0;
                         break;
                     case -3:
                     case 52:
-                        if (animFrame > 0) {
-                            animFrame--;
+                        if (menuRow > 0) {
+                            menuRow--;
                             break;
                         }
-                        animFrame = menuItems.length - 1;
+                        menuRow = menuItems.length - 1;
                         break;
                     default:
                         break;
@@ -2087,7 +2087,7 @@ public final class GameState extends Canvas {
                         // menuItems. Row 0 resumes play on screen 7. Row 1 returns to screen 17
                         // and restarts track 0 when sound is on. Rows 3..6 open the same screens
                         // as main-menu rows 2..5.
-                        switch (animFrame) {
+                        switch (menuRow) {
                             case 0:
                                 setScreen((byte) 7);
                                 break;
@@ -2112,25 +2112,25 @@ public final class GameState extends Canvas {
                             default:
                                 break;
                         }
-                        animFrame = 0;
+                        menuRow = 0;
                         break;
                     case -4:
                     case 54:
                         // Wraps over the seven rows 0..6: forward from 6 goes to 0 and back from 0
                         // goes to 6.
-                        if (animFrame < 6) {
-                            animFrame++;
+                        if (menuRow < 6) {
+                            menuRow++;
                             break;
                         }
-                        animFrame = 0;
+                        menuRow = 0;
                         break;
                     case -3:
                     case 52:
-                        if (animFrame > 0) {
-                            animFrame--;
+                        if (menuRow > 0) {
+                            menuRow--;
                             break;
                         }
-                        animFrame = 6;
+                        menuRow = 6;
                         break;
                     default:
                         break;
@@ -2139,10 +2139,10 @@ public final class GameState extends Canvas {
             case 4:
                 // sound settings
                 switch (keyCode) {
-                    // Returns to whichever screen nextState names, so the same settings screen
+                    // Returns to whichever screen previousState names, so the same settings screen
                     // serves both the main menu and the in-game menu.
                     case -7:
-                        setScreen(nextState);
+                        setScreen(previousState);
                         break;
                     case -6:
                     case -5:
@@ -2165,13 +2165,13 @@ public final class GameState extends Canvas {
                     // Resets the page before leaving, so help reopens on its first page.
                     case -7:
                         page = 0;
-                        setScreen(nextState);
+                        setScreen(previousState);
                         break;
                     case -4:
                     case 54:
-                        // The page stops at listSize - 1 going forward and at 0 going back. Unlike
+                        // The page stops at helpPageCount - 1 going forward and at 0 going back. Unlike
                         // the menus, it does not wrap.
-                        if (page < listSize - 1) {
+                        if (page < helpPageCount - 1) {
                             page++;
                         }
                         break;
@@ -2188,7 +2188,7 @@ public final class GameState extends Canvas {
             case 6:
                 switch (keyCode) {
                     case -7:
-                        setScreen(nextState);
+                        setScreen(previousState);
                         break;
                     default:
                         break;
@@ -2222,13 +2222,13 @@ public final class GameState extends Canvas {
                 }
                 break;
             case 10:
-                // Fire only acts the first time, while dirty is false. Once dirty is set, later
+                // Fire only acts the first time, while dialogScrolling is false. Once dialogScrolling is set, later
                 // presses leave page as it is.
                 switch (keyCode) {
                     case -5:
                     case 53:
-                        if (!dirty) {
-                            dirty = true;
+                        if (!dialogScrolling) {
+                            dialogScrolling = true;
                             page = 0;
                         }
                         break;
@@ -2244,11 +2244,11 @@ public final class GameState extends Canvas {
                     case -5:
                     case 53:
                         if (GameCanvas.variant == 0) {
-                            // Example for menuState 5 with page 0: with 650 gold the player pays
+                            // Example for messageId 5 with page 0: with 650 gold the player pays
                             // 500, leaving 150, actorTable[2][11] becomes 1 and menu 9 opens. With
                             // 400 gold, menu 10 opens. In both cases every questLog row whose
                             // column 1 is 2 gets column 0 set to -1.
-                            switch (menuState) {
+                            switch (messageId) {
                                 case 5:
                                     if (page == 0) {
                                         if (GameCanvas.player.gold >= 500) {
@@ -2265,7 +2265,7 @@ public final class GameState extends Canvas {
                                         }
                                         break;
                                     }
-                                    // Declining menuState 5 (page 1) stores -1 in
+                                    // Declining messageId 5 (page 1) stores -1 in
                                     // actorTable[2][11] and opens menu 11. The questLog update is
                                     // skipped on this path.
                                     game.actorTable[2][11] = -1;
@@ -2292,10 +2292,10 @@ public final class GameState extends Canvas {
                             }
                             break;
                         }
-                        // Non-zero variants have only the menuState 48 prompt. Paying 500 gold
+                        // Non-zero variants have only the messageId 48 prompt. Paying 500 gold
                         // opens menu 49, while too little gold or declining opens menu 50. No
                         // table flag is written.
-                        switch (menuState) {
+                        switch (messageId) {
                             case 48:
                                 if (page == 0) {
                                     if (GameCanvas.player.gold >= 500) {
@@ -2388,13 +2388,13 @@ public final class GameState extends Canvas {
                     // cursor state is reset so focus returns to the tab bar. Example: inside the
                     // item tab one press returns to the tab bar, and a second press resumes play.
                     case -7:
-                        blocked = false;
+                        levelTooLow = false;
                         if (confirmOpen) {
                             menuTab = 0;
                             confirmOpen = false;
                             return;
                         }
-                        if (screenId == 0 && !dragging) {
+                        if (screenId == 0 && !itemListOpen) {
                             TileMap.setCamera(GameCanvas.player.x, GameCanvas.player.y);
                             buyCursor = 0;
                             screenId = 0;
@@ -2405,25 +2405,25 @@ public final class GameState extends Canvas {
                         }
                         screenId = 0;
                         cellIndex = 0;
-                        cellColumn = 0;
-                        cellRow = 0;
+                        cursorSlot = 0;
+                        firstVisibleRow = 0;
                         menuTab = 0;
                         confirmOpen = false;
-                        dragging = false;
-                        facingRight = false;
-                        animFrame = 0;
+                        itemListOpen = false;
+                        tabFocused = false;
+                        menuRow = 0;
                         break;
                     case -6:
                     case -5:
                     case 53:
                         // The first fire press moves focus from the tab bar into the tab under
-                        // buyCursor. Entering tab 0 also sets dragging, which the item actions
+                        // buyCursor. Entering tab 0 also sets itemListOpen, which the item actions
                         // require.
-                        if (!facingRight) {
-                            facingRight = true;
+                        if (!tabFocused) {
+                            tabFocused = true;
                             screenId = buyCursor;
                             if (screenId == 0) {
-                                dragging = true;
+                                itemListOpen = true;
                             }
                             break;
                         }
@@ -2442,10 +2442,10 @@ public final class GameState extends Canvas {
                                 }
                                 // Kind 19 and kinds below 10 reach the final return with nothing
                                 // changed. The popup actions run only for other kinds while
-                                // dragging is set.
+                                // itemListOpen is set.
                                 if (GameCanvas.player.inventory[cellIndex][1] != 19) {
                                     if (GameCanvas.player.inventory[cellIndex][1] >= 10) {
-                                        if (dragging) {
+                                        if (itemListOpen) {
                                             if (threeOptions) {
                                                 // Three-row popup: row 0 binds the item to hotkey 0
                                                 // and returns to play, row 1 consumes it as a
@@ -2459,14 +2459,14 @@ public final class GameState extends Canvas {
                                                         // {2, 3}.
                                                         game.hotkeys[0][0] = (byte) (GameCanvas.player.inventory[cellIndex][1] - 10);
                                                         game.hotkeys[0][1] = cellIndex;
-                                                        dragging = false;
+                                                        itemListOpen = false;
                                                         cellIndex = 0;
-                                                        cellColumn = 0;
+                                                        cursorSlot = 0;
                                                         screenId = 0;
                                                         cellIndex = 0;
-                                                        cellColumn = 0;
-                                                        dragging = false;
-                                                        facingRight = false;
+                                                        cursorSlot = 0;
+                                                        itemListOpen = false;
+                                                        tabFocused = false;
                                                         setScreen((byte) 7);
                                                         break;
                                                     }
@@ -2597,14 +2597,14 @@ public final class GameState extends Canvas {
                                                         menuTab = 0;
                                                         game.hotkeys[0][0] = (byte) (GameCanvas.player.inventory[cellIndex][1] - 10);
                                                         game.hotkeys[0][1] = cellIndex;
-                                                        dragging = false;
+                                                        itemListOpen = false;
                                                         cellIndex = 0;
-                                                        cellColumn = 0;
+                                                        cursorSlot = 0;
                                                         screenId = 0;
                                                         cellIndex = 0;
-                                                        cellColumn = 0;
-                                                        dragging = false;
-                                                        facingRight = false;
+                                                        cursorSlot = 0;
+                                                        itemListOpen = false;
+                                                        tabFocused = false;
                                                         menuTab = 0;
                                                         setScreen((byte) 7);
                                                         break;
@@ -2621,8 +2621,8 @@ public final class GameState extends Canvas {
                                                             case 16:
                                                                 SpriteRenderer.clearAllImages();
                                                                 setScreen((byte) 32);
-                                                                playerX = flags[animTick][0];
-                                                                playerY = flags[animTick][1];
+                                                                playerX = mapPoints[mapPointIndex][0];
+                                                                playerY = mapPoints[mapPointIndex][1];
                                                                 break;
                                                             case 17:
                                                                 GameCanvas.player.gold += 300;
@@ -2726,10 +2726,10 @@ public final class GameState extends Canvas {
                                                 // The level requirement is column 0 of the weapon's
                                                 // table row. Example: code 34 reads
                                                 // itemStats[0][4][0]. If the player's level is
-                                                // lower, blocked is set and the method returns with
+                                                // lower, levelTooLow is set and the method returns with
                                                 // every count unchanged.
                                                 if (GameCanvas.player.level < game.itemStats[0][GameCanvas.player.equipmentBag[cellIndex][1] - 30][0]) {
-                                                    blocked = true;
+                                                    levelTooLow = true;
                                                     return;
                                                 }
                                                 // When a weapon is already worn, it goes back into
@@ -2783,7 +2783,7 @@ public final class GameState extends Canvas {
                                                 // Same requirement check as for weapons, using
                                                 // column 0 of the armour table row at code minus 50.
                                                 if (GameCanvas.player.level < game.itemStats[1][GameCanvas.player.equipmentBag[cellIndex][1] - 50][0]) {
-                                                    blocked = true;
+                                                    levelTooLow = true;
                                                     return;
                                                 }
                                                 // Mirrors the weapon swap: the worn armour returns
@@ -2890,23 +2890,23 @@ public final class GameState extends Canvas {
                             case 6:
                                 // System tab rows: 0 resumes play with the camera on the player, 1
                                 // returns to screen 17 with music, 2 saves, and 3..6 open the same
-                                // screens as main-menu rows 2..5. animFrame is then reset to 0.
-                                switch (animFrame) {
+                                // screens as main-menu rows 2..5. menuRow is then reset to 0.
+                                switch (menuRow) {
                                     case 0:
                                         screenId = 0;
                                         cellIndex = 0;
-                                        cellColumn = 0;
-                                        dragging = false;
-                                        facingRight = false;
+                                        cursorSlot = 0;
+                                        itemListOpen = false;
+                                        tabFocused = false;
                                         TileMap.setCamera(GameCanvas.player.x, GameCanvas.player.y);
                                         setScreen((byte) 7);
                                         break;
                                     case 1:
                                         screenId = 0;
                                         cellIndex = 0;
-                                        cellColumn = 0;
-                                        dragging = false;
-                                        facingRight = false;
+                                        cursorSlot = 0;
+                                        itemListOpen = false;
+                                        tabFocused = false;
                                         setScreen((byte) 17);
                                         if (soundOn) {
                                             MidiPlayer.play(0);
@@ -2937,7 +2937,7 @@ public final class GameState extends Canvas {
                                     default:
                                         break;
                                 }
-                                animFrame = 0;
+                                menuRow = 0;
                                 break;
                             default:
                                 break;
@@ -2948,12 +2948,12 @@ public final class GameState extends Canvas {
                     // and 2 to 1. The equipment tab wraps cellIndex over 0..7.
                     case -4:
                     case 54:
-                        blocked = false;
-                        if (!facingRight) {
+                        levelTooLow = false;
+                        if (!tabFocused) {
                             buyCursor++;
                             buyCursor %= 7;
                             cellIndex = 0;
-                            cellColumn = 0;
+                            cursorSlot = 0;
                             break;
                         }
                         if (confirmOpen) {
@@ -2973,10 +2973,10 @@ public final class GameState extends Canvas {
                             case 2:
                                 if (cellIndex < 7) {
                                     cellIndex++;
-                                    cellColumn++;
+                                    cursorSlot++;
                                     break;
                                 }
-                                cellColumn = 0;
+                                cursorSlot = 0;
                                 cellIndex = 0;
                                 break;
                             default:
@@ -2985,17 +2985,17 @@ public final class GameState extends Canvas {
                         break;
                     case -3:
                     case 52:
-                        blocked = false;
+                        levelTooLow = false;
                         // Mirror of the forward key: the tab cursor goes back with 0 wrapping to
                         // 6. A popup row 0 goes to 1 and anything else to 0. The equipment cursor
                         // goes from 0 to 7.
-                        if (!facingRight) {
+                        if (!tabFocused) {
                             if (buyCursor > 0) {
                                 buyCursor--;
                             } else {
                                 buyCursor = 6;
                             }
-                            cellColumn = 0;
+                            cursorSlot = 0;
                             cellIndex = 0;
                             break;
                         }
@@ -3014,10 +3014,10 @@ public final class GameState extends Canvas {
                             case 2:
                                 if (cellIndex > 0) {
                                     cellIndex--;
-                                    cellColumn--;
+                                    cursorSlot--;
                                     break;
                                 }
-                                cellColumn = 7;
+                                cursorSlot = 7;
                                 cellIndex = 7;
                                 break;
                             default:
@@ -3030,7 +3030,7 @@ public final class GameState extends Canvas {
                     // 0, 1, 2, 3, 3, 3 and rows 0, 0, 0, 0, 1, 2.
                     case -2:
                     case 56:
-                        blocked = false;
+                        levelTooLow = false;
                         if (confirmOpen) {
                             if (menuTab < (byte) (threeOptions ? 2 : 1)) {
                                 menuTab++;
@@ -3047,17 +3047,17 @@ public final class GameState extends Canvas {
                             case 1:
                                 if (cellIndex < cellCount) {
                                     cellIndex++;
-                                    if (cellColumn < 3) {
-                                        cellColumn++;
+                                    if (cursorSlot < 3) {
+                                        cursorSlot++;
                                         break;
                                     }
-                                    cellColumn = 3;
-                                    cellRow++;
+                                    cursorSlot = 3;
+                                    firstVisibleRow++;
                                     break;
                                 }
                                 cellIndex %= cellCount;
-                                cellRow = 0;
-                                cellColumn = 0;
+                                firstVisibleRow = 0;
+                                cursorSlot = 0;
                                 break;
                             case 3:
                                 // The action list steps one row at a time over 0..cellCount and
@@ -3072,13 +3072,13 @@ public final class GameState extends Canvas {
                                 cellIndex = 0;
                                 break;
                             case 6:
-                                // The system tab reuses animFrame as its row and wraps over 0..6
+                                // The system tab reuses menuRow as its row and wraps over 0..6
                                 // like the in-game menu.
-                                if (animFrame < 6) {
-                                    animFrame++;
+                                if (menuRow < 6) {
+                                    menuRow++;
                                     break;
                                 }
-                                animFrame = 0;
+                                menuRow = 0;
                                 break;
                             default:
                                 break;
@@ -3090,7 +3090,7 @@ public final class GameState extends Canvas {
                     // which matches the forward-key example.
                     case -1:
                     case 50:
-                        blocked = false;
+                        levelTooLow = false;
                         if (confirmOpen) {
                             if (menuTab > 0) {
                                 menuTab--;
@@ -3106,23 +3106,23 @@ public final class GameState extends Canvas {
                             case 0:
                             case 1:
                                 if (cellIndex > 0) {
-                                    if (cellColumn > 0) {
-                                        cellColumn--;
+                                    if (cursorSlot > 0) {
+                                        cursorSlot--;
                                     } else {
-                                        cellRow--;
-                                        cellColumn = 0;
+                                        firstVisibleRow--;
+                                        cursorSlot = 0;
                                     }
                                     cellIndex--;
                                     break;
                                 }
                                 cellIndex = cellCount;
                                 if (cellCount > 3) {
-                                    cellColumn = 3;
-                                    cellRow = (byte) (cellCount - 3);
+                                    cursorSlot = 3;
+                                    firstVisibleRow = (byte) (cellCount - 3);
                                     break;
                                 }
-                                cellColumn = cellCount;
-                                cellRow = 0;
+                                cursorSlot = cellCount;
+                                firstVisibleRow = 0;
                                 break;
                             case 3:
                                 if (cellIndex > 0) {
@@ -3132,18 +3132,18 @@ public final class GameState extends Canvas {
                                 cellIndex = cellCount;
                                 break;
                             case 6:
-                                if (animFrame > 0) {
-                                    animFrame--;
+                                if (menuRow > 0) {
+                                    menuRow--;
                                     break;
                                 }
-                                animFrame = 6;
+                                menuRow = 6;
                                 break;
                             default:
                                 break;
                         }
                         break;
                     // KEY_NUM7 binds the selected skill to hotkeys[1]. It does so only on the skills
-                    // tab (screenId 1), if flags marks that skill learned for the current variant
+                    // tab (screenId 1), if skillsLearned marks that skill learned for the current variant
                     // and the skill is not already in hotkeys[2], so the two skill hotkeys never
                     // hold the same skill.
                     case 55:
@@ -3178,8 +3178,8 @@ public final class GameState extends Canvas {
                             }
                             mode = -1;
                             cellIndex = 0;
-                            cellColumn = 0;
-                            cellRow = 0;
+                            cursorSlot = 0;
+                            firstVisibleRow = 0;
                             menuTab = 0;
                             break;
                         }
@@ -3396,10 +3396,10 @@ public final class GameState extends Canvas {
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= count && cellIndex > 0) {
                                                 cellIndex--;
-                                                if (cellColumn > 0) {
-                                                    cellColumn--;
+                                                if (cursorSlot > 0) {
+                                                    cursorSlot--;
                                                 } else {
-                                                    cellRow--;
+                                                    firstVisibleRow--;
                                                 }
                                             }
                                             return;
@@ -3444,10 +3444,10 @@ public final class GameState extends Canvas {
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= found - 1 && cellIndex > 0) {
                                                 cellIndex--;
-                                                if (cellColumn > 0) {
-                                                    cellColumn--;
+                                                if (cursorSlot > 0) {
+                                                    cursorSlot--;
                                                 } else {
-                                                    cellRow--;
+                                                    firstVisibleRow--;
                                                 }
                                             }
                                             return;
@@ -3493,10 +3493,10 @@ public final class GameState extends Canvas {
                                             // The cursor moves up when the row it was on is gone.
                                             if (cellIndex >= found2 - 1 && cellIndex > 0) {
                                                 cellIndex--;
-                                                if (cellColumn > 0) {
-                                                    cellColumn--;
+                                                if (cursorSlot > 0) {
+                                                    cursorSlot--;
                                                 } else {
-                                                    cellRow--;
+                                                    firstVisibleRow--;
                                                 }
                                             }
                                             return;
@@ -3522,8 +3522,8 @@ public final class GameState extends Canvas {
                             break;
                         }
                         cellIndex = 0;
-                        cellColumn = 0;
-                        cellRow = 0;
+                        cursorSlot = 0;
+                        firstVisibleRow = 0;
                         if (mode == -1) {
                             if (screenId < 1) {
                                 screenId++;
@@ -3544,8 +3544,8 @@ public final class GameState extends Canvas {
                             break;
                         }
                         cellIndex = 0;
-                        cellColumn = 0;
-                        cellRow = 0;
+                        cursorSlot = 0;
+                        firstVisibleRow = 0;
                         if (mode == -1) {
                             if (screenId > 0) {
                                 screenId--;
@@ -3579,15 +3579,15 @@ public final class GameState extends Canvas {
                         }
                         if (cellIndex < cellCount) {
                             cellIndex++;
-                            if (cellColumn < 3) {
-                                cellColumn++;
+                            if (cursorSlot < 3) {
+                                cursorSlot++;
                                 break;
                             }
-                            cellRow++;
+                            firstVisibleRow++;
                             break;
                         }
-                        cellRow = 0;
-                        cellColumn = 0;
+                        firstVisibleRow = 0;
+                        cursorSlot = 0;
                         cellIndex = 0;
                         break;
                     case -1:
@@ -3605,11 +3605,11 @@ public final class GameState extends Canvas {
                         }
                         if (cellIndex > 0) {
                             cellIndex--;
-                            if (cellColumn > 0) {
-                                cellColumn--;
+                            if (cursorSlot > 0) {
+                                cursorSlot--;
                                 break;
                             }
-                            cellRow--;
+                            firstVisibleRow--;
                             break;
                         }
                         // Backward wrap lands on cellCount. Fewer than 4 entries put it at column
@@ -3617,15 +3617,15 @@ public final class GameState extends Canvas {
                         // row cellCount-3. Example with cellCount 6: column 3, row 3.
                         cellIndex = cellCount;
                         if (cellCount - 4 < 0) {
-                            cellRow = 0;
-                            cellColumn = cellCount;
-                            if (cellColumn <= 0) {
-                                cellColumn = 0;
+                            firstVisibleRow = 0;
+                            cursorSlot = cellCount;
+                            if (cursorSlot <= 0) {
+                                cursorSlot = 0;
                             }
                             break;
                         }
-                        cellRow = (byte) (cellCount - 3);
-                        cellColumn = 3;
+                        firstVisibleRow = (byte) (cellCount - 3);
+                        cursorSlot = 3;
                         break;
                     default:
                         break;
@@ -3661,8 +3661,8 @@ public final class GameState extends Canvas {
                 break;
             case 32:
                 // Screen 32, which an item of kind 16 can open, passes its keys to
-                // handleKey.
-                handleKey(keyCode);
+                // handleWorldMapKey.
+                handleWorldMapKey(keyCode);
                 break;
             case 33:
                 // sound on/off prompt
@@ -3684,10 +3684,10 @@ public final class GameState extends Canvas {
                 }
                 break;
             case 35:
-                // This screen only listens for -7, which returns to nextState.
+                // This screen only listens for -7, which returns to previousState.
                 switch (keyCode) {
                     case -7:
-                        setScreen(nextState);
+                        setScreen(previousState);
                         break;
                     default:
                         break;
@@ -3701,16 +3701,16 @@ public final class GameState extends Canvas {
    /*
     * Draws a set of menu panels on an MIDP Canvas and routes key releases and visibility changes to
     * the game. paintCurrentScreen picks one panel by screenId: the inventory list or a stats page,
-    * skills, equipment quick slots, upgrades, the quest log, the main menu, or the item list. Each
+    * skills, equipment quick slots, upgrades, the quest log, the world map, or the item list. Each
     * panel is drawn through SpriteRenderer at offsets from the TileMap camera and reads player data
-    * from game.player. Cursor fields such as cellIndex, cellColumn, cellRow and buyCursor are shared
+    * from game.player. Cursor fields such as cellIndex, cursorSlot, firstVisibleRow and buyCursor are shared
     * between painting and key handling. Painting also writes some of them (cellCount, direction,
     * threeOptions, specialItemSelected). The upgrade panel spends points inside the paint call itself
     * while actionPending is set, and keyReleased clears that flag.
     */
    protected static final byte MENU_HELP = 2;
    protected static final byte MENU_ABOUT = 3;
-   String[][] itemTable;
+   String[][] questTexts;
    boolean menuActive;
    byte pageIndex;
    /**
@@ -3765,7 +3765,6 @@ public final class GameState extends Canvas {
       // Uses a strict less-than, so entries on equal layers keep their queue order. Example with
       // layers [12, 10, 11]: 10 moves ahead of 12, then 11 slots between them, giving [10, 11,
       // 12].
-      int first = 0;
       for (int i = 1; i < SpriteRenderer.slotQueueSize; ++i) {
          if (SpriteRenderer.layer[SpriteRenderer.slotQueue[i]] < SpriteRenderer.layer[SpriteRenderer.slotQueue[i - 1]]) {
             int entry = SpriteRenderer.slotQueue[i];
@@ -3814,7 +3813,6 @@ public final class GameState extends Canvas {
       byte[][] smallDigits = new byte[][]{{0, 0, 7, 10}, {8, 0, 5, 10}, {14, 0, 7, 10}, {22, 0, 7, 10}, {29, 0, 7, 10}, {36, 0, 7, 10}, {43, 0, 7, 10}, {50, 0, 7, 10}, {57, 0, 7, 10}, {64, 0, 7, 10}};
       SpriteRenderer.addImage(88, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 10);
       SpriteRenderer.addImage(21, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 12);
-      int highlighted = 0;
       int wobble;
       // Example: frame 5 gives wobble 1 and wraps frame to 1, so the next paint gives wobble 0.
       // Cursors drawn with wobble shift right by one pixel on alternate phases.
@@ -3829,7 +3827,7 @@ public final class GameState extends Canvas {
       int i;
       switch (this.screenId) {
          case 0:
-            if (this.dragging) {
+            if (this.itemListOpen) {
                // Only items with an id of 10 or more are counted. The scroll marker appears only
                // when the count exceeds 3, which also keeps the later division by cellCount from
                // dividing by zero.
@@ -3843,7 +3841,7 @@ public final class GameState extends Canvas {
                }
 
                SpriteRenderer.addImage(51, TileMap.cameraX + 67, TileMap.cameraY + 133, 20, (byte) 0, 11);
-               SpriteRenderer.addImage(69, TileMap.cameraX + 70 + (this.confirmOpen ? 0 : wobble), TileMap.cameraY + 178 + this.cellColumn * 20, 36, (byte) 0, 11);
+               SpriteRenderer.addImage(69, TileMap.cameraX + 70 + (this.confirmOpen ? 0 : wobble), TileMap.cameraY + 178 + this.cursorSlot * 20, 36, (byte) 0, 11);
                if (this.cellCount > 3) {
                   // The marker steps 100/cellCount px per entry. For example, cellCount 5 moves it
                   // 20 px per cellIndex step from y 58.
@@ -3880,35 +3878,35 @@ public final class GameState extends Canvas {
                // row counts only occupied slots, so empty slots inside the window do not leave
                // gaps. Names are drawn only for ids below 20, while the quantity in column 2 is
                // always drawn.
-               for (i = this.cellRow; i < this.cellRow + 4; ++i) {
+               for (i = this.firstVisibleRow; i < this.firstVisibleRow + 4; ++i) {
                   if (this.game.player.inventory[i][0] == 1) {
                      ++row;
                      if (this.game.player.inventory[i][1] < 20) {
                         SpriteRenderer.addText((byte) 4, this.game.itemDescriptions[this.game.player.inventory[i][1]][0], TileMap.cameraX + 80, TileMap.cameraY + 180 + row * 20, 36, 0, 12);
                      }
 
-                     GameCanvas.drawNumber(this.game.player.inventory[i][2], TileMap.cameraX + 205, TileMap.cameraY + 180 + row * 20, this.backgroundRects, 47, 11);
+                     GameCanvas.drawNumber(this.game.player.inventory[i][2], TileMap.cameraX + 205, TileMap.cameraY + 180 + row * 20, this.digitGlyphs, 47, 11);
                   }
                }
             } else {
-               // This is the stats page shown when not dragging. Paired values share a row,
-               // separated by glyph 10 of backgroundRects. The portrait sheet and offset depend on
+               // This is the stats page shown when not itemListOpen. Paired values share a row,
+               // separated by glyph 10 of digitGlyphs. The portrait sheet and offset depend on
                // GameCanvas.variant.
                SpriteRenderer.addImage(83, TileMap.cameraX + 124, TileMap.cameraY + 134, 20, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.player.level, TileMap.cameraX + 200, TileMap.cameraY + 160, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.player.health, TileMap.cameraX + 170, TileMap.cameraY + 195, this.backgroundRects, 47, 11);
-               SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 195, this.backgroundRects[10], 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.player.maxHealth, TileMap.cameraX + 220, TileMap.cameraY + 195, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.player.energy, TileMap.cameraX + 170, TileMap.cameraY + 223, this.backgroundRects, 47, 11);
-               SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 223, this.backgroundRects[10], 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.player.maxEnergy, TileMap.cameraX + 220, TileMap.cameraY + 223, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.player.experience, TileMap.cameraX + 170, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
-               SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 252, this.backgroundRects[10], 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.player.nextExp, TileMap.cameraX + 220, TileMap.cameraY + 252, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.player.attack, TileMap.cameraX + 200, TileMap.cameraY + 266, this.backgroundRects, 47, 11);
-               GameCanvas.drawNumber(this.game.player.defense, TileMap.cameraX + 200, TileMap.cameraY + 284, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.level, TileMap.cameraX + 200, TileMap.cameraY + 160, this.digitGlyphs, 47, 11);
+               GameCanvas.drawNumber(this.game.player.health, TileMap.cameraX + 170, TileMap.cameraY + 195, this.digitGlyphs, 47, 11);
+               SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 195, this.digitGlyphs[10], 36, (byte) 0, 11);
+               GameCanvas.drawNumber(this.game.player.maxHealth, TileMap.cameraX + 220, TileMap.cameraY + 195, this.digitGlyphs, 47, 11);
+               GameCanvas.drawNumber(this.game.player.energy, TileMap.cameraX + 170, TileMap.cameraY + 223, this.digitGlyphs, 47, 11);
+               SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 223, this.digitGlyphs[10], 36, (byte) 0, 11);
+               GameCanvas.drawNumber(this.game.player.maxEnergy, TileMap.cameraX + 220, TileMap.cameraY + 223, this.digitGlyphs, 47, 11);
+               GameCanvas.drawNumber(this.game.player.experience, TileMap.cameraX + 170, TileMap.cameraY + 252, this.digitGlyphs, 47, 11);
+               SpriteRenderer.addImageBytes(47, TileMap.cameraX + 183, TileMap.cameraY + 252, this.digitGlyphs[10], 36, (byte) 0, 11);
+               GameCanvas.drawNumber(this.game.player.nextExp, TileMap.cameraX + 220, TileMap.cameraY + 252, this.digitGlyphs, 47, 11);
+               GameCanvas.drawNumber(this.game.player.attack, TileMap.cameraX + 200, TileMap.cameraY + 266, this.digitGlyphs, 47, 11);
+               GameCanvas.drawNumber(this.game.player.defense, TileMap.cameraX + 200, TileMap.cameraY + 284, this.digitGlyphs, 47, 11);
                SpriteRenderer.addImage(46, TileMap.cameraX + 131, TileMap.cameraY + 320 - 10, 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.player.gold, TileMap.cameraX + 205, TileMap.cameraY + 320 - 10, this.backgroundRects, 47, 11);
+               GameCanvas.drawNumber(this.game.player.gold, TileMap.cameraX + 205, TileMap.cameraY + 320 - 10, this.digitGlyphs, 47, 11);
                if (GameCanvas.variant == 0) {
                   SpriteRenderer.addImageRegion(67, TileMap.cameraX + 4, TileMap.cameraY + 320, 0, 0, 53, 173, 36, (byte) 0, 11);
                } else {
@@ -3937,8 +3935,8 @@ public final class GameState extends Canvas {
 
             // When hotkeys[1][0] and hotkeys[2][0] name the same row, the digits 7 and 9
             // sit side by side at x 41 and 50. Otherwise both are drawn at x 45 on their own rows.
-            GameCanvas.drawNumber(7, TileMap.cameraX + (this.game.hotkeys[1][0] == this.game.hotkeys[2][0] ? 41 : 45), TileMap.cameraY + 160 + this.game.hotkeys[1][0] * 23 + rowOffset, this.backgroundRects, 47, 11);
-            GameCanvas.drawNumber(9, TileMap.cameraX + (this.game.hotkeys[1][0] == this.game.hotkeys[2][0] ? 50 : 45), TileMap.cameraY + 160 + this.game.hotkeys[2][0] * 23 + rowOffset, this.backgroundRects, 47, 11);
+            GameCanvas.drawNumber(7, TileMap.cameraX + (this.game.hotkeys[1][0] == this.game.hotkeys[2][0] ? 41 : 45), TileMap.cameraY + 160 + this.game.hotkeys[1][0] * 23 + rowOffset, this.digitGlyphs, 47, 11);
+            GameCanvas.drawNumber(9, TileMap.cameraX + (this.game.hotkeys[1][0] == this.game.hotkeys[2][0] ? 50 : 45), TileMap.cameraY + 160 + this.game.hotkeys[2][0] * 23 + rowOffset, this.digitGlyphs, 47, 11);
 
             // A flag of 1 draws the skill name in colour 0 and a flag of 0 draws it in the other
             // colour. Any other flag value hides the name.
@@ -3982,14 +3980,14 @@ public final class GameState extends Canvas {
             }
 
             byte[][] slotOffsets = new byte[][]{{0, 0}, {25, 0}, {50, 0}, {75, 0}, {0, 26}, {25, 26}, {50, 26}, {75, 26}};
-            SpriteRenderer.addImage(69, TileMap.cameraX + 118 + (this.confirmOpen ? 0 : wobble) + slotOffsets[this.cellColumn][0], TileMap.cameraY + 222 + slotOffsets[this.cellColumn][1], 36, (byte) 0, 11);
+            SpriteRenderer.addImage(69, TileMap.cameraX + 118 + (this.confirmOpen ? 0 : wobble) + slotOffsets[this.cursorSlot][0], TileMap.cameraY + 222 + slotOffsets[this.cursorSlot][1], 36, (byte) 0, 11);
             // The description is picked from the slot under the cursor, using the same two id
             // ranges with the base subtracted.
-            if (this.game.player.equipmentBag[this.cellColumn][0] == 1) {
-               if (this.game.player.equipmentBag[this.cellColumn][1] >= 30 && this.game.player.equipmentBag[this.cellColumn][1] < 50) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[0], this.game.player.equipmentBag[this.cellColumn][1] - 30, 0, 15);
-               } else if (this.game.player.equipmentBag[this.cellColumn][1] >= 50 && this.game.player.equipmentBag[this.cellColumn][1] < 70) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[1], this.game.player.equipmentBag[this.cellColumn][1] - 50, 0, 15);
+            if (this.game.player.equipmentBag[this.cursorSlot][0] == 1) {
+               if (this.game.player.equipmentBag[this.cursorSlot][1] >= 30 && this.game.player.equipmentBag[this.cursorSlot][1] < 50) {
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[0], this.game.player.equipmentBag[this.cursorSlot][1] - 30, 0, 15);
+               } else if (this.game.player.equipmentBag[this.cursorSlot][1] >= 50 && this.game.player.equipmentBag[this.cursorSlot][1] < 70) {
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[1], this.game.player.equipmentBag[this.cursorSlot][1] - 50, 0, 15);
                }
             }
 
@@ -4005,12 +4003,12 @@ public final class GameState extends Canvas {
                SpriteRenderer.addText((byte) 4, this.game.equipmentTexts[1][this.game.player.equipped[1]][0], TileMap.cameraX + 140, TileMap.cameraY + 199, 36, 0, 11);
             }
 
-            // The warning is shown while blocked is set and clears itself after 21 painted frames.
-            if (this.blocked) {
+            // The warning is shown while levelTooLow is set and clears itself after 21 painted frames.
+            if (this.levelTooLow) {
                ++this.warningTimer;
                if (this.warningTimer > 20) {
                   this.warningTimer = 0;
-                  this.blocked = false;
+                  this.levelTooLow = false;
                }
 
                SpriteRenderer.addText((byte) 4, "等级不够", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16711680, 200);
@@ -4040,8 +4038,8 @@ public final class GameState extends Canvas {
                }
             }
 
-            GameCanvas.drawNumber(this.game.player.upgradePoints, TileMap.cameraX + 108, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
-            GameCanvas.drawNumber(this.game.player.upgradeProgress[this.cellIndex][1], TileMap.cameraX + 210, TileMap.cameraY + 175, this.backgroundRects, 47, 11);
+            GameCanvas.drawNumber(this.game.player.upgradePoints, TileMap.cameraX + 108, TileMap.cameraY + 175, this.digitGlyphs, 47, 11);
+            GameCanvas.drawNumber(this.game.player.upgradeProgress[this.cellIndex][1], TileMap.cameraX + 210, TileMap.cameraY + 175, this.digitGlyphs, 47, 11);
             SpriteRenderer.addImage(69, TileMap.cameraX + 68 + wobble, TileMap.cameraY + 194 + rowYOffsets[this.cellIndex], 36, (byte) 0, 11);
             // Spending happens once per painted frame while actionPending stays set. With a score
             // of zero or less the method returns early, so the warning and the shared cursor at
@@ -4063,7 +4061,7 @@ public final class GameState extends Canvas {
                if (this.game.player.level >= this.game.player.upgradeProgress[this.cellIndex][3]) {
                   ++this.game.player.upgradeProgress[this.cellIndex][0];
                } else {
-                  this.blocked = true;
+                  this.levelTooLow = true;
                   this.warningTimer = 0;
                }
 
@@ -4071,8 +4069,7 @@ public final class GameState extends Canvas {
                // returns to 0. Rows 2 and 3 are capped at level 3, stats are then recomputed from
                // level, and the pending action ends.
                if (this.game.player.upgradeProgress[this.cellIndex][0] >= this.game.player.upgradeProgress[this.cellIndex][1]) {
-                  byte[] progress = this.game.player.upgradeProgress[this.cellIndex];
-                  progress[0] -= this.game.player.upgradeProgress[this.cellIndex][1];
+                  this.game.player.upgradeProgress[this.cellIndex][0] -= this.game.player.upgradeProgress[this.cellIndex][1];
                   ++this.game.player.upgrades[this.cellIndex];
                   if (this.game.player.upgrades[2] >= 3) {
                      this.game.player.upgrades[2] = 3;
@@ -4087,11 +4084,11 @@ public final class GameState extends Canvas {
                }
             }
 
-            if (this.blocked) {
+            if (this.levelTooLow) {
                ++this.warningTimer;
                if (this.warningTimer > 20) {
                   this.warningTimer = 0;
-                  this.blocked = false;
+                  this.levelTooLow = false;
                }
 
                SpriteRenderer.addText((byte) 4, "等级不够", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 16711680, 200);
@@ -4102,32 +4099,32 @@ public final class GameState extends Canvas {
             // A quest log entry with -1 at index 0 is empty. Entry 0 is drawn alone at y 190, and
             // later non-empty entries are packed 52 px apart starting at y 242.
             if (this.game.questLog[0][0] != -1) {
-               this.drawTypewriterText(TileMap.cameraX + 65, TileMap.cameraY + 190, this.itemTable, this.game.questLog[0][1], 0, 6);
+               this.drawTypewriterText(TileMap.cameraX + 65, TileMap.cameraY + 190, this.questTexts, this.game.questLog[0][1], 0, 6);
             }
 
             row = 0;
 
             for (i = 1; i < this.game.questLog.length; ++i) {
                if (this.game.questLog[i][0] != -1) {
-                  this.drawTypewriterText(TileMap.cameraX + 65, TileMap.cameraY + 242 + row * 52, this.itemTable, this.game.questLog[i][1], 0, 6);
+                  this.drawTypewriterText(TileMap.cameraX + 65, TileMap.cameraY + 242 + row * 52, this.questTexts, this.game.questLog[i][1], 0, 6);
                   ++row;
                }
             }
             break;
          case 5:
-            this.drawMainMenu(0, 0);
+            this.drawWorldMap(0, 0);
             break;
          case 6:
             this.cellCount = 6;
-            this.drawItemList();
+            this.drawSystemMenu();
             break;
          default:
             break;
       }
 
-      // The tab cursor is drawn for every panel. facingRight turns off its wobble, and the
+      // The tab cursor is drawn for every panel. tabFocused turns off its wobble, and the
       // selector is hidden when id 19 is highlighted.
-      SpriteRenderer.addImage(69, TileMap.cameraX + cursorPositions[this.buyCursor][0] + (this.facingRight ? 0 : wobble), TileMap.cameraY + cursorPositions[this.buyCursor][1], 36, (byte) 0, 12);
+      SpriteRenderer.addImage(69, TileMap.cameraX + cursorPositions[this.buyCursor][0] + (this.tabFocused ? 0 : wobble), TileMap.cameraY + cursorPositions[this.buyCursor][1], 36, (byte) 0, 12);
       if (this.confirmOpen && !this.specialItemSelected) {
          this.drawSelector(TileMap.cameraX + 110, TileMap.cameraY + 200, this.direction);
       }
@@ -4136,11 +4133,11 @@ public final class GameState extends Canvas {
 
 	/*
 	 * A MIDP Canvas that runs a stage-select map screen. updateLoading is called once per frame and
-	 * steps initStageData through its tables until it reports done. After that, drawMainMenu draws
-	 * each frame: the background, a walking hero steered by handleKey through the phase field, three
+	 * steps initStageData through its tables until it reports done. After that, drawWorldMap draws
+	 * each frame: the background, a walking hero steered by handleWorldMapKey through the phase field, three
 	 * drifting sprites, and the label of whichever map point the hero is standing on. Nothing is drawn
 	 * directly; every call queues a piece on SpriteRenderer with a layer and an order value. The static frame
-	 * counter is shared across the class and is wrapped back into 0..3 by drawSelector and drawTopBar.
+	 * counter is shared across the class and is wrapped back into 0..3 by drawSelector and drawHeroSelect.
 	 */
 	byte[] frameSequence;
 	byte idleTicks;
@@ -4250,9 +4247,7 @@ public final class GameState extends Canvas {
 		}
 	}
 
-	public void drawMainMenu(int x, int y) {
-		GameCanvas game = this.game;
-		TileMap map = GameCanvas.tileMap;
+	public void drawWorldMap(int x, int y) {
 		TileMap.setCamera(0, 0);
 		SpriteRenderer.addImage(60, 0, 0, 20, (byte) 0, 10);
 		if (frame % 2 == 0) {
@@ -4260,19 +4255,19 @@ public final class GameState extends Canvas {
 		}
 
 		if (frame % 2 == 0) {
-			alignX++;
+			pageFrameIndex++;
 			// Steps through pageFrames every other frame, wrapping at the table length.
-			alignX %= pageFrames.length;
+			pageFrameIndex %= pageFrames.length;
 		}
 
 		SpriteRenderer.addImageRegion(37, 54, 194, 23, 0, 5, 39, 36, (byte) 0, 194);
-		SpriteRenderer.addImageBytes(37, 32, 165, pageFrames[alignX], 20, (byte) 0, 194);
+		SpriteRenderer.addImageBytes(37, 32, 165, pageFrames[pageFrameIndex], 20, (byte) 0, 194);
 
 		updatePlayerAnimation();
 		updateSprites(140, 60, 35, 60);
 		// Centres the touched point's label horizontally; a 46-wide label lands at (240-46)/2 =
 		// 97.
-		if (findTouchedIndex() != -1 && flags[findTouchedIndex()][3] == 0) {
+		if (findTouchedIndex() != -1 && mapPoints[findTouchedIndex()][3] == 0) {
 			SpriteRenderer.addImageBytes(63, (240 - labelFrames[findTouchedIndex()][2]) / 2, 17, labelFrames[findTouchedIndex()], 36, (byte) 0,
 					11);
 		}
@@ -4282,66 +4277,66 @@ public final class GameState extends Canvas {
 	 * Moves the three sprites inside the box x..x+w, y..y+h and queues each one.
 	 */
 	public void updateSprites(int x, int y, int w, int h) {
-		for (int i = 0; i < scores.length; i++) {
+		for (int i = 0; i < driftSprites.length; i++) {
 			// When the countdown reaches 0, it reloads to randomUpTo(10)+10 and picks new
 			// directions.
-			if (scores[i][1] == 0) {
-				scores[i][1] = (short) (game.randomUpTo(10) + 10);
-				scores[i][2] = (short) game.randomUpTo(1);
-				scores[i][3] = (short) game.randomUpTo(1);
+			if (driftSprites[i][1] == 0) {
+				driftSprites[i][1] = (short) (game.randomUpTo(10) + 10);
+				driftSprites[i][2] = (short) game.randomUpTo(1);
+				driftSprites[i][3] = (short) game.randomUpTo(1);
 			} else {
-				scores[i][1]--;
+				driftSprites[i][1]--;
 			}
 
 			// A new array is zeroed, so the first call seeds each sprite near the box centre with
 			// a frame, speeds and position.
-			if (scores[i][4] == 0) {
-				scores[i][0] = (short) (byte) game.randomUpTo(3);
-				scores[i][4] = (short) (game.randomUpTo(1) + 1);
-				scores[i][5] = (short) (game.randomUpTo(1) + 1);
-				scores[i][6] = (short) (game.randomUpTo(10) + x + w / 2);
-				scores[i][7] = (short) (game.randomUpTo(10) + y + h / 2);
+			if (driftSprites[i][4] == 0) {
+				driftSprites[i][0] = (short) (byte) game.randomUpTo(3);
+				driftSprites[i][4] = (short) (game.randomUpTo(1) + 1);
+				driftSprites[i][5] = (short) (game.randomUpTo(1) + 1);
+				driftSprites[i][6] = (short) (game.randomUpTo(10) + x + w / 2);
+				driftSprites[i][7] = (short) (game.randomUpTo(10) + y + h / 2);
 			}
 
-			scores[i][0]++;
-			scores[i][0] %= spinFrames.length;
+			driftSprites[i][0]++;
+			driftSprites[i][0] %= spinFrames.length;
 
 			// On leaving the box, the direction is turned back toward it and the countdown is
 			// reloaded, so the random reset cannot immediately send the sprite out again.
-			if (scores[i][6] < x) {
-				scores[i][2] = 0;
-				scores[i][1] = (short) (game.randomUpTo(10) + 10);
-			} else if (scores[i][6] > x + w) {
-				scores[i][2] = 1;
-				scores[i][1] = (short) (game.randomUpTo(10) + 10);
+			if (driftSprites[i][6] < x) {
+				driftSprites[i][2] = 0;
+				driftSprites[i][1] = (short) (game.randomUpTo(10) + 10);
+			} else if (driftSprites[i][6] > x + w) {
+				driftSprites[i][2] = 1;
+				driftSprites[i][1] = (short) (game.randomUpTo(10) + 10);
 			}
 
-			if (scores[i][7] < y) {
-				scores[i][3] = 0;
-				scores[i][1] = (short) (game.randomUpTo(10) + 10);
-			} else if (scores[i][7] > y + h) {
-				scores[i][3] = 1;
-				scores[i][1] = (short) (game.randomUpTo(10) + 10);
+			if (driftSprites[i][7] < y) {
+				driftSprites[i][3] = 0;
+				driftSprites[i][1] = (short) (game.randomUpTo(10) + 10);
+			} else if (driftSprites[i][7] > y + h) {
+				driftSprites[i][3] = 1;
+				driftSprites[i][1] = (short) (game.randomUpTo(10) + 10);
 			}
 
-			scores[i][6] += scores[i][2] == 0 ? (int) scores[i][4] : -scores[i][4];
-			scores[i][7] += scores[i][3] == 0 ? (int) scores[i][5] : -scores[i][5];
+			driftSprites[i][6] += driftSprites[i][2] == 0 ? (int) driftSprites[i][4] : -driftSprites[i][4];
+			driftSprites[i][7] += driftSprites[i][3] == 0 ? (int) driftSprites[i][5] : -driftSprites[i][5];
 
 			// Maps the direction pair to a transform: (0,1) gives 0, (0,0) gives 2, (1,1) gives 1,
 			// (1,0) gives 3.
-			if (scores[i][2] == 0) {
-				if (scores[i][3] == 1) {
-					scores[i][8] = 0;
+			if (driftSprites[i][2] == 0) {
+				if (driftSprites[i][3] == 1) {
+					driftSprites[i][8] = 0;
 				} else {
-					scores[i][8] = 2;
+					driftSprites[i][8] = 2;
 				}
-			} else if (scores[i][3] == 1) {
-				scores[i][8] = 1;
+			} else if (driftSprites[i][3] == 1) {
+				driftSprites[i][8] = 1;
 			} else {
-				scores[i][8] = 3;
+				driftSprites[i][8] = 3;
 			}
 
-			SpriteRenderer.addImageBytes(18, scores[i][6], scores[i][7], spinFrames[scores[i][0]], 20, (byte) scores[i][8], 500);
+			SpriteRenderer.addImageBytes(18, driftSprites[i][6], driftSprites[i][7], spinFrames[driftSprites[i][0]], 20, (byte) driftSprites[i][8], 500);
 		}
 	}
 
@@ -4350,37 +4345,31 @@ public final class GameState extends Canvas {
 	 * 12), or -1. Callers call it again instead of caching the result.
 	 */
 	public int findTouchedIndex() {
-		for (int i = 0; i < flags.length; i++) {
-			if (SpriteRenderer.rectsOverlap(playerX, playerY, playerFrames[frameSequence[alignY]][2], 12, flags[i][0],
-					flags[i][1], 25, 25)) {
+		for (int i = 0; i < mapPoints.length; i++) {
+			if (SpriteRenderer.rectsOverlap(playerX, playerY, playerFrames[frameSequence[walkStep]][2], 12, mapPoints[i][0],
+					mapPoints[i][1], 25, 25)) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	public void drawTopBar() {
+	public void drawHeroSelect() {
 		SpriteRenderer.addImage(88, 0, 0, 20, (byte) 0, 10);
 
 		SpriteRenderer.addImageRegion(68, -53 + leftPanelOffset, 270, 69, 0, 69, 157, 36, (byte) 0, 11);
 		SpriteRenderer.addImageRegion(67, 309 - rightPanelOffset, 282, 53, 0, 53, 173, 36, (byte) 0,
 				11);
 
-		GameCanvas game = this.game;
 		// The hero type picks which of the two side images is queued again and where: type 0
 		// reuses image 67 at 309-rightPanelOffset with size 53x173, and otherwise image 68 is used at
 		// -53+leftPanelOffset with size 69x157.
 		int left = GameCanvas.variant == 0 ? 67 : 68;
-		GameCanvas game1 = this.game;
 		int top = GameCanvas.variant == 0 ? 309 - rightPanelOffset : -53 + leftPanelOffset;
-		GameCanvas game2 = this.game;
 		int right = 320 - (GameCanvas.variant == 0 ? 38 : 50);
-		GameCanvas game3 = this.game;
 		int w = GameCanvas.variant == 0 ? 53 : 69;
-		GameCanvas game4 = this.game;
 		SpriteRenderer.addImageRegion(left, top, right, 0, 0, w, GameCanvas.variant == 0 ? 173 : 157, 36, (byte) 0, 11);
 
-		int i5 = 0;
 		int i6;
 		// buttonStyle follows the frame counter: style 0 while frame is 0 or 1, style 1 otherwise.
 		// In style 1 the arrows move 2 pixels apart and an extra region is queued.
@@ -4420,7 +4409,7 @@ public final class GameState extends Canvas {
 		case 0:
 			// Rows of {x, y, kind, 0}; all rows of kind 0 come first, followed by the rows of kind
 			// 1.
-			enemies = new short[][] { { 68, 96, 0, 0 }, { 156, 188, 0, 0 },
+			courseObjects = new short[][] { { 68, 96, 0, 0 }, { 156, 188, 0, 0 },
 					{ 250, 48, 0, 0 }, { 370, 100, 0, 0 }, { 480, 180, 0, 0 },
 					{ 560, 116, 0, 0 }, { 660, 184, 0, 0 }, { 760, 190, 0, 0 },
 					{ 840, 40, 0, 0 }, { 990, 135, 0, 0 }, { 1120, 88, 0, 0 },
@@ -4446,7 +4435,7 @@ public final class GameState extends Canvas {
 			musicPlayer = new MidiPlayer();
 			break;
 		case 2:
-			backgroundRects = new byte[][] { { 0, 1, 9, 11 }, { 11, 1, 6, 11 },
+			digitGlyphs = new byte[][] { { 0, 1, 9, 11 }, { 11, 1, 6, 11 },
 					{ 19, 1, 9, 11 }, { 29, 1, 9, 11 }, { 39, 1, 9, 11 },
 					{ 49, 1, 9, 11 }, { 59, 1, 9, 11 },
 					{ 69, 1, 9, 11 }, { 79, 1, 9, 11 }, { 89, 1, 9, 11 },
@@ -4486,13 +4475,13 @@ public final class GameState extends Canvas {
 					{ 0, 30, 46, 15 } };
 
 			// Sets the per-frame x offsets for the starting walk sequence; a variant other than 0
-			// or 1 leaves buffer unchanged.
+			// or 1 leaves heroOffsetsX unchanged.
 			switch (GameCanvas.variant) {
 			case 0:
-				buffer = new byte[] { 1, 2, 1, 2 };
+				heroOffsetsX = new byte[] { 1, 2, 1, 2 };
 				break;
 			case 1:
-				buffer = new byte[] { 0, 0, 0, 0 };
+				heroOffsetsX = new byte[] { 0, 0, 0, 0 };
 				break;
 			}
 			break;
@@ -4501,9 +4490,7 @@ public final class GameState extends Canvas {
 		case 4:
 			// Loads the stage resources, then zeroes the first two player equipped entries.
 			game.loadStageResources();
-			GameCanvas game = this.game;
 			GameCanvas.player.equipped[0] = 0;
-			GameCanvas game1 = this.game;
 			GameCanvas.player.equipped[1] = 0;
 			break;
 		}
@@ -4532,7 +4519,6 @@ public final class GameState extends Canvas {
 	public void initMenuState() {
 		frameSequence = new byte[] { 0, 1, 0, 2 };
 		if (soundOn) {
-			MidiPlayer musicPlayer1 = musicPlayer;
 			MidiPlayer.play(0);
 		}
 	}
@@ -4542,34 +4528,33 @@ public final class GameState extends Canvas {
 	 * 52, 56, 50). Confirm enters the touched point's stage only if its [3] is 0; each direction
 	 * sets a movement phase and the mirror flag.
 	 */
-	public void handleKey(int key) {
+	public void handleWorldMapKey(int key) {
 		switch (key) {
 		case -5:
 		case 53:
-			if (findTouchedIndex() != -1 && flags[findTouchedIndex()][3] == 0) {
-				GameCanvas game = this.game;
-				GameCanvas.stage = (byte) flags[findTouchedIndex()][2];
+			if (findTouchedIndex() != -1 && mapPoints[findTouchedIndex()][3] == 0) {
+				GameCanvas.stage = (byte) mapPoints[findTouchedIndex()][2];
 				setScreen((byte) 1);
 			}
 			break;
 		case -4:
 		case 54:
-			facingLeft = true;
+			heroMirrored = true;
 			phase = 3;
 			break;
 		case -3:
 		case 52:
-			facingLeft = false;
+			heroMirrored = false;
 			phase = 2;
 			break;
 		case -2:
 		case 56:
-			facingLeft = false;
+			heroMirrored = false;
 			phase = 1;
 			break;
 		case -1:
 		case 50:
-			facingLeft = false;
+			heroMirrored = false;
 			phase = 0;
 			break;
 		}
@@ -4580,30 +4565,30 @@ public final class GameState extends Canvas {
 	 */
 	public void resetAnimation(int unused) {
 		phase = 4;
-		animStepA = 1;
-		animStepB = 1;
+		riseSpeed = 1;
+		fallSpeed = 1;
 		rising = false;
 	}
 
 	/**
 	 * Per-frame hero update. The phase picks the move, the frame sequence, and the x offsets in
-	 * buffer, which are indexed by the same alignY as the sequence. The hero then draws with a
+	 * buffer, which are indexed by the same walkStep as the sequence. The hero then draws with a
 	 * shadow, using playerY as the order value.
 	 */
 	public void updatePlayerAnimation() {
 		switch (phase) {
 		case 0:
 			// movePlayer runs before frameSequence is replaced, so it measures the previous frame.
-			// alignY is still valid for that sequence because the end of the previous call wraps
+			// walkStep is still valid for that sequence because the end of the previous call wraps
 			// it.
 			movePlayer(0, -3);
 			frameSequence = new byte[] { 3, 4, 3, 5 };
 			switch (GameCanvas.variant) {
 			case 0:
-				buffer = new byte[] { 1, 2, 1, 2 };
+				heroOffsetsX = new byte[] { 1, 2, 1, 2 };
 				break;
 			case 1:
-				buffer = new byte[] { 0, 0, 0, 0 };
+				heroOffsetsX = new byte[] { 0, 0, 0, 0 };
 				break;
 			}
 			break;
@@ -4612,10 +4597,10 @@ public final class GameState extends Canvas {
 			frameSequence = new byte[] { 0, 1, 0, 2 };
 			switch (GameCanvas.variant) {
 			case 0:
-				buffer = new byte[] { 1, 2, 1, 2 };
+				heroOffsetsX = new byte[] { 1, 2, 1, 2 };
 				break;
 			case 1:
-				buffer = new byte[] { -1, -1, -1, -1 };
+				heroOffsetsX = new byte[] { -1, -1, -1, -1 };
 				break;
 			}
 			break;
@@ -4624,10 +4609,10 @@ public final class GameState extends Canvas {
 			frameSequence = new byte[] { 6, 7, 6, 8 };
 			switch (GameCanvas.variant) {
 			case 0:
-				buffer = new byte[] { 1, 1, 1, 1 };
+				heroOffsetsX = new byte[] { 1, 1, 1, 1 };
 				break;
 			case 1:
-				buffer = new byte[] { 1, 1, 1, 1 };
+				heroOffsetsX = new byte[] { 1, 1, 1, 1 };
 				break;
 			}
 			break;
@@ -4636,10 +4621,10 @@ public final class GameState extends Canvas {
 			frameSequence = new byte[] { 6, 7, 6, 8 };
 			switch (GameCanvas.variant) {
 			case 0:
-				buffer = new byte[] { -1, -1, -1, -1 };
+				heroOffsetsX = new byte[] { -1, -1, -1, -1 };
 				break;
 			case 1:
-				buffer = new byte[] { 1, 1, 1, 1 };
+				heroOffsetsX = new byte[] { 1, 1, 1, 1 };
 				break;
 			}
 			break;
@@ -4648,42 +4633,42 @@ public final class GameState extends Canvas {
 			// frame; a match starts the idle effect and restarts the count.
 			if (++idleTicks % (30 + game.randomUpTo(20)) == 0) {
 				phase = 5;
-				anchor = 0;
+				swayFrame = 0;
 				idleTicks = 0;
 			}
 			break;
 		case 5:
 			frameSequence = new byte[] { 9 };
 			if (frame % 3 == 0) {
-				anchor++;
+				swayFrame++;
 			}
 			// The effect frame advances every third frame. It is wrapped every frame so that a
 			// value left over from earlier still indexes swayFrames and bobOffsets.
-			anchor %= swayFrames.length;
+			swayFrame %= swayFrames.length;
 			bobOffsets = new byte[] { 0, -5, -8, -5, 0, 0 };
 			switch (GameCanvas.variant) {
 			case 0:
-				buffer = new byte[] { 1 };
+				heroOffsetsX = new byte[] { 1 };
 				break;
 			case 1:
-				buffer = new byte[] { -1 };
+				heroOffsetsX = new byte[] { -1 };
 				break;
 			}
-			SpriteRenderer.addImageBytes(74, playerX - 5 + bobOffsets[anchor],
-					playerY - (GameCanvas.variant == 0 ? 8 : 9), swayFrames[anchor], 36, (byte) 0,
+			SpriteRenderer.addImageBytes(74, playerX - 5 + bobOffsets[swayFrame],
+					playerY - (GameCanvas.variant == 0 ? 8 : 9), swayFrames[swayFrame], 36, (byte) 0,
 					playerY + 1);
 			break;
 		}
 		if (frame % 2 == 0) {
-			alignY++;
+			walkStep++;
 		}
 		// This wrap is needed because phase 5 switches to a one-entry sequence, which forces
-		// alignY to 0 before buffer and frameSequence are indexed.
-		alignY %= frameSequence.length;
+		// walkStep to 0 before heroOffsetsX and frameSequence are indexed.
+		walkStep %= frameSequence.length;
 		SpriteRenderer.addShape((byte) 2, playerX - 1, playerY + 3, 20, 10, 0, 360, true,
 				36, 12835, playerY);
-		SpriteRenderer.addImageBytes(GameCanvas.variant == 0 ? 61 : 62, playerX + buffer[alignY], playerY,
-				playerFrames[frameSequence[alignY]], 36, !facingLeft ? (byte) 0 : 1, playerY);
+		SpriteRenderer.addImageBytes(GameCanvas.variant == 0 ? 61 : 62, playerX + heroOffsetsX[walkStep], playerY,
+				playerFrames[frameSequence[walkStep]], 36, !heroMirrored ? (byte) 0 : 1, playerY);
 	}
 
 	/**
@@ -4692,8 +4677,8 @@ public final class GameState extends Canvas {
 	 * frame's width or height.
 	 */
 	public void movePlayer(int dx, int dy) {
-		byte w = playerFrames[frameSequence[alignY]][2];
-		byte h = playerFrames[frameSequence[alignY]][3];
+		byte w = playerFrames[frameSequence[walkStep]][2];
+		byte h = playerFrames[frameSequence[walkStep]][3];
 		if (SpriteRenderer.rectsOverlap(playerX, playerY, w, h,
 				0 + (phase == 2 ? w : 0),
 				320 - (phase == 1 ? h : 0), 240 - (phase == 3 ? w : 0),
@@ -4715,72 +4700,52 @@ public final class GameState extends Canvas {
 	}
 
 	public void initGameData() {
-		GameCanvas game = this.game;
-		// Hero type 0 starts at stage 0 with animTick 0; any other type starts at stage 13 with
-		// animTick 1.
+		// Hero type 0 starts at stage 0 with mapPointIndex 0; any other type starts at stage 13 with
+		// mapPointIndex 1.
 		if (GameCanvas.variant == 0) {
-			GameCanvas game1 = this.game;
 			GameCanvas.stage = 0;
-			animTick = 0;
+			mapPointIndex = 0;
 		} else {
-			GameCanvas game1 = this.game;
 			GameCanvas.stage = 13;
-			animTick = 1;
+			mapPointIndex = 1;
 		}
 
-		GameCanvas game2 = this.game;
 		GameCanvas.player.level = 1;
-		GameCanvas game3 = this.game;
 		GameCanvas.player.experience = 0;
-		GameCanvas game4 = this.game;
 		GameCanvas.player.gold = 0;
-		GameCanvas game5 = this.game;
 		GameCanvas.player.nextExp = 50;
-		GameCanvas game6 = this.game;
 		GameCanvas.player.upgradePoints = 0;
 
 		int i1 = 0;
 		// The inventory grid and then the equipmentBag grid are cleared completely before the starting
 		// item, unlocks and equipment are written. Clearing afterwards would wipe inventory[0].
 		while (true) {
-			GameCanvas game7 = this.game;
 			if (i1 >= GameCanvas.player.inventory.length) {
 				int i2 = 0;
 				while (true) {
-					GameCanvas game8 = this.game;
 					if (i2 >= GameCanvas.player.equipmentBag.length) {
-						GameCanvas game9 = this.game;
 						GameCanvas.player.inventory[0][0] = 1;
-						GameCanvas game10 = this.game;
 						GameCanvas.player.inventory[0][1] = 10;
-						GameCanvas game11 = this.game;
 						GameCanvas.player.inventory[0][2] = 5;
 						this.game.hotkeys[0][1] = 0;
-						GameCanvas game12 = this.game;
 						GameCanvas.player.upgrades = new byte[] { 1, 1, 1, 1 };
-						GameCanvas game13 = this.game;
 						GameCanvas.player.upgradeProgress = new byte[][] { { 0, 5, 0, 0 }, { 0, 5, 0, 0 },
 								{ 0, 20, 0, 20 }, { 0, 20, 0, 20 } };
 						GameCanvas.player.skillsLearned = new byte[][] { { 1, 0, 0, 1, 0, 0 }, { 1, 0, 0, 1, 0, 0 } };
 						this.game.hotkeys[1][0] = 0;
 						this.game.hotkeys[2][0] = 3;
-						GameCanvas game14 = this.game;
-						Hero state = GameCanvas.player;
-						GameCanvas game15 = this.game;
 						// Called last, after level is set to 1, so that it applies level 1 to the
 						// state just reset.
-						state.setLevelStats(GameCanvas.player.level);
+						GameCanvas.player.setLevelStats(GameCanvas.player.level);
 						break;
 					}
 
 					int i3 = 0;
 					while (true) {
-						GameCanvas game16 = this.game;
 						if (i3 >= GameCanvas.player.equipmentBag[i2].length) {
 							i2++;
 							break;
 						}
-						GameCanvas game17 = this.game;
 						GameCanvas.player.equipmentBag[i2][i3] = 0;
 
 						i3++;
@@ -4791,12 +4756,10 @@ public final class GameState extends Canvas {
 
 			int i2 = 0;
 			while (true) {
-				GameCanvas game18 = this.game;
 				if (i2 >= GameCanvas.player.inventory[i1].length) {
 					i1++;
 					break;
 				}
-				GameCanvas game19 = this.game;
 				GameCanvas.player.inventory[i1][i2] = 0;
 
 				i2++;
@@ -4809,14 +4772,14 @@ public final class GameState extends Canvas {
 	 * loading bar on each call until initStageData reports done, then switches to screen 2, while
 	 * paintIntro slides a banner and two panels into place before doing the same. paintGame is called
 	 * once per frame: it draws the HUD and, while active is set, scrolls the camera, moves and tests
-	 * the enemy rows, and applies gravity to the player's vertical position, count. Once time runs
-	 * out, lives run out or the player touches the line below the screen, ready is set, pickups turn
+	 * the courseObjects rows, and applies gravity to the player's vertical position, heroY. Once time runs
+	 * out, lives run out or the player touches the line below the screen, runOver is set, pickups turn
 	 * into gold, and after a delay every field is reset for the next run. onKeyPressed starts a rise,
-	 * but only while ready is false.
+	 * but only while runOver is false.
 	 */
 	// Animation counters and misc.
 	byte introPhase;
-	byte walkFrame;
+	byte coinFrame;
 	/**
 	 * Pickups gathered this run; the end sequence turns each one into 5 gold, one per frame.
 	 */
@@ -4828,10 +4791,10 @@ public final class GameState extends Canvas {
 	byte timerTicks;
 
 	/**
-	 * animStepA and animStepB are the rise and fall speeds, and count is the player's screen y;
-	 * count starts at 110 and is restored to it on reset.
+	 * riseSpeed and fallSpeed are the rise and fall speeds, and heroY is the player's screen y;
+	 * heroY starts at 110 and is restored to it on reset.
 	 */
-	int count=110;
+	int heroY=110;
 	int playerOffsetX;
 	boolean  rising;
 
@@ -4909,28 +4872,28 @@ public final class GameState extends Canvas {
 	/** Renders a game frame. */
 	public void paintGame() {
 
-		byte[][] walkFrames = {{0, 0, 15, 15}, {15, 0, 12, 15}, {27, 0, 4, 15}};
-		byte[] walkOffX = {0, 1, 4};
-		byte[] walkOffY = {-19, -25, -19};
+		byte[][] coinFrames = {{0, 0, 15, 15}, {15, 0, 12, 15}, {27, 0, 4, 15}};
+		byte[] coinOffsetsX = {0, 1, 4};
+		byte[] hazardOffsetsX = {-19, -25, -19};
 		TileMap.drawRepeatingLayer(6, TileMap.cameraY, 10, 4, true);
-		SpriteRenderer.addImage(84, TileMap.cameraX +(25+playerOffsetX), TileMap.cameraY + (count-31),36, (byte)0, 20);
+		SpriteRenderer.addImage(84, TileMap.cameraX +(25+playerOffsetX), TileMap.cameraY + (heroY-31),36, (byte)0, 20);
 		SpriteRenderer.addImage(111, TileMap.cameraX + 5, TileMap.cameraY + 20,
 				36, (byte) 0, 1001);
-		game.drawNumber( maxRow , TileMap.cameraX + 60, TileMap.cameraY + 20, backgroundRects,47, 1001);
-		walkFrame++;
-		walkFrame %= walkFrames.length;
-		SpriteRenderer.addImageBytes(72, TileMap.cameraX + 240 - 50 + walkOffX[walkFrame], TileMap.cameraY + 20,
-				walkFrames[walkFrame], 36, (byte) 0, 1001);
+		game.drawNumber( timeLeft , TileMap.cameraX + 60, TileMap.cameraY + 20, digitGlyphs,47, 1001);
+		coinFrame++;
+		coinFrame %= coinFrames.length;
+		SpriteRenderer.addImageBytes(72, TileMap.cameraX + 240 - 50 + coinOffsetsX[coinFrame], TileMap.cameraY + 20,
+				coinFrames[coinFrame], 36, (byte) 0, 1001);
 		SpriteRenderer.addImageRegion(47, TileMap.cameraX + 240- 35 , TileMap.cameraY + 20,
 				99, 0, 7, 12, 36, (byte) 0, 1001);
 		SpriteRenderer.addImageRegion(47, TileMap.cameraX + 240- 35, TileMap.cameraY + 20,
 				99, 0, 7, 12, 36, (byte) 1, 1001);
-		game.drawNumber( collected , TileMap.cameraX + 240-15, TileMap.cameraY +20, backgroundRects,47, 1001);
+		game.drawNumber( collected , TileMap.cameraX + 240-15, TileMap.cameraY +20, digitGlyphs,47, 1001);
 
 		if (GameCanvas.variant == 0) {
-			SpriteRenderer.drawFrames((byte) 86, TileMap.cameraX + 30 + playerOffsetX, TileMap.cameraY + count, this.facingLeft, GameCanvas.clips, GameCanvas.frames[5], 20);
+			SpriteRenderer.drawFrames((byte) 86, TileMap.cameraX + 30 + playerOffsetX, TileMap.cameraY + heroY, this.heroMirrored, GameCanvas.clips, GameCanvas.frames[5], 20);
 		}else{
-			SpriteRenderer.drawFrames((byte) 87, TileMap.cameraX + 30 + playerOffsetX, TileMap.cameraY + count, this.facingLeft, GameCanvas.clips, GameCanvas.frames[9], 20);
+			SpriteRenderer.drawFrames((byte) 87, TileMap.cameraX + 30 + playerOffsetX, TileMap.cameraY + heroY, this.heroMirrored, GameCanvas.clips, GameCanvas.frames[9], 20);
 		}
 
 
@@ -4942,28 +4905,28 @@ public final class GameState extends Canvas {
 		// At one step per 10 frames, the starting value of 45 lasts 450 frames.
 		if (++timerTicks >= 10) {
 			timerTicks = 0;
-			maxRow--;
-			if (maxRow <= 0) {
-				maxRow = 0;
+			timeLeft--;
+			if (timeLeft <= 0) {
+				timeLeft = 0;
 			}
 		}
-		if(!SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+count - 15, 29, 45, TileMap.cameraX, TileMap.cameraY+320+25, 240, 1) &&  maxRow > 0 && !ready){
+		if(!SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+heroY - 15, 29, 45, TileMap.cameraX, TileMap.cameraY+320+25, 240, 1) &&  timeLeft > 0 && !runOver){
 			TileMap.cameraX +=8;
-			for (int i = 0; i < enemies.length; i++) {
+			for (int i = 0; i < courseObjects.length; i++) {
 				// State 0 is a pickup, 1 is a hazard, and -1 means already taken, so that row is
 				// skipped.
-				if (enemies[i][2] == 0) {
-					enemies[i][3]++;
-					enemies[i][3] %= walkFrames.length;
-					SpriteRenderer.addImageBytes(72, enemies[i][0] + walkOffX[enemies[i][3]],
-							enemies[i][1] + TileMap.cameraY, walkFrames[enemies[i][3]], 36, (byte) 0, 1001);
-					if (SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+count - 15, 29, 45,
-							enemies[i][0] + walkOffX[enemies[i][3]],
-							enemies[i][1] + TileMap.cameraY, 12, 12)) {
+				if (courseObjects[i][2] == 0) {
+					courseObjects[i][3]++;
+					courseObjects[i][3] %= coinFrames.length;
+					SpriteRenderer.addImageBytes(72, courseObjects[i][0] + coinOffsetsX[courseObjects[i][3]],
+							courseObjects[i][1] + TileMap.cameraY, coinFrames[courseObjects[i][3]], 36, (byte) 0, 1001);
+					if (SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+heroY - 15, 29, 45,
+							courseObjects[i][0] + coinOffsetsX[courseObjects[i][3]],
+							courseObjects[i][1] + TileMap.cameraY, 12, 12)) {
 						collected++;
-						enemies[i][2] = -1;
+						courseObjects[i][2] = -1;
 					}
-				}else if (enemies[i][2] == 1) {
+				}else if (courseObjects[i][2] == 1) {
 					byte[] bossFrames = {0, 1, 2};
 					short[][] bossFrameData = {{0, 0, 19, 18}, {0, 18, 30, 22}, {30,
 							0, 24, 33}, {31, 33, 12, 6}, {44, 33, 11, 6},
@@ -4981,33 +4944,33 @@ public final class GameState extends Canvas {
 							49, -19, 0, 0, 4, 26, 0, 24, 0}, {5, 0, 0,
 							0, 0}, {17, 4, -26, 0, 0, 18, 0, -18, 20, 0,
 							19, 0, 0, 25, 0}};
-					enemies[i][3]++;
-					enemies[i][3] %= walkFrames.length;
-					SpriteRenderer.drawFrames((byte) 30, enemies[i][0] + walkOffY[enemies[i][3]],
-							enemies[i][1] + TileMap.cameraY, this.facingLeft, bossFrameData, bossFrameByte[bossFrames[enemies[i][3]]], 1001);
-					if (SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+count - 15, 29, 45,
-							enemies[i][0] + walkOffY[enemies[i][3]],
-							enemies[i][1] + TileMap.cameraY, 76, 37)) {
+					courseObjects[i][3]++;
+					courseObjects[i][3] %= coinFrames.length;
+					SpriteRenderer.drawFrames((byte) 30, courseObjects[i][0] + hazardOffsetsX[courseObjects[i][3]],
+							courseObjects[i][1] + TileMap.cameraY, this.heroMirrored, bossFrameData, bossFrameByte[bossFrames[courseObjects[i][3]]], 1001);
+					if (SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+heroY - 15, 29, 45,
+							courseObjects[i][0] + hazardOffsetsX[courseObjects[i][3]],
+							courseObjects[i][1] + TileMap.cameraY, 76, 37)) {
 						// A hit at zero lives ends the run; otherwise a life is lost only when no
 						// flash is running, which gives 15 frames of immunity after each hit.
-						if (columns <= 0) {
-							ready =true;
+						if (lives <= 0) {
+							runOver =true;
 						} else if (hitFlash == 0) {
-							columns--;
+							lives--;
 							hitFlash =15;
 						}
 					}
 				}
 			}
 		}else{
-			ready =true;
-			if (maxRow <= 0) {
+			runOver =true;
+			if (timeLeft <= 0) {
 				playerOffsetX += 8;
-				animStepB =0;
-				animStepA =0;
+				fallSpeed =0;
+				riseSpeed =0;
 			} else {
-				animStepB =10;
-				animStepA =1;
+				fallSpeed =10;
+				riseSpeed =1;
 				rising =false;
 			}
 			// One pickup is paid out per frame, so 4 pickups take 4 frames and add 20 gold, after
@@ -5018,11 +4981,11 @@ public final class GameState extends Canvas {
 			}else{
 				endDelay++;
 			}
-			SpriteRenderer.addImageBytes( 72, TileMap.cameraX+30+ walkOffX[walkFrame],
-					TileMap.cameraY+80, walkFrames[walkFrame], 36, (byte) 0, 1001);
-			game.drawNumber( collected, TileMap.cameraX+100, TileMap.cameraY+80, backgroundRects,47, 1001);
+			SpriteRenderer.addImageBytes( 72, TileMap.cameraX+30+ coinOffsetsX[coinFrame],
+					TileMap.cameraY+80, coinFrames[coinFrame], 36, (byte) 0, 1001);
+			game.drawNumber( collected, TileMap.cameraX+100, TileMap.cameraY+80, digitGlyphs,47, 1001);
 			SpriteRenderer.addImage(46,TileMap.cameraX+30,TileMap.cameraY+140,36, (byte)0,11);
-			game.drawNumber(this.game.player.gold, TileMap.cameraX+100, TileMap.cameraY+140, backgroundRects,47, 11);
+			game.drawNumber(this.game.player.gold, TileMap.cameraX+100, TileMap.cameraY+140, digitGlyphs,47, 11);
 
 			if (endDelay > 20) {
 				setScreen((byte)15);
@@ -5034,20 +4997,20 @@ public final class GameState extends Canvas {
 				// The next stage depends on variant; every field changed during the run is put
 				// back to its starting value here.
 				this.game.sceneTable[14][7] = 1;
-				ready = false;
-				animStepA = 1;
-				animStepB = 1;
-				count = 110;
+				runOver = false;
+				riseSpeed = 1;
+				fallSpeed = 1;
+				heroY = 110;
 				rising = false;
 
 				timerTicks = 0;
-				maxRow = 45;
+				timeLeft = 45;
 
 				collected = 0;
 				endDelay = 0;
 
 				playerOffsetX=0;
-				columns=3;
+				lives=3;
 			}
 		}
 
@@ -5060,7 +5023,7 @@ public final class GameState extends Canvas {
 			}
 			hitFlash--;
 		}
-		for(int i=0;i<(columns);i++) {
+		for(int i=0;i<(lives);i++) {
 			SpriteRenderer.addImage(41, TileMap.cameraX+(10+i*10),TileMap.cameraY+40,36, (byte)0, 1001);
 		}
 
@@ -5069,25 +5032,25 @@ public final class GameState extends Canvas {
 			// Fall speed doubles, 1, 2, 4, 8, then stops at 10. During a rise it stays at the 1
 			// set by the key, while the rise speed doubles the same way, so count changes by -1,
 			// -3, -7 and then -9 each frame.
-			animStepB += animStepB;//下落增量
-			if (animStepB >= 10) {
-				animStepB = 10;
+			fallSpeed += fallSpeed;//下落增量
+			if (fallSpeed >= 10) {
+				fallSpeed = 10;
 			}
 		}else{
-			animStepA += animStepA;//上升减量
-			if (animStepA >= 10) {
-				animStepA = 10;
+			riseSpeed += riseSpeed;//上升减量
+			if (riseSpeed >= 10) {
+				riseSpeed = 10;
 			}
 		}
 
 		if(rising){
 			// Upward movement stops while the player's box touches the top line of the screen.
-			if(!SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+count - 15, 29, 45,
+			if(!SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+heroY - 15, 29, 45,
 					TileMap.cameraX, TileMap.cameraY, 240, 1) ){
-				count +=  animStepB - animStepA;
+				heroY +=  fallSpeed - riseSpeed;
 			}
 		}else{
-			count +=  animStepB - animStepA;
+			heroY +=  fallSpeed - riseSpeed;
 		}
 
 	}
@@ -5101,9 +5064,9 @@ public final class GameState extends Canvas {
 			case -5:
 				// Both speeds are reset to 1 so that every rise starts slowly, however fast the
 				// player was falling.
-				if(!ready){
-					animStepB =1;
-					animStepA =1;
+				if(!runOver){
+					fallSpeed =1;
+					riseSpeed =1;
 					rising =true;
 
 				}

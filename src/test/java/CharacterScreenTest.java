@@ -117,7 +117,7 @@ public class CharacterScreenTest {
 		Phone.tab(2);
 		Phone.press(-5);
 		Phone.press(-5);
-		assertTrue("等级不够 for 铁甲 one level short", Phone.canvas.blocked);
+		assertTrue("等级不够 for 铁甲 one level short", Phone.canvas.levelTooLow);
 		hero.level++;
 		Phone.press(-5);
 		Phone.press(-5);

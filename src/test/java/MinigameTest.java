@@ -8,7 +8,7 @@ public class MinigameTest {
 	/** Flies on until the run ends; returns the coins it collected. */
 	static int fly() {
 		int coins = 0;
-		for (int i = 0; i < 500 && !Phone.canvas.ready; i++) {
+		for (int i = 0; i < 500 && !Phone.canvas.runOver; i++) {
 			coins = Phone.canvas.collected;
 			Phone.frames(1);
 		}
@@ -23,9 +23,9 @@ public class MinigameTest {
 		GameCanvas.stage = 83;
 		Phone.canvas.keyReleased(-5);
 		Phone.until(26, 30);
-		int y = Phone.canvas.count;
+		int y = Phone.canvas.heroY;
 		Phone.hold(53, 20);
-		assertTrue("5 rises", Phone.canvas.count < y - 40);
+		assertTrue("5 rises", Phone.canvas.heroY < y - 40);
 		int coins = fly();
 		assertTrue("coins are collected", coins > 0);
 		Phone.until(15, 60);

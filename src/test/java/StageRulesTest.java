@@ -21,7 +21,7 @@ public class StageRulesTest {
 		Phone.hold(-1, 17);
 		Phone.press(-5);
 		assertEquals("a locked point does not open", 32, Phone.state());
-		Phone.canvas.flags[5][3] = 0;
+		Phone.canvas.mapPoints[5][3] = 0;
 		Phone.hold(-4, 10);
 		Phone.hold(-1, 33);
 		Phone.press(-5);

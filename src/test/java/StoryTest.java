@@ -11,7 +11,7 @@ public class StoryTest {
 		Phone.newGame(0);
 		Phone.frames(1);
 		assertEquals("arriving on stage 0 opens its dialog", 10, Phone.state());
-		assertEquals(43, GameState.menuState);
+		assertEquals(43, GameState.messageId);
 		Phone.readDialogs();
 		assertEquals(7, Phone.state());
 		assertEquals("its event starts the quest", -1, Phone.game().actorTable[4][11]);
@@ -23,11 +23,11 @@ public class StoryTest {
 		Phone.press(-5);
 		assertEquals("yes pays 500", 100, Phone.hero().gold);
 		assertEquals(1, Phone.game().actorTable[2][11]);
-		assertEquals(9, GameState.menuState);
+		assertEquals(9, GameState.messageId);
 		Phone.readDialogs();
 
 		Phone.enterStage(4);
-		assertEquals(62, GameState.menuState);
+		assertEquals(62, GameState.messageId);
 		Phone.readDialogs();
 		Sprite boss = Phone.game().sprites[0];
 		assertEquals(8, boss.kind);
@@ -37,7 +37,7 @@ public class StoryTest {
 			boss.x = Phone.hero().x + 30;
 			Phone.press(-5);
 		}
-		assertEquals("defeating it opens its dialog", 63, GameState.menuState);
+		assertEquals("defeating it opens its dialog", 63, GameState.messageId);
 		Phone.readDialogs();
 		assertEquals(-1, boss.actionStep);
 
