@@ -58,7 +58,7 @@ public final class Sprite extends Rect {
      * Copy of the spawn facing, taken in loadConfig. facingRight is the value the movement and
      * judge methods actually change.
      */
-    boolean faceRight;
+    boolean spawnFacingRight;
     byte pending;
     /**
      * Set by the judge methods while GameCanvas.player is in reach. Only while it is true does
@@ -79,7 +79,7 @@ public final class Sprite extends Rect {
      * judgeApproach's chosen tactic, where -1 means not yet chosen. Kinds 1 and 2 reset it to -1
      * when their attack animations finish, so each attack is followed by a fresh roll.
      */
-    byte phase;
+    byte tactic;
     /**
      * takeHit sets this to 4 after a hit that takes hp, and updateFrame lowers it by one per
      * call. While it is above zero, takeHit still knocks the sprite back but takes no hp.
@@ -114,7 +114,7 @@ public final class Sprite extends Rect {
         frameRects = new short[12][][];
         frameData = new short[12][][];
         pending = 0;
-        phase = -1;
+        tactic = -1;
         actionStep = 0;
         // A later construction keeps the first engine even when it is given another canvas.
         if (engine == null) {
@@ -154,7 +154,7 @@ public final class Sprite extends Rect {
         } else {
             facingRight = true;
         }
-        faceRight = facingRight;
+        spawnFacingRight = facingRight;
         sightRange = config[4];
         speed = (byte) config[6];
         attackType = (byte) config[7];
@@ -875,7 +875,7 @@ public final class Sprite extends Rect {
      * and no kind but 9 sets offsetY, so those keep earlier values. It is called at the top of
      * stepMove and updateFrame so that probes and reach tests use the current sizes.
      */
-    public void loadFrameOffsets() {
+    public void refreshHitbox() {
         switch (kind) {
             case 0: // '\0'
             case 2: // '\002'
@@ -949,7 +949,7 @@ public final class Sprite extends Rect {
      * engaged with the target keeps moving after bouncing.
      */
     public void stepMove(int i, int j) {
-        loadFrameOffsets();
+        refreshHitbox();
         int unused = 0;
         // Probe x. Kind 9 uses x + i + width, plus offsetX facing left or minus offsetX + width
         // facing right; kinds 5 and 8 use the mirror of that. Every other kind uses the centre,
@@ -1009,15 +1009,15 @@ public final class Sprite extends Rect {
      * picks 21 when the gap exceeds offsetX, or 10 otherwise. For kind 0 (offsetX 20), a gap of 30
      * gives 21 and a gap of 15 gives 10.
      */
-    public void judgeCharge(Rect playerRect, Rect actorRect) {
+    public void judgeCharge(Rect self, Rect target) {
         if (hp <= 0) {
             return;
         }
-        int k = playerRect.x + playerRect.width / 2;
-        int l = actorRect.x + actorRect.width / 2;
+        int k = self.x + self.width / 2;
+        int l = target.x + target.width / 2;
         // The vertical test uses this sprite's y rather than the first argument's; the two are
         // the same object when runAttack is the caller.
-        if (Math.abs(k - l) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18 && action != 17) {
+        if (Math.abs(k - l) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 // k > l means the first rect is right of the target, so it faces left, toward it.
@@ -1063,25 +1063,25 @@ public final class Sprite extends Rect {
      * and moves (21) when farther than its reach, or attacks (10) when close. Any other phase
      * approaches until within reach, or within 30 pixels for kind 2, then attacks.
      */
-    public void judgeApproach(Rect playerRect, Rect actorRect) {
+    public void judgeApproach(Rect self, Rect target) {
         int k = 100;
         if (hp <= 0) {
             return;
         }
-        int l = playerRect.x + playerRect.width / 2;
-        int i1 = actorRect.x + actorRect.width / 2;
-        if (Math.abs(l - i1) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18) {
+        int l = self.x + self.width / 2;
+        int i1 = target.x + target.width / 2;
+        if (Math.abs(l - i1) < sightRange && Math.abs(y - target.y) < 24 && action != 18) {
             contactTicks++;
             if (contactTicks > 50) {
                 if (action != 10 && action != 12) {
-                    phase = -1;
+                    tactic = -1;
                     contactTicks = 0;
                 }
             }
-            if (phase == -1) {
+            if (tactic == -1) {
                 // Kind 2 rolls randomUpTo(1) and other kinds randomUpTo(2); only a result of 1
                 // selects the first branch below.
-                phase = (byte)engine.randomUpTo(kind == 2 ? 1 : 2);
+                tactic = (byte)engine.randomUpTo(kind == 2 ? 1 : 2);
             }
             inContact = true;
             // The sprite does not turn while attacking, so the attack finishes facing the way it
@@ -1093,7 +1093,7 @@ public final class Sprite extends Rect {
                     facingRight = true;
                 }
             }
-            if (phase == 1) {
+            if (tactic == 1) {
                 if (Math.abs(l - i1) > k) {
                     roll = 0;
                     if (action == 21) {
@@ -1166,13 +1166,13 @@ public final class Sprite extends Rect {
      * 21, and every other action is left to run. runAttack passes this sprite as the first
      * argument, so the check is on its own action.
      */
-    public void onOtherState(Rect rect, Rect actor) {
+    public void walkWhenIdle(Rect self, Rect target) {
         if (hp <= 0) {
             return;
         }
-        int i = rect.x + rect.width / 2;
-        int j = actor.x + actor.width / 2;
-        switch (rect.action) {
+        int i = self.x + self.width / 2;
+        int j = target.x + target.width / 2;
+        switch (self.action) {
             case 9: // '\t'
                 if (action != 21) {
                     setState((byte) 21);
@@ -1187,13 +1187,13 @@ public final class Sprite extends Rect {
      * and 2. The attack distance is width + 5 facing right and 5 facing left, so a kind 5 sprite
      * (width 34) facing right attacks within 39 pixels.
      */
-    public void judgeDodge(Rect playerRect, Rect actorRect) {
+    public void judgeDodge(Rect self, Rect target) {
         if (hp <= 0) {
             return;
         }
-        int k = playerRect.x + playerRect.width / 2;
-        int l = actorRect.x + actorRect.width / 2;
-        if (Math.abs(k - l) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18 && action != 17) {
+        int k = self.x + self.width / 2;
+        int l = target.x + target.width / 2;
+        if (Math.abs(k - l) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 if (k > l) {
@@ -1233,13 +1233,13 @@ public final class Sprite extends Rect {
      * width facing right or twice width facing left. Closer than that, it selects 41 when
      * randomUpTo(10) returns 9 and 41 is not already playing, and otherwise attacks with 10.
      */
-    public void judgeRetreat(Rect rect, Rect actor) {
+    public void judgeRetreat(Rect self, Rect target) {
         if (hp <= 0) {
             return;
         }
-        int i = rect.x + rect.width / 2;
-        int j = actor.x + actor.width / 2;
-        if (Math.abs(i - j) < sightRange && Math.abs(y - actor.y) < 24 && action != 18 && action != 17) {
+        int i = self.x + self.width / 2;
+        int j = target.x + target.width / 2;
+        if (Math.abs(i - j) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 if (i < j) {
@@ -1279,13 +1279,13 @@ public final class Sprite extends Rect {
      * Used by attackType 4 at actionStep 3 and 4. It combines judgeDodge's facing and distances
      * with judgeRetreat's extra chance of action 41 when close.
      */
-    public void judgeFlank(Rect playerRect, Rect actorRect) {
+    public void judgeFlank(Rect self, Rect target) {
         if (hp <= 0) {
             return;
         }
-        int k = playerRect.x + playerRect.width / 2;
-        int l = actorRect.x + actorRect.width / 2;
-        if (Math.abs(k - l) < sightRange && Math.abs(y - actorRect.y) < 24 && action != 18 && action != 17) {
+        int k = self.x + self.width / 2;
+        int l = target.x + target.width / 2;
+        if (Math.abs(k - l) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
                 if (k > l) {
@@ -1327,22 +1327,22 @@ public final class Sprite extends Rect {
      * waits, action 17 resolves a hit, action 21 patrols or starts chasing, and action 22 closes
      * vertical distance. aggroRange is the horizontal reach for starting a chase.
      */
-    public void updateOther(Rect rect, Rect actor, int aggroRange) {
+    public void patrolAndChase(Rect self, Rect target, int aggroRange) {
         if (hp <= 0) {
             return;
         }
-        int i = rect.x + rect.width / 2;
-        int j = actor.x + actor.width / 2;
-        switch (rect.action) {
+        int i = self.x + self.width / 2;
+        int j = target.x + target.width / 2;
+        switch (self.action) {
             case 9: // '\t'
                 // The wait counts on tick, which setState zeroed on entry, so the turn comes on
                 // the sixth call. The rect then faces right when it is right of the target,
                 // turning away from it.
                 if (++tick == 6) {
                     if (i > j) {
-                        rect.facingRight = true;
+                        self.facingRight = true;
                     } else {
-                        rect.facingRight = false;
+                        self.facingRight = false;
                     }
                     setState((byte) 21);
                 }
@@ -1351,9 +1351,9 @@ public final class Sprite extends Rect {
             case 17: // '\021'
                 // i > j with the target facing right, or i < j with it facing left, means the
                 // target faces this rect; that returns it to idle, and any other case resumes 21.
-                if (i > j && actor.facingRight) {
+                if (i > j && target.facingRight) {
                     setState((byte) 9);
-                } else if (i < j && !actor.facingRight) {
+                } else if (i < j && !target.facingRight) {
                     setState((byte) 9);
                 } else {
                     setState((byte) 21);
@@ -1365,37 +1365,37 @@ public final class Sprite extends Rect {
                 // sightRange, its y is between 10 above and 100 below this rect's, the
                 // horizontal gap is under aggroRange, and the target is on the side this sprite's
                 // facing points to.
-                if (j <= rect.homeX + rect.sightRange && j >= rect.homeX - rect.sightRange && actor.y >= rect.y - 10 && actor.y <= rect.y + 100 && Math.abs(i - j) < aggroRange && (facingRight && i > j || !facingRight && i < j)) {
+                if (j <= self.homeX + self.sightRange && j >= self.homeX - self.sightRange && target.y >= self.y - 10 && target.y <= self.y + 100 && Math.abs(i - j) < aggroRange && (facingRight && i > j || !facingRight && i < j)) {
                     setState((byte) 10);
                     break;
                 }
                 // Patrolling, a right-facing rect moves left by speed until its centre passes
                 // cameraX, then turns and switches to 22. The other direction turns at cameraX +
                 // 240 - 39.
-                if (rect.facingRight) {
+                if (self.facingRight) {
                     if (i < TileMap.cameraX) {
-                        rect.facingRight = false;
+                        self.facingRight = false;
                         setState((byte) 22);
                     } else {
-                        rect.x -= rect.speed;
+                        self.x -= self.speed;
                     }
-                } else if (i > TileMap.cameraX + 240 - 39) {
-                    rect.facingRight = true;
+                } else if (i > TileMap.cameraX + GameState.SCREEN_WIDTH - 39) {
+                    self.facingRight = true;
                     setState((byte) 22);
                 } else {
-                    rect.x += rect.speed;
+                    self.x += self.speed;
                 }
                 break;
 
             case 22: // '\026'
                 // Moves 10 pixels per call and snaps once within 10: from y 100 toward 75 it
                 // goes 90, 80, then 75.
-                if (Math.abs(actor.y - rect.y) < 10) {
-                    rect.y = actor.y;
-                } else if (rect.y - actor.y >= 10) {
-                    rect.y -= 10;
+                if (Math.abs(target.y - self.y) < 10) {
+                    self.y = target.y;
+                } else if (self.y - target.y >= 10) {
+                    self.y -= 10;
                 } else {
-                    rect.y += 10;
+                    self.y += 10;
                 }
                 break;
         }
@@ -1408,11 +1408,11 @@ public final class Sprite extends Rect {
      * attack. hp drops only when cooldown is zero, and damage above 6 gets randomUpTo(10) added
      * first.
      */
-    public void takeHit(int aimDist, int attackRange) {
+    public void takeHit(int attackPower, int defenseValue) {
         if (action == 19 || action == 7 || action == 12 || action == 13) {
             return;
         }
-        int k = aimDist - attackRange;
+        int k = attackPower - defenseValue;
         k -= 5;
         if (k < 1) {
             k = 3 + engine.randomUpTo(3);
@@ -1465,7 +1465,7 @@ public final class Sprite extends Rect {
 
             case 3: // '\003'
                 actionStep = 1;
-                onOtherState(this, GameCanvas.player);
+                walkWhenIdle(this, GameCanvas.player);
                 break;
 
             case 4: // '\004'
@@ -1516,7 +1516,7 @@ public final class Sprite extends Rect {
      * ends through setState. An action with no branch for the kind leaves frame as it was.
      */
     public void updateFrame() {
-        loadFrameOffsets();
+        refreshHitbox();
         if (cooldown > 0) {
             cooldown--;
         }
@@ -1753,7 +1753,7 @@ public final class Sprite extends Rect {
                         drawX += xOffsets[tick];
                         drawY += yOffsets[tick];
                         if (++tick == frames.length) {
-                            phase = -1;
+                            tactic = -1;
                             setState((byte) 9);
                         }
                         break;
@@ -1791,7 +1791,7 @@ public final class Sprite extends Rect {
                         drawX += xOffsets[tick];
                         frame = (byte) frames[tick];
                         if (++tick == frames.length) {
-                            phase = -1;
+                            tactic = -1;
                             setState((byte) 9);
                         }
                         break;
@@ -1897,7 +1897,7 @@ public final class Sprite extends Rect {
                         frame = (byte) frames[tick];
                         drawX += xOffsets[tick];
                         if (++tick == frames.length) {
-                            phase = -1;
+                            tactic = -1;
                             setState((byte) 9);
                         }
                         break;

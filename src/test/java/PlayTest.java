@@ -86,7 +86,7 @@ public class PlayTest {
 		enemy.hp = 1;
 		enemy.action = 22;
 		enemy.y = hero.y + 10;
-		enemy.updateOther(enemy, hero, 0);
+		enemy.patrolAndChase(enemy, hero, 0);
 		assertEquals("a sprite 10 px below the hero's row reaches it", hero.y, enemy.y);
 		Image image = SpriteRenderer.getImage(61);
 		assertNotSame("a mirrored image is a new one", image, SpriteRenderer.getTransformedImage(61, 1));
