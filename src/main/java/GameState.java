@@ -88,11 +88,11 @@ public final class GameState extends Canvas {
 	/**
 	 * Starts at STATE_SPLASH_FIRST, so the first screen shown is the first splash image.
 	 */
-	static byte state = -3;
+	static byte state = STATE_SPLASH_FIRST;
 	/**
 	 * setScreen stores here the state being left, so that the back keys can return to it.
 	 */
-	static byte previousState = -3;
+	static byte previousState = STATE_SPLASH_FIRST;
 	/**
 	 * Counts calls made on the current screen; setScreen resets it to 0, and drawSplash and
 	 * scrollCredits use it as their timer.
@@ -155,7 +155,7 @@ public final class GameState extends Canvas {
 	byte cursorSlot;
 	byte firstVisibleRow;
 	boolean itemListOpen;
-	byte cellCount;
+	byte lastCell;
 	boolean levelTooLow;
 	byte subCursor;
 	boolean selling;
@@ -418,7 +418,7 @@ public final class GameState extends Canvas {
 					// The buy list for this tab has a fixed size of 6. Its names come from
 					// itemDescriptions offset by 10, while its sprites and prices come from
 					// itemIcons and itemStats[2] without that offset.
-					cellCount = 6;
+					lastCell = 6;
 					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
 						// Four rows are shown from firstVisibleRow onwards, 25 pixels apart, so firstVisibleRow is
 						// the top of the scrolling window.
@@ -453,25 +453,25 @@ public final class GameState extends Canvas {
 							(cellIndex + (5 * 2)), 0, 8);
 					break;
 				case TAB_1:
-					cellCount = -1;
+					lastCell = -1;
 					// Builds a compact list of the entries whose price field [4] is positive. For
 					// example, if entries 0, 2 and 5 qualify, listIndexes becomes {0, 2, 5},
-					// cellCount ends at 2, and their sprites come from equipmentIcons rows 0, 0 and
+					// lastCell ends at 2, and their sprites come from equipmentIcons rows 0, 0 and
 					// 1, because three entries share one row (count / 3). If none qualify,
-					// cellCount stays -1.
+					// lastCell stays -1.
 					for (count = 0; count < game.itemStats[0].length; count++) {
 						if (game.itemStats[0][count][4] > 0) {
-							cellCount++;
-							listIndexes[cellCount] = (byte) count;
+							lastCell++;
+							listIndexes[lastCell] = (byte) count;
 							for (i = 0; i < game.equipmentIcons[0][count / 3].length; i++) {
-								tempFrameSprites[cellCount][i] = game.equipmentIcons[0][count
+								tempFrameSprites[lastCell][i] = game.equipmentIcons[0][count
 										/ 3][i];
 							}
-							tempItemDescriptions[cellCount][0] = game.equipmentTexts[0][count][0];
-							tempItemDescriptions[cellCount][1] = game.equipmentTexts[0][count][1];
+							tempItemDescriptions[lastCell][0] = game.equipmentTexts[0][count][0];
+							tempItemDescriptions[lastCell][1] = game.equipmentTexts[0][count][1];
 						}
 					}
-					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= cellCount; i++) {
+					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= lastCell; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
 								tempFrameSprites[i], 20, (byte) 0, 11);
@@ -499,21 +499,21 @@ public final class GameState extends Canvas {
 							listIndexes[cellIndex], 0, 15);
 					break;
 				case TAB_2:
-					cellCount = -1;
+					lastCell = -1;
 					for (count = 0; count < game.itemStats[0].length; count++) {
 						if (game.itemStats[1][count][4] > 0) {
-							cellCount++;
-							listIndexes[cellCount] = (byte) count;
+							lastCell++;
+							listIndexes[lastCell] = (byte) count;
 							// Same compaction as the tab above, but over the second item table,
 							// and only the name is copied.
 							for (i = 0; i < game.equipmentIcons[1][count / 3].length; i++) {
-								tempFrameSprites[cellCount][i] = game.equipmentIcons[1][count
+								tempFrameSprites[lastCell][i] = game.equipmentIcons[1][count
 										/ 3][i];
 							}
-							tempItemDescriptions[cellCount][0] = game.equipmentTexts[1][count][0];
+							tempItemDescriptions[lastCell][0] = game.equipmentTexts[1][count][0];
 						}
 					}
-					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= cellCount; i++) {
+					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= lastCell; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
 								tempFrameSprites[i], 20, (byte) 0, 11);
@@ -543,12 +543,12 @@ public final class GameState extends Canvas {
 				switch (menuTab) {
 				case TAB_0:
 					count = 0;
-					cellCount = -1;
-					// cellCount ends one below the number of owned inventory entries (flag [0] ==
+					lastCell = -1;
+					// lastCell ends one below the number of owned inventory entries (flag [0] ==
 					// 1), so it is -1 when nothing is owned.
 					for (i = 0; i < game.player.inventory.length; i++) {
 						if (game.player.inventory[i][0] == 1) {
-							cellCount++;
+							lastCell++;
 						}
 					}
 					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
@@ -587,19 +587,19 @@ public final class GameState extends Canvas {
 					break;
 				case TAB_1:
 					count = -1;
-					cellCount = -1;
+					lastCell = -1;
 					byte weaponRows[] = new byte[10];
 					// Collects quick-slot ids below 50 into the front of weaponRows, shifted down by
 					// 30 to index equipmentTexts[0], and leaves the other positions at -1. Each
 					// position is cleared before it can be filled, and writes go only to
-					// cellCount, which is never greater than i, so earlier entries survive.
+					// lastCell, which is never greater than i, so earlier entries survive.
 					// equipmentBag must have at most 10 entries.
 					for (i = 0; i < game.player.equipmentBag.length; i++) {
 						weaponRows[i] = -1;
 						if (game.player.equipmentBag[i][0] == 1
 								&& game.player.equipmentBag[i][1] < 50) {
-							cellCount++;
-							weaponRows[cellCount] = (byte) (game.player.equipmentBag[i][1] - 30);
+							lastCell++;
+							weaponRows[lastCell] = (byte) (game.player.equipmentBag[i][1] - 30);
 						}
 					}
 					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
@@ -627,7 +627,7 @@ public final class GameState extends Canvas {
 					break;
 				case TAB_2:
 					count = -1;
-					cellCount = -1;
+					lastCell = -1;
 					byte armourRows[] = new byte[10];
 					// The same compaction for ids from 50 to 69, shifted down by 50 to index the
 					// second item table.
@@ -636,8 +636,8 @@ public final class GameState extends Canvas {
 						if (game.player.equipmentBag[i][0] == 1
 								&& game.player.equipmentBag[i][1] >= 50
 								&& game.player.equipmentBag[i][1] < 70) {
-							cellCount++;
-							armourRows[cellCount] = (byte) (game.player.equipmentBag[i][1] - 50);
+							lastCell++;
+							armourRows[lastCell] = (byte) (game.player.equipmentBag[i][1] - 50);
 						}
 					}
 					for (i = firstVisibleRow; i < firstVisibleRow + 4; i++) {
@@ -765,13 +765,13 @@ public final class GameState extends Canvas {
 		frame++;
 		g.setFont(defaultFont);
 		switch (state) {
-			case -3:
+			case STATE_SPLASH_FIRST:
 				drawSplash(g, state);
 				break;
-			case -2:
+			case STATE_SPLASH_SECOND:
 				drawSplash(g, state);
 				break;
-			case -1:
+			case STATE_SPLASH_THIRD:
 				drawSplash(g, state);
 				break;
 			case 0:
@@ -794,7 +794,7 @@ public final class GameState extends Canvas {
 				fillScreen(g, 0);
 				drawSettingsScreen(g);
 				break;
-			case 5:
+			case STATE_HELP:
 				g.translate(-TileMap.cameraX, -TileMap.cameraY);
 				fillScreen(g, 0);
 				drawHelpScreen(g);
@@ -821,7 +821,7 @@ public final class GameState extends Canvas {
 				g.setColor(16777215);
 				g.drawString("暂 停", 121, 161, 16 | 1);
 				break;
-			case 10:
+			case STATE_STORY_DIALOG:
 			// In dialog (10) and choice (12) states the world is still drawn. Their overlays are
 			// painted after drawSorted at the end of paint.
 			case 12:
@@ -859,7 +859,7 @@ public final class GameState extends Canvas {
 				else
 					handleMenuTouch();
 				break;
-			case 17:
+			case STATE_TITLE:
 				advanceIntro();
 				break;
 			case 18:
@@ -917,7 +917,7 @@ public final class GameState extends Canvas {
 		// Runs after every state's drawing, which is why the dialog and choice overlays below are
 		// drawn after it to stay on top.
 		drawSorted(g); 
-		if (state == 10) {
+		if (state == STATE_STORY_DIALOG) {
 			drawDialogPanel(g, game.tileMap.cameraX, game.tileMap.cameraY);
 		}
 		if (state == 12) {
@@ -1666,22 +1666,22 @@ public final class GameState extends Canvas {
      * Draws a two-option prompt along the bottom of the 320-pixel view, with page as the
      * highlighted option.
      */
-    public void drawChoiceBox(Graphics g2, String[] strs1, int i) {
+    public void drawChoiceBox(Graphics g2, String[] options, int dialogType) {
         int cameraX = TileMap.cameraX;
         int cameraY = TileMap.cameraY;
         // For i values 0, 2, 3 and 4 no item sprite is drawn; any other value draws the sprite for
         // the current dialog row.
-        if (!(i == 0 || i == 2 || i == 3 || i == 4)) {
+        if (!(dialogType == 0 || dialogType == 2 || dialogType == 3 || dialogType == 4)) {
             drawItemSprite(g2, cameraX, cameraY, this.dialogTypes[messageId][dialogPage]);
         }
         // Panel image 17 is anchored at BOTTOM | LEFT (36) on the view's bottom edge, cameraY +
         // 320.
-        g2.drawImage(SpriteRenderer.getImage(17), cameraX, cameraY + 320, 36);
+        g2.drawImage(SpriteRenderer.getImage(17), cameraX, cameraY + SCREEN_HEIGHT, 36);
         // The region is centred in a 60-pixel slot, 41 px above the bottom; for example, a width
         // entry of 40 gives x = cameraX + 10.
         SpriteRenderer.drawImageRegion(g2, 73,
                 cameraX + ((60 - this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][2]) / 2),
-                (cameraY + 320) - 41, this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][0],
+                (cameraY + SCREEN_HEIGHT) - 41, this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][0],
                 this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][1],
                 this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][2],
                 this.layoutTable[1][this.dialogTypes[messageId][dialogPage]][3], 36, 0);
@@ -1689,13 +1689,13 @@ public final class GameState extends Canvas {
         // page 0 places the cursor at bottom - 37 and page 1 at bottom - 19, the same rows as the
         // two strings below; on even frames it shifts 2 px right, which makes it blink.
         g2.drawImage(SpriteRenderer.getImage(99),
-                (cameraX + 5) + (frame % 2 == 0 ? 2 : 0), (cameraY + 320) - (37 - (page * 18)), 20);
+                (cameraX + 5) + (frame % 2 == 0 ? 2 : 0), (cameraY + SCREEN_HEIGHT) - (37 - (page * 18)), 20);
         g2.setColor(16777215);
 
         g2.setFont(defaultFont);
         // Only the first two strings are drawn, so strs1 needs at least two entries.
-        g2.drawString(strs1[0], cameraX + 20, (cameraY + 320) - 37, 20);
-        g2.drawString(strs1[1], cameraX + 20, (cameraY + 320) - 19, 20);
+        g2.drawString(options[0], cameraX + 20, (cameraY + SCREEN_HEIGHT) - 37, 20);
+        g2.drawString(options[1], cameraX + 20, (cameraY + SCREEN_HEIGHT) - 19, 20);
     }
 
 
@@ -1783,9 +1783,9 @@ public final class GameState extends Canvas {
      */
     private void drawStageIntro(Graphics g2) {
         if (page < 10) {
-            for (int temp5 = 0; temp5 < 4; temp5++)
+            for (int quarter = 0; quarter < 4; quarter++)
                 SpriteRenderer.addShape((byte) 2, (this.game.tileMap.cameraX - 200) + 120,
-                        (this.game.tileMap.cameraY - 200) + 160, 400, 400, 90 * temp5, (10 - page) * 9, true, 20, 0, 3000);
+                        (this.game.tileMap.cameraY - 200) + 160, 400, 400, 90 * quarter, (10 - page) * 9, true, 20, 0, 3000);
         } else {
             if (this.game.stage == 83) {
                 setScreen((byte) 26);
@@ -1813,12 +1813,12 @@ public final class GameState extends Canvas {
     private void drawAboutScreen(Graphics g2, int x, int y) {
         fillScreen(g2, 0);
         g2.setFont(defaultFont);
-        SpriteRenderer.addText((byte) 4, new StringBuffer().append("关      于").toString(),
-                x + 120, y + 4, 17, 16777215, 1);
+        SpriteRenderer.addText((byte) 4, "关      于",
+                x + 120, y + 4, ANCHOR_TOP_CENTER, 16777215, 1);
         g2.setFont(defaultFont);
-        for (int temp10 = 0; temp10 < supportContacts.length; temp10++)
-            SpriteRenderer.addText((byte) 4, supportContacts[temp10], x + 120,
-                    y + 25 + (temp10 * 20), 17, 16777215, 1);
+        for (int line = 0; line < supportContacts.length; line++)
+            SpriteRenderer.addText((byte) 4, supportContacts[line], x + 120,
+                    y + 25 + (line * 20), ANCHOR_TOP_CENTER, 16777215, 1);
         SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.cameraX, 319 + TileMap.cameraY,
                 40, 15790335, 111);
     }
@@ -1830,21 +1830,20 @@ public final class GameState extends Canvas {
      */
     private void drawHelpScreen(Graphics g2) {
         fillScreen(g2, 0);
-        int i = 7;
         this.helpPageCount = ((helpText.length - 1) / 7) + 1;
         // Wraps one step past either end: with 3 pages, page -1 becomes 2 and page 3 becomes 0.
         if (page >= this.helpPageCount || page < 0) {
             page = (page + this.helpPageCount) % this.helpPageCount;
         }
-        int temp_y = page * 7;
-        SpriteRenderer.addText((byte) 4, "游戏帮助", 121 + TileMap.cameraX, 30 + TileMap.cameraY, 17, 15790335,
+        int firstLine = page * 7;
+        SpriteRenderer.addText((byte) 4, "游戏帮助", 121 + TileMap.cameraX, 30 + TileMap.cameraY, ANCHOR_TOP_CENTER, 15790335,
                 111);
         g2.setFont(defaultFont);
-        for (int temp6 = 0; temp6 < 7; temp6++) {
+        for (int line = 0; line < 7; line++) {
             // The last page may be short; the loop stops at the first missing line.
-            if (temp_y + temp6 < helpText.length) {
-                SpriteRenderer.addText((byte) 4, helpText[temp_y + temp6], TileMap.cameraX + 120,
-                        (55 + (temp6 * 20)) + TileMap.cameraY, 17, 15790335, 111);
+            if (firstLine + line < helpText.length) {
+                SpriteRenderer.addText((byte) 4, helpText[firstLine + line], TileMap.cameraX + 120,
+                        (55 + (line * 20)) + TileMap.cameraY, ANCHOR_TOP_CENTER, 15790335, 111);
             } else {
                 break;
             }
@@ -1870,11 +1869,11 @@ public final class GameState extends Canvas {
      */
     private void drawCredits(Graphics g2) {
         game.tileMap.setCamera(0,0);
-        String[] strs = { "开发:示例工作室" };
+        String[] credits = { "开发:示例工作室" };
 
         g2.setFont(defaultFont);
-        for (int temp8 = 0; temp8 < strs.length; temp8++)
-            SpriteRenderer.addText((byte) 4, strs[temp8], 120, 40 + temp8 * 20, 17, 16777215, 1);
+        for (int i = 0; i < credits.length; i++)
+            SpriteRenderer.addText((byte) 4, credits[i], 120, 40 + i * 20, ANCHOR_TOP_CENTER, 16777215, 1);
 
         page++;
         if (page > 30) {
@@ -1888,11 +1887,11 @@ public final class GameState extends Canvas {
      */
     private void drawSettingsScreen(Graphics g2) {
         fillScreen(g2, 0);
-        SpriteRenderer.addText((byte) 4, "游戏设置", 121 + TileMap.cameraX, 30 + TileMap.cameraY, 17, 15790335,
+        SpriteRenderer.addText((byte) 4, "游戏设置", 121 + TileMap.cameraX, 30 + TileMap.cameraY, ANCHOR_TOP_CENTER, 15790335,
                 1);
-        SpriteRenderer.addText((byte) 4, "声音", 70 + TileMap.cameraX, 90 + TileMap.cameraY, 17, 16777215,
+        SpriteRenderer.addText((byte) 4, "声音", 70 + TileMap.cameraX, 90 + TileMap.cameraY, ANCHOR_TOP_CENTER, 16777215,
                 1);
-        SpriteRenderer.addText((byte) 4, soundOn ? "开" : "关", 110 + TileMap.cameraX, 90 + TileMap.cameraY, 17,
+        SpriteRenderer.addText((byte) 4, soundOn ? "开" : "关", 110 + TileMap.cameraX, 90 + TileMap.cameraY, ANCHOR_TOP_CENTER,
                 16777215, 1);
         SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.cameraX, 319 + TileMap.cameraY, 40,
                 15790335, 111);
@@ -1956,13 +1955,11 @@ public final class GameState extends Canvas {
      */
 
     /**
-     * Has the same value as the literal 5 that keyPressed passes to setScreen and matches in its
-     * state switch.
+     * The help screen.
      */
     protected static final byte STATE_HELP = 5;
     /**
-     * Has the same value as the literal 17 that keyPressed passes to setScreen when it returns to
-     * the title, from the in-game menu, the defeat prompt and the system tab.
+     * The title screen, which the in-game menu, the defeat prompt and the system tab return to.
      */
     protected static final byte STATE_TITLE = 17;
 
@@ -1992,15 +1989,15 @@ public final class GameState extends Canvas {
         switch (state) {
             // The three splash states each free their own image slot before moving on. With state
             // at -3, three presses clear slots 15, 108 and 23 and end on screen 22.
-            case -3:
+            case STATE_SPLASH_FIRST:
                 SpriteRenderer.clearImage(15);
-                setScreen((byte) -2);
+                setScreen(STATE_SPLASH_SECOND);
                 break;
-            case -2:
+            case STATE_SPLASH_SECOND:
                 SpriteRenderer.clearImage(108);
-                setScreen((byte) -1);
+                setScreen(STATE_SPLASH_THIRD);
                 break;
-            case -1:
+            case STATE_SPLASH_THIRD:
                 SpriteRenderer.clearImage(23);
                 setScreen((byte) 22);
                 break;
@@ -2014,9 +2011,9 @@ public final class GameState extends Canvas {
                 switch (keyCode) {
                     // Fire, -6 and KEY_NUM5 all pick the highlighted row. The -4/KEY_NUM6 pair
                     // moves forward and the -3/KEY_NUM4 pair moves back, wrapping at the ends.
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         switch (menuRow) {
                             case 0:
                                 setScreen((byte) 29);
@@ -2024,7 +2021,7 @@ public final class GameState extends Canvas {
                             // Runs the same table setup as a new game and then calls loadGame
                             // last. Because of this order, nothing later in this path overwrites
                             // the values that loadGame writes.
-                            case 1:
+                            case MENU_LOAD_ARCHIVE:
                                 game.initActorTable();
                                 game.loadTables();
                                 initGameData();
@@ -2036,16 +2033,16 @@ public final class GameState extends Canvas {
                                 }
                                 setScreen((byte) 1);
                                 break;
-                            case 2:
-                                setScreen((byte) 5);
+                            case MENU_HELP:
+                                setScreen(STATE_HELP);
                                 break;
-                            case 3:
+                            case MENU_ABOUT:
                                 setScreen((byte) 6);
                                 break;
                             case 4:
                                 setScreen((byte) 4);
                                 break;
-                            case 5:
+                            case MENU_EXIT:
                                 setScreen((byte) 21);
                                 break;
                             default:
@@ -2055,8 +2052,8 @@ public final class GameState extends Canvas {
                         // no action.
                         menuRow = 0;
                         break;
-                    case -4:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_6:
                         // Example: with 6 items and menuRow at 5, forward goes to 0. Pressing
                         // back from 0 goes to 5.
                         if (menuRow < menuItems.length - 1) {
@@ -2065,8 +2062,8 @@ public final class GameState extends Canvas {
                         }
                         menuRow = 0;
                         break;
-                    case -3:
-                    case 52:
+                    case KEY_LEFT:
+                    case KEY_4:
                         if (menuRow > 0) {
                             menuRow--;
                             break;
@@ -2080,9 +2077,9 @@ public final class GameState extends Canvas {
             case 3:
                 // in-game menu
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         // The in-game menu has a fixed row range of 0..6 that does not depend on
                         // menuItems. Row 0 resumes play on screen 7. Row 1 returns to screen 17
                         // and restarts track 0 when sound is on. Rows 3..6 open the same screens
@@ -2092,13 +2089,13 @@ public final class GameState extends Canvas {
                                 setScreen((byte) 7);
                                 break;
                             case 1:
-                                setScreen((byte) 17);
+                                setScreen(STATE_TITLE);
                                 if (soundOn) {
                                     MidiPlayer.play(0);
                                 }
                                 break;
                             case 3:
-                                setScreen((byte) 5);
+                                setScreen(STATE_HELP);
                                 break;
                             case 4:
                                 setScreen((byte) 6);
@@ -2114,8 +2111,8 @@ public final class GameState extends Canvas {
                         }
                         menuRow = 0;
                         break;
-                    case -4:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_6:
                         // Wraps over the seven rows 0..6: forward from 6 goes to 0 and back from 0
                         // goes to 6.
                         if (menuRow < 6) {
@@ -2124,8 +2121,8 @@ public final class GameState extends Canvas {
                         }
                         menuRow = 0;
                         break;
-                    case -3:
-                    case 52:
+                    case KEY_LEFT:
+                    case KEY_4:
                         if (menuRow > 0) {
                             menuRow--;
                             break;
@@ -2141,12 +2138,12 @@ public final class GameState extends Canvas {
                 switch (keyCode) {
                     // Returns to whichever screen previousState names, so the same settings screen
                     // serves both the main menu and the in-game menu.
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         setScreen(previousState);
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         // Turning sound on calls updateSound. Turning it off calls
                         // MidiPlayer.stopAll, so nothing keeps playing after the flag is cleared.
                         soundOn = !soundOn;
@@ -2160,23 +2157,23 @@ public final class GameState extends Canvas {
                         break;
                 }
                 break;
-            case 5:
+            case STATE_HELP:
                 switch (keyCode) {
                     // Resets the page before leaving, so help reopens on its first page.
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         page = 0;
                         setScreen(previousState);
                         break;
-                    case -4:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_6:
                         // The page stops at helpPageCount - 1 going forward and at 0 going back. Unlike
                         // the menus, it does not wrap.
                         if (page < helpPageCount - 1) {
                             page++;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case KEY_LEFT:
+                    case KEY_4:
                         if (page > 0) {
                             page--;
                         }
@@ -2187,7 +2184,7 @@ public final class GameState extends Canvas {
                 break;
             case 6:
                 switch (keyCode) {
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         setScreen(previousState);
                         break;
                     default:
@@ -2199,8 +2196,8 @@ public final class GameState extends Canvas {
             case 7:
                 GameCanvas.player.onKeyAction(keyCode);
                 switch (keyCode) {
-                    case -5:
-                    case 53:
+                    case KEY_FIRE:
+                    case KEY_5:
                         game.firePressed = true;
                         break;
                     default:
@@ -2211,7 +2208,7 @@ public final class GameState extends Canvas {
             // and then resumes play on screen 7.
             case 9:
                 switch (keyCode) {
-                    case -6:
+                    case KEY_SOFT_LEFT:
                         if (soundOn) {
                             updateSound();
                         }
@@ -2221,12 +2218,12 @@ public final class GameState extends Canvas {
                         break;
                 }
                 break;
-            case 10:
+            case STATE_STORY_DIALOG:
                 // Fire only acts the first time, while dialogScrolling is false. Once dialogScrolling is set, later
                 // presses leave page as it is.
                 switch (keyCode) {
-                    case -5:
-                    case 53:
+                    case KEY_FIRE:
+                    case KEY_5:
                         if (!dialogScrolling) {
                             dialogScrolling = true;
                             page = 0;
@@ -2241,8 +2238,8 @@ public final class GameState extends Canvas {
             case 12:
                 // yes/no purchase prompts
                 switch (keyCode) {
-                    case -5:
-                    case 53:
+                    case KEY_FIRE:
+                    case KEY_5:
                         if (GameCanvas.variant == 0) {
                             // Example for messageId 5 with page 0: with 650 gold the player pays
                             // 500, leaving 150, actorTable[2][11] becomes 1 and menu 9 opens. With
@@ -2314,16 +2311,16 @@ public final class GameState extends Canvas {
                                 break;
                         }
                         break;
-                    case -2:
-                    case 56:
+                    case KEY_DOWN:
+                    case KEY_8:
                         if (page < 1) {
                             page++;
                             break;
                         }
                         page = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case KEY_UP:
+                    case KEY_2:
                         if (page > 0) {
                             page--;
                             break;
@@ -2339,9 +2336,9 @@ public final class GameState extends Canvas {
             // is reset for next time.
             case 20:
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         SpriteRenderer.clearAllImages();
                         switch (page) {
                             case 0:
@@ -2349,7 +2346,7 @@ public final class GameState extends Canvas {
                                 setScreen((byte) 1);
                                 break;
                             case 1:
-                                setScreen((byte) 17);
+                                setScreen(STATE_TITLE);
                                 if (soundOn) {
                                     MidiPlayer.play(0);
                                 }
@@ -2359,16 +2356,16 @@ public final class GameState extends Canvas {
                         }
                         page = 0;
                         break;
-                    case -2:
-                    case 56:
+                    case KEY_DOWN:
+                    case KEY_8:
                         if (page < 1) {
                             page++;
                             break;
                         }
                         page = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case KEY_UP:
+                    case KEY_2:
                         if (page > 0) {
                             page--;
                             break;
@@ -2387,7 +2384,7 @@ public final class GameState extends Canvas {
                     // clamped on the player and play resumes. Otherwise the
                     // cursor state is reset so focus returns to the tab bar. Example: inside the
                     // item tab one press returns to the tab bar, and a second press resumes play.
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         levelTooLow = false;
                         if (confirmOpen) {
                             menuTab = 0;
@@ -2413,9 +2410,9 @@ public final class GameState extends Canvas {
                         tabFocused = false;
                         menuRow = 0;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         // The first fire press moves focus from the tab bar into the tab under
                         // buyCursor. Entering tab 0 also sets itemListOpen, which the item actions
                         // require.
@@ -2907,7 +2904,7 @@ public final class GameState extends Canvas {
                                         cursorSlot = 0;
                                         itemListOpen = false;
                                         tabFocused = false;
-                                        setScreen((byte) 17);
+                                        setScreen(STATE_TITLE);
                                         if (soundOn) {
                                             MidiPlayer.play(0);
                                         }
@@ -2923,7 +2920,7 @@ public final class GameState extends Canvas {
                                             break;
                                         }
                                     case 3:
-                                        setScreen((byte) 5);
+                                        setScreen(STATE_HELP);
                                         break;
                                     case 4:
                                         setScreen((byte) 6);
@@ -2946,8 +2943,8 @@ public final class GameState extends Canvas {
                     // On the tab bar this moves buyCursor forward with modulo 7, so 6 goes to 0,
                     // and resets the cell cursor. In a popup it steps menuTab as 0 to 1, 1 to 0
                     // and 2 to 1. The equipment tab wraps cellIndex over 0..7.
-                    case -4:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_6:
                         levelTooLow = false;
                         if (!tabFocused) {
                             buyCursor++;
@@ -2966,7 +2963,7 @@ public final class GameState extends Canvas {
                         }
                         // An empty list ignores cursor keys so cellIndex cannot move past nothing.
                         // Returning here has the same result as break.
-                        if (cellCount == 0) {
+                        if (lastCell == 0) {
                             return;
                         }
                         switch (screenId) {
@@ -2983,8 +2980,8 @@ public final class GameState extends Canvas {
                                 break;
                         }
                         break;
-                    case -3:
-                    case 52:
+                    case KEY_LEFT:
+                    case KEY_4:
                         levelTooLow = false;
                         // Mirror of the forward key: the tab cursor goes back with 0 wrapping to
                         // 6. A popup row 0 goes to 1 and anything else to 0. The equipment cursor
@@ -3007,7 +3004,7 @@ public final class GameState extends Canvas {
                             menuTab = 0;
                             break;
                         }
-                        if (cellCount == 0) {
+                        if (lastCell == 0) {
                             return;
                         }
                         switch (screenId) {
@@ -3025,11 +3022,11 @@ public final class GameState extends Canvas {
                         }
                         break;
                     // In a popup this cycles menuTab over 0..1, or 0..2 with three options. In the
-                    // item grids the cursor advances, and once cellIndex equals cellCount the
-                    // modulo sends it to 0. Example with cellCount 5: cellIndex 0..5 gives columns
+                    // item grids the cursor advances, and once cellIndex equals lastCell the
+                    // modulo sends it to 0. Example with lastCell 5: cellIndex 0..5 gives columns
                     // 0, 1, 2, 3, 3, 3 and rows 0, 0, 0, 0, 1, 2.
-                    case -2:
-                    case 56:
+                    case KEY_DOWN:
+                    case KEY_8:
                         levelTooLow = false;
                         if (confirmOpen) {
                             if (menuTab < (byte) (threeOptions ? 2 : 1)) {
@@ -3039,13 +3036,13 @@ public final class GameState extends Canvas {
                             menuTab = 0;
                             break;
                         }
-                        if (cellCount == 0) {
+                        if (lastCell == 0) {
                             return;
                         }
                         switch (screenId) {
                             case 0:
                             case 1:
-                                if (cellIndex < cellCount) {
+                                if (cellIndex < lastCell) {
                                     cellIndex++;
                                     if (cursorSlot < 3) {
                                         cursorSlot++;
@@ -3055,17 +3052,17 @@ public final class GameState extends Canvas {
                                     firstVisibleRow++;
                                     break;
                                 }
-                                cellIndex %= cellCount;
+                                cellIndex %= lastCell;
                                 firstVisibleRow = 0;
                                 cursorSlot = 0;
                                 break;
                             case 3:
-                                // The action list steps one row at a time over 0..cellCount and
+                                // The action list steps one row at a time over 0..lastCell and
                                 // has no column tracking.
-                                if (cellCount == 0) {
+                                if (lastCell == 0) {
                                     return;
                                 }
-                                if (cellIndex < cellCount) {
+                                if (cellIndex < lastCell) {
                                     cellIndex++;
                                     break;
                                 }
@@ -3084,12 +3081,12 @@ public final class GameState extends Canvas {
                                 break;
                         }
                         break;
-                    // Backward grid step. From 0 the cursor jumps to cellCount, at column 3 and
-                    // row cellCount-3 when there are more than 3 entries, or at column cellCount
-                    // and row 0 otherwise. Example with cellCount 5: cellIndex 5, column 3, row 2,
+                    // Backward grid step. From 0 the cursor jumps to lastCell, at column 3 and
+                    // row lastCell-3 when there are more than 3 entries, or at column lastCell
+                    // and row 0 otherwise. Example with lastCell 5: cellIndex 5, column 3, row 2,
                     // which matches the forward-key example.
-                    case -1:
-                    case 50:
+                    case KEY_UP:
+                    case KEY_2:
                         levelTooLow = false;
                         if (confirmOpen) {
                             if (menuTab > 0) {
@@ -3099,7 +3096,7 @@ public final class GameState extends Canvas {
                             menuTab = (byte) (threeOptions ? 2 : 1);
                             break;
                         }
-                        if (cellCount <= 0) {
+                        if (lastCell <= 0) {
                             return;
                         }
                         switch (screenId) {
@@ -3115,13 +3112,13 @@ public final class GameState extends Canvas {
                                     cellIndex--;
                                     break;
                                 }
-                                cellIndex = cellCount;
-                                if (cellCount > 3) {
+                                cellIndex = lastCell;
+                                if (lastCell > 3) {
                                     cursorSlot = 3;
-                                    firstVisibleRow = (byte) (cellCount - 3);
+                                    firstVisibleRow = (byte) (lastCell - 3);
                                     break;
                                 }
-                                cursorSlot = cellCount;
+                                cursorSlot = lastCell;
                                 firstVisibleRow = 0;
                                 break;
                             case 3:
@@ -3129,7 +3126,7 @@ public final class GameState extends Canvas {
                                     cellIndex--;
                                     break;
                                 }
-                                cellIndex = cellCount;
+                                cellIndex = lastCell;
                                 break;
                             case 6:
                                 if (menuRow > 0) {
@@ -3146,12 +3143,12 @@ public final class GameState extends Canvas {
                     // tab (screenId 1), if skillsLearned marks that skill learned for the current variant
                     // and the skill is not already in hotkeys[2], so the two skill hotkeys never
                     // hold the same skill.
-                    case 55:
+                    case KEY_7:
                         if (screenId == 1 && GameCanvas.player.skillsLearned[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[2][0] != cellIndex) {
                             game.hotkeys[1][0] = cellIndex;
                         }
                         break;
-                    case 57:
+                    case KEY_9:
                         // KEY_NUM9 mirrors KEY_NUM7 for hotkeys[2], checking hotkeys[1] for a
                         // duplicate.
                         if (screenId == 1 && GameCanvas.player.skillsLearned[GameCanvas.variant][cellIndex] == 1 && game.hotkeys[1][0] != cellIndex) {
@@ -3169,7 +3166,7 @@ public final class GameState extends Canvas {
                     // cursor reset. A chosen mode returns to the category choice with the grid and
                     // tab reset. Otherwise the camera is clamped around the player and
                     // play resumes.
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         if (mode != -1) {
                             if (confirmOpen) {
                                 buyCursor = 0;
@@ -3189,8 +3186,8 @@ public final class GameState extends Canvas {
                         TileMap.cameraY = GameCanvas.tileMap.clampCameraY(GameCanvas.player.y);
                         setScreen((byte) 7);
                         break;
-                    case -5:
-                    case 53:
+                    case KEY_FIRE:
+                    case KEY_5:
                         // The first fire press only commits the category under screenId as the
                         // shop mode.
                         if (mode == -1) {
@@ -3513,8 +3510,8 @@ public final class GameState extends Canvas {
                         confirmOpen = false;
                         buyCursor = 0;
                         break;
-                    case -4:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_6:
                         // While a popup is open, left/right are ignored. Otherwise they reset the
                         // grid and either flip the category cursor over 0..1, before a mode is
                         // chosen, or cycle the tab over 0..2.
@@ -3538,8 +3535,8 @@ public final class GameState extends Canvas {
                         }
                         menuTab = 0;
                         break;
-                    case -3:
-                    case 52:
+                    case KEY_LEFT:
+                    case KEY_4:
                         if (confirmOpen) {
                             break;
                         }
@@ -3560,12 +3557,12 @@ public final class GameState extends Canvas {
                         }
                         menuTab = 2;
                         break;
-                    case -2:
-                    case 56:
+                    case KEY_DOWN:
+                    case KEY_8:
                         // With no mode chosen, up/down do nothing. In a popup they toggle
                         // buyCursor between 0 and 1. In the grid they step forward, keeping the
                         // column at 3 and growing the row, and go back to 0 after cellIndex has
-                        // reached cellCount.
+                        // reached lastCell.
                         if (mode == -1) {
                             return;
                         }
@@ -3577,7 +3574,7 @@ public final class GameState extends Canvas {
                             buyCursor = 0;
                             break;
                         }
-                        if (cellIndex < cellCount) {
+                        if (cellIndex < lastCell) {
                             cellIndex++;
                             if (cursorSlot < 3) {
                                 cursorSlot++;
@@ -3590,8 +3587,8 @@ public final class GameState extends Canvas {
                         cursorSlot = 0;
                         cellIndex = 0;
                         break;
-                    case -1:
-                    case 50:
+                    case KEY_UP:
+                    case KEY_2:
                         if (mode == -1) {
                             return;
                         }
@@ -3612,19 +3609,19 @@ public final class GameState extends Canvas {
                             firstVisibleRow--;
                             break;
                         }
-                        // Backward wrap lands on cellCount. Fewer than 4 entries put it at column
-                        // cellCount, never below 0, on row 0. Otherwise it goes to column 3 and
-                        // row cellCount-3. Example with cellCount 6: column 3, row 3.
-                        cellIndex = cellCount;
-                        if (cellCount - 4 < 0) {
+                        // Backward wrap lands on lastCell. Fewer than 4 entries put it at column
+                        // lastCell, never below 0, on row 0. Otherwise it goes to column 3 and
+                        // row lastCell-3. Example with lastCell 6: column 3, row 3.
+                        cellIndex = lastCell;
+                        if (lastCell - 4 < 0) {
                             firstVisibleRow = 0;
-                            cursorSlot = cellCount;
+                            cursorSlot = lastCell;
                             if (cursorSlot <= 0) {
                                 cursorSlot = 0;
                             }
                             break;
                         }
-                        firstVisibleRow = (byte) (cellCount - 3);
+                        firstVisibleRow = (byte) (lastCell - 3);
                         cursorSlot = 3;
                         break;
                     default:
@@ -3638,17 +3635,17 @@ public final class GameState extends Canvas {
             case 29:
                 // version choice before a new game
                 switch (keyCode) {
-                    case -5:
-                    case 53:
+                    case KEY_FIRE:
+                    case KEY_5:
                         game.initActorTable();
                         game.loadTables();
                         setScreen((byte) 1);
                         initGameData();
                         break;
-                    case -4:
-                    case -3:
-                    case 52:
-                    case 54:
+                    case KEY_RIGHT:
+                    case KEY_LEFT:
+                    case KEY_4:
+                    case KEY_6:
                         if (GameCanvas.variant == 0) {
                             GameCanvas.variant = 1;
                             break;
@@ -3667,14 +3664,14 @@ public final class GameState extends Canvas {
             case 33:
                 // sound on/off prompt
                 switch (keyCode) {
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         setScreen((byte) 37);
                         finished = false;
                         soundOn = false;
                         break;
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
+                    case KEY_5:
                         soundOn = true;
                         finished = false;
                         setScreen((byte) 37);
@@ -3686,7 +3683,7 @@ public final class GameState extends Canvas {
             case 35:
                 // This screen only listens for -7, which returns to previousState.
                 switch (keyCode) {
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         setScreen(previousState);
                         break;
                     default:
@@ -3704,7 +3701,7 @@ public final class GameState extends Canvas {
     * skills, equipment quick slots, upgrades, the quest log, the world map, or the item list. Each
     * panel is drawn through SpriteRenderer at offsets from the TileMap camera and reads player data
     * from game.player. Cursor fields such as cellIndex, cursorSlot, firstVisibleRow and buyCursor are shared
-    * between painting and key handling. Painting also writes some of them (cellCount, direction,
+    * between painting and key handling. Painting also writes some of them (lastCell, direction,
     * threeOptions, specialItemSelected). The upgrade panel spends points inside the paint call itself
     * while actionPending is set, and keyReleased clears that flag.
     */
@@ -3829,23 +3826,23 @@ public final class GameState extends Canvas {
          case 0:
             if (this.itemListOpen) {
                // Only items with an id of 10 or more are counted. The scroll marker appears only
-               // when the count exceeds 3, which also keeps the later division by cellCount from
+               // when the count exceeds 3, which also keeps the later division by lastCell from
                // dividing by zero.
-               this.cellCount = -1;
+               this.lastCell = -1;
                row = -1;
 
                for (i = 0; i < this.game.player.inventory.length; ++i) {
                   if (this.game.player.inventory[i][0] == 1 && this.game.player.inventory[i][1] >= 10) {
-                     ++this.cellCount;
+                     ++this.lastCell;
                   }
                }
 
                SpriteRenderer.addImage(51, TileMap.cameraX + 67, TileMap.cameraY + 133, 20, (byte) 0, 11);
                SpriteRenderer.addImage(69, TileMap.cameraX + 70 + (this.confirmOpen ? 0 : wobble), TileMap.cameraY + 178 + this.cursorSlot * 20, 36, (byte) 0, 11);
-               if (this.cellCount > 3) {
-                  // The marker steps 100/cellCount px per entry. For example, cellCount 5 moves it
+               if (this.lastCell > 3) {
+                  // The marker steps 100/lastCell px per entry. For example, lastCell 5 moves it
                   // 20 px per cellIndex step from y 58.
-                  SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX + 154, TileMap.cameraY + 58 + this.cellIndex * (100 / this.cellCount), 4, 4, true, 20, 16768512, 12);
+                  SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX + 154, TileMap.cameraY + 58 + this.cellIndex * (100 / this.lastCell), 4, 4, true, 20, 16768512, 12);
                }
 
                if (this.game.player.inventory[this.cellIndex][0] == 1) {
@@ -3905,12 +3902,12 @@ public final class GameState extends Canvas {
                GameCanvas.drawNumber(this.game.player.nextExp, TileMap.cameraX + 220, TileMap.cameraY + 252, this.digitGlyphs, 47, 11);
                GameCanvas.drawNumber(this.game.player.attack, TileMap.cameraX + 200, TileMap.cameraY + 266, this.digitGlyphs, 47, 11);
                GameCanvas.drawNumber(this.game.player.defense, TileMap.cameraX + 200, TileMap.cameraY + 284, this.digitGlyphs, 47, 11);
-               SpriteRenderer.addImage(46, TileMap.cameraX + 131, TileMap.cameraY + 320 - 10, 36, (byte) 0, 11);
-               GameCanvas.drawNumber(this.game.player.gold, TileMap.cameraX + 205, TileMap.cameraY + 320 - 10, this.digitGlyphs, 47, 11);
+               SpriteRenderer.addImage(46, TileMap.cameraX + 131, TileMap.cameraY + SCREEN_HEIGHT - 10, 36, (byte) 0, 11);
+               GameCanvas.drawNumber(this.game.player.gold, TileMap.cameraX + 205, TileMap.cameraY + SCREEN_HEIGHT - 10, this.digitGlyphs, 47, 11);
                if (GameCanvas.variant == 0) {
-                  SpriteRenderer.addImageRegion(67, TileMap.cameraX + 4, TileMap.cameraY + 320, 0, 0, 53, 173, 36, (byte) 0, 11);
+                  SpriteRenderer.addImageRegion(67, TileMap.cameraX + 4, TileMap.cameraY + SCREEN_HEIGHT, 0, 0, 53, 173, 36, (byte) 0, 11);
                } else {
-                  SpriteRenderer.addImageRegion(68, TileMap.cameraX - 1, TileMap.cameraY + 320 - 26, 0, 0, 69, 157, 36, (byte) 0, 11);
+                  SpriteRenderer.addImageRegion(68, TileMap.cameraX - 1, TileMap.cameraY + SCREEN_HEIGHT - 26, 0, 0, 69, 157, 36, (byte) 0, 11);
                }
             }
             break;
@@ -3918,7 +3915,7 @@ public final class GameState extends Canvas {
             byte[][] skillIcons = new byte[][]{{0, 0, 20, 20}, {20, 0, 20, 20}, {40, 0, 20, 20}, {0, 20, 20, 20}, {20, 20, 20, 20}, {40, 20, 20, 20}, {0, 40, 20, 20}, {20, 40, 20, 20}, {40, 40, 20, 20}, {0, 60, 20, 20}, {20, 60, 20, 20}, {40, 60, 20, 20}};
             SpriteRenderer.addImage(105, TileMap.cameraX + 35, TileMap.cameraY + 133, 20, (byte) 0, 11);
             int rowOffset = 0;
-            this.cellCount = 5;
+            this.lastCell = 5;
 
             // There are six skill rows, 23 px apart. Rows 4 and 5 are nudged down by 1 and 2 px,
             // and rowOffset stays at 2 after the loop for the markers below.
@@ -3950,17 +3947,17 @@ public final class GameState extends Canvas {
             break;
          case 2:
             this.direction = 1;
-            this.cellCount = 8;
+            this.lastCell = 8;
             this.threeOptions = false;
-            SpriteRenderer.addImage(34, TileMap.cameraX + 240, TileMap.cameraY + 133, 24, (byte) 0, 11);
+            SpriteRenderer.addImage(34, TileMap.cameraX + SCREEN_WIDTH, TileMap.cameraY + 133, 24, (byte) 0, 11);
             if (GameCanvas.variant == 0) {
-               SpriteRenderer.addImageRegion(67, TileMap.cameraX + 4, TileMap.cameraY + 320, 0, 0, 53, 173, 36, (byte) 0, 11);
+               SpriteRenderer.addImageRegion(67, TileMap.cameraX + 4, TileMap.cameraY + SCREEN_HEIGHT, 0, 0, 53, 173, 36, (byte) 0, 11);
             } else {
-               SpriteRenderer.addImageRegion(68, TileMap.cameraX - 1, TileMap.cameraY + 320 - 26, 0, 0, 69, 157, 36, (byte) 0, 11);
+               SpriteRenderer.addImageRegion(68, TileMap.cameraX - 1, TileMap.cameraY + SCREEN_HEIGHT - 26, 0, 0, 69, 157, 36, (byte) 0, 11);
             }
 
-            SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 320 - 2, 240, 40, true, 36, 16770999, 11);
-            SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 320 - 1, 240, 42, false, 36, 0, 11);
+            SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + SCREEN_HEIGHT - 2, 240, 40, true, 36, 16770999, 11);
+            SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + SCREEN_HEIGHT - 1, 240, 42, false, 36, 0, 11);
             row = -1;
 
             int slot;
@@ -3985,9 +3982,9 @@ public final class GameState extends Canvas {
             // ranges with the base subtracted.
             if (this.game.player.equipmentBag[this.cursorSlot][0] == 1) {
                if (this.game.player.equipmentBag[this.cursorSlot][1] >= 30 && this.game.player.equipmentBag[this.cursorSlot][1] < 50) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[0], this.game.player.equipmentBag[this.cursorSlot][1] - 30, 0, 15);
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + SCREEN_HEIGHT, this.game.equipmentTexts[0], this.game.player.equipmentBag[this.cursorSlot][1] - 30, 0, 15);
                } else if (this.game.player.equipmentBag[this.cursorSlot][1] >= 50 && this.game.player.equipmentBag[this.cursorSlot][1] < 70) {
-                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + 320, this.game.equipmentTexts[1], this.game.player.equipmentBag[this.cursorSlot][1] - 50, 0, 15);
+                  this.drawTypewriterText(TileMap.cameraX + 4, TileMap.cameraY + SCREEN_HEIGHT, this.game.equipmentTexts[1], this.game.player.equipmentBag[this.cursorSlot][1] - 50, 0, 15);
                }
             }
 
@@ -4015,7 +4012,7 @@ public final class GameState extends Canvas {
             }
             break;
          case 3:
-            this.cellCount = 3;
+            this.lastCell = 3;
             // The four fixed row offsets allow at most four entries in upgrades.
             byte[] rowYOffsets = new byte[]{0, 30, 63, 94};
             SpriteRenderer.addImage(118, TileMap.cameraX + 63, TileMap.cameraY + 133, 20, (byte) 0, 11);
@@ -4115,7 +4112,7 @@ public final class GameState extends Canvas {
             this.drawWorldMap(0, 0);
             break;
          case 6:
-            this.cellCount = 6;
+            this.lastCell = 6;
             this.drawSystemMenu();
             break;
          default:
@@ -4172,9 +4169,9 @@ public final class GameState extends Canvas {
 
 		// The text is queued twice: first in colour 0 shifted one pixel right and down as a
 		// shadow, then in textColor on top.
-		SpriteRenderer.addText((byte) 4, text, x + w / 2 + 1, raised ? y + 2 : y + 1, 17, 0, color);
+		SpriteRenderer.addText((byte) 4, text, x + w / 2 + 1, raised ? y + 2 : y + 1, ANCHOR_TOP_CENTER, 0, color);
 
-		SpriteRenderer.addText((byte) 4, text, x + w / 2, raised ? y + 1 : y, 17, textColor, color);
+		SpriteRenderer.addText((byte) 4, text, x + w / 2, raised ? y + 1 : y, ANCHOR_TOP_CENTER, textColor, color);
 	}
 
 	public void drawShadowedText(int color, boolean raised, int x, int y, String text, int textColor) {
@@ -4187,8 +4184,8 @@ public final class GameState extends Canvas {
 	 * versus TOP|LEFT values.
 	 */
 	public void drawCenteredText(int color, boolean raised, int x, int y, String text, int textColor) {
-		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 2 : y + 1, 17, 0, color + 1);
-		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 1 : y, 17, textColor, color + 1);
+		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 2 : y + 1, ANCHOR_TOP_CENTER, 0, color + 1);
+		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 1 : y, ANCHOR_TOP_CENTER, textColor, color + 1);
 	}
 
 	public void drawSelector(int x, int y, int dir) {
@@ -4530,30 +4527,30 @@ public final class GameState extends Canvas {
 	 */
 	public void handleWorldMapKey(int key) {
 		switch (key) {
-		case -5:
-		case 53:
+		case KEY_FIRE:
+		case KEY_5:
 			if (findTouchedIndex() != -1 && mapPoints[findTouchedIndex()][3] == 0) {
 				GameCanvas.stage = (byte) mapPoints[findTouchedIndex()][2];
 				setScreen((byte) 1);
 			}
 			break;
-		case -4:
-		case 54:
+		case KEY_RIGHT:
+		case KEY_6:
 			heroMirrored = true;
 			phase = 3;
 			break;
-		case -3:
-		case 52:
+		case KEY_LEFT:
+		case KEY_4:
 			heroMirrored = false;
 			phase = 2;
 			break;
-		case -2:
-		case 56:
+		case KEY_DOWN:
+		case KEY_8:
 			heroMirrored = false;
 			phase = 1;
 			break;
-		case -1:
-		case 50:
+		case KEY_UP:
+		case KEY_2:
 			heroMirrored = false;
 			phase = 0;
 			break;
@@ -4882,13 +4879,13 @@ public final class GameState extends Canvas {
 		game.drawNumber( timeLeft , TileMap.cameraX + 60, TileMap.cameraY + 20, digitGlyphs,47, 1001);
 		coinFrame++;
 		coinFrame %= coinFrames.length;
-		SpriteRenderer.addImageBytes(72, TileMap.cameraX + 240 - 50 + coinOffsetsX[coinFrame], TileMap.cameraY + 20,
+		SpriteRenderer.addImageBytes(72, TileMap.cameraX + SCREEN_WIDTH - 50 + coinOffsetsX[coinFrame], TileMap.cameraY + 20,
 				coinFrames[coinFrame], 36, (byte) 0, 1001);
-		SpriteRenderer.addImageRegion(47, TileMap.cameraX + 240- 35 , TileMap.cameraY + 20,
+		SpriteRenderer.addImageRegion(47, TileMap.cameraX + SCREEN_WIDTH- 35 , TileMap.cameraY + 20,
 				99, 0, 7, 12, 36, (byte) 0, 1001);
-		SpriteRenderer.addImageRegion(47, TileMap.cameraX + 240- 35, TileMap.cameraY + 20,
+		SpriteRenderer.addImageRegion(47, TileMap.cameraX + SCREEN_WIDTH- 35, TileMap.cameraY + 20,
 				99, 0, 7, 12, 36, (byte) 1, 1001);
-		game.drawNumber( collected , TileMap.cameraX + 240-15, TileMap.cameraY +20, digitGlyphs,47, 1001);
+		game.drawNumber( collected , TileMap.cameraX + SCREEN_WIDTH-15, TileMap.cameraY +20, digitGlyphs,47, 1001);
 
 		if (GameCanvas.variant == 0) {
 			SpriteRenderer.drawFrames((byte) 86, TileMap.cameraX + 30 + playerOffsetX, TileMap.cameraY + heroY, this.heroMirrored, GameCanvas.clips, GameCanvas.frames[5], 20);
@@ -4910,7 +4907,7 @@ public final class GameState extends Canvas {
 				timeLeft = 0;
 			}
 		}
-		if(!SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+heroY - 15, 29, 45, TileMap.cameraX, TileMap.cameraY+320+25, 240, 1) &&  timeLeft > 0 && !runOver){
+		if(!SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+heroY - 15, 29, 45, TileMap.cameraX, TileMap.cameraY+SCREEN_HEIGHT+25, 240, 1) &&  timeLeft > 0 && !runOver){
 			TileMap.cameraX +=8;
 			for (int i = 0; i < courseObjects.length; i++) {
 				// State 0 is a pickup, 1 is a hazard, and -1 means already taken, so that row is
@@ -5061,7 +5058,7 @@ public final class GameState extends Canvas {
 	public void onKeyPressed(int key) {
 		switch (key) {
 			case Canvas.KEY_NUM5:
-			case -5:
+			case KEY_FIRE:
 				// Both speeds are reset to 1 so that every rise starts slowly, however fast the
 				// player was falling.
 				if(!runOver){

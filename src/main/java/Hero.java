@@ -1074,7 +1074,7 @@ public final class Hero extends Rect {
 		loadFrameData();
         // Bars are shown only while invulnerable, in the top-right 40 px of the view.
         if (invulnTimer > 0 && actionId != 0) {
-            drawHealthBar(TileMap.cameraX + 240 - 40, TileMap.cameraY);
+            drawHealthBar(TileMap.cameraX + GameState.SCREEN_WIDTH - 40, TileMap.cameraY);
 		}
         // blink while invulnerable
         if (invulnTimer > 0 && invulnTimer % 2 == 0) return;
@@ -1103,13 +1103,13 @@ public final class Hero extends Rect {
         // All keys are ignored while canvas.inputLocked is set.
         if(canvas.inputLocked) return;
         switch (keyCode) {
-			case -2:
-			case 56 : 
+			case GameState.KEY_DOWN:
+			case GameState.KEY_8: 
                 // Only state 9 enters state 4; releasing the key returns to 9.
                 if (action == 9) setState((byte)4);
                 break;
-			case -3:
-			case 52:
+			case GameState.KEY_LEFT:
+			case GameState.KEY_4:
                 keyHeld[0] = keyCode;
                 dirKeyHeld = true;
 				lastDirLeft = true;
@@ -1124,8 +1124,8 @@ public final class Hero extends Rect {
                 }
 				break;
 
-			case -4:
-			case 54:
+			case GameState.KEY_RIGHT:
+			case GameState.KEY_6:
                 keyHeld[1] = keyCode;
                 dirKeyHeld = true;
 				lastDirLeft = false;
@@ -1137,8 +1137,8 @@ public final class Hero extends Rect {
                     mirrored = false; airDrift = true;
                 }
 				break;
-            case -1:
-			case 50: 
+            case GameState.KEY_UP:
+			case GameState.KEY_2: 
 				if (action == 9 || action == 21) {
                     // A jump from state 21 drifts forward, while one from 9 goes straight up; jumping
                     // off a type-21 entity knocks it away.
@@ -1147,7 +1147,7 @@ public final class Hero extends Rect {
                     if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
-			case 48:
+			case GameState.KEY_0:
 			 // canvas.hotkeys[0][1] holds an inventory row index, or -1 for none. The count is
 			 // decremented before the effect, and the healing items give it back and return at once
 			 // when health is 0 or less. Using or selling other items packs the bag, so the row of
@@ -1210,22 +1210,22 @@ public final class Hero extends Rect {
 			   return;
 			}
 				break;			
-			case 49 :
+			case GameState.KEY_1:
 				
                 if (action == 9 || action == 21) {
                     airDrift = true; mirrored = true; setState((byte)5); 
                     if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
-			case 51 :
+			case GameState.KEY_3:
                 if (action == 9 || action == 21) {
                     airDrift = true; mirrored = false; setState((byte)5); 
                     if(canvas.tileMap.findEntityAtHero() != -1 && canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 21) canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] = 2;
                 }
 				break;
-			case 53 :
+			case GameState.KEY_5:
 			
-			case -5 : 
+			case GameState.KEY_FIRE: 
 				if (action == 9 || action == 21) {
 					// A pickup under the hero takes priority; otherwise variant 0 starts state 10
 					// with comboEnd 3, and variant 1 starts state 41.
@@ -1249,13 +1249,13 @@ public final class Hero extends Rect {
                 } 
 				break;
 
-			case -6: 
+			case GameState.KEY_SOFT_LEFT: 
 				if (canvas.gameState.soundOn) {
 					canvas.gameState.musicPlayer.stopAll();
 				}
 				GameState.setScreen((byte)9);
 				break;
-            case -7:
+            case GameState.KEY_SOFT_RIGHT:
                 if (health <= 0) break;
 				// The screen change is refused when dead or during the attack states 12, 13 and
 				// 14; pending effects are cleared first.
@@ -1264,14 +1264,14 @@ public final class Hero extends Rect {
 				GameState.setScreen((byte)23);
 				break;
 				
-			case 55:
-			case 57:
+			case GameState.KEY_7:
+			case GameState.KEY_9:
 				if(action == 9 || action == 21) {
                     // Key 57 uses skill slot canvas.hotkeys[2][0] and key 55 uses [1][0].
                     // Skills cost 100, 200 or 400 energy, and when energy is short nothing
                     // happens. Variant 0 routes the weapon-2 skills through state 14, which then
                     // enters nextAttack.
-                    switch (keyCode == 57 ? canvas.hotkeys[2][0] : canvas.hotkeys[1][0]) {																	
+                    switch (keyCode == GameState.KEY_9 ? canvas.hotkeys[2][0] : canvas.hotkeys[1][0]) {																	
                         case 0:
                             if (energy < 100) break;
                             skillTier[canvas.variant] = 0;

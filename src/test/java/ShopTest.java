@@ -114,7 +114,7 @@ public class ShopTest {
 		shop(1000);
 		Phone.press(-5);
 		Phone.press(-4);
-		assertEquals("a list of two weapons draws two rows", 1, Phone.canvas.cellCount);
+		assertEquals("a list of two weapons draws two rows", 1, Phone.canvas.lastCell);
 		Phone.press(-7);
 
 		hero.inventory = new byte[20][3];
