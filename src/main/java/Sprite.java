@@ -32,7 +32,7 @@ public final class Sprite extends Rect {
      */
     byte[][] frameSprites;
     /**
-     * Kind 9 only: loadFrameOffsets reads offsetX and offsetY from the row for the current frame,
+     * Kind 9 only: refreshHitbox reads offsetX and offsetY from the row for the current frame,
      * so the hitbox shifts with the animation.
      */
     byte[][] frameIndents;
@@ -128,10 +128,10 @@ public final class Sprite extends Rect {
      * 20 pixels. The actor's position is not used, and maxHp must be nonzero for the division.
      */
     public static final void drawHealthBars(Rect actor) {
-        SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40, 5, true, 36, 0xff0000, 60);
+        SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40, 5, true, SpriteRenderer.ANCHOR_36, 0xff0000, 60);
         // Multiplying before dividing keeps precision in integer arithmetic: hp 1 of 3 gives 40 *
         // 1 / 3 = 13 pixels, where dividing first would give 0.
-        SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40 * actor.hp / actor.maxHp, 5, true, 36, 0xffff00, 61);
+        SpriteRenderer.addFilledBox((byte) 1, TileMap.cameraX, TileMap.cameraY + 200, 40 * actor.hp / actor.maxHp, 5, true, SpriteRenderer.ANCHOR_36, 0xffff00, 61);
     }
 
     /**
@@ -751,7 +751,7 @@ public final class Sprite extends Rect {
         short[] attackStats = new short[2];
         short[] defenseStats = new short[2];
         switch (kind) {
-            case 0: // '\0'
+            case 0:
                 hpStats[0] = 250;
                 hpStats[1] = 25;
                 attackStats[0] = 170;
@@ -760,7 +760,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 10;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 hpStats[0] = 350;
                 hpStats[1] = 30;
                 attackStats[0] = 200;
@@ -769,7 +769,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 9;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 hpStats[0] = 200;
                 hpStats[1] = 20;
                 attackStats[0] = 150;
@@ -778,7 +778,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 8;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 hpStats[0] = 250;
                 hpStats[1] = 20;
                 attackStats[0] = 160;
@@ -787,7 +787,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 7;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 hpStats[0] = 250;
                 hpStats[1] = 20;
                 attackStats[0] = 160;
@@ -796,7 +796,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 7;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 hpStats[0] = 3000;
                 hpStats[1] = 0;
                 attackStats[0] = 400;
@@ -805,7 +805,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 0;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 hpStats[0] = 70;
                 hpStats[1] = 0;
                 attackStats[0] = 800;
@@ -814,7 +814,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 0;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 hpStats[0] = 600;
                 hpStats[1] = 70;
                 attackStats[0] = 210;
@@ -823,7 +823,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 10;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 hpStats[0] = 5000;
                 hpStats[1] = 0;
                 attackStats[0] = 600;
@@ -832,7 +832,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 0;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 hpStats[0] = 8000;
                 hpStats[1] = 0;
                 attackStats[0] = 900;
@@ -841,7 +841,7 @@ public final class Sprite extends Rect {
                 defenseStats[1] = 0;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 hpStats[0] = 15000;
                 hpStats[1] = 0;
                 attackStats[0] = 1200;
@@ -877,55 +877,55 @@ public final class Sprite extends Rect {
      */
     public void refreshHitbox() {
         switch (kind) {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 width = 20;
                 height = 42;
                 offsetX = 20;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 width = 20;
                 height = 45;
                 offsetX = 11;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 offsetX = -15;
                 width = 44;
                 height = 23;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 width = 34;
                 height = 41;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 offsetX = -15;
                 width = 34;
                 height = 41;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 offsetX = -15;
                 width = 37;
                 height = 43;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 offsetX = 23;
                 width = 35;
                 height = 50;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 offsetX = -15;
                 width = 27;
                 height = 45;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // When kind is 9, frame must be a valid row of frameIndents.
                 offsetX = frameIndents[frame][0];
                 offsetY = frameIndents[frame][1];
@@ -933,7 +933,7 @@ public final class Sprite extends Rect {
                 height = 36;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 offsetX = 0;
                 width = 69;
                 height = 84;
@@ -950,7 +950,6 @@ public final class Sprite extends Rect {
      */
     public void stepMove(int i, int j) {
         refreshHitbox();
-        int unused = 0;
         // Probe x. Kind 9 uses x + i + width, plus offsetX facing left or minus offsetX + width
         // facing right; kinds 5 and 8 use the mirror of that. Every other kind uses the centre,
         // x + i + width / 2, plus or minus offsetX. Kind 0 facing right at x 100 with i 2
@@ -1045,7 +1044,7 @@ public final class Sprite extends Rect {
             // 42, and anything else selects 21.
             inContact = false;
             switch (action) {
-                case 9: // '\t'
+                case 9:
                     if (engine.randomUpTo(15) == 1) {
                         setState((byte) 42);
                         break;
@@ -1150,7 +1149,7 @@ public final class Sprite extends Rect {
         } else {
             inContact = false;
             switch (action) {
-                case 9: // '\t'
+                case 9:
                     if (engine.randomUpTo(15) == 1) {
                         setState((byte) 42);
                     } else {
@@ -1170,10 +1169,8 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int i = self.x + self.width / 2;
-        int j = target.x + target.width / 2;
         switch (self.action) {
-            case 9: // '\t'
+            case 9:
                 if (action != 21) {
                     setState((byte) 21);
                     break;
@@ -1216,7 +1213,7 @@ public final class Sprite extends Rect {
         } else {
             inContact = false;
             switch (action) {
-                case 9: // '\t'
+                case 9:
                     if (engine.randomUpTo(15) == 1) {
                         setState((byte) 42);
                     } else {
@@ -1264,7 +1261,7 @@ public final class Sprite extends Rect {
         } else {
             inContact = false;
             switch (action) {
-                case 9: // '\t'
+                case 9:
                     if (engine.randomUpTo(15) == 1) {
                         setState((byte) 42);
                     } else {
@@ -1310,7 +1307,7 @@ public final class Sprite extends Rect {
         } else {
             inContact = false;
             switch (action) {
-                case 9: // '\t'
+                case 9:
                     if (engine.randomUpTo(15) == 1) {
                         setState((byte) 42);
                     } else {
@@ -1334,7 +1331,7 @@ public final class Sprite extends Rect {
         int i = self.x + self.width / 2;
         int j = target.x + target.width / 2;
         switch (self.action) {
-            case 9: // '\t'
+            case 9:
                 // The wait counts on tick, which setState zeroed on entry, so the turn comes on
                 // the sixth call. The rect then faces right when it is right of the target,
                 // turning away from it.
@@ -1348,7 +1345,7 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 // i > j with the target facing right, or i < j with it facing left, means the
                 // target faces this rect; that returns it to idle, and any other case resumes 21.
                 if (i > j && target.facingRight) {
@@ -1360,7 +1357,7 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 // Chase starts only when four things hold: the target's centre lies within homeX ±
                 // sightRange, its y is between 10 above and 100 below this rect's, the
                 // horizontal gap is under aggroRange, and the target is on the side this sprite's
@@ -1387,7 +1384,7 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 // Moves 10 pixels per call and snaps once within 10: from y 100 toward 75 it
                 // goes 90, 80, then 75.
                 if (Math.abs(target.y - self.y) < 10) {
@@ -1402,8 +1399,8 @@ public final class Sprite extends Rect {
     }
 
     /**
-     * Applies an incoming hit, ignored in actions 19, 7, 12 and 13. Damage is aimDist -
-     * attackRange - 5, replaced by 3 + randomUpTo(3) when below 1; aimDist 30 and attackRange 20
+     * Applies an incoming hit, ignored in actions 19, 7, 12 and 13. Damage is attackPower -
+     * defenseValue - 5, replaced by 3 + randomUpTo(3) when below 1; attackPower 30 and defenseValue 20
      * give 5. Every accepted hit starts knockback (17), which restarts at tick 0 even during an
      * attack. hp drops only when cooldown is zero, and damage above 6 gets randomUpTo(10) added
      * first.
@@ -1412,10 +1409,9 @@ public final class Sprite extends Rect {
         if (action == 19 || action == 7 || action == 12 || action == 13) {
             return;
         }
-        int k = attackPower - defenseValue;
-        k -= 5;
-        if (k < 1) {
-            k = 3 + engine.randomUpTo(3);
+        int damage = attackPower - defenseValue - 5;
+        if (damage < 1) {
+            damage = 3 + engine.randomUpTo(3);
         }
         setState((byte) 17);
         // The hp test comes before the subtraction, so the hit that brings hp to zero still lands
@@ -1423,13 +1419,13 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             setState((byte) 7);
         } else if (cooldown == 0) {
-            if (k > 6) {
-                k += engine.randomUpTo(10);
+            if (damage > 6) {
+                damage += engine.randomUpTo(10);
             }
-            hp -= k;
-            // Two effects mark the hit: one at head height carries the damage value k, and one
+            hp -= damage;
+            // Two effects mark the hit: one at head height carries the damage, and one
             // near the feet is placed and oriented by facing.
-            GameCanvas.addEffect(x, y - height, (byte) 21, 0, 0, k);
+            GameCanvas.addEffect(x, y - height, (byte) 21, 0, 0, damage);
             GameCanvas.addEffect(x + (facingRight ? 7 : 10), y - 7, (byte) 5, facingRight ? 1 : 0, 0, 0);
             // Four updateFrame calls must pass before another hit can reduce hp again.
             cooldown = 4;
@@ -1445,17 +1441,17 @@ public final class Sprite extends Rect {
      */
     public void runAttack() {
         switch (attackType) {
-            case 0: // '\0'
+            case 0:
                 actionStep = 1;
                 judgeCharge(this, GameCanvas.player);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 actionStep = 1;
                 judgeApproach(this, GameCanvas.player);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 actionStep = 1;
                 if (action == 10) {
                     return;
@@ -1463,34 +1459,34 @@ public final class Sprite extends Rect {
                 setState((byte) 10);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 actionStep = 1;
                 walkWhenIdle(this, GameCanvas.player);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 switch (actionStep) {
-                    case 1: // '\001'
+                    case 1:
                         judgeDodge(this, GameCanvas.player);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         judgeDodge(this, GameCanvas.player);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         judgeFlank(this, GameCanvas.player);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         judgeFlank(this, GameCanvas.player);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         judgeRetreat(this, GameCanvas.player);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         if (action == 21) {
                             return;
                         }
@@ -1529,20 +1525,20 @@ public final class Sprite extends Rect {
         drawY = y;
         
         switch (kind) {
-            case 0: // '\0'
+            case 0:
                 switch (action) {
                     // Defeat step for kind 0. It pays experience equal to level and gold of 10 + (level -
                     // 1) * 4, so level 3 pays 18, drops items, then moves straight to 19.
                     // renderAndExpire and takeHit skip 19, and that immediate switch is what
                     // limits the payout to once.
-                    case 7: // '\007'
+                    case 7:
                         (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.player).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             4, 4, 4
                         });
@@ -1558,8 +1554,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Eight ticks, two per pose. stepMove runs only on the odd ticks 1, 3, 5
                         // and 7, so one cycle moves four times speed.
                         frames = new int[]{15, 15, 18, 18, 16, 16, 17, 17};
@@ -1595,7 +1591,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -1610,7 +1606,7 @@ public final class Sprite extends Rect {
 
                     // Plays the idle loop, but after each full cycle a randomUpTo(2) result of 0
                     // returns to plain idle; otherwise the loop repeats.
-                    case 42: // '*'
+                    case 42:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -1629,7 +1625,7 @@ public final class Sprite extends Rect {
                     // shift and a 6-pixel drop on one tick, then an idle-looking tail. All fifteen
                     // ticks play before returning to 9, so judgeCharge's early return on 10 keeps
                     // it from restarting mid-swing.
-                    case 10: // '\n'
+                    case 10:
                         frames = (new int[] {
                             5, 5, 5, 5, 5, 6, 7, 0, 0, 1, 
                             1, 0, 0, 1, 1
@@ -1660,18 +1656,18 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch (action) {
                     // Kind 1 pays gold of 12 + (level - 1) * 4, two more than kind 0 at every
                     // level.
-                    case 7: // '\007'
+                    case 7:
                         (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.player).gold += 12 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             2, 2, 2
                         });
@@ -1685,8 +1681,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Same eight-tick movement cycle as kind 0, using kind 1's own frames and
                         // offsets.
                         frames = (new int[] {
@@ -1723,7 +1719,7 @@ public final class Sprite extends Rect {
 
                     // Kind 1 special: frames 9 to 11 cycle three times, then frame 13 is held with
                     // a small shift. Finishing clears phase so judgeApproach rolls a new tactic.
-                    case 12: // '\f'
+                    case 12:
                         frames = (new int[] {
                             9, 10, 11, 9, 10, 11, 9, 10, 11, 13, 
                             13, 0, 0, 1, 1
@@ -1760,7 +1756,7 @@ public final class Sprite extends Rect {
 
                     // Kind 1 idle does not call stepMove, so no floor snap happens while it
                     // stands.
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -1772,7 +1768,7 @@ public final class Sprite extends Rect {
 
                     // Kind 1 attack: frames 5 to 7 carry the strike, and finishing clears phase
                     // for a fresh judgeApproach roll.
-                    case 10: // '\n'
+                    case 10:
                         frames = (new int[] {
                             0, 5, 6, 7, 0, 0, 1, 1, 0, 0, 
                             1, 1
@@ -1796,7 +1792,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 42: // '*'
+                    case 42:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -1813,16 +1809,16 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch (action) {
-                    case 7: // '\007'
+                    case 7:
                         (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.player).gold += 10 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             4, 4, 4
                         });
@@ -1835,8 +1831,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Kind 2 walks with frames 11 to 14. When facing left, the whole cycle is
                         // shifted 8 to 18 pixels left.
                         frames = (new int[] {
@@ -1874,8 +1870,8 @@ public final class Sprite extends Rect {
                     // Kind 2 plays one shot animation for both 10 and 12. On tick 4 it launches
                     // effect type 52 at drawY - 20, ahead of its facing, then holds frame 10 for
                     // the remaining ticks; finishing clears phase.
-                    case 10: // '\n'
-                    case 12: // '\f'
+                    case 10:
+                    case 12:
                         frames = (new int[] {
                             8, 8, 9, 9, 10, 10, 10, 10, 10, 10, 
                             10, 10
@@ -1903,7 +1899,7 @@ public final class Sprite extends Rect {
                         break;
 
                     // Kind 2 idles on frames 2 and 3 rather than 0 and 1.
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             2, 2, 3, 3
                         });
@@ -1914,7 +1910,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 42: // '*'
+                    case 42:
                         frames = (new int[] {
                             2, 2, 3, 3
                         });
@@ -1931,9 +1927,9 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 switch (action) {
-                    case 7: // '\007'
+                    case 7:
                         (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.player).gold += 10 + (level - 1) * 4;
@@ -1942,7 +1938,7 @@ public final class Sprite extends Rect {
 
                     // Kind 3 knockback uses the opposite sign from kind 0, moving one pixel toward
                     // its facing side.
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             5, 5, 5
                         });
@@ -1958,7 +1954,7 @@ public final class Sprite extends Rect {
                     // Kind 3 moves 5 pixels on every tick and never ends this action itself. The
                     // pre-increment shows frames[1] first, so the loop reads 2, 3, 4, 1, while
                     // tick keeps growing until some setState zeroes it.
-                    case 21: // '\025'
+                    case 21:
                         frames = (new int[] {
                             1, 2, 3, 4
                         });
@@ -1966,7 +1962,7 @@ public final class Sprite extends Rect {
                         frame = (byte) frames[++tick % 4];
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 0, 0
                         });
@@ -1976,7 +1972,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 42: // '*'
+                    case 42:
                         // Kind 3's 42 has no table: each call shows frame 0 and either idles or
                         // zeroes tick.
                         frame = 0;
@@ -1989,15 +1985,15 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 switch (action) {
                     // Kind 5 pays nothing here; its rewards come from the staged branch in
                     // renderAndExpire.
-                    case 7: // '\007'
+                    case 7:
                         setState((byte) 19);
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             2, 2, 2
                         });
@@ -2012,8 +2008,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Kind 5 moves on every tick over three poses. For 18, retries is
                         // incremented before the compare, unlike the post-check used by kind 0.
                         frames = (new int[] {
@@ -2035,7 +2031,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2045,7 +2041,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 42: // '*'
+                    case 42:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2062,7 +2058,7 @@ public final class Sprite extends Rect {
 
                     // The attack ends in action 18, so kind 5 keeps moving after striking instead
                     // of idling.
-                    case 10: // '\n'
+                    case 10:
                         frames = (new int[] {
                             6, 6, 6, 6, 7, 7
                         });
@@ -2074,9 +2070,9 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 switch (action) {
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             2, 2, 2
                         });
@@ -2089,8 +2085,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Kind 6 holds frame 3 and moves on every tick over eight ticks, with the
                         // same retry rule as kind 5.
                         frames = (new int[] {
@@ -2141,7 +2137,7 @@ public final class Sprite extends Rect {
 
                     // Same frames as kind 6's attack, without left-facing offsets, and it
                     // continues with 18.
-                    case 41: // ')'
+                    case 41:
                         frames = (new int[] {
                             6, 6, 6, 7, 8, 9, 7
                         });
@@ -2151,7 +2147,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2167,7 +2163,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 42: // '*'
+                    case 42:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2188,7 +2184,7 @@ public final class Sprite extends Rect {
 
                     // x offsets apply only when facing left; facing right draws at the body
                     // position.
-                    case 10: // '\n'
+                    case 10:
                         frames = (new int[] {
                             6, 6, 6, 7, 8, 9, 7
                         });
@@ -2206,17 +2202,17 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 switch (action) {
                     // Kind 7 pays gold of 15 + (level - 1) * 4.
-                    case 7: // '\007'
+                    case 7:
                         (GameCanvas.player).experience += level;
                         engine.spawnDrops(drawX, drawY);
                         (GameCanvas.player).gold += 15 + (level - 1) * 4;
                         setState((byte) 19);
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             5, 5, 5
                         });
@@ -2229,8 +2225,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Kind 7 walks on frames 6 to 9 with the same odd-tick stepping and retry
                         // rule as kind 0.
                         frames = (new int[] {
@@ -2265,7 +2261,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2277,7 +2273,7 @@ public final class Sprite extends Rect {
 
                     // Kind 7 attack: five ticks of frame 0, frames 2 to 4 with a left-facing
                     // shift, then an idle tail, before returning to 9.
-                    case 10: // '\n'
+                    case 10:
                         frames = (new int[] {
                             0, 0, 0, 0, 0, 2, 3, 4, 0, 1, 
                             1, 0, 0, 1, 1
@@ -2308,9 +2304,9 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 switch (action) {
-                    case 17: // '\021'
+                    case 17:
                         frames = (new int[] {
                             2, 2, 2
                         });
@@ -2324,8 +2320,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 21: // '\025'
-                    case 18: // '\022'
+                    case 21:
+                    case 18:
                         // Kind 8 moves on every tick over four poses, with the pre-increment retry
                         // rule.
                         frames = (new int[] {
@@ -2350,7 +2346,7 @@ public final class Sprite extends Rect {
                     // Kind 8's 41 raises the drawing by 80, 35 and then 10 pixels over its last
                     // three ticks without moving the body, then turns around and continues with
                     // 18.
-                    case 41: // ')'
+                    case 41:
                         frames = (new int[] {
                             7, 7, 8, 9, 10
                         });
@@ -2369,7 +2365,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2379,7 +2375,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 42: // '*'
+                    case 42:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2395,7 +2391,7 @@ public final class Sprite extends Rect {
                         break;
 
                     // After attacking, kind 8 turns around and moves off with 18.
-                    case 10: // '\n'
+                    case 10:
                         frames = (new int[] {
                             3, 3, 3, 3, 4, 4, 4
                         });
@@ -2412,11 +2408,11 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 switch (action) {
                     // Kind 9 knockback only raises the drawing by 2, 4 and 2 pixels; x is never
                     // changed.
-                    case 17: // '\021'
+                    case 17:
                         frame = 4;
                         yOffsets = (new int[] {
                             -2, -4, -2
@@ -2427,8 +2423,8 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Kind 9 moves with the opposite sign from most kinds, by -speed when
                         // facing right, over six frameSprites rows.
                         frames = (new int[] {
@@ -2450,7 +2446,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         // An eight-tick idle through rows 0, 2 and 1, without floor snapping.
                         frames = (new int[] {
                             0, 0, 2, 2, 0, 0, 1, 1
@@ -2461,7 +2457,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         // Eleven-frame attack using frameSprites rows 21 to 31. Rows 26 and 27 are
                         // drawn 7 pixels lower, and only right-facing frames get x offsets.
                         // Afterwards the sprite turns and moves off with 18.
@@ -2492,10 +2488,10 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 switch (action) {
-                    case 18: // '\022'
-                    case 21: // '\025'
+                    case 18:
+                    case 21:
                         // Kind 10 moves with the same reversed sign as kind 9, alternating rows 0
                         // and 1.
                         frames = (new int[] {
@@ -2517,7 +2513,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         frames = (new int[] {
                             0, 0, 1, 1
                         });
@@ -2530,7 +2526,7 @@ public final class Sprite extends Rect {
                     // Kind 10's attack loops: effect type 16 is launched at the start of every
                     // four-tick cycle, and the action ends only when runAttack or another caller
                     // changes it.
-                    case 10: // '\n'
+                    case 10:
                         frames = (new int[] {
                             2, 2, 2, 2
                         });
@@ -2630,32 +2626,32 @@ public final class Sprite extends Rect {
             }
         }
         switch (kind) {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 // Kinds 0 and 2 draw from the shared slot-0 rects but with their own frameData
                 // row.
                 SpriteRenderer.drawFrames((byte) 28, drawX, drawY, facingRight, frameRects[0], frameData[kind][frame], 20);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (actionStep != 0) {
                     SpriteRenderer.drawFrames((byte) 9, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (actionStep != 0) {
                     SpriteRenderer.drawFrames((byte) 12, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (actionStep != -1) {
                     SpriteRenderer.drawFrames((byte) 13, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (actionStep != -1) {
                     // Kind 9 draws from the tables loaded from files in loadConfig rather than
                     // from frameRects or frameData.
@@ -2663,27 +2659,27 @@ public final class Sprite extends Rect {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 SpriteRenderer.drawFrames((byte) 32, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawSegmentsMirrored(drawX, drawY, frame, facingRight);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 SpriteRenderer.drawFrames((byte) 30, drawX, drawY, facingRight, frameRects[kind], frameData[kind][frame], 20);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (actionStep != -1) {
                     // Kind 10 draws one whole entry 10 pixels lower. Its flip byte is 0 when
                     // facing right, the reverse of the one drawSegments passes.
-                    SpriteRenderer.addImageShorts((int) 14, drawX, drawY + 10, frameRects[kind][frame], 36, facingRight ? (byte) 0 : 1, 20);
+                    SpriteRenderer.addImageShorts(14, drawX, drawY + 10, frameRects[kind][frame], 36, facingRight ? (byte) 0 : 1, 20);
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawSegments(drawX, drawY, frame, facingRight);
                 break;
 
@@ -2698,7 +2694,7 @@ public final class Sprite extends Rect {
      */
     private void drawSegments(int i, int j, int k, boolean flip) {
         for (int l = 0; l < frameRects[1].length; l+=5) {
-            SpriteRenderer.addImageShorts((int) 29, i, j, frameRects[1][k], 36, flip ? (byte) 1 : 0, 21);
+            SpriteRenderer.addImageShorts(29, i, j, frameRects[1][k], 36, flip ? (byte) 1 : 0, 21);
         }
     }
 
@@ -2709,7 +2705,7 @@ public final class Sprite extends Rect {
      */
     private void drawSegmentsMirrored(int i, int j, int k, boolean flip) {
         for (int l = 0; l < frameRects[3].length; l+=5) {
-            SpriteRenderer.addImageShorts((int) 31, i, j, frameRects[3][k], 36, flip ? (byte) 0 : 1, 21);
+            SpriteRenderer.addImageShorts(31, i, j, frameRects[3][k], 36, flip ? (byte) 0 : 1, 21);
         }
     }
 }
