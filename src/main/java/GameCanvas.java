@@ -110,7 +110,7 @@ public final class GameCanvas {
 	GameCanvas() {
 		gameState = GameState.instance;
 		player = new Hero(this);
-		tileMap = new TileMap(240, 320, this);
+		tileMap = new TileMap(GameState.SCREEN_WIDTH, GameState.SCREEN_HEIGHT, this);
 		sprites = new Sprite[6];
 		spriteRows = new byte[sprites.length];
 		for (int i = 0; i < sprites.length; i++) {

@@ -332,10 +332,10 @@ public final class Hero extends Rect {
 		// Falling is resolved only when no entity is under the hero, so an entity fully replaces
 		// floor handling.
 		if (deltaY > 0 && canvas.tileMap.findEntityAtHero() == -1)  {			// 从上方掉落
-			// A blocking probe offset by m.busy and m.tick moves the hero by m.busy and puts it at
+			// A blocking probe offset by m.probeOffsetX and m.probeOffsetY moves the hero by m.probeOffsetX and puts it at
 			// m.hitY, the map's reported landing height.
-			if (m.isBlockedAt(x + m.busy, y + deltaY + m.tick)) {
-				x += m.busy;
+			if (m.isBlockedAt(x + m.probeOffsetX, y + deltaY + m.probeOffsetY)) {
+				x += m.probeOffsetX;
 				y = m.hitY;
 				land();
 			} else if (m.emptyOrFlag14(x + 5, y + deltaY) && m.emptyOrFlag14(x + width - 5, y + deltaY)) {

@@ -21,7 +21,7 @@ public final class TileMap {
     static int viewWidth;
     static int viewHeight;
 
-    // Unused byte/short fields
+    // Unused byte/short fields, and the tile size
     byte unusedByte;
     short unusedShortC;
     short unusedShortD;
@@ -58,10 +58,10 @@ public final class TileMap {
     // Each is {x, y, type, ...}; moving entities carry extra values at [7] and [8]
     short[][] entities;
 
-    int busy = 0;
-    int tick = 0;
+    int probeOffsetX = 0;
+    int probeOffsetY = 0;
     public static final byte MAX_TYPE = 0xA;
-    byte selectedIndex = 0;
+    byte hitEntityIndex = 0;
     boolean active = true;
     byte levelId;
 
@@ -165,7 +165,7 @@ public final class TileMap {
             cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
             // Vertical start assumes 24px tiles and a 320px view, placing the camera at the bottom
             // of the map.
-            cameraY = mapSize[1] * 24 - 320;
+            cameraY = mapSize[1] * 24 - GameState.SCREEN_HEIGHT;
         } else {
             setCamera(0, 0);
         }
@@ -177,8 +177,8 @@ public final class TileMap {
     }
 
     public void drawEntities(short[][] entities) {
-        int spriteId = 0;
-        byte[] bl = null;
+        int imageId = 0;
+        byte[] stepToFrame = null;
         if (entities == null) {
             return;
         }
@@ -190,75 +190,75 @@ public final class TileMap {
                 // Static/normal entity types: determine sprite index from entity type
                 switch (entities[i][2]) {
                     case 0: {
-                        spriteId = 113;
+                        imageId = 113;
                         break;
                     }
                     case 1: {
-                        spriteId = 114;
+                        imageId = 114;
                         break;
                     }
                     case 2: {
-                        spriteId = 115;
+                        imageId = 115;
                         break;
                     }
                     case 3: {
-                        spriteId = 40;
+                        imageId = 40;
                         break;
                     }
                     case 4: {
-                        spriteId = 123;
+                        imageId = 123;
                         break;
                     }
                     case 5: {
-                        spriteId = 38;
+                        imageId = 38;
                         break;
                     }
                     case 6: {
-                        spriteId = 120;
+                        imageId = 120;
                         break;
                     }
                     case 7: {
-                        spriteId = 122;
+                        imageId = 122;
                         break;
                     }
                     case 9: {
-                        spriteId = 59;
+                        imageId = 59;
                         break;
                     }
                     case 10: {
-                        spriteId = 1;
+                        imageId = 1;
                         break;
                     }
                     case 11: {
-                        spriteId = 7;
+                        imageId = 7;
                         break;
                     }
                     case 12: {
-                        spriteId = 57;
+                        imageId = 57;
                         break;
                     }
                     case 13: {
-                        spriteId = 100;
+                        imageId = 100;
                         break;
                     }
                     case 14: {
-                        spriteId = 26;
+                        imageId = 26;
                         break;
                     }
                     case 15: {
-                        spriteId = 112;
+                        imageId = 112;
                         break;
                     }
                     case 16: {
-                        spriteId = 43;
+                        imageId = 43;
                         break;
                     }
                     case 17: {
-                        spriteId = 44;
+                        imageId = 44;
                         break;
                     }
                     case 18: {
-                        spriteId = 45;
+                        imageId = 45;
                         break;
                     }
                 }
@@ -266,37 +266,37 @@ public final class TileMap {
                 if (entities[i][2] != 8) {
                     // Type 7 is drawn at its exact y; all other types snap y down to the 24px grid
                     // plus 4, for example y 265 is drawn at 268. A nonzero [6] flips the sprite.
-                    SpriteRenderer.addImage(spriteId, entities[i][0], entities[i][2] == 7 ? entities[i][1] : entities[i][1] / 24 * 24 + 4, 36, entities[i][6] == 0 ? (byte) 0 : 1, 18);
+                    SpriteRenderer.addImage(imageId, entities[i][0], entities[i][2] == 7 ? entities[i][1] : entities[i][1] / 24 * 24 + 4, 36, entities[i][6] == 0 ? (byte) 0 : 1, 18);
                     continue;
                 }
                 {
                     // Type 8 is drawn from frames and animates on a random trigger
-                    short[][]faceFrames = {{0, 0, 6, 18}, {7, 0, 6, 18}, {14, 0, 10, 15}, {24, 0, 9, 8}, {34, 0, 10, 11}, {45, 0, 5, 19}, {0, 18, 22, 8}, {23, 15, 15, 12}, {39, 20, 15, 6}, {0, 0, 0, 0}};
-                    // bl maps animation step [4] to a faceFrames row. Row 9 is the empty frame, so
+                    short[][]fishFrames = {{0, 0, 6, 18}, {7, 0, 6, 18}, {14, 0, 10, 15}, {24, 0, 9, 8}, {34, 0, 10, 11}, {45, 0, 5, 19}, {0, 18, 22, 8}, {23, 15, 15, 12}, {39, 20, 15, 6}, {0, 0, 0, 0}};
+                    // stepToFrame maps animation step [4] to a fishFrames row. Row 9 is the empty frame, so
                     // steps 0 and 8-10 draw nothing.
-                    bl = new byte[]{9, 0, 1, 2, 3, 4, 5, 5, 9, 9, 9};
+                    stepToFrame = new byte[]{9, 0, 1, 2, 3, 4, 5, 5, 9, 9, 9};
                     byte[] offsetX = {0, 0, 0, -3, -5, -5, -5, 0, 0, 0};
-                    // offsetX has 10 entries while bl and offsetY have 11; the animation step
-                    // wraps when it reaches bl.length - 1 = 10, so it never indexes offsetX[10].
+                    // offsetX has 10 entries while stepToFrame and offsetY have 11; the animation step
+                    // wraps when it reaches stepToFrame.length - 1 = 10, so it never indexes offsetX[10].
                     byte[] offsetY = {0, -3, -15, -28, -36, -32, -19, 0, 0, 0, 0};
                     switch (entities[i][4]) {
                         case 1:
                         case 9: {
-                            SpriteRenderer.addImageShorts(36, entities[i][0] - 9, entities[i][1] / 24 * 24 + 6, faceFrames[6], 36, (byte) 0, 18);
+                            SpriteRenderer.addImageShorts(36, entities[i][0] - 9, entities[i][1] / 24 * 24 + 6, fishFrames[6], 36, (byte) 0, 18);
                             break;
                         }
                         case 2:
                         case 8: {
-                            SpriteRenderer.addImageShorts(36, entities[i][0] - 7, entities[i][1] / 24 * 24 + 6, faceFrames[7], 36, (byte) 0, 18);
+                            SpriteRenderer.addImageShorts(36, entities[i][0] - 7, entities[i][1] / 24 * 24 + 6, fishFrames[7], 36, (byte) 0, 18);
                             break;
                         }
                         case 3:
                         case 7: {
-                            SpriteRenderer.addImageShorts(36, entities[i][0] - 5, entities[i][1] / 24 * 24 + 6, faceFrames[8], 36, (byte) 0, 18);
+                            SpriteRenderer.addImageShorts(36, entities[i][0] - 5, entities[i][1] / 24 * 24 + 6, fishFrames[8], 36, (byte) 0, 18);
                             break;
                         }
                     }
-                    SpriteRenderer.addImageShorts(36, entities[i][0] + offsetX[entities[i][4]], entities[i][1] / 24 * 24 + 4 + offsetY[entities[i][4]], faceFrames[bl[entities[i][4]]], 36, (byte) 0, 18);
+                    SpriteRenderer.addImageShorts(36, entities[i][0] + offsetX[entities[i][4]], entities[i][1] / 24 * 24 + 4 + offsetY[entities[i][4]], fishFrames[stepToFrame[entities[i][4]]], 36, (byte) 0, 18);
                     // With [3] as an idle gate, an idle type 8 starts its animation with a 1-in-30
                     // chance per frame, provided random(30) returns 0-29.
                     if (entities[i][3] == 0 && game.random(30) == 1) {
@@ -304,12 +304,10 @@ public final class TileMap {
                         entities[i][3] = 1;
                     }
                     if (entities[i][5] == 1) {
-                        int field = 4;
-                        int row = i;
                         // The step advances once per draw call, so animation speed is tied to the
                         // frame rate.
-                        entities[row][field] = (short) (entities[row][field] + 1);
-                        if (entities[i][4] >= bl.length - 1) {
+                        entities[i][4] = (short) (entities[i][4] + 1);
+                        if (entities[i][4] >= stepToFrame.length - 1) {
                             entities[i][4] = 0;
                             entities[i][3] = 0;
                             entities[i][5] = 0;
@@ -324,41 +322,37 @@ public final class TileMap {
                     short[][]platformFrames = {{0, 0, 74, 18}, {0, 18, 74, 13}, {0, 31, 68, 15}};
                     switch (entities[i][3]) {
                         case 0: {
-                            bl = new byte[]{0, 0, 0, 0};
+                            stepToFrame = new byte[]{0, 0, 0, 0};
                             break;
                         }
                         case 1: {
-                            bl = new byte[]{1, 1, 2, 2};
-                            int field = 4;
-                            int row = i;
-                            entities[row][field] = (short) (entities[row][field] + 1);
+                            stepToFrame = new byte[]{1, 1, 2, 2};
+                            entities[i][4] = (short) (entities[i][4] + 1);
                             // Once the collapse animation reaches step 3, the platform stays in
                             // state 2 and keeps showing its last frame. The counter is not reset,
                             // so frame stays at 3 or more.
-                            if (entities[i][4] >= bl.length - 1) {
+                            if (entities[i][4] >= stepToFrame.length - 1) {
                                 entities[i][3] = 2;
                             }
                             break;
                         }
                         case 2: {
-                            bl = new byte[]{2, 2, 2, 2};
+                            stepToFrame = new byte[]{2, 2, 2, 2};
                             break;
                         }
                     }
                     // In states 0 and 2 the frame counter [4] must stay between 0 and 3, or
-                    // bl[...] throws.
-                    SpriteRenderer.addImageShorts(8, entities[i][0], entities[i][1] + 10, platformFrames[bl[entities[i][4]]], 36, (byte) 0, 20);
+                    // stepToFrame[...] throws.
+                    SpriteRenderer.addImageShorts(8, entities[i][0], entities[i][1] + 10, platformFrames[stepToFrame[entities[i][4]]], 36, (byte) 0, 20);
                     break;
                 }
                 case 21: { // 21 (0x15) — animated moving entity
                     short[][]moverFrames = {{0, 0, 36, 28}, {37, 0, 35, 27}, {0, 29, 34, 27}, {35, 28, 32, 27}};
-                    bl = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
-                    int frameField = 4;
-                    entities[i][frameField] = (short) (entities[i][frameField] + 1);
-                    int wrapField = 4;
+                    stepToFrame = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
+                    entities[i][4] = (short) (entities[i][4] + 1);
                     // The counter wraps at 8 and cycles through frames 0,0,1,1,2,2,3,3.
-                    entities[i][wrapField] = (short) (entities[i][wrapField] % bl.length);
-                    SpriteRenderer.addImageShorts(85, entities[i][0], entities[i][1] + 10, moverFrames[bl[entities[i][4]]], 36, (byte) 0, 20);
+                    entities[i][4] = (short) (entities[i][4] % stepToFrame.length);
+                    SpriteRenderer.addImageShorts(85, entities[i][0], entities[i][1] + 10, moverFrames[stepToFrame[entities[i][4]]], 36, (byte) 0, 20);
                     break;
                 }
             }
@@ -381,9 +375,7 @@ public final class TileMap {
                                 entities[i][5] = 1;
                                 break;
                             }
-                            int field = 0;
-                            int row = i;
-                            entities[row][field] = (short) (entities[row][field] + 3);
+                            entities[i][0] = (short) (entities[i][0] + 3);
                             break;
                         }
                         case 1: {
@@ -392,9 +384,7 @@ public final class TileMap {
                                 entities[i][5] = 0;
                                 break;
                             }
-                            int field = 0;
-                            int row = i;
-                            entities[row][field] = (short) (entities[row][field] - 3);
+                            entities[i][0] = (short) (entities[i][0] - 3);
                             break;
                         }
                     }
@@ -408,11 +398,9 @@ public final class TileMap {
                                 if (entities[i][0] > entities[i][7] + entities[i][8]) {
                                     entities[i][5] = 1;
                                 } else {
-                                    int field = 0;
-                                    int row = i;
                                     // Speed is [3] plus a random extra step, so movers drift
                                     // slightly out of sync.
-                                    entities[row][field] = (short) (entities[row][field] + (entities[i][3] + this.game.random(2)));
+                                    entities[i][0] = (short) (entities[i][0] + (entities[i][3] + this.game.random(2)));
                                 }
                                 // Hitting the entity under the hero knocks it away and drops the hero
                                 if (this.findEntityAtHero() == -1) break;
@@ -420,8 +408,7 @@ public final class TileMap {
                                 // into the knocked-away state 2 and drops the hero 10px.
                                 if (SpriteRenderer.rectsOverlap(entities[this.findEntityAtHero()][0], entities[this.findEntityAtHero()][1], 28, 14, entities[i][0], entities[i][1], 28, 14)) {
                                     entities[this.findEntityAtHero()][5] = 2;
-                                    Hero game = this.game.player;
-                                    game.y += 10;
+                                    this.game.player.y += 10;
                                     break;
                                 }
                                 break;
@@ -439,15 +426,12 @@ public final class TileMap {
                                 if (entities[i][0] < entities[i][7]) {
                                     entities[i][5] = 0;
                                 } else {
-                                    int field = 0;
-                                    int row = i;
-                                    entities[row][field] = (short) (entities[row][field] - (entities[i][3] + this.game.random(2)));
+                                    entities[i][0] = (short) (entities[i][0] - (entities[i][3] + this.game.random(2)));
                                 }
                                 if (this.findEntityAtHero() == -1) break;
                                 if (SpriteRenderer.rectsOverlap(entities[this.findEntityAtHero()][0], entities[this.findEntityAtHero()][1], 28, 14, entities[i][0], entities[i][1], 28, 14)) {
                                     entities[this.findEntityAtHero()][5] = 2;
-                                    Hero game = this.game.player;
-                                    game.y += 10;
+                                    this.game.player.y += 10;
                                     break;
                                 }
                                 break;
@@ -459,11 +443,9 @@ public final class TileMap {
                         }
                         case 2: {
                             // Knocked away: slide left
-                            int field = 0;
-                            int row = i;
                             // State 2 slides left 20px per frame with no stop; x is a short and
                             // wraps once it passes -32768.
-                            entities[row][field] = (short) (entities[row][field] - 20);
+                            entities[i][0] = (short) (entities[i][0] - 20);
                             break;
                         }
                     }
@@ -504,7 +486,7 @@ public final class TileMap {
         return -1;
     }
 
-    public boolean isPointerOverEntity(short[][] entities) {
+    public boolean isHeroOverEntity(short[][] entities) {
         if (GameCanvas.skipsStandCheck()) {
             return false;
         }
@@ -517,7 +499,7 @@ public final class TileMap {
             // Stores the y to stand at, 14px above the entity top, along with the entity index,
             // for the caller to use after a true result.
             this.hitY = (short) (entities[i][1] - 14); // stand 14px above the entity's top
-            this.selectedIndex = (byte) i; // remember which entity index was hit
+            this.hitEntityIndex = (byte) i; // remember which entity index was hit
             return true;
         }
         return false;
@@ -534,9 +516,7 @@ public final class TileMap {
      */
     public static void drawBackground(int imageId, int y, int speed, int layer) {
         // Get the width of the background image
-        Image gameImage = SpriteRenderer.getImage(imageId);
-        int width = gameImage.getWidth();
-        gameImage.getHeight();
+        int width = SpriteRenderer.getImage(imageId).getWidth();
         // Move left by speed pixels per call
         bgOffset -= speed;
         // When background has scrolled a full image width, wrap around
@@ -576,32 +556,32 @@ public final class TileMap {
                 }
                 // Decode the tile image index
                 int tileIndex = getTileIndex(tileData[index]);
-                // Tiles are stored column-major, so index / rows is the column and index % rows is
+                // Tiles are stored column-major, so index / mapSize[1] is the column and index % mapSize[1] is
                 // the row. Column is scaled by tileWidth and row by tileHeight, as in tileAt.
                 int tileX = index / mapSize[1] * tileWidth;
                 int tileY = index % mapSize[1] * tileHeight;
-                // Determine which frame column to draw based on tile kind
-                int frameCol = 0;
+                // The tile kind picks the draw transform
+                int transform = 0;
                 switch (getTileKind(tileData[index])) {
                     case 0: {
-                        frameCol = 0;
+                        transform = 0;
                         break;
                     }
                     case 1: {
-                        frameCol = 1;
+                        transform = 1;
                         break;
                     }
                     case 2: {
-                        frameCol = 2;
+                        transform = 2;
                         break;
                     }
                     case 3: {
-                        frameCol = 3;
+                        transform = 3;
                         break;
                     }
                 }
-                // Draw the tile from the tile sheet
-                SpriteRenderer.addImageRegion(300 + tileIndex, tileX, tileY, 0, 0, tileWidth, tileHeight, 20, (byte) frameCol, 10);
+                // Each tile is its own map image, 300 + tileIndex
+                SpriteRenderer.addImageRegion(300 + tileIndex, tileX, tileY, 0, 0, tileWidth, tileHeight, 20, (byte) transform, 10);
                 ++index;
             }
             ++column;
@@ -623,7 +603,7 @@ public final class TileMap {
         graphics.setColor(0);
         // Clears a fixed 240x220 area at the camera before the layers are drawn, whatever
         // viewWidth is.
-        graphics.fillRect(cameraX, cameraY, 240, 220);
+        graphics.fillRect(cameraX, cameraY, GameState.SCREEN_WIDTH, 220);
         if (!game.inputLocked && GameState.state == 7) {
             onCameraMoved(mapSize[0] * 24 - 40, mapSize[1] * 24 - 72);
         }
@@ -733,13 +713,13 @@ public final class TileMap {
     // Compute where the camera's left edge would be if the given world X is at the configured margin
     public int clampCameraX(int x) {
         // Same clamping as scrollCamera, but with a fixed 240px view width instead of viewWidth.
-        return (short) Math.min((short) Math.max((short) (x - marginX), 0), mapSize[0] * tileWidth - 240);
+        return (short) Math.min((short) Math.max((short) (x - marginX), 0), mapSize[0] * tileWidth - GameState.SCREEN_WIDTH);
     }
 
     // Compute where the camera's top edge would be if the given world Y is at the configured margin
     public int clampCameraY(int y) {
         // Uses a fixed 320px view height instead of viewHeight.
-        return (short) Math.min((short) Math.max((short) (y - marginY), 0), mapSize[1] * tileHeight - 320);
+        return (short) Math.min((short) Math.max((short) (y - marginY), 0), mapSize[1] * tileHeight - GameState.SCREEN_HEIGHT);
     }
 
     // Returns true if the tile at (x, y) has flag bit 12 and is of kind 0
@@ -860,8 +840,7 @@ public final class TileMap {
             return -1;
         }
         // Same column-major layout as drawTiles: each column holds mapSize[1] consecutive bytes.
-        int index = column * mapSize[1] + row;
-        return tileData[index];
+        return tileData[column * mapSize[1] + row];
     }
 
     /**
@@ -913,7 +892,7 @@ public final class TileMap {
      */
     public static void drawRepeatingLayer(int imageId, int y, int factor, int layer, boolean normal) {
         // Get the width of the source image to know when to wrap around
-        int width = SpriteRenderer.getImage((int) imageId).getWidth();
+        int width = SpriteRenderer.getImage(imageId).getWidth();
         // Calculate how many copies to draw to cover the view
         int count = viewWidth / width + 2;
         // X offset for scroll position (wrapped to image width)
@@ -926,7 +905,7 @@ public final class TileMap {
         // Draw each repeated copy of the image
         int i = 0;
         while (i < count) {
-            SpriteRenderer.addImage((int) imageId, offset + i * width, y, 20, normal ? (byte) 0 : 1, layer);
+            SpriteRenderer.addImage(imageId, offset + i * width, y, 20, normal ? (byte) 0 : 1, layer);
             ++i;
         }
     }
@@ -940,8 +919,7 @@ public final class TileMap {
         // while tileData is partly filled or null.
         tileData = null;
         tileFlags = null;
-        Class type = this.getClass();
-        DataInputStream stream = new DataInputStream(GameCanvas.openResource((Class) type, (String) fileName));
+        DataInputStream stream = new DataInputStream(GameCanvas.openResource(this.getClass(), fileName));
         try {
             // File layout is: columns (u8), rows (u8), tileWidth, tileHeight, then columns*rows
             // tile bytes, then a short count followed by count records, each a length-prefixed
