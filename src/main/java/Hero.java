@@ -298,8 +298,7 @@ public final class Hero extends Rect {
 		if (deltaX != 0 || action == 41) {			// 水平检查
 			// Moves only if emptyOrFlag13 is true at both the foot (y) and head (y - height)
 			// probes of the leading edge.
-			boolean clearPath = m.emptyOrFlag13(x + dirOffset + deltaX, y) && m.emptyOrFlag13(x + dirOffset + deltaX, y - height);
-			if (clearPath) {
+			if (m.emptyOrFlag13(x + dirOffset + deltaX, y) && m.emptyOrFlag13(x + dirOffset + deltaX, y - height)) {
 				x += deltaX;
 			} else if (dirOffset == 0) {
 				// Blocked on the left edge: snaps to the right boundary of the tile hit. For a tile
@@ -316,7 +315,7 @@ public final class Hero extends Rect {
 		// Either way the landing effects run.
 		if (canvas.tileMap.findEntityAtHero() != -1) {
 			if (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][2] == 20) {
-				y = (short) (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][1])- 8;
+				y = canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][1]- 8;
 				System.out.println("map.checkTrap()  " + canvas.tileMap.findEntityAtHero());
 				if (canvas.tileMap.entities[canvas.tileMap.findEntityAtHero()][5] == 0) {
 					x += 3;
@@ -349,7 +348,7 @@ public final class Hero extends Rect {
 					y += deltaY;		
 					// Free fall outside the listed falling states marks fallPending, so the tail of
 					// this method switches the hero into state 15.
-					if (action != 15 && action != 6 && action != 17 && action != 7 && action != 25)
+					if (action != 15 && action != 6 && action != 17 && action != STATE_DEAD && action != 25)
 						fallPending = true;
 				}             					
 			} else {
@@ -360,8 +359,7 @@ public final class Hero extends Rect {
         } else if (deltaY < 0) {	
 			// Head probes at both top corners; on a hit, y is set so the head sits just below the
 			// ceiling tile, and fallPending starts the fall.
-			boolean check = m.emptyOrFlag15(x, y + deltaY - height) && m.emptyOrFlag15(x + width, y + deltaY - height);//头顶检查
-			if (check) {
+			if (m.emptyOrFlag15(x, y + deltaY - height) && m.emptyOrFlag15(x + width, y + deltaY - height)) {//头顶检查
 				y += deltaY;
 			} else {
 				y = (short)((y + deltaY - height) / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight + height);
@@ -490,7 +488,7 @@ public final class Hero extends Rect {
                 // frame after the first, drifting 7 px only while airDrift, with mirrored
                 // choosing the sign. The state then becomes 6.
                 frameSeq = new byte[] {4, 5, 5, 5, 5, 6, 6};
-                frame = (byte)frameSeq[animIndex];
+                frame = frameSeq[animIndex];
 				if (animIndex == 1) {
 					canvas.addEffect(x + (mirrored ? -12 : -12), y + 3, (byte)1, 0, 0, 0);	
 					canvas.addEffect(x + (mirrored ? 20 : 15), y + 3, (byte)1, 1, 0, 0);
@@ -524,10 +522,10 @@ public final class Hero extends Rect {
                 ++animIndex;
                 break;
 
-            case 7:
+            case STATE_DEAD:
                 frameSeq = new byte[] {10, 11, 12, 12, 12, 12, 12};
                 dyFrames = new byte[]  {-8, -10, -8, 0, 0, 0, 0};
-                frame = (byte)frameSeq[animIndex];
+                frame = frameSeq[animIndex];
 				// Slows the frame rate while dying; it is restored to 100 when the last frame
 				// switches the screen.
 				GameMIDlet.frameDelay = 300;
@@ -542,7 +540,7 @@ public final class Hero extends Rect {
                 // Looping six-frame cycle; move(0, 5) keeps gravity active, so walking off a ledge
                 // starts a fall through fallPending.
                 frameSeq = new byte[] {0, 0, 1, 0, 0, 2};
-                frame = (byte)frameSeq[animIndex % frameSeq.length];
+                frame = frameSeq[animIndex % frameSeq.length];
                 move(0, 5);
                 if (++animIndex == frameSeq.length) animIndex = 0;
                 break;
@@ -554,7 +552,7 @@ public final class Hero extends Rect {
 					dxFrames = new byte[] {0, -4, 4, 0, -4, 4, 0};
 					drawX += (dxFrames[animIndex]);
 				}
-                frame = (byte)frameSeq[animIndex];
+                frame = frameSeq[animIndex];
             	animIndex++;
 				
                 // Ends early when animIndex reaches comboEnd, which key 53/-5 sets to 3 and then
@@ -575,7 +573,7 @@ public final class Hero extends Rect {
 				move(0, 1);
                 break;
 
-            case 12: {
+            case STATE_ATTACK: {
 				// 25 frames; weapons 0 and 1 spawn one effect on frame 1 and slide the hero 7 px
 				// per frame. They end after 17 frames (length - 8), while weapon 2 runs all 25.
 				frameSeq = new byte[] {31, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35};
@@ -602,14 +600,14 @@ public final class Hero extends Rect {
 
                     overlayFrame %= animFrames.length;
 					if (overlayFrame == 1 || overlayFrame == 3) {
-						SpriteRenderer.addFilledBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0xffffff, 1000);
+						SpriteRenderer.addFilledBox((byte)1, TileMap.cameraX, TileMap.cameraY, GameState.SCREEN_WIDTH, GameState.SCREEN_HEIGHT, true, 20, 0xffffff, 1000);
                     }
 					for (int i = 0; i < 8; i++) {
 					    SpriteRenderer.addImageBytes(104, TileMap.cameraX + slideOffset - 34, TileMap.cameraY + i * 48, animFrames[overlayFrame], 20, (byte)0, 20);
-                        SpriteRenderer.addImageBytes(104, TileMap.cameraX - slideOffset + 240, TileMap.cameraY + i * 48, animFrames[overlayFrame], 20, (byte)0, 20);
+                        SpriteRenderer.addImageBytes(104, TileMap.cameraX - slideOffset + GameState.SCREEN_WIDTH, TileMap.cameraY + i * 48, animFrames[overlayFrame], 20, (byte)0, 20);
                     }
 					
-				} else move(mirrored? -7 : 7, 1);frame = (byte)frameSeq[animIndex];
+				} else move(mirrored? -7 : 7, 1);frame = frameSeq[animIndex];
 			
 				loadFrameData();
 				drawY += offsetY;
@@ -617,8 +615,7 @@ public final class Hero extends Rect {
                 if (++animIndex == (skillTier[canvas.variant] == 2 ? frameSeq.length : frameSeq.length - 8)) {
 					setState((byte)9);
 					slideOffset = 0;
-					// Clearing canvas.inputLocked re-enables key input and drawing of the hero, both of
-					// which check it.
+					// Clearing canvas.inputLocked re-enables key input.
 					canvas.inputLocked = false;
 				}
 				break;
@@ -645,7 +642,7 @@ public final class Hero extends Rect {
 						canvas.addShot(x + (mirrored ? -48 : 27), y + 10, 91, mirrored, mirrored? -5 : 5, 0, 50, 60, 0, canvas.heroShots);
 					}
 				}
-				drawX += (dxFrames[animIndex]); frame = (byte)frameSeq[animIndex]; move(0, 5);
+				drawX += (dxFrames[animIndex]); frame = frameSeq[animIndex]; move(0, 5);
             	if (++animIndex == frameSeq.length) {
 					setState((byte)9);
 				}
@@ -665,8 +662,8 @@ public final class Hero extends Rect {
 				// Dims the whole screen every frame of this four-frame lead-in; render draws the
 				// hero on layer 1001, above this fill, during state 14, and the state ends in
 				// nextAttack.
-				SpriteRenderer.addFilledBox((byte)1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 1000);
-				drawX += (dxFrames[animIndex]); frame = (byte)frameSeq[animIndex];
+				SpriteRenderer.addFilledBox((byte)1, TileMap.cameraX, TileMap.cameraY, GameState.SCREEN_WIDTH, GameState.SCREEN_HEIGHT, true, 20, 0, 1000);
+				drawX += (dxFrames[animIndex]); frame = frameSeq[animIndex];
             	if (++animIndex == frameSeq.length) {
 					setState(nextAttack);
 				}
@@ -691,7 +688,7 @@ public final class Hero extends Rect {
 				
 			case 21:
 				frameSeq = new byte[] {13, 14, 15, 16, 17, 18};
-				frame = (byte)frameSeq[animIndex]; 
+				frame = frameSeq[animIndex]; 
                 
                 if (mirrored) {
 					// Running loop: 7 px per frame with gravity 10, plus small sprite offsets;
@@ -723,14 +720,14 @@ public final class Hero extends Rect {
 					if (previousState == 24 || previousState == 21 && !dirKeyHeld) {
 						setState((byte)9);
 					} else {
-						setState((byte)previousState);
+						setState(previousState);
 					}
 				}
 				break;
             }
 			case 25:
 				frameSeq = new byte[] {8, 9};
-				frame = (byte)frameSeq[animIndex];
+				frame = frameSeq[animIndex];
                     
                 // After both frames animIndex is held at 1, so frame 9 repeats with a 7 px
                 // forward, 18 px downward move until move's landing path ends state 25.
@@ -759,7 +756,7 @@ public final class Hero extends Rect {
 				// state 41 wall check then corrects it.
 				x += (dxFrames[animIndex]);drawY += (dyFrames[animIndex]);
 				move(0, 1);
-				frame = (byte)frameSeq[animIndex];
+				frame = frameSeq[animIndex];
 				if (++animIndex == frameSeq.length) {
 					setState((byte)9);
 				}
@@ -790,7 +787,7 @@ public final class Hero extends Rect {
 
             case 5:
                 frameSeq = new byte[] {3, 7, 7, 7, 7, 8, 8};
-                frame = (byte)frameSeq[animIndex];
+                frame = frameSeq[animIndex];
 				if (animIndex == 1) {
 					canvas.addEffect(x + (mirrored ? -12 : -12), y + 3, (byte)1, 0, 0, 0);	
 					canvas.addEffect(x + (mirrored ? 20 : 15), y + 3, (byte)1, 1, 0, 0);
@@ -825,10 +822,10 @@ public final class Hero extends Rect {
                 ++animIndex;
                 break;
 
-            case 7:
+            case STATE_DEAD:
                 frameSeq = new byte[] {10, 11, 12, 12, 12, 12, 12};
                 dyFrames = new byte[]  {-8, -10, -8, 0, 0, 0, 0};
-                frame = (byte)frameSeq[animIndex];
+                frame = frameSeq[animIndex];
 				GameMIDlet.frameDelay = 300;
                 if (++animIndex == frameSeq.length) {
 					drawX += x; drawY += y;
@@ -839,7 +836,7 @@ public final class Hero extends Rect {
 
             case 9:
                 frameSeq = new byte[] {0, 0, 2, 2, 0, 0, 1, 1};
-                frame = (byte)frameSeq[animIndex % frameSeq.length];
+                frame = frameSeq[animIndex % frameSeq.length];
                 move(0, 5);
                 if (++animIndex == frameSeq.length) animIndex = 0;
                 break;
@@ -847,9 +844,9 @@ public final class Hero extends Rect {
 
             case STATE_ATTACK: {
                 // Ten frames; from frame 4 on, a weapon overlay is drawn and the hero slides 7 px
-                // per frame, after which canvas.loaded is cleared.
+                // per frame, after which canvas.inputLocked is cleared.
                 frameSeq = new byte[] {29, 29, 29, 29, 31, 31, 31, 31, 31, 31};
-                frame = (byte)frameSeq[animIndex];
+                frame = frameSeq[animIndex];
                 if(animIndex > 3) {
                     if (skillTier[canvas.variant] == 0) {
                			SpriteRenderer.addImage(93, x + (mirrored ? -47 : 15), y + 12, 36, mirrored ? (byte)1 : (byte)0, 21);
@@ -863,8 +860,7 @@ public final class Hero extends Rect {
                         overlayFrame %= vortexClips.length;
                         SpriteRenderer.addImageBytes(94, x + (mirrored ? -46 : 16), y + 21, vortexClips[overlayFrame], 36, mirrored ? (byte)1 : (byte)0, 21);
                     } else {
-                        // Weapon 2 sets canvas.loaded, which blocks keys and hides the hero sprite
-                        // in render until the attack ends.
+                        // Weapon 2 sets canvas.inputLocked, which blocks keys until the attack ends.
                         canvas.inputLocked = true;
                         byte[][] bladeClips = new byte[][] {
                             {0,9,33,29},
@@ -957,7 +953,7 @@ public final class Hero extends Rect {
 					}
 				}
 			}
-                frame = (byte)frameSeq[animIndex];
+                frame = frameSeq[animIndex];
                 if (++animIndex == frameSeq.length) {
 					// animIndex is pinned to the last entry, so weapon 2 keeps a valid frame until
 					// its swirl table ends the state.
@@ -986,7 +982,7 @@ public final class Hero extends Rect {
 				
 			case 21:
 				frameSeq = new byte[] {15, 16, 17, 18, 19, 20};
-				frame = (byte)frameSeq[animIndex];   
+				frame = frameSeq[animIndex];   
 					move(mirrored ? -7 : 7, 10);
 					// Running loop with a vertical wobble instead of per-direction horizontal
 					// sprite offsets.
@@ -1011,7 +1007,7 @@ public final class Hero extends Rect {
 			case 25:
 				// Four frames of this attack, then the fall state 15 takes over until landing.
 				frameSeq = new byte[] {10, 12, 13, 11};
-				frame = (byte)frameSeq[animIndex];
+				frame = frameSeq[animIndex];
                     
                 if (++animIndex == frameSeq.length) {
                     setState((byte)15);
@@ -1025,7 +1021,7 @@ public final class Hero extends Rect {
 
             case 41:
                 frameSeq = new byte[] {21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
-				 frame = (byte)frameSeq[animIndex];
+				 frame = frameSeq[animIndex];
                 // Frames 26 and 27 are drawn 7 px lower.
                 if (frame == 26 || frame == 27) {
 					drawY += 7;
@@ -1059,7 +1055,7 @@ public final class Hero extends Rect {
             canvas.sprites[0].actionStep = -1;
         }
         // 升级
-        if (experience >= nextExp && action != 12 && action != 13) {
+        if (experience >= nextExp && action != STATE_ATTACK && action != 13) {
 			level++; experience -= nextExp; nextExp += 50 * level; upgradePoints += 10;
 
 			setLevelStats(level);
@@ -1072,7 +1068,7 @@ public final class Hero extends Rect {
         // actionId is 0.
         if (canvas.inputLocked && actionId != 0) return;
 		loadFrameData();
-        // Bars are shown only while invulnerable, in the top-right 40 px of the view.
+        // Bars are shown only while invulnerable and actionId is set, in the top-right 40 px of the view.
         if (invulnTimer > 0 && actionId != 0) {
             drawHealthBar(TileMap.cameraX + GameState.SCREEN_WIDTH - 40, TileMap.cameraY);
 		}
@@ -1163,7 +1159,7 @@ public final class Hero extends Rect {
                     break;
                 case 11:   //生命值恢复+中 
                     if (health <= 0) { inventory[canvas.hotkeys[0][1]][2]++; return; }
-					health += (int)(1000);
+					health += 1000;
                     if (health >= maxHealth) health = maxHealth;
                     break;
 				case 12:   //生命值恢复^all
@@ -1259,7 +1255,7 @@ public final class Hero extends Rect {
                 if (health <= 0) break;
 				// The screen change is refused when dead or during the attack states 12, 13 and
 				// 14; pending effects are cleared first.
-				if(action == STATE_DEAD || action == 12 || action == 13 || action == 14) break;
+				if(action == STATE_DEAD || action == STATE_ATTACK || action == 13 || action == 14) break;
 				canvas.effects.removeAllElements();
 				GameState.setScreen((byte)23);
 				break;
@@ -1280,7 +1276,7 @@ public final class Hero extends Rect {
 							// state clears it.
 							canvas.inputLocked = true; 
 					
-							setState((byte)STATE_ATTACK);
+							setState(STATE_ATTACK);
 							skillDamage = attack * 2;
 							energy -= 100;
                             break;
@@ -1288,7 +1284,7 @@ public final class Hero extends Rect {
                             if (energy < 200) break;
                             skillTier[canvas.variant] = 1;											
                             
-                            setState((byte)STATE_ATTACK);
+                            setState(STATE_ATTACK);
                             skillDamage = attack * 2 + attack;
                             energy -= 200;
                             break;
@@ -1299,7 +1295,7 @@ public final class Hero extends Rect {
 							if (canvas.variant == 0) {
 								setState((byte)14);
 							} else {
-								setState((byte)STATE_ATTACK);
+								setState(STATE_ATTACK);
 							}
                             skillDamage = attack * 2;
                             energy -= 400;
@@ -1349,17 +1345,17 @@ public final class Hero extends Rect {
         if(canvas.inputLocked) return;
         // Slot 2 is matched first, and matching it ends the release handling.
         if (keyHeld[2] == keyCode) {
-            keyHeld[2] = (int)-999;
+            keyHeld[2] = -999;
             return;
         }
         if (keyHeld[0] == keyCode) {
             dirKeyHeld = false;
-            keyHeld[0] = (int)-999;
+            keyHeld[0] = -999;
             airDrift = false;
         }
         if (keyHeld[1] == keyCode) {
             dirKeyHeld = false;
-            keyHeld[1] = (int)-999;
+            keyHeld[1] = -999;
             airDrift = false;
         }
 
@@ -1460,7 +1456,7 @@ public final class Hero extends Rect {
 		// No damage while canvas.ignoreDamage is true or in states 19, 7, 12 or 13. Defence is
 		// subtracted with a floor of 1, so 30 against 45 still deals 1.
 		if (canvas.ignoreDamage()) return;
-		if (action == 19 || action == 7 || action == STATE_ATTACK || action == 13) return;
+		if (action == 19 || action == STATE_DEAD || action == STATE_ATTACK || action == 13) return;
 		damage -= defence;
         if (damage < 1) damage = 1;
         
@@ -1471,7 +1467,7 @@ public final class Hero extends Rect {
             
             invulnTimer = 15;
 
-            if (health <= 0) setState((byte)STATE_DEAD); else { setState((byte)17);
+            if (health <= 0) setState(STATE_DEAD); else { setState((byte)17);
             canvas.addEffect(x + (mirrored ? 0 + 7 : 10), y - 7, (byte)5, mirrored ? 1 : 0, 0, 0);
             }
         }

@@ -1,6 +1,6 @@
 /**
  * Shared position and hitbox base of the hero (Hero) and the sprites (Sprite). x is the
- * world x and y the bottom edge, so collides and rectsOverlap take the top as y minus height.
+ * world x and y the bottom edge, so rectsOverlap takes the top as y minus height.
  */
 class Rect {
     int x, y;
