@@ -434,9 +434,9 @@ public final class GameCanvas {
 			shooterAttack = s.attack;
 			s.updateFrame();
 			// The hero's blade reaches weaponWidth from its back edge in the facing direction.
-			if (s.hp > 0 && (player.action == 10 || player.action == 41 || player.action == 25 || player.action == 12)
+			if (s.hp > 0 && (player.action == 10 || player.action == 41 || player.action == 25 || player.action == Hero.STATE_ATTACK)
 					&& SpriteRenderer.rectsOverlap(player.mirrored ? player.x + player.width - player.weaponWidth : player.x, player.y, player.weaponWidth, player.height, s.x, s.y - 10, s.width, s.height)) {
-				s.takeHit(player.action == 12 ? player.skillDamage : player.attack, s.defense);
+				s.takeHit(player.action == Hero.STATE_ATTACK ? player.skillDamage : player.attack, s.defense);
 			}
 			if (s.hp > 0 && s.action == 10 && SpriteRenderer.rectsOverlap(player.x, player.y, player.width, player.height, s.x, s.y - 10, s.width, s.height)) {
 				player.takeDamage(s.attack, player.defense);

@@ -192,8 +192,8 @@ public final class SpriteRenderer {
 	static short[] arcHeight = new short[SLOT_LIMIT];
 	static short[] layer = new short[SLOT_LIMIT];
 	static short[] imageId = new short[SLOT_LIMIT];
-	static int[] flags = new int[SLOT_LIMIT];
-	static byte[] alpha = new byte[SLOT_LIMIT];
+	static int[] anchors = new int[SLOT_LIMIT];
+	static byte[] transforms = new byte[SLOT_LIMIT];
 	static boolean[] filled = new boolean[SLOT_LIMIT];
 	static int[] color = new int[SLOT_LIMIT];
 	static String[] texts = new String[SLOT_LIMIT];
@@ -217,14 +217,14 @@ public final class SpriteRenderer {
 
 	// frameData holds records of 5: region index, x offset, y offset,
 	// mirrored x offset, transform
-	public static void drawFrames(byte type, int x, int y, boolean mirror,
-			byte[][] frameGroups, byte[] frameData, int slot) {
+	public static void drawFrames(byte image, int x, int y, boolean mirror,
+			byte[][] frameGroups, byte[] frameData, int z) {
 		// Each record takes 5 bytes, so a trailing partial record would read past the end of the
 		// array. When mirror is set, the mirrored x offset at +3 is used and transform bit 0 is
 		// toggled, which swaps 0 and 1 and swaps 2 and 3.
 		for (int i = 0; i < frameData.length; i += 5) {
 			addImageRegion(
-					type,
+					image,
 					x + frameData[i + (mirror ? 3 : 1)],
 					y + frameData[i + 2],
 					toUnsigned(frameGroups[frameData[i]][0]),
@@ -233,7 +233,7 @@ public final class SpriteRenderer {
 					toUnsigned(frameGroups[frameData[i]][3]),
 					ANCHOR_36,
 					(mirror ? (byte) (frameData[i + 4] ^ 1)
-							: (byte) frameData[i + 4]), slot);
+							: frameData[i + 4]), z);
 		}
 	}
 
@@ -241,16 +241,16 @@ public final class SpriteRenderer {
 	 * Same 5-field record layout as the byte version, but the values are used as-is with no
 	 * unsigned widening.
 	 */
-	public static void drawFrames(byte type, int x, int y, boolean mirror,
-			short[][] frameGroups, short[] frameData, int slot) {
+	public static void drawFrames(byte image, int x, int y, boolean mirror,
+			short[][] frameGroups, short[] frameData, int z) {
 		for (int i = 0; i < frameData.length; i += 5) {
-			addImageRegion(type, x + frameData[i + (mirror ? 3 : 1)], y
+			addImageRegion(image, x + frameData[i + (mirror ? 3 : 1)], y
 					+ frameData[i + 2], frameGroups[frameData[i]][0],
 					frameGroups[frameData[i]][1],
 					frameGroups[frameData[i]][2],
 					frameGroups[frameData[i]][3],
 					ANCHOR_36, (mirror ? (byte) (frameData[i + 4] ^ 1)
-							: (byte) frameData[i + 4]), slot);
+							: (byte) frameData[i + 4]), z);
 		}
 	}
 
@@ -376,15 +376,15 @@ public final class SpriteRenderer {
 	}
 
 	public static void addText(byte type, String text, int x, int y,
-			int flag, int col, int extra) {
-		// Text is queued without a visibility test. extra becomes the layer.
+			int anchor, int col, int z) {
+		// Text is queued without a visibility test. z becomes the layer.
 		texts[slotIndex] = text;
 		entryType[slotIndex] = type;
 		drawX[slotIndex] = (short) x;
 		drawY[slotIndex] = (short) y;
-		flags[slotIndex] = flag;
+		anchors[slotIndex] = anchor;
 		color[slotIndex] = col;
-		layer[slotIndex] = (short) extra;
+		layer[slotIndex] = (short) z;
 		advanceSlot();
 	}
 
@@ -400,7 +400,7 @@ public final class SpriteRenderer {
 			arcWidth[slotIndex] = (short) arcW;
 			arcHeight[slotIndex] = (short) arcH;
 			filled[slotIndex] = fill;
-			flags[slotIndex] = anchor;
+			anchors[slotIndex] = anchor;
 			color[slotIndex] = col;
 			layer[slotIndex] = (short) lay;
 			advanceSlot();
@@ -413,10 +413,10 @@ public final class SpriteRenderer {
 		drawX[slotIndex] = (short) x;
 		drawY[slotIndex] = (short) y;
 		srcX[slotIndex] = (short) sx;
-		// The entry is written without a visibility test. sy is stored in flags, ia in alpha and
+		// The entry is written without a visibility test. sy is stored in anchors, ia in transforms and
 		// anchor in layer, which differs from the field use in addImageRegion.
-		flags[slotIndex] = sy;
-		alpha[slotIndex] =(byte) ia;
+		anchors[slotIndex] = sy;
+		transforms[slotIndex] = ia;
 		layer[slotIndex] = (short) anchor;
 		entryType[slotIndex] = type;
 		advanceSlot();
@@ -430,7 +430,7 @@ public final class SpriteRenderer {
 			drawY[slotIndex] = (short) y;
 			drawWidth[slotIndex] = (short) w;
 			drawHeight[slotIndex] = (short) h;
-			flags[slotIndex] = anchor;
+			anchors[slotIndex] = anchor;
 			color[slotIndex] = col;
 			layer[slotIndex] = (short) lay;
 			advanceSlot();
@@ -445,7 +445,7 @@ public final class SpriteRenderer {
 			drawY[slotIndex] = (short) y;
 			drawWidth[slotIndex] = (short) w;
 			drawHeight[slotIndex] = (short) h;
-			flags[slotIndex] = anchor;
+			anchors[slotIndex] = anchor;
 			color[slotIndex] = col;
 			filled[slotIndex] = fill;
 			layer[slotIndex] = (short) lay;
@@ -454,7 +454,7 @@ public final class SpriteRenderer {
 	}
 
 	public static void addImage(int image, int x, int y, int anchor,
-			byte alp, int z) {
+			byte transform, int z) {
 		// Forces the image to load to measure it. A failed load throws here.
 		if (inScreen(x, y, getImage(image).getWidth(),
 				getImage(image).getHeight(), anchor)) {
@@ -465,8 +465,8 @@ public final class SpriteRenderer {
 			srcY[slotIndex] = 0;
 			srcW[slotIndex] = (short) getImage(image).getWidth();
 			srcH[slotIndex] = (short) getImage(image).getHeight();
-			flags[slotIndex] = anchor;
-			alpha[slotIndex] = alp;
+			anchors[slotIndex] = anchor;
+			transforms[slotIndex] = transform;
 			layer[slotIndex] = (short) z;
 			entryType[slotIndex] = 5;
 			advanceSlot();
@@ -474,7 +474,7 @@ public final class SpriteRenderer {
 	}
 
 	public static void addImageRegion(int image, int x, int y, int sx, int sy,
-			int sw, int sh, int anchor, byte alp, int z) {
+			int sw, int sh, int anchor, byte transform, int z) {
 		if (inScreen(x, y, sw, sh, anchor)) {
 			imageId[slotIndex] = (short) image;
 			drawX[slotIndex] = (short) x;
@@ -483,8 +483,8 @@ public final class SpriteRenderer {
 			srcY[slotIndex] = (short) sy;
 			srcW[slotIndex] = (short) sw;
 			srcH[slotIndex] = (short) sh;
-			flags[slotIndex] = anchor;
-			alpha[slotIndex] = alp;
+			anchors[slotIndex] = anchor;
+			transforms[slotIndex] = transform;
 			layer[slotIndex] = (short) z;
 			entryType[slotIndex] = 5;
 			advanceSlot();
@@ -492,7 +492,7 @@ public final class SpriteRenderer {
 	}
 
 	public static void addImageBytes(int image, int x, int y, byte[] region,
-			int anchor, byte alp, int z) {
+			int anchor, byte transform, int z) {
 		// Byte regions are copied signed, so values above 127 come out negative. This differs from
 		// drawFrames, which widens them.
 		if (inScreen(x, y, region[2], region[3], anchor)) {
@@ -503,8 +503,8 @@ public final class SpriteRenderer {
 			srcY[slotIndex] = region[1];
 			srcW[slotIndex] = region[2];
 			srcH[slotIndex] = region[3];
-			flags[slotIndex] = anchor;
-			alpha[slotIndex] = alp;
+			anchors[slotIndex] = anchor;
+			transforms[slotIndex] = transform;
 			layer[slotIndex] = (short) z;
 			entryType[slotIndex] = 5;
 			advanceSlot();
@@ -512,7 +512,7 @@ public final class SpriteRenderer {
 	}
 
 	public static void addImageShorts(int image, int x, int y,
-			short[] region, int anchor, byte alp, int z) {
+			short[] region, int anchor, byte transform, int z) {
 		if (inScreen(x, y, region[2], region[3], anchor)) {
 			imageId[slotIndex] = (short) image;
 			drawX[slotIndex] = (short) x;
@@ -521,8 +521,8 @@ public final class SpriteRenderer {
 			srcY[slotIndex] = region[1];
 			srcW[slotIndex] = region[2];
 			srcH[slotIndex] = region[3];
-			flags[slotIndex] = anchor;
-			alpha[slotIndex] = alp;
+			anchors[slotIndex] = anchor;
+			transforms[slotIndex] = transform;
 			layer[slotIndex] = (short) z;
 			entryType[slotIndex] = 5;
 			advanceSlot();
@@ -530,7 +530,7 @@ public final class SpriteRenderer {
 	}
 
 	public static void addImageInts(int image, int x, int y, int[] region,
-			int anchor, byte alp, int z) {
+			int anchor, byte transform, int z) {
 		if (inScreen(x, y, region[2], region[3], anchor)) {
 			imageId[slotIndex] = (short) image;
 			drawX[slotIndex] = (short) x;
@@ -539,8 +539,8 @@ public final class SpriteRenderer {
 			srcY[slotIndex] = (short) region[1];
 			srcW[slotIndex] = (short) region[2];
 			srcH[slotIndex] = (short) region[3];
-			flags[slotIndex] = anchor;
-			alpha[slotIndex] = alp;
+			anchors[slotIndex] = anchor;
+			transforms[slotIndex] = transform;
 			layer[slotIndex] = (short) z;
 			entryType[slotIndex] = 5;
 			advanceSlot();
@@ -590,26 +590,26 @@ public final class SpriteRenderer {
 	public static final boolean inScreen(int x, int y, int w, int h,
 			int anchor) {
 		switch (anchor) {
-			case 20: {
+			case ANCHOR_20: {
 		        // Anchor 20 treats (x, y) as the top-left corner. The item counts as visible while
 		        // any part overlaps the 240x320 view.
 		        if (((x - TileMap.cameraX) > -w)
-		                && ((x - TileMap.cameraX) < 240)
+		                && ((x - TileMap.cameraX) < GameState.SCREEN_WIDTH)
 		                && ((y - TileMap.cameraY) > -h)
-		                && ((y - TileMap.cameraY) < 320))
+		                && ((y - TileMap.cameraY) < GameState.SCREEN_HEIGHT))
 		        {
 				    return true;
 		        }
 		        break;
 			}
             
-			case 36: {
+			case ANCHOR_36: {
 		        // Anchor 36 treats y as the bottom edge, so the vertical range is (0, 320 + h)
 		        // relative to the camera.
 		        if (((x - TileMap.cameraX) > -w)
-		                && ((x - TileMap.cameraX) < 240)
+		                && ((x - TileMap.cameraX) < GameState.SCREEN_WIDTH)
 		                && ((y - TileMap.cameraY) > 0)
-		                && ((y - TileMap.cameraY) < 320 + h))
+		                && ((y - TileMap.cameraY) < GameState.SCREEN_HEIGHT + h))
 		        {
 		            return true;
 		        }
@@ -698,7 +698,7 @@ public final class SpriteRenderer {
 		if (x - outWidth / 2 > 0 && y - outHeight > 0 && outWidth > 0
 				&& outHeight > 0) {
 			graphics.drawRGB(pixelBuffer, 0, outWidth, x - outWidth / 2,
-					anchor == 20 ? y : y - outHeight, outWidth, outHeight,
+					anchor == ANCHOR_20 ? y : y - outHeight, outWidth, outHeight,
 					true);
 		}
 	}
@@ -750,7 +750,7 @@ public final class SpriteRenderer {
 			int y = drawY[index];
 			// Any anchor other than TOP|LEFT is treated as a bottom anchor, so the rectangle is
 			// moved up by its height.
-			if (flags[index] != (Graphics.TOP | Graphics.LEFT)) {
+			if (anchors[index] != (Graphics.TOP | Graphics.LEFT)) {
 				y = drawY[index] - drawHeight[index];
 			}
 			graphics.setColor(color[index]);
@@ -767,7 +767,7 @@ public final class SpriteRenderer {
 		}
 		case 1: {
 			int y = drawY[index];
-			if (flags[index] != (Graphics.TOP | Graphics.LEFT)) {
+			if (anchors[index] != (Graphics.TOP | Graphics.LEFT)) {
 				y = drawY[index] - drawHeight[index];
 			}
 			graphics.setColor(color[index]);
@@ -782,7 +782,7 @@ public final class SpriteRenderer {
 		}
 		case 2: {
 			int y = drawY[index];
-			if (flags[index] != ANCHOR_20) {
+			if (anchors[index] != ANCHOR_20) {
 				y = drawY[index] - drawHeight[index];
 			}
 			graphics.setColor(color[index]);
@@ -805,23 +805,23 @@ public final class SpriteRenderer {
 			break;
 		case 4:
 			drawText(graphics, texts[index], drawX[index], drawY[index],
-					flags[index], color[index]);
+					anchors[index], color[index]);
 			// Text is released after drawing so the slot does not hold the string until it is
 			// reused.
 			texts[index] = null;
 			break;
 		case 5:
-			// For image entries, alpha carries the transform code 0..3 consumed by
+			// For image entries, transforms carries the transform code 0..3 consumed by
 			// drawImageRegion.
 			drawImageRegion(graphics, imageId[index], drawX[index],
 					drawY[index], srcX[index], srcY[index],
-					srcW[index], srcH[index], flags[index], alpha[index]);
+					srcW[index], srcH[index], anchors[index], transforms[index]);
 			break;
 		case 6:
-			// For scaled entries, srcX holds the scale percentage, flags the anchor and alpha the
+			// For scaled entries, srcX holds the scale percentage, anchors the anchor and transforms the
 			// flip mode.
 			drawScaledImage(graphics, imageId[index], drawX[index],
-					drawY[index], srcX[index], flags[index], alpha[index]);
+					drawY[index], srcX[index], anchors[index], transforms[index]);
 			break;
 		default:
 			break;
