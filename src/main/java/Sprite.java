@@ -942,24 +942,24 @@ public final class Sprite extends Rect {
     }
 
     /**
-     * Attempts a move of i pixels with j as a downward probe. It computes a probe x at the
+     * Attempts a move of dx pixels with probeDy as a downward probe. It computes a probe x at the
      * sprite's leading side and checks the screen's tile queries there. On one outcome it snaps
      * y to a tile row and turns around. It advances x only when emptyOrFlag13 reports true
      * 12 pixels above the feet. A turn made while inContact switches to action 18, so a sprite
      * engaged with the target keeps moving after bouncing.
      */
-    public void stepMove(int i, int j) {
+    public void stepMove(int dx, int probeDy) {
         refreshHitbox();
-        // Probe x. Kind 9 uses x + i + width, plus offsetX facing left or minus offsetX + width
+        // Probe x. Kind 9 uses x + dx + width, plus offsetX facing left or minus offsetX + width
         // facing right; kinds 5 and 8 use the mirror of that. Every other kind uses the centre,
-        // x + i + width / 2, plus or minus offsetX. Kind 0 facing right at x 100 with i 2
+        // x + dx + width / 2, plus or minus offsetX. Kind 0 facing right at x 100 with dx 2
         // gives 100 + 2 + 20 + 10 = 132.
-        int k = (kind == 9)? (x + i + (!facingRight? offsetX : -(offsetX + width)) + width) : ((kind != 5 && kind != 8)? (x + i + (facingRight? offsetX : -offsetX) + width / 2) : (x + i + (facingRight? offsetX : -(offsetX + width)) + width));
-        // Tests the probe column at the feet (y + j) for a clear or path tile, and also at head
-        // height (y + j - height) for path tiles.
-        if (GameCanvas.tileMap.emptyOrFlag14(k, y + j) || GameCanvas.tileMap.isFlag12Kind0(k, y + j) || GameCanvas.tileMap.isFlag12Kind1(k, y + j) || GameCanvas.tileMap.isFlag12Kind0(k, (y + j) - height) || GameCanvas.tileMap.isFlag12Kind1(k, (y + j) - height)) {
+        int probeX = (kind == 9)? (x + dx + (!facingRight? offsetX : -(offsetX + width)) + width) : ((kind != 5 && kind != 8)? (x + dx + (facingRight? offsetX : -offsetX) + width / 2) : (x + dx + (facingRight? offsetX : -(offsetX + width)) + width));
+        // Tests the probe column at the feet (y + probeDy) for a clear or path tile, and also at head
+        // height (y + probeDy - height) for path tiles.
+        if (GameCanvas.tileMap.emptyOrFlag14(probeX, y + probeDy) || GameCanvas.tileMap.isFlag12Kind0(probeX, y + probeDy) || GameCanvas.tileMap.isFlag12Kind1(probeX, y + probeDy) || GameCanvas.tileMap.isFlag12Kind0(probeX, (y + probeDy) - height) || GameCanvas.tileMap.isFlag12Kind1(probeX, (y + probeDy) - height)) {
             // snap onto the 24 pixel tile row
-            y = (short) (((y + j) / 24) * 24 - 1) + 10;
+            y = (short) (((y + probeDy) / 24) * 24 - 1) + 10;
             // Knockback (action 17) is excluded, so being hit never flips the sprite here.
             if (action != 17) {
                 if (!facingRight) {
@@ -981,8 +981,8 @@ public final class Sprite extends Rect {
         }
         // This facing flip is independent of the one above. When both branches fire in one call,
         // and the first did not return, the sprite ends facing the way it started.
-        if (GameCanvas.tileMap.emptyOrFlag13(k, y - 12)) {
-            x += i;
+        if (GameCanvas.tileMap.emptyOrFlag13(probeX, y - 12)) {
+            x += dx;
         } else
         if (action == 17 || action == 7) {
             x += 0;
@@ -1012,21 +1012,21 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int k = self.x + self.width / 2;
-        int l = target.x + target.width / 2;
+        int selfCentreX = self.x + self.width / 2;
+        int targetCentreX = target.x + target.width / 2;
         // The vertical test uses this sprite's y rather than the first argument's; the two are
         // the same object when runAttack is the caller.
-        if (Math.abs(k - l) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
+        if (Math.abs(selfCentreX - targetCentreX) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
-                // k > l means the first rect is right of the target, so it faces left, toward it.
-                if (k > l) {
+                // selfCentreX > targetCentreX means the first rect is right of the target, so it faces left, toward it.
+                if (selfCentreX > targetCentreX) {
                     facingRight = false;
                 } else {
                     facingRight = true;
                 }
             }
-            if (Math.abs(k - l) > offsetX) {
+            if (Math.abs(selfCentreX - targetCentreX) > offsetX) {
                 // Returning when already in the chosen action stops setState from restarting that
                 // animation at tick 0 on every call.
                 if (action == 21) {
@@ -1063,13 +1063,13 @@ public final class Sprite extends Rect {
      * approaches until within reach, or within 30 pixels for kind 2, then attacks.
      */
     public void judgeApproach(Rect self, Rect target) {
-        int k = 100;
+        int closeInDistance = 100;
         if (hp <= 0) {
             return;
         }
-        int l = self.x + self.width / 2;
-        int i1 = target.x + target.width / 2;
-        if (Math.abs(l - i1) < sightRange && Math.abs(y - target.y) < 24 && action != 18) {
+        int selfCentreX = self.x + self.width / 2;
+        int targetCentreX = target.x + target.width / 2;
+        if (Math.abs(selfCentreX - targetCentreX) < sightRange && Math.abs(y - target.y) < 24 && action != 18) {
             contactTicks++;
             if (contactTicks > 50) {
                 if (action != 10 && action != 12) {
@@ -1086,14 +1086,14 @@ public final class Sprite extends Rect {
             // The sprite does not turn while attacking, so the attack finishes facing the way it
             // started.
             if (action != 10 && action != 12) {
-                if (l > i1) {
+                if (selfCentreX > targetCentreX) {
                     facingRight = false;
                 } else {
                     facingRight = true;
                 }
             }
             if (tactic == 1) {
-                if (Math.abs(l - i1) > k) {
+                if (Math.abs(selfCentreX - targetCentreX) > closeInDistance) {
                     roll = 0;
                     if (action == 21) {
                         return;
@@ -1117,7 +1117,7 @@ public final class Sprite extends Rect {
                         // facing right. Kind 1 facing right gets 11 + 20 = 31. Past that, the
                         // sprite flips from its target-facing direction and moves with 21, so each
                         // call leaves it facing away.
-                        if (Math.abs(l - i1) > offsetX + (!facingRight ? 0 : width)) {
+                        if (Math.abs(selfCentreX - targetCentreX) > offsetX + (!facingRight ? 0 : width)) {
                             if (!facingRight) {
                                 facingRight = true;
                             } else {
@@ -1135,7 +1135,7 @@ public final class Sprite extends Rect {
                         }
                     }
                 }
-            } else if (Math.abs(l - i1) > (kind == 2 ? 30 : offsetX + (!facingRight ? 0 : width))) {
+            } else if (Math.abs(selfCentreX - targetCentreX) > (kind == 2 ? 30 : offsetX + (!facingRight ? 0 : width))) {
                 if (action == 21) {
                     return;
                 }
@@ -1188,18 +1188,18 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int k = self.x + self.width / 2;
-        int l = target.x + target.width / 2;
-        if (Math.abs(k - l) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
+        int selfCentreX = self.x + self.width / 2;
+        int targetCentreX = target.x + target.width / 2;
+        if (Math.abs(selfCentreX - targetCentreX) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
-                if (k > l) {
+                if (selfCentreX > targetCentreX) {
                     facingRight = false;
                 } else {
                     facingRight = true;
                 }
             }
-            if (Math.abs(k - l) > (facingRight ? width + 5 : 5)) {
+            if (Math.abs(selfCentreX - targetCentreX) > (facingRight ? width + 5 : 5)) {
                 if (action == 21) {
                     return;
                 }
@@ -1225,7 +1225,7 @@ public final class Sprite extends Rect {
     }
 
     /**
-     * Used by attackType 4 at actionStep 5. The facing test is reversed from judgeCharge (i < j
+     * Used by attackType 4 at actionStep 5. The facing test is reversed from judgeCharge (selfCentreX < targetCentreX
      * faces left), so the sprite faces away from the target. It moves (21) while farther than
      * width facing right or twice width facing left. Closer than that, it selects 41 when
      * randomUpTo(10) returns 9 and 41 is not already playing, and otherwise attacks with 10.
@@ -1234,18 +1234,18 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int i = self.x + self.width / 2;
-        int j = target.x + target.width / 2;
-        if (Math.abs(i - j) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
+        int selfCentreX = self.x + self.width / 2;
+        int targetCentreX = target.x + target.width / 2;
+        if (Math.abs(selfCentreX - targetCentreX) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
-                if (i < j) {
+                if (selfCentreX < targetCentreX) {
                     facingRight = false;
                 } else {
                     facingRight = true;
                 }
             }
-            if (Math.abs(i - j) > (facingRight ? width : width * 2)) {
+            if (Math.abs(selfCentreX - targetCentreX) > (facingRight ? width : width * 2)) {
                 if (action == 21) {
                     return;
                 }
@@ -1280,18 +1280,18 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int k = self.x + self.width / 2;
-        int l = target.x + target.width / 2;
-        if (Math.abs(k - l) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
+        int selfCentreX = self.x + self.width / 2;
+        int targetCentreX = target.x + target.width / 2;
+        if (Math.abs(selfCentreX - targetCentreX) < sightRange && Math.abs(y - target.y) < 24 && action != 18 && action != 17) {
             inContact = true;
             if (action != 10) {
-                if (k > l) {
+                if (selfCentreX > targetCentreX) {
                     facingRight = false;
                 } else {
                     facingRight = true;
                 }
             }
-            if (Math.abs(k - l) > (facingRight ? width + 5 : 5)) {
+            if (Math.abs(selfCentreX - targetCentreX) > (facingRight ? width + 5 : 5)) {
                 if (action == 21) {
                     return;
                 }
@@ -1328,15 +1328,15 @@ public final class Sprite extends Rect {
         if (hp <= 0) {
             return;
         }
-        int i = self.x + self.width / 2;
-        int j = target.x + target.width / 2;
+        int selfCentreX = self.x + self.width / 2;
+        int targetCentreX = target.x + target.width / 2;
         switch (self.action) {
             case 9:
                 // The wait counts on tick, which setState zeroed on entry, so the turn comes on
                 // the sixth call. The rect then faces right when it is right of the target,
                 // turning away from it.
                 if (++tick == 6) {
-                    if (i > j) {
+                    if (selfCentreX > targetCentreX) {
                         self.facingRight = true;
                     } else {
                         self.facingRight = false;
@@ -1346,11 +1346,11 @@ public final class Sprite extends Rect {
                 break;
 
             case 17:
-                // i > j with the target facing right, or i < j with it facing left, means the
+                // selfCentreX > targetCentreX with the target facing right, or the reverse with it facing left, means the
                 // target faces this rect; that returns it to idle, and any other case resumes 21.
-                if (i > j && target.facingRight) {
+                if (selfCentreX > targetCentreX && target.facingRight) {
                     setState((byte) 9);
-                } else if (i < j && !target.facingRight) {
+                } else if (selfCentreX < targetCentreX && !target.facingRight) {
                     setState((byte) 9);
                 } else {
                     setState((byte) 21);
@@ -1362,7 +1362,7 @@ public final class Sprite extends Rect {
                 // sightRange, its y is between 10 above and 100 below this rect's, the
                 // horizontal gap is under aggroRange, and the target is on the side this sprite's
                 // facing points to.
-                if (j <= self.homeX + self.sightRange && j >= self.homeX - self.sightRange && target.y >= self.y - 10 && target.y <= self.y + 100 && Math.abs(i - j) < aggroRange && (facingRight && i > j || !facingRight && i < j)) {
+                if (targetCentreX <= self.homeX + self.sightRange && targetCentreX >= self.homeX - self.sightRange && target.y >= self.y - 10 && target.y <= self.y + 100 && Math.abs(selfCentreX - targetCentreX) < aggroRange && (facingRight && selfCentreX > targetCentreX || !facingRight && selfCentreX < targetCentreX)) {
                     setState((byte) 10);
                     break;
                 }
@@ -1370,13 +1370,13 @@ public final class Sprite extends Rect {
                 // cameraX, then turns and switches to 22. The other direction turns at cameraX +
                 // 240 - 39.
                 if (self.facingRight) {
-                    if (i < TileMap.cameraX) {
+                    if (selfCentreX < TileMap.cameraX) {
                         self.facingRight = false;
                         setState((byte) 22);
                     } else {
                         self.x -= self.speed;
                     }
-                } else if (i > TileMap.cameraX + GameState.SCREEN_WIDTH - 39) {
+                } else if (selfCentreX > TileMap.cameraX + GameState.SCREEN_WIDTH - 39) {
                     self.facingRight = true;
                     setState((byte) 22);
                 } else {
