@@ -172,7 +172,7 @@ public final class GameCanvas {
 		return Math.abs(generator.nextInt() % n);
 	}
 
-	public boolean isGreaterThanFive(int n) {
+	public boolean randomAboveFive(int n) {
 		return randomUpTo(n) > 5;
 	}
 

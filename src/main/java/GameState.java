@@ -4144,48 +4144,48 @@ public final class GameState extends Canvas {
 		return new Integer(value).toString();
 	}
 
-	public void drawPanel(int x, int y, int w, int h, int color, boolean raised, int textColor, boolean flag) {
+	public void drawPanel(int x, int y, int w, int h, int layer, boolean raised, int textColor, boolean flag) {
 		if (raised) {
-			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, false, 20, 0x644543, color);
-			SpriteRenderer.addFilledBox((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, 0x997776, color - 1);
-			SpriteRenderer.addBox((byte) 3, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, color);
-			SpriteRenderer.addBox((byte) 3, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, color);
+			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, false, 20, 0x644543, layer);
+			SpriteRenderer.addFilledBox((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, 0x997776, layer - 1);
+			SpriteRenderer.addBox((byte) 3, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, layer);
+			SpriteRenderer.addBox((byte) 3, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, layer);
 		} else {
-			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, true, 20, 0xB79A78, color);
+			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, true, 20, 0xB79A78, layer);
 		}
 
 	}
 
-	public void drawLabeledPanel(int x, int y, int w, int h, int color, boolean raised, String text,
+	public void drawLabeledPanel(int x, int y, int w, int h, int layer, boolean raised, String text,
 			int textColor) {
 		if (raised) {
-			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, false, 20, 0x644543, color);
-			SpriteRenderer.addFilledBox((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, 0x997776, color - 1);
-			SpriteRenderer.addBox((byte) 3, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, color);
-			SpriteRenderer.addBox((byte) 3, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, color);
+			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, false, 20, 0x644543, layer);
+			SpriteRenderer.addFilledBox((byte) 1, x + 2, y + 2, w - 4, h - 4, true, 20, 0x997776, layer - 1);
+			SpriteRenderer.addBox((byte) 3, x + 2, y + h - 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, layer);
+			SpriteRenderer.addBox((byte) 3, x + w - 2, y + 2, x + w - 2, y + h - 2, 20, 0x7D6D7A, layer);
 		} else {
-			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, true, 20, 0xB79A78, color);
+			SpriteRenderer.addShape((byte) 0, x, y, w, h, 4, 4, true, 20, 0xB79A78, layer);
 		}
 
 		// The text is queued twice: first in colour 0 shifted one pixel right and down as a
 		// shadow, then in textColor on top.
-		SpriteRenderer.addText((byte) 4, text, x + w / 2 + 1, raised ? y + 2 : y + 1, ANCHOR_TOP_CENTER, 0, color);
+		SpriteRenderer.addText((byte) 4, text, x + w / 2 + 1, raised ? y + 2 : y + 1, ANCHOR_TOP_CENTER, 0, layer);
 
-		SpriteRenderer.addText((byte) 4, text, x + w / 2, raised ? y + 1 : y, ANCHOR_TOP_CENTER, textColor, color);
+		SpriteRenderer.addText((byte) 4, text, x + w / 2, raised ? y + 1 : y, ANCHOR_TOP_CENTER, textColor, layer);
 	}
 
-	public void drawShadowedText(int color, boolean raised, int x, int y, String text, int textColor) {
-		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 2 : y + 1, 20, 0, color + 1);
-		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 1 : y, 20, textColor, color + 1);
+	public void drawShadowedText(int layer, boolean raised, int x, int y, String text, int textColor) {
+		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 2 : y + 1, 20, 0, layer + 1);
+		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 1 : y, 20, textColor, layer + 1);
 	}
 
 	/**
 	 * Differs from drawShadowedText only in passing 17 instead of 20, the Graphics HCENTER|TOP
 	 * versus TOP|LEFT values.
 	 */
-	public void drawCenteredText(int color, boolean raised, int x, int y, String text, int textColor) {
-		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 2 : y + 1, ANCHOR_TOP_CENTER, 0, color + 1);
-		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 1 : y, ANCHOR_TOP_CENTER, textColor, color + 1);
+	public void drawCenteredText(int layer, boolean raised, int x, int y, String text, int textColor) {
+		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 2 : y + 1, ANCHOR_TOP_CENTER, 0, layer + 1);
+		SpriteRenderer.addText((byte) 4, text, x, raised ? y + 1 : y, ANCHOR_TOP_CENTER, textColor, layer + 1);
 	}
 
 	public void drawSelector(int x, int y, int dir) {
@@ -4226,7 +4226,7 @@ public final class GameState extends Canvas {
 	 * with digitW 10 fills digits with 5,0,3 and draws 3, 0, 5 at x, x+10, x+20 from source x 30,
 	 * 0, 50.
 	 */
-	public static void drawNumber(byte layer, int value, int x, int y, int digitW, int color, int clip) {
+	public static void drawNumber(byte imageId, int value, int x, int y, int digitW, int anchor, int layer) {
 		int digitH = 19;
 		int step = digitW;
 		int count = 0;
@@ -4240,7 +4240,7 @@ public final class GameState extends Canvas {
 		} while (value > 0);
 
 		for (int i = 0; i < count; i++) {
-			SpriteRenderer.addImageRegion(layer, x + i * step, y, digits[count - 1 - i] * digitW, 0, digitW, digitH, color, (byte) 0, clip);
+			SpriteRenderer.addImageRegion(imageId, x + i * step, y, digits[count - 1 - i] * digitW, 0, digitW, digitH, anchor, (byte) 0, layer);
 		}
 	}
 
@@ -4288,7 +4288,7 @@ public final class GameState extends Canvas {
 			// A new array is zeroed, so the first call seeds each sprite near the box centre with
 			// a frame, speeds and position.
 			if (driftSprites[i][4] == 0) {
-				driftSprites[i][0] = (short) (byte) game.randomUpTo(3);
+				driftSprites[i][0] = (byte) game.randomUpTo(3);
 				driftSprites[i][4] = (short) (game.randomUpTo(1) + 1);
 				driftSprites[i][5] = (short) (game.randomUpTo(1) + 1);
 				driftSprites[i][6] = (short) (game.randomUpTo(10) + x + w / 2);
@@ -4316,8 +4316,8 @@ public final class GameState extends Canvas {
 				driftSprites[i][1] = (short) (game.randomUpTo(10) + 10);
 			}
 
-			driftSprites[i][6] += driftSprites[i][2] == 0 ? (int) driftSprites[i][4] : -driftSprites[i][4];
-			driftSprites[i][7] += driftSprites[i][3] == 0 ? (int) driftSprites[i][5] : -driftSprites[i][5];
+			driftSprites[i][6] += driftSprites[i][2] == 0 ? driftSprites[i][4] : -driftSprites[i][4];
+			driftSprites[i][7] += driftSprites[i][3] == 0 ? driftSprites[i][5] : -driftSprites[i][5];
 
 			// Maps the direction pair to a transform: (0,1) gives 0, (0,0) gives 2, (1,1) gives 1,
 			// (1,0) gives 3.
@@ -4361,27 +4361,27 @@ public final class GameState extends Canvas {
 		// The hero type picks which of the two side images is queued again and where: type 0
 		// reuses image 67 at 309-rightPanelOffset with size 53x173, and otherwise image 68 is used at
 		// -53+leftPanelOffset with size 69x157.
-		int left = GameCanvas.variant == 0 ? 67 : 68;
-		int top = GameCanvas.variant == 0 ? 309 - rightPanelOffset : -53 + leftPanelOffset;
-		int right = 320 - (GameCanvas.variant == 0 ? 38 : 50);
-		int w = GameCanvas.variant == 0 ? 53 : 69;
-		SpriteRenderer.addImageRegion(left, top, right, 0, 0, w, GameCanvas.variant == 0 ? 173 : 157, 36, (byte) 0, 11);
+		int portraitImage = GameCanvas.variant == 0 ? 67 : 68;
+		int portraitX = GameCanvas.variant == 0 ? 309 - rightPanelOffset : -53 + leftPanelOffset;
+		int portraitY = SCREEN_HEIGHT - (GameCanvas.variant == 0 ? 38 : 50);
+		int portraitWidth = GameCanvas.variant == 0 ? 53 : 69;
+		SpriteRenderer.addImageRegion(portraitImage, portraitX, portraitY, 0, 0, portraitWidth, GameCanvas.variant == 0 ? 173 : 157, 36, (byte) 0, 11);
 
-		int i6;
+		int arrowShift;
 		// buttonStyle follows the frame counter: style 0 while frame is 0 or 1, style 1 otherwise.
 		// In style 1 the arrows move 2 pixels apart and an extra region is queued.
 		if (frame < 2) {
 			buttonStyle = 0;
-			i6 = 0;
+			arrowShift = 0;
 		} else {
 			buttonStyle = 1;
-			i6 = 2;
+			arrowShift = 2;
 			frame %= 4;
 			SpriteRenderer.addImageRegion(20, TileMap.cameraX + 120 - 9, 198 + TileMap.cameraY, 69, 6, 15, 16, 36, (byte) 0, 13);
 		}
 
-		SpriteRenderer.addImage(89, 5 + TileMap.cameraX + i6, 100 + TileMap.cameraY, 20, (byte) 1, 11);
-		SpriteRenderer.addImage(89, 150 + TileMap.cameraX - i6, 100 + TileMap.cameraY, 20, (byte) 0, 11);
+		SpriteRenderer.addImage(89, 5 + TileMap.cameraX + arrowShift, 100 + TileMap.cameraY, 20, (byte) 1, 11);
+		SpriteRenderer.addImage(89, 150 + TileMap.cameraX - arrowShift, 100 + TileMap.cameraY, 20, (byte) 0, 11);
 
 		SpriteRenderer.addImageRegion(22, 5 + TileMap.cameraX, 20 + TileMap.cameraY, 0, 0, 26, 59, 20,
 				(byte) 0, 12);

@@ -289,7 +289,7 @@ public final class Hero extends Rect {
 	 */
 	public void move(int deltaX, int deltaY) {		
         loadFrameData();		
-		TileMap m = canvas.tileMap;
+		TileMap map = canvas.tileMap;
 		// Picks the leading edge to probe: the left edge (0) when moving left, the right edge
 		// (width) when moving right, and, when deltaX is 0, the edge that mirrored faces.
 		int dirOffset = (deltaX < 0 ? 0 : deltaX == 0 ? (mirrored ? 0 : width) : width);
@@ -298,7 +298,7 @@ public final class Hero extends Rect {
 		if (deltaX != 0 || action == 41) {			// 水平检查
 			// Moves only if emptyOrFlag13 is true at both the foot (y) and head (y - height)
 			// probes of the leading edge.
-			if (m.emptyOrFlag13(x + dirOffset + deltaX, y) && m.emptyOrFlag13(x + dirOffset + deltaX, y - height)) {
+			if (map.emptyOrFlag13(x + dirOffset + deltaX, y) && map.emptyOrFlag13(x + dirOffset + deltaX, y - height)) {
 				x += deltaX;
 			} else if (dirOffset == 0) {
 				// Blocked on the left edge: snaps to the right boundary of the tile hit. For a tile
@@ -331,14 +331,14 @@ public final class Hero extends Rect {
 		// Falling is resolved only when no entity is under the hero, so an entity fully replaces
 		// floor handling.
 		if (deltaY > 0 && canvas.tileMap.findEntityAtHero() == -1)  {			// 从上方掉落
-			// A blocking probe offset by m.probeOffsetX and m.probeOffsetY moves the hero by m.probeOffsetX and puts it at
-			// m.hitY, the map's reported landing height.
-			if (m.isBlockedAt(x + m.probeOffsetX, y + deltaY + m.probeOffsetY)) {
-				x += m.probeOffsetX;
-				y = m.hitY;
+			// A blocking probe offset by map.probeOffsetX and map.probeOffsetY moves the hero by map.probeOffsetX and puts it at
+			// map.hitY, the map's reported landing height.
+			if (map.isBlockedAt(x + map.probeOffsetX, y + deltaY + map.probeOffsetY)) {
+				x += map.probeOffsetX;
+				y = map.hitY;
 				land();
-			} else if (m.emptyOrFlag14(x + 5, y + deltaY) && m.emptyOrFlag14(x + width - 5, y + deltaY)) {
-				if (m.hasFlag11(x + width / 2, y + deltaY)) {
+			} else if (map.emptyOrFlag14(x + 5, y + deltaY) && map.emptyOrFlag14(x + width - 5, y + deltaY)) {
+				if (map.hasFlag11(x + width / 2, y + deltaY)) {
 					land();
 					// Lands one pixel above the row: with 24-px rows, y 260 falling 10 gives 270 /
 					// 24 * 24 - 1 = 263.
@@ -359,7 +359,7 @@ public final class Hero extends Rect {
         } else if (deltaY < 0) {	
 			// Head probes at both top corners; on a hit, y is set so the head sits just below the
 			// ceiling tile, and fallPending starts the fall.
-			if (m.emptyOrFlag15(x, y + deltaY - height) && m.emptyOrFlag15(x + width, y + deltaY - height)) {//头顶检查
+			if (map.emptyOrFlag15(x, y + deltaY - height) && map.emptyOrFlag15(x + width, y + deltaY - height)) {//头顶检查
 				y += deltaY;
 			} else {
 				y = (short)((y + deltaY - height) / TileMap.tileHeight * TileMap.tileHeight + TileMap.tileHeight + height);
@@ -371,12 +371,12 @@ public final class Hero extends Rect {
         // Slope tests use the bottom-centre point and apply only while descending. On a
         // rising-right slope y = row bottom - (centreX mod 24) - 1: y 250 and centre x 110 give
         // 264 - 14 - 1 = 249.
-        if (m.isFlag12Kind0(x + width / 2, y) && deltaY > 0) {
+        if (map.isFlag12Kind0(x + width / 2, y) && deltaY > 0) {
             land();
             airborne = false;
 			y = (short)((y / 24 * 24 + 24) - (x + width / 2) % 24 - 1);
             climbDir = -1;
-        } else if (m.isFlag12Kind1(x + width / 2, y) && deltaY > 0) {
+        } else if (map.isFlag12Kind1(x + width / 2, y) && deltaY > 0) {
 			airborne = false;
             land();
             // Opposite slope: y = row top + (centreX mod 24) - 1, so the same inputs give 240 + 14
@@ -404,7 +404,7 @@ public final class Hero extends Rect {
 		
 		// The right limit is the map width in 24-px tiles minus the hero width, and y is never
 		// above 10.
-		x = (short)  Math.min(x, m.mapSize[0] * 24 - width);			
+		x = (short)  Math.min(x, map.mapSize[0] * 24 - width);			
         y = (short)Math.max(10, y);
     }
 
@@ -557,13 +557,13 @@ public final class Hero extends Rect {
 				
                 // Ends early when animIndex reaches comboEnd, which key 53/-5 sets to 3 and then
                 // raises to 6 and 15. With 15 the seven-frame sequence runs out first, and
-                // canvas.isGreaterThanFive(10) then picks state 41 or 9.
+                // canvas.randomAboveFive(10) then picks state 41 or 9.
                 if (animIndex == comboEnd) {
 					setState((byte)9);
 				}	
 					if (animIndex == frameSeq.length) {
 					
-					if (canvas.isGreaterThanFive(10)) {
+					if (canvas.randomAboveFive(10)) {
 						setState((byte)41); 
 					} else {
 						setState((byte)9);
@@ -1187,21 +1187,21 @@ public final class Hero extends Rect {
 				inventory[canvas.hotkeys[0][1]][0] = 0;			
 				canvas.hotkeys[0][1] = -1;
 			   // compact the remaining items to the front
-			   byte[][] inv = new byte[20][3];									
-			   byte c = 0;
+			   byte[][] packed = new byte[20][3];									
+			   byte packedCount = 0;
 			   for (int i = 0; i < inventory.length; i++) {
 					if (inventory[i][0] == 1) {
-						inv[c][0] = inventory[i][0];
-						inv[c][1] = inventory[i][1];
-						inv[c][2] = inventory[i][2];	
-						c++;
+						packed[packedCount][0] = inventory[i][0];
+						packed[packedCount][1] = inventory[i][1];
+						packed[packedCount][2] = inventory[i][2];	
+						packedCount++;
 					}
 			   }
 			   canvas.player.inventory = new byte[20][3];	
-			   for (int i = 0; i < inv.length; i++) {
-					inventory[i][0] = inv[i][0];	
-					inventory[i][1] = inv[i][1];
-					inventory[i][2] = inv[i][2];
+			   for (int i = 0; i < packed.length; i++) {
+					inventory[i][0] = packed[i][0];	
+					inventory[i][1] = packed[i][1];
+					inventory[i][2] = packed[i][2];
 			   }
 			   return;
 			}
@@ -1368,10 +1368,10 @@ public final class Hero extends Rect {
 	}
 	
 	public void collectItem() {
-		 byte c = 0;
+		 byte freeRow = 0;
 		 // Ids below 30 go to inventory, and only rows 0 to 15 are used, because reaching row 16
 		 // counts as full. A matching row under 99 is stacked; otherwise the first free row is
-		 // used, since c equals i at the break. With rows 0 and 1 holding other ids, c ends at 2.
+		 // used, since freeRow equals i at the break. With rows 0 and 1 holding other ids, freeRow ends at 2.
 		 if (canvas.findPickup() < 30) { 
 			for (int i = 0; i < inventory.length; i++) {
 				if (i >= inventory.length - 4) {
@@ -1395,11 +1395,11 @@ public final class Hero extends Rect {
 					canvas.pickups.removeElementAt(canvas.pickupIndex);
 					return;
 				}
-				c++;
+				freeRow++;
 			}
-			inventory[c][1] = (byte)canvas.findPickup();
-			inventory[c][0] = 1;
-			inventory[c][2]++;
+			inventory[freeRow][1] = (byte)canvas.findPickup();
+			inventory[freeRow][0] = 1;
+			inventory[freeRow][2]++;
 			lastPickup = canvas.findPickup();
 			canvas.addEffect(x, y , (byte)20, 0, 0, 20);	
             canvas.pickups.removeElementAt(canvas.pickupIndex);
