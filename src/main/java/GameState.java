@@ -410,8 +410,8 @@ public final class GameState extends Canvas {
 					+ (cursorSlot * 25), 20, (byte) 0, 11);
 			// Scratch tables of 14 rows, refilled on every call. Rows that are not filled stay
 			// zero or null.
-			short tempFrameSprites[][] = new short[5 * 3 - 1][4];
-			String tempItemDescriptions[][] = new String[5 * 3 - 1][4];
+			short shopIcons[][] = new short[5 * 3 - 1][4];
+			String shopTexts[][] = new String[5 * 3 - 1][4];
 			if (mode == 0) {
 				switch (menuTab) {
 				case TAB_0:
@@ -464,18 +464,18 @@ public final class GameState extends Canvas {
 							lastCell++;
 							listIndexes[lastCell] = (byte) count;
 							for (i = 0; i < game.equipmentIcons[0][count / 3].length; i++) {
-								tempFrameSprites[lastCell][i] = game.equipmentIcons[0][count
+								shopIcons[lastCell][i] = game.equipmentIcons[0][count
 										/ 3][i];
 							}
-							tempItemDescriptions[lastCell][0] = game.equipmentTexts[0][count][0];
-							tempItemDescriptions[lastCell][1] = game.equipmentTexts[0][count][1];
+							shopTexts[lastCell][0] = game.equipmentTexts[0][count][0];
+							shopTexts[lastCell][1] = game.equipmentTexts[0][count][1];
 						}
 					}
 					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= lastCell; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
-								tempFrameSprites[i], 20, (byte) 0, 11);
-						SpriteRenderer.addText((byte) 4, tempItemDescriptions[i][0],
+								shopIcons[i], 20, (byte) 0, 11);
+						SpriteRenderer.addText((byte) 4, shopTexts[i][0],
 								40 + TileMap.cameraX, 50 + TileMap.cameraY
 										+ row * (25), 20, 0, 11);
 						SpriteRenderer
@@ -507,17 +507,17 @@ public final class GameState extends Canvas {
 							// Same compaction as the tab above, but over the second item table,
 							// and only the name is copied.
 							for (i = 0; i < game.equipmentIcons[1][count / 3].length; i++) {
-								tempFrameSprites[lastCell][i] = game.equipmentIcons[1][count
+								shopIcons[lastCell][i] = game.equipmentIcons[1][count
 										/ 3][i];
 							}
-							tempItemDescriptions[lastCell][0] = game.equipmentTexts[1][count][0];
+							shopTexts[lastCell][0] = game.equipmentTexts[1][count][0];
 						}
 					}
 					for (i = firstVisibleRow; i < firstVisibleRow + 4 && i <= lastCell; i++) {
 						SpriteRenderer.addImageShorts(33, 20 + TileMap.cameraX + 0,
 								50 + TileMap.cameraY + 0 + row * (25),
-								tempFrameSprites[i], 20, (byte) 0, 11);
-						SpriteRenderer.addText((byte) 4, tempItemDescriptions[i][0],
+								shopIcons[i], 20, (byte) 0, 11);
+						SpriteRenderer.addText((byte) 4, shopTexts[i][0],
 								40 + TileMap.cameraX, 50 + TileMap.cameraY
 										+ row * (25), 20, 0, 11);
 						SpriteRenderer
@@ -1702,7 +1702,7 @@ public final class GameState extends Canvas {
 
     /**
      * Covers the view with growing squares until row 0's counter reaches wipeDuration. It then
-     * resets the counters and leaves for the death, paused or next-stage screen.
+     * resets the counters and leaves for the defeat, world-map or next-stage screen.
      */
     private void drawGridWipe(Graphics g2) {
         this.game.debugMode = false;
@@ -2380,7 +2380,7 @@ public final class GameState extends Canvas {
                 // character screen: items, equipment, system menu
                 switch (keyCode) {
                     // The -7 key backs out one level at a time. An open popup is closed first. If
-                    // the item tab is closed and nothing is being dragged, the camera is re-centred and
+                    // no tab is open (screenId 0 and the item list closed), the camera is re-centred and
                     // clamped on the player and play resumes. Otherwise the
                     // cursor state is reset so focus returns to the tab bar. Example: inside the
                     // item tab one press returns to the tab bar, and a second press resumes play.
