@@ -727,7 +727,7 @@ public final class Sprite extends Rect {
                 });
                 break;
         }
-        // Spawn point kept for updateOther, which allows chasing only while the target stays
+        // Spawn point kept for patrolAndChase, which allows chasing only while the target stays
         // within homeX plus or minus sightRange.
         homeX = (short) x;
         homeY = (short) y;
