@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: splashes, loading bar, music prompt, title intro, main menu. */
+/** Splashes, loading bar, music prompt, title intro, main menu. */
 public class BootTest {
 	@Test
 	public void splashesLoaderPromptAndIntroLeadToTheMenu() throws Exception {

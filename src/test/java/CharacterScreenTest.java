@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the character screen's tabs, from RSK in play, and the level check on equipment. */
+/** The character screen's tabs, from RSK in play, and the level check on equipment. */
 public class CharacterScreenTest {
 	static Hero start() throws Exception {
 		if (Phone.canvas == null) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: dying wipes to the continue prompt; yes replays the stage, no returns to the title. */
+/** Dying wipes to the continue prompt; yes replays the stage, no returns to the title. */
 public class DeathTest {
 	static void die() {
 		Phone.hero().health = 0;

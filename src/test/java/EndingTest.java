@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: clearing the hero's last stage rolls the credits, then the main menu returns. */
+/** Clearing the hero's last stage rolls the credits, then the main menu returns. */
 public class EndingTest {
 	static void clearStage(int variant, int stage) {
 		Phone.startStage(variant, stage);

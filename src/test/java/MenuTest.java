@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: Help pages, About, Settings and Exit from the main menu. */
+/** Help pages, About, Settings and Exit from the main menu. */
 public class MenuTest {
 	@Test
 	public void helpAboutSettingsAndExit() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the balloon minigame at stage 83. */
+/** The balloon minigame at stage 83. */
 public class MinigameTest {
 	/** Flies on until the run ends; returns the coins it collected. */
 	static int fly() {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 14: the track follows the screen and stage, and the prompt and Settings switch it. */
+/** The track follows the screen and stage, and the prompt and Settings switch it. */
 public class MusicTest {
 	static Player[] players() throws Exception {
 		Field f = MidiPlayer.class.getDeclaredField("players");

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the hero select picks the hero, whose first stage loads, and the walk-in leads to play. */
+/** The hero select picks the hero, whose first stage loads, and the walk-in leads to play. */
 public class NewGameTest {
 	@Test
 	public void eachHeroStartsOnItsOwnStage() throws Exception {

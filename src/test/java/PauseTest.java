@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: LSK pauses and resumes play; hiding the canvas pauses too. */
+/** LSK pauses and resumes play; hiding the canvas pauses too. */
 public class PauseTest {
 	@Test
 	public void softKeyAndHidingPause() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 4: running, jumping, crouching, attacks, skills, the item key, enemies, pickups and levels. */
+/** Running, jumping, crouching, attacks, skills, the item key, enemies, pickups and levels. */
 public class PlayTest {
 	@Test
 	public void heroMovesFightsAndGrows() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
-/** Job 9: save from the system menu, and Continue (读取存档) from the main menu with and without a save. */
+/** Save from the system menu, and Continue (读取存档) from the main menu with and without a save. */
 public class SaveTest {
 	/** The main menu: booted the first time, afterwards reached from play through 返回标题. */
 	static void title() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 7: the shop's buy and sell lists, and the rules of price, gold and bag space. */
+/** The shop's buy and sell lists, and the rules of price, gold and bag space. */
 public class ShopTest {
 	/** Opens the shop from play (stage 2 has no story) with the given gold. */
 	static Hero shop(int gold) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the stage end runs the hero out and wipes to the next stage, or to the world map. */
+/** The stage end runs the hero out and wipes to the next stage, or to the world map. */
 public class StageClearTest {
 	@Test
 	public void exitRunWipeNextStageAndWorldMap() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: dialogs opened by the world and by a boss, paged with FIRE; a choice that pays gold. */
+/** Dialogs opened by the world and by a boss, paged with FIRE; a choice that pays gold. */
 public class StoryTest {
 	@Test
 	public void dialogsChoicesAndBossesDriveTheStory() throws Exception {
