@@ -148,7 +148,7 @@ public final class GameState extends Canvas {
 	boolean dialogVisible;
 	boolean menuVisible;
 	byte direction;
-	boolean enabled = false;
+	boolean pauseRequested = false;
 	byte screenId;
 	byte buyCursor;
 	byte cellIndex;
@@ -344,7 +344,7 @@ public final class GameState extends Canvas {
 
 	private void drawSplash(Graphics graphics, int splashState) {
 		Image image = null;
-		// Only the three splash states load an image. Any other key would leave image null, and
+		// Only the three splash states load an image. Any other state would leave image null, and
 		// Graphics.drawImage would then throw NullPointerException.
 		switch (splashState) {
 		case STATE_SPLASH_FIRST:
@@ -589,7 +589,7 @@ public final class GameState extends Canvas {
 					count = -1;
 					lastCell = -1;
 					byte weaponRows[] = new byte[10];
-					// Collects quick-slot ids below 50 into the front of weaponRows, shifted down by
+					// Collects equipment-bag ids below 50 into the front of weaponRows, shifted down by
 					// 30 to index equipmentTexts[0], and leaves the other positions at -1. Each
 					// position is cleared before it can be filled, and writes go only to
 					// lastCell, which is never greater than i, so earlier entries survive.
@@ -706,7 +706,7 @@ public final class GameState extends Canvas {
 	 * loaded into parallel arrays indexed by message (`messageId`) and page (`dialogPage`).
 	 * `drawDialogPanel` scrolls through them and, after the last line of the last page, hands off to
 	 * `advanceScript` or `applyStoryEvent`, depending on `game.variant`. The statics `page`, `frame`,
-	 * `gold` and `firstDialogLine` are reused by several screens, so each screen depends on the counters
+	 * `typewriterChunk` and `firstDialogLine` are reused by several screens, so each screen depends on the counters
 	 * being reset when it is entered.
 	 */
 	protected static final Font defaultFont = Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -719,7 +719,7 @@ public final class GameState extends Canvas {
 	static MidiPlayer musicPlayer;
 	String[] choices;
 	/**
-	 * Title loading-bar step. The bar is stageLoadStep * 240 / 15 px wide, so step 15 fills all 240
+	 * Stage loading-bar step. The bar is stageLoadStep * 240 / 15 px wide, so step 15 fills all 240
 	 * px and step 1 triggers the menu setup.
 	 */
 	byte stageLoadStep;
@@ -810,7 +810,7 @@ public final class GameState extends Canvas {
 				game.drawWorld(g);
 				// Checked after the world is drawn, so the paused frame shows the latest world
 				// state.
-				if (enabled)
+				if (pauseRequested)
 					state = 9;
 				break;
 			case 9:
@@ -852,12 +852,12 @@ public final class GameState extends Canvas {
 			case 16:
 				game.player.update();
 				game.drawWorld(g);
-				// Variant 0 uses handleChoiceTouch's per-stage rules, and any other variant uses
-				// handleMenuTouch.
+				// Variant 0 uses walkInFirstHero's per-stage rules, and any other variant uses
+				// walkInSecondHero.
 				if (game.variant == 0)
-					handleChoiceTouch(g);
+					walkInFirstHero(g);
 				else
-					handleMenuTouch();
+					walkInSecondHero();
 				break;
 			case STATE_TITLE:
 				advanceIntro();
@@ -871,7 +871,7 @@ public final class GameState extends Canvas {
 			case 19:
 				game.updateWorld();
 				game.drawWorld(g);
-				tick();
+				runOffStage();
 				break;
 			case 20:
 				g.translate(-game.tileMap.cameraX, -game.tileMap.cameraY);
@@ -950,7 +950,7 @@ public final class GameState extends Canvas {
 	 * Called once per paint in state 19. The comparison is ==, so page must be below 20 on entry
 	 * for the switch to state 15 to fire.
 	 */
-	public void tick() {
+	public void runOffStage() {
 		// Sub-states 21 and 9 are both forced to 21 and the mirrored flag is cleared.
 		if (this.game.player.action == 21 || this.game.player.action == 9) {
 			game.player.mirrored = false;
@@ -967,7 +967,7 @@ public final class GameState extends Canvas {
 	 * 0, and every stage returns to gameplay (state 7, sub-state 9) once the hero overlaps a 50x50
 	 * box.
 	 */
-	private void handleMenuTouch() {
+	private void walkInSecondHero() {
 		switch (this.game.stage) {
 			case 13:
 				if (game.actorTable[0][11] == 0) {
@@ -1003,7 +1003,7 @@ public final class GameState extends Canvas {
 	 * Used when game.variant is 0. Stage 82 returns to gameplay at once with arrivalPending set, and
 	 * stage 0 sets arrivalPending when actor 4's column 11 is 0 or actor 6's is 1.
 	 */
-	private void handleChoiceTouch(Graphics g) {
+	private void walkInFirstHero(Graphics g) {
 		switch (this.game.stage) {
 			case 82:
 				game.inputLocked = false;
@@ -1146,27 +1146,27 @@ public final class GameState extends Canvas {
 	 * Draws the item bottom-right anchored at (x + 236, y + 278) from the layoutTable row 0 region
 	 * for that type.
 	 */
-	public void drawItemSprite(Graphics g, int characterX, int itemY, int item) {
+	public void drawItemSprite(Graphics g, int x, int y, int item) {
 		if(item != 0 && item != 2 && item != 3 && item != 4)
-		SpriteRenderer.drawImageRegion(g, 109, characterX + 240 - 4, itemY + 320 - 42, layoutTable[0][item][0], layoutTable[0][item][1], layoutTable[0][item][2],
+		SpriteRenderer.drawImageRegion(g, 109, x + 240 - 4, y + 320 - 42, layoutTable[0][item][0], layoutTable[0][item][1], layoutTable[0][item][2],
 				layoutTable[0][item][3], Graphics.BOTTOM | Graphics.RIGHT, 0);
 	}
 
 	/**
-	 * The middle strip is 176 * deltaY / 8 px wide and centred at x + 120. Each 6 px end cap sits
-	 * half that width away, so they frame it: deltaY 8 gives 176 px with caps at 120 ± 88.
+	 * The middle strip is 176 * fill / 8 px wide and centred at x + 120. Each 6 px end cap sits
+	 * half that width away, so they frame it: fill 8 gives 176 px with caps at 120 ± 88.
 	 */
-	public void drawProgressBar(Graphics g, int deltaY, int screenW, int screenH) {
-		SpriteRenderer.drawImageRegion(g, 17, screenW + 120, screenH, 6, 0, 176 * deltaY / 8, 54, Graphics.BOTTOM | Graphics.HCENTER, 0);
-		SpriteRenderer.drawImageRegion(g, 17, screenW + 120 - deltaY * 176 / 16, screenH, 0, 0, 6, 54, Graphics.BOTTOM | Graphics.RIGHT, 0);
-		SpriteRenderer.drawImageRegion(g, 17, screenW + 120 + deltaY * 176 / 16, screenH, 234, 0, 6, 54, Graphics.BOTTOM | Graphics.LEFT, 0);
+	public void drawProgressBar(Graphics g, int fill, int x, int y) {
+		SpriteRenderer.drawImageRegion(g, 17, x + 120, y, 6, 0, 176 * fill / 8, 54, Graphics.BOTTOM | Graphics.HCENTER, 0);
+		SpriteRenderer.drawImageRegion(g, 17, x + 120 - fill * 176 / 16, y, 0, 0, 6, 54, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		SpriteRenderer.drawImageRegion(g, 17, x + 120 + fill * 176 / 16, y, 234, 0, 6, 54, Graphics.BOTTOM | Graphics.LEFT, 0);
 	}
 
 	/**
 	 * Each call reveals one more character of text[row][1], in chunks of speed characters starting
-	 * at chunk gold. Example with speed 10, a 25-character text and gold 0: after 5 calls line one
+	 * at chunk typewriterChunk. Example with speed 10, a 25-character text and typewriterChunk 0: after 5 calls line one
 	 * shows chars 0–4. After 15 calls line one shows 0–9 and line two shows 10–14. Line two
-	 * appears only while a further chunk exists: ceil(25 / 10) = 3 chunks, so gold must be below
+	 * appears only while a further chunk exists: ceil(25 / 10) = 3 chunks, so typewriterChunk must be below
 	 * 2.
 	 */
 	public void drawTypewriterText(int x, int y, String[][] text, int row, int color, int speed) {
@@ -1182,12 +1182,12 @@ public final class GameState extends Canvas {
 	 * Draws the item sprite, the panel image, the portrait centred in a 60 px slot as x + (60 - w)
 	 * / 2, and a blinking arrow. It then splits the current page into 7-character lines.
 	 */
-	public void drawDialogPanel(Graphics g, int deltaX, int deltaY) {
-		drawItemSprite(g, deltaX, deltaY, dialogTypes[messageId][dialogPage]);
-		g.drawImage(SpriteRenderer.getImage(17), deltaX, deltaY + 320, Graphics.BOTTOM | Graphics.LEFT);
-		SpriteRenderer.drawImageRegion(g, 73, deltaX + (60 - layoutTable[1][dialogTypes[messageId][dialogPage]][2]) / 2, deltaY + 320 - 45, layoutTable[1][dialogTypes[messageId][dialogPage]][0],
+	public void drawDialogPanel(Graphics g, int x, int y) {
+		drawItemSprite(g, x, y, dialogTypes[messageId][dialogPage]);
+		g.drawImage(SpriteRenderer.getImage(17), x, y + 320, Graphics.BOTTOM | Graphics.LEFT);
+		SpriteRenderer.drawImageRegion(g, 73, x + (60 - layoutTable[1][dialogTypes[messageId][dialogPage]][2]) / 2, y + 320 - 45, layoutTable[1][dialogTypes[messageId][dialogPage]][0],
 				layoutTable[1][dialogTypes[messageId][dialogPage]][1], layoutTable[1][dialogTypes[messageId][dialogPage]][2], layoutTable[1][dialogTypes[messageId][dialogPage]][3], Graphics.BOTTOM | Graphics.LEFT, 0);
-		SpriteRenderer.drawImageRegion(g, 19, deltaX + 240 - 9, deltaY + 320 - ((frame / 2 % 2 == 0) ? 8 : 7), (frame / 2 % 2 == 0) ? 14 : 0, 0, 14, 12,
+		SpriteRenderer.drawImageRegion(g, 19, x + 240 - 9, y + 320 - ((frame / 2 % 2 == 0) ? 8 : 7), (frame / 2 % 2 == 0) ? 14 : 0, 0, 14, 12,
 				Graphics.BOTTOM | Graphics.RIGHT, 0);
 		g.setColor(16777215);
 		g.setFont(defaultFont);
@@ -1196,10 +1196,10 @@ public final class GameState extends Canvas {
 		// Scroll step: it clips to the 40 px text strip and draws three lines raised by page * 5
 		// px, so the third line slides in from below.
 		if (dialogScrolling) {
-			g.setClip(deltaX, (deltaY + 320) - 39, 240, 40);
+			g.setClip(x, (y + 320) - 39, 240, 40);
 			for (int i = firstDialogLine; i < firstDialogLine + 2 + 1; i++) {
 				if (i <= lines - 1) {
-					g.drawString((String) vector.elementAt(i), deltaX + 10, (((deltaY + 320) - 39) + ((i - firstDialogLine) * 18)) - page * 5, Graphics.TOP | Graphics.LEFT);
+					g.drawString((String) vector.elementAt(i), x + 10, (((y + 320) - 39) + ((i - firstDialogLine) * 18)) - page * 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// On the last page, once no line follows the top visible one, the end-of-dialog event
@@ -1255,7 +1255,7 @@ public final class GameState extends Canvas {
 		// Static view: the two lines from firstDialogLine are drawn without offset.
 		for (int i = firstDialogLine; i < firstDialogLine + 2; i++) {
 			if (i <= lines - 1) {
-				g.drawString((String) vector.elementAt(i), deltaX + 10, (((deltaY + 320) - 39) + ((i - firstDialogLine) * 18)), Graphics.TOP | Graphics.LEFT);
+				g.drawString((String) vector.elementAt(i), x + 10, (((y + 320) - 39) + ((i - firstDialogLine) * 18)), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1386,7 +1386,7 @@ public final class GameState extends Canvas {
      * settings and credits pages, and music is picked per stage. The static fields state and page are
      * shared by all of them: state is the current screen, and page is a per-screen frame counter or
      * page index that each draw method advances or wraps itself. Story events read messageId, edit the
-     * GameCanvas's actor and tile tables, then normally call setScreen(7). The wipe and the intro end
+     * GameCanvas's actor and spawn tables, then normally call setScreen(7). The wipe and the intro end
      * by choosing the next screen through setScreen, and on the way the wipe autosaves and advances
      * the stage.
      */
@@ -1582,7 +1582,7 @@ public final class GameState extends Canvas {
                 break;
             // Move the first sprite to the marked position
             case 72:
-                // Row 29 columns 0 and 1 hold coordinates here, not tile codes.
+                // Row 29's spawn x and y (columns 0 and 1) give sprite 0 its new position.
                 this.game.sprites[0].x = this.game.sceneTable[29][0];
                 this.game.sprites[0].y = this.game.sceneTable[29][1];
                 this.game.sprites[0].actionStep = 5;
@@ -1669,7 +1669,7 @@ public final class GameState extends Canvas {
     public void drawChoiceBox(Graphics g2, String[] options, int dialogType) {
         int cameraX = TileMap.cameraX;
         int cameraY = TileMap.cameraY;
-        // For i values 0, 2, 3 and 4 no item sprite is drawn; any other value draws the sprite for
+        // For dialogType values 0, 2, 3 and 4 no item sprite is drawn; any other value draws the sprite for
         // the current dialog row.
         if (!(dialogType == 0 || dialogType == 2 || dialogType == 3 || dialogType == 4)) {
             drawItemSprite(g2, cameraX, cameraY, this.dialogTypes[messageId][dialogPage]);
@@ -1693,7 +1693,7 @@ public final class GameState extends Canvas {
         g2.setColor(16777215);
 
         g2.setFont(defaultFont);
-        // Only the first two strings are drawn, so strs1 needs at least two entries.
+        // Only the first two strings are drawn, so options needs at least two entries.
         g2.drawString(options[0], cameraX + 20, (cameraY + SCREEN_HEIGHT) - 37, 20);
         g2.drawString(options[1], cameraX + 20, (cameraY + SCREEN_HEIGHT) - 19, 20);
     }
@@ -2242,8 +2242,8 @@ public final class GameState extends Canvas {
                     case KEY_5:
                         if (GameCanvas.variant == 0) {
                             // Example for messageId 5 with page 0: with 650 gold the player pays
-                            // 500, leaving 150, actorTable[2][11] becomes 1 and menu 9 opens. With
-                            // 400 gold, menu 10 opens. In both cases every questLog row whose
+                            // 500, leaving 150, actorTable[2][11] becomes 1 and dialog 9 opens. With
+                            // 400 gold, dialog 10 opens. In both cases every questLog row whose
                             // column 1 is 2 gets column 0 set to -1.
                             switch (messageId) {
                                 case 5:
@@ -2263,14 +2263,14 @@ public final class GameState extends Canvas {
                                         break;
                                     }
                                     // Declining messageId 5 (page 1) stores -1 in
-                                    // actorTable[2][11] and opens menu 11. The questLog update is
+                                    // actorTable[2][11] and opens dialog 11. The questLog update is
                                     // skipped on this path.
                                     game.actorTable[2][11] = -1;
                                     game.openDialog(11);
                                     break;
                                 // Costs 1000 gold. Accepting with enough gold sets
-                                // actorTable[10][11] to 1 and opens menu 60. Too little gold or
-                                // declining both open menu 61.
+                                // actorTable[10][11] to 1 and opens dialog 60. Too little gold or
+                                // declining both open dialog 61.
                                 case 59:
                                     if (page == 0) {
                                         if (GameCanvas.player.gold >= 1000) {
@@ -2290,7 +2290,7 @@ public final class GameState extends Canvas {
                             break;
                         }
                         // Non-zero variants have only the messageId 48 prompt. Paying 500 gold
-                        // opens menu 49, while too little gold or declining opens menu 50. No
+                        // opens dialog 49, while too little gold or declining opens dialog 50. No
                         // table flag is written.
                         switch (messageId) {
                             case 48:
@@ -3711,7 +3711,7 @@ public final class GameState extends Canvas {
    boolean menuActive;
    byte pageIndex;
    /**
-    * Counts painted frames while blocked is set. The warning is cleared after it passes 20, so it
+    * Counts painted frames while levelTooLow is set. The warning is cleared after it passes 20, so it
     * shows for about 21 paints.
     */
    byte warningTimer;
@@ -4569,7 +4569,7 @@ public final class GameState extends Canvas {
 
 	/**
 	 * Per-frame hero update. The phase picks the move, the frame sequence, and the x offsets in
-	 * buffer, which are indexed by the same walkStep as the sequence. The hero then draws with a
+	 * heroOffsetsX, which are indexed by the same walkStep as the sequence. The hero then draws with a
 	 * shadow, using playerY as the order value.
 	 */
 	public void updatePlayerAnimation() {
@@ -5027,7 +5027,7 @@ public final class GameState extends Canvas {
 		//角色重力
 		if(!rising){
 			// Fall speed doubles, 1, 2, 4, 8, then stops at 10. During a rise it stays at the 1
-			// set by the key, while the rise speed doubles the same way, so count changes by -1,
+			// set by the key, while the rise speed doubles the same way, so heroY changes by -1,
 			// -3, -7 and then -9 each frame.
 			fallSpeed += fallSpeed;//下落增量
 			if (fallSpeed >= 10) {

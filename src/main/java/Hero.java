@@ -33,7 +33,7 @@ public final class Hero extends Rect {
 	byte[][] skillsLearned =   {{1,0,0,1,0,0},
 						{1,0,0,1,0,0},};
 	/**
-	 * Per-variant weapon kind (0, 1 or 2), set by the skill keys 55/57 and read by the attack
+	 * Per-variant skill tier (0, 1 or 2), set by the skill keys 55/57 and read by the attack
 	 * states to choose visuals and projectiles.
 	 */
 	byte[] skillTier = {0,0};
@@ -75,7 +75,7 @@ public final class Hero extends Rect {
     byte[] equipped = {-1, -1};
 
     /**
-     * Clip rectangles cycled by overlayFrame in state 12 with weapon 2; its length is used as a
+     * Clip rectangles cycled by overlayFrame in state 12 with skill tier 2; its length is used as a
      * modulus there, so it must be non-empty before that state runs.
      */
     byte[][] animFrames;
@@ -124,7 +124,7 @@ public final class Hero extends Rect {
      */
     byte comboEnd, nextAttack, overlayFrame;
     /**
-     * Grows by 7 per frame of state 12 with weapon 2 and is reset to 0 when that state ends.
+     * Grows by 7 per frame of state 12 with skill tier 2 and is reset to 0 when that state ends.
      */
     int slideOffset;
     /**
@@ -574,8 +574,8 @@ public final class Hero extends Rect {
                 break;
 
             case STATE_ATTACK: {
-				// 25 frames; weapons 0 and 1 spawn one effect on frame 1 and slide the hero 7 px
-				// per frame. They end after 17 frames (length - 8), while weapon 2 runs all 25.
+				// 25 frames; skill tiers 0 and 1 spawn one effect on frame 1 and slide the hero 7 px
+				// per frame. They end after 17 frames (length - 8), while skill tier 2 runs all 25.
 				frameSeq = new byte[] {31, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35, 32, 33, 34, 35};
 				if (mirrored) {
 					dxFrames = new byte[] {13, -13, 2, 2, -5, -13, 2, 2, -5, -13, 2, 2, -5, -13, 2, 2, -5, -13, 2, 2, -5, -13, 2, 2, -5};
@@ -591,7 +591,7 @@ public final class Hero extends Rect {
 						canvas.addEffect(x, y, (byte)26, mirrored ? 1 : 0, 0, 0);
 					}
 				}
-				// Weapon 2 keeps the hero still. It flashes the screen white on combo steps 1 and
+				// Skill tier 2 keeps the hero still. It flashes the screen white on combo steps 1 and
 				// 3 and draws eight rows of animFrames sliding inward from both screen edges by
 				// slideOffset.
 				if (skillTier[canvas.variant] == 2) {
@@ -628,8 +628,8 @@ public final class Hero extends Rect {
 					dxFrames = new byte[] {-6, -6, -6, -6, -6, 2, 2, 2, 2, 2};
 					
 				}
-				// Frame 5 launches projectiles into canvas.heroShots. Weapon 0 launches one,
-				// weapon 1 launches three stacked at y + 1, y + 24 and y - 23, and weapon 2
+				// Frame 5 launches projectiles into canvas.heroShots. Skill tier 0 launches one,
+				// skill tier 1 launches three stacked at y + 1, y + 24 and y - 23, and skill tier 2
 				// launches one larger, slower box.
 				if (animIndex == 5) {
 					if (skillTier[canvas.variant] == 0) {
@@ -851,7 +851,7 @@ public final class Hero extends Rect {
                     if (skillTier[canvas.variant] == 0) {
                			SpriteRenderer.addImage(93, x + (mirrored ? -47 : 15), y + 12, 36, mirrored ? (byte)1 : (byte)0, 21);
                     } else if (skillTier[canvas.variant] == 1) {
-                        // Weapon 1 alternates between these two clip rectangles every frame.
+                        // Skill tier 1 alternates between these two clip rectangles every frame.
                         byte[][] vortexClips = new byte[][] {
                             {0, 0, 67, 58},
                             {67, 0, 59, 58}
@@ -860,7 +860,7 @@ public final class Hero extends Rect {
                         overlayFrame %= vortexClips.length;
                         SpriteRenderer.addImageBytes(94, x + (mirrored ? -46 : 16), y + 21, vortexClips[overlayFrame], 36, mirrored ? (byte)1 : (byte)0, 21);
                     } else {
-                        // Weapon 2 sets canvas.inputLocked, which blocks keys until the attack ends.
+                        // Skill tier 2 sets canvas.inputLocked, which blocks keys until the attack ends.
                         canvas.inputLocked = true;
                         byte[][] bladeClips = new byte[][] {
                             {0,9,33,29},
@@ -944,7 +944,7 @@ public final class Hero extends Rect {
                 
             } else {
                 frameSeq = new byte[] {32, 32, 32, 32, 32, 33, 33, 33, 33, 33};
-                // Weapons 0 and 1 launch a single projectile on frame 5 and leave after 10 frames.
+                // Skill tiers 0 and 1 launch a single projectile on frame 5 and leave after 10 frames.
                 if (animIndex == 5) {
 					if (skillTier[canvas.variant] == 0) {
                         canvas.addShot(x + (mirrored ? -14 : 0), y + 5, 95, mirrored, mirrored? -10 : 10, 0, 14, 35, 0, canvas.heroShots);
@@ -955,7 +955,7 @@ public final class Hero extends Rect {
 			}
                 frame = frameSeq[animIndex];
                 if (++animIndex == frameSeq.length) {
-					// animIndex is pinned to the last entry, so weapon 2 keeps a valid frame until
+					// animIndex is pinned to the last entry, so skill tier 2 keeps a valid frame until
 					// its swirl table ends the state.
 					animIndex = frameSeq.length - 1;
 					if (skillTier[canvas.variant] != 2) {

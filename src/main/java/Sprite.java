@@ -106,7 +106,7 @@ public final class Sprite extends Rect {
 
 
     /**
-     * Allocates twelve per-kind slots, enough for kinds 0 to 10. phase starts at -1 so
+     * Allocates twelve per-kind slots, enough for kinds 0 to 10. tactic starts at -1 so
      * judgeApproach rolls a tactic on first contact, and actionStep starts at 0, which keeps kinds
      * 5 and 6 hidden until it changes.
      */
@@ -1057,9 +1057,9 @@ public final class Sprite extends Rect {
 
     /**
      * Tactic-based chooser used by attackType 1. While in reach it counts contactTicks; past 50,
-     * and only when not attacking (10 or 12), it clears phase so a new tactic is rolled. Phase 1
+     * and only when not attacking (10 or 12), it sets tactic to -1 so a new one is rolled. Tactic 1
      * closes in beyond 100 pixels, may start action 12 on a roll of 19, and otherwise turns away
-     * and moves (21) when farther than its reach, or attacks (10) when close. Any other phase
+     * and moves (21) when farther than its reach, or attacks (10) when close. Any other tactic
      * approaches until within reach, or within 30 pixels for kind 2, then attacks.
      */
     public void judgeApproach(Rect self, Rect target) {
@@ -1718,7 +1718,7 @@ public final class Sprite extends Rect {
                         break;
 
                     // Kind 1 special: frames 9 to 11 cycle three times, then frame 13 is held with
-                    // a small shift. Finishing clears phase so judgeApproach rolls a new tactic.
+                    // a small shift. Finishing sets tactic to -1 so judgeApproach rolls a new one.
                     case 12:
                         frames = (new int[] {
                             9, 10, 11, 9, 10, 11, 9, 10, 11, 13, 
@@ -1739,7 +1739,7 @@ public final class Sprite extends Rect {
                             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 
                             1, 1, 1, 1, 0
                         });
-                        // On tick 9 an effect of type 103 is launched at drawX + 40 facing right
+                        // On tick 9 a shot with image 103 is added at drawX + 40 facing right
                         // or drawX - 33 facing left, with horizontal speed +9 or -9. tick is read
                         // before it is incremented, so it fires once per play.
                         if (tick == 9) {
@@ -1766,7 +1766,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    // Kind 1 attack: frames 5 to 7 carry the strike, and finishing clears phase
+                    // Kind 1 attack: frames 5 to 7 carry the strike, and finishing sets tactic to -1
                     // for a fresh judgeApproach roll.
                     case 10:
                         frames = (new int[] {
@@ -1867,9 +1867,9 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    // Kind 2 plays one shot animation for both 10 and 12. On tick 4 it launches
-                    // effect type 52 at drawY - 20, ahead of its facing, then holds frame 10 for
-                    // the remaining ticks; finishing clears phase.
+                    // Kind 2 plays one shot animation for both 10 and 12. On tick 4 it adds
+                    // a shot with image 52 at drawY - 20, ahead of its facing, then holds frame 10 for
+                    // the remaining ticks; finishing sets tactic to -1.
                     case 10:
                     case 12:
                         frames = (new int[] {
@@ -2523,7 +2523,7 @@ public final class Sprite extends Rect {
                         }
                         break;
 
-                    // Kind 10's attack loops: effect type 16 is launched at the start of every
+                    // Kind 10's attack loops: a shot with image 16 is added at the start of every
                     // four-tick cycle, and the action ends only when runAttack or another caller
                     // changes it.
                     case 10:
@@ -2561,7 +2561,7 @@ public final class Sprite extends Rect {
             if (kind == 5 || kind == 8 || kind == 6 || kind == 9 || kind == 10) {
                 if (kind == 5) {
                     if (GameCanvas.variant == 0) {
-                        // While that actorTable cell is -1, the menu is opened again on every
+                        // While that actorTable cell is -1, dialog 52 is requested again on every
                         // call.
                         if (engine.actorTable[6][11] == -1) {
                             engine.openDialog(52);
@@ -2582,7 +2582,7 @@ public final class Sprite extends Rect {
                         }
                         if (actionStep == 2) {
                             hp = 0;
-                            // Stores a point 30 pixels right of the state's position into
+                            // Stores a point 30 pixels right of the player's position into
                             // sceneTable row 10 before paying out.
                             engine.sceneTable[10][0] = (short) ((GameCanvas.player).x + 30);
                             engine.sceneTable[10][1] = (short) (GameCanvas.player).y;
