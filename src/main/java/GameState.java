@@ -836,10 +836,10 @@ public final class GameState extends Canvas {
 				game.drawWorld(g);
 				break;
 			case 14:
-				// Only stage 83 paints through paintGame here. Every other stage advances the game
+				// Only stage 83 paints through paintMinigame here. Every other stage advances the game
 				// state before the world and the stage intro are drawn.
 				if (game.stage == 83)
-					paintGame();
+					paintMinigame();
 				else
 					game.player.update();
 				game.drawWorld(g);
@@ -896,7 +896,7 @@ public final class GameState extends Canvas {
 				break;
 			case 26:
 				g.translate(-TileMap.cameraX, -TileMap.cameraY);
-				paintGame();
+				paintMinigame();
 				break;
 			case 29:
 				drawHeroSelect();
@@ -2961,7 +2961,7 @@ public final class GameState extends Canvas {
                             menuTab = 1;
                             break;
                         }
-                        // An empty list ignores cursor keys so cellIndex cannot move past nothing.
+                        // A list with a single entry (lastCell 0) ignores the cursor keys.
                         // Returning here has the same result as break.
                         if (lastCell == 0) {
                             return;
@@ -3023,13 +3023,13 @@ public final class GameState extends Canvas {
                         break;
                     // In a popup this cycles menuTab over 0..1, or 0..2 with three options. In the
                     // item grids the cursor advances, and once cellIndex equals lastCell the
-                    // modulo sends it to 0. Example with lastCell 5: cellIndex 0..5 gives columns
-                    // 0, 1, 2, 3, 3, 3 and rows 0, 0, 0, 0, 1, 2.
+                    // modulo sends it to 0. Example with lastCell 5: cellIndex 0..5 gives cursorSlot
+                    // 0, 1, 2, 3, 3, 3 and firstVisibleRow 0, 0, 0, 0, 1, 2.
                     case KEY_DOWN:
                     case KEY_8:
                         levelTooLow = false;
                         if (confirmOpen) {
-                            if (menuTab < (byte) (threeOptions ? 2 : 1)) {
+                            if (menuTab < (threeOptions ? 2 : 1)) {
                                 menuTab++;
                                 break;
                             }
@@ -3058,7 +3058,7 @@ public final class GameState extends Canvas {
                                 break;
                             case 3:
                                 // The action list steps one row at a time over 0..lastCell and
-                                // has no column tracking.
+                                // does not track cursorSlot.
                                 if (lastCell == 0) {
                                     return;
                                 }
@@ -3081,9 +3081,9 @@ public final class GameState extends Canvas {
                                 break;
                         }
                         break;
-                    // Backward grid step. From 0 the cursor jumps to lastCell, at column 3 and
-                    // row lastCell-3 when there are more than 3 entries, or at column lastCell
-                    // and row 0 otherwise. Example with lastCell 5: cellIndex 5, column 3, row 2,
+                    // Backward grid step. From 0 the cursor jumps to lastCell, at cursorSlot 3 and
+                    // firstVisibleRow lastCell-3 when lastCell is above 3, or at cursorSlot lastCell
+                    // and firstVisibleRow 0 otherwise. Example with lastCell 5: cellIndex 5, cursorSlot 3, firstVisibleRow 2,
                     // which matches the forward-key example.
                     case KEY_UP:
                     case KEY_2:
@@ -3560,8 +3560,8 @@ public final class GameState extends Canvas {
                     case KEY_DOWN:
                     case KEY_8:
                         // With no mode chosen, up/down do nothing. In a popup they toggle
-                        // buyCursor between 0 and 1. In the grid they step forward, keeping the
-                        // column at 3 and growing the row, and go back to 0 after cellIndex has
+                        // buyCursor between 0 and 1. In the grid they step forward, keeping
+                        // cursorSlot at 3 and growing firstVisibleRow, and go back to 0 after cellIndex has
                         // reached lastCell.
                         if (mode == -1) {
                             return;
@@ -3609,9 +3609,9 @@ public final class GameState extends Canvas {
                             firstVisibleRow--;
                             break;
                         }
-                        // Backward wrap lands on lastCell. Fewer than 4 entries put it at column
-                        // lastCell, never below 0, on row 0. Otherwise it goes to column 3 and
-                        // row lastCell-3. Example with lastCell 6: column 3, row 3.
+                        // Backward wrap lands on lastCell. A lastCell below 4 puts it at cursorSlot
+                        // lastCell, never below 0, with firstVisibleRow 0. Otherwise it goes to cursorSlot 3 and
+                        // firstVisibleRow lastCell-3. Example with lastCell 6: cursorSlot 3, firstVisibleRow 3.
                         cellIndex = lastCell;
                         if (lastCell - 4 < 0) {
                             firstVisibleRow = 0;
@@ -3629,8 +3629,8 @@ public final class GameState extends Canvas {
                 }
                 break;
             case 26:
-                // The exchange screen's keys are handled entirely by onKeyPressed.
-                onKeyPressed(keyCode);
+                // The minigame's keys are handled entirely by handleMinigameKey.
+                handleMinigameKey(keyCode);
                 break;
             case 29:
                 // version choice before a new game
@@ -3698,7 +3698,7 @@ public final class GameState extends Canvas {
    /*
     * Draws a set of menu panels on an MIDP Canvas and routes key releases and visibility changes to
     * the game. paintCurrentScreen picks one panel by screenId: the inventory list or a stats page,
-    * skills, equipment quick slots, upgrades, the quest log, the world map, or the item list. Each
+    * skills, equipment quick slots, upgrades, the quest log, the world map, or the system menu. Each
     * panel is drawn through SpriteRenderer at offsets from the TileMap camera and reads player data
     * from game.player. Cursor fields such as cellIndex, cursorSlot, firstVisibleRow and buyCursor are shared
     * between painting and key handling. Painting also writes some of them (lastCell, direction,
@@ -3826,7 +3826,7 @@ public final class GameState extends Canvas {
          case 0:
             if (this.itemListOpen) {
                // Only items with an id of 10 or more are counted. The scroll marker appears only
-               // when the count exceeds 3, which also keeps the later division by lastCell from
+               // when lastCell exceeds 3, which also keeps the later division by lastCell from
                // dividing by zero.
                this.lastCell = -1;
                row = -1;
@@ -3989,7 +3989,7 @@ public final class GameState extends Canvas {
             }
 
             // A value of -1 marks an empty equipment slot. Otherwise the value indexes equipmentTexts
-            // for the name and, divided by 3, frameSprites for the icon.
+            // for the name and, divided by 3, equipmentIcons for the icon.
             if (this.game.player.equipped[0] != -1) {
                SpriteRenderer.addImageShorts(33, TileMap.cameraX + 120, TileMap.cameraY + 167, this.game.equipmentIcons[0][this.game.player.equipped[0] / 3], 36, (byte) 0, 11);
                SpriteRenderer.addText((byte) 4, this.game.equipmentTexts[0][this.game.player.equipped[0]][0], TileMap.cameraX + 140, TileMap.cameraY + 167, 36, 0, 11);
@@ -4038,7 +4038,7 @@ public final class GameState extends Canvas {
             GameCanvas.drawNumber(this.game.player.upgradePoints, TileMap.cameraX + 108, TileMap.cameraY + 175, this.digitGlyphs, 47, 11);
             GameCanvas.drawNumber(this.game.player.upgradeProgress[this.cellIndex][1], TileMap.cameraX + 210, TileMap.cameraY + 175, this.digitGlyphs, 47, 11);
             SpriteRenderer.addImage(69, TileMap.cameraX + 68 + wobble, TileMap.cameraY + 194 + rowYOffsets[this.cellIndex], 36, (byte) 0, 11);
-            // Spending happens once per painted frame while actionPending stays set. With a score
+            // Spending happens once per painted frame while actionPending stays set. With upgradePoints
             // of zero or less the method returns early, so the warning and the shared cursor at
             // the end are not drawn that frame.
             if (this.actionPending) {
@@ -4046,7 +4046,7 @@ public final class GameState extends Canvas {
                   return;
                }
 
-               // Rows 0 and 1 always cost one score point. Rows 2 and 3 cost one only while their
+               // Rows 0 and 1 always cost one upgrade point. Rows 2 and 3 cost one only while their
                // level is below 3 and the hero's level reaches upgradeProgress[row][3]. Progress grows only
                // when level reaches that value; otherwise the warning starts.
                if (this.cellIndex < 2) {
@@ -4767,11 +4767,11 @@ public final class GameState extends Canvas {
 	/*
 	 * Runs a timed, auto-scrolling minigame and its intro on an MIDP canvas. advanceIntro draws a
 	 * loading bar on each call until initStageData reports done, then switches to screen 2, while
-	 * paintIntro slides a banner and two panels into place before doing the same. paintGame is called
+	 * paintIntro slides a banner and two panels into place before doing the same. paintMinigame is called
 	 * once per frame: it draws the HUD and, while active is set, scrolls the camera, moves and tests
 	 * the courseObjects rows, and applies gravity to the player's vertical position, heroY. Once time runs
 	 * out, lives run out or the player touches the line below the screen, runOver is set, pickups turn
-	 * into gold, and after a delay every field is reset for the next run. onKeyPressed starts a rise,
+	 * into gold, and after a delay every field is reset for the next run. handleMinigameKey starts a rise,
 	 * but only while runOver is false.
 	 */
 	// Animation counters and misc.
@@ -4866,8 +4866,8 @@ public final class GameState extends Canvas {
 	}
 
 
-	/** Renders a game frame. */
-	public void paintGame() {
+	/** Renders a minigame frame. */
+	public void paintMinigame() {
 
 		byte[][] coinFrames = {{0, 0, 15, 15}, {15, 0, 12, 15}, {27, 0, 4, 15}};
 		byte[] coinOffsetsX = {0, 1, 4};
@@ -4925,14 +4925,14 @@ public final class GameState extends Canvas {
 					}
 				}else if (courseObjects[i][2] == 1) {
 					byte[] bossFrames = {0, 1, 2};
-					short[][] bossFrameData = {{0, 0, 19, 18}, {0, 18, 30, 22}, {30,
+					short[][] hazardRegions = {{0, 0, 19, 18}, {0, 18, 30, 22}, {30,
 							0, 24, 33}, {31, 33, 12, 6}, {44, 33, 11, 6},
 							{58, 0, 24, 54}, {82, 0, 16, 31}, {83, 32, 13, 21},
 							{0, 40, 21, 22}, {21, 40, 25, 11}, {21, 51, 37, 20},
 							{58, 54, 21, 25}, {79, 54, 27, 29}, {0, 62, 11, 16},
 							{0, 78, 29, 27}, {29, 71, 29, 26}, {58, 83, 4, 11},
 							{62, 83, 50, 15}, {29, 99, 34, 8}, {64, 99, 29, 18}};
-					short[][] bossFrameByte = {{0, 0, -4, 41, 0, 13, 19, -8,
+					short[][] hazardFrames = {{0, 0, -4, 41, 0, 13, 19, -8,
 							30, 0, 1, 30, 0, 0, 0}, {9, 0, -15, 51, 0, 14,
 							25, 0, 22, 0, 10, 39, -17, 0, 0}, {8, 0, -19,
 							31, 0, 15, 19, 0, 4, 0, 2, 28, -19, 0, 0}, {11,
@@ -4944,7 +4944,7 @@ public final class GameState extends Canvas {
 					courseObjects[i][3]++;
 					courseObjects[i][3] %= coinFrames.length;
 					SpriteRenderer.drawFrames((byte) 30, courseObjects[i][0] + hazardOffsetsX[courseObjects[i][3]],
-							courseObjects[i][1] + TileMap.cameraY, this.heroMirrored, bossFrameData, bossFrameByte[bossFrames[courseObjects[i][3]]], 1001);
+							courseObjects[i][1] + TileMap.cameraY, this.heroMirrored, hazardRegions, hazardFrames[bossFrames[courseObjects[i][3]]], 1001);
 					if (SpriteRenderer.rectsOverlap(TileMap.cameraX+30, TileMap.cameraY+heroY - 15, 29, 45,
 							courseObjects[i][0] + hazardOffsetsX[courseObjects[i][3]],
 							courseObjects[i][1] + TileMap.cameraY, 76, 37)) {
@@ -5055,7 +5055,7 @@ public final class GameState extends Canvas {
 
 
 	/** Handles key press events. */
-	public void onKeyPressed(int key) {
+	public void handleMinigameKey(int key) {
 		switch (key) {
 			case Canvas.KEY_NUM5:
 			case KEY_FIRE:

@@ -128,11 +128,11 @@ public final class Hero extends Rect {
      */
     int slideOffset;
     /**
-     * updateBounds uses stateBounds for frames 0 to 4 and airStateBounds[frame - 5] for frames 5
-     * to 8; higher frames would index past airStateBounds.
+     * updateBounds uses frameBounds for frames 0 to 4 and airFrameBounds[frame - 5] for frames 5
+     * to 8; higher frames would index past airFrameBounds.
      */
-    static byte[][] stateBounds = {{0, 0, 62, 68}, {61, 11, 72, 57}, {0, 68, 71, 56}, {0, 125, 66, 61}, {72, 68, 61, 89}};
-    static byte[][] airStateBounds = {{0, 0, 81, 90}, {81, 0, 61, 89}, {0, 90, 58, 104}, {58, 89, 75, 81}};
+    static byte[][] frameBounds = {{0, 0, 62, 68}, {61, 11, 72, 57}, {0, 68, 71, 56}, {0, 125, 66, 61}, {72, 68, 61, 89}};
+    static byte[][] airFrameBounds = {{0, 0, 81, 90}, {81, 0, 61, 89}, {0, 90, 58, 104}, {58, 89, 75, 81}};
     boolean dirKeyHeld;
     int counter = 0;
     boolean lastDirLeft;
@@ -158,7 +158,7 @@ public final class Hero extends Rect {
     }
 	
 
-	public void startLevel(int level){
+	public void startLevel(int stage){
 		// Writes both action and pendingState, so the next update does not see a change and
 		// animIndex stays 0.
 		this.pendingState = action = 9; animIndex = 0; mirrored = false; invulnTimer = 0; dirKeyHeld = false;
@@ -167,10 +167,10 @@ public final class Hero extends Rect {
 		health = baseHealth + canvas.itemStats[0][equipped[0]][5] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][5]);
 		energy = baseEnergy + canvas.itemStats[0][equipped[0]][6] + (equipped[1] == -1 ? 0 : canvas.itemStats[1][equipped[1]][6]);
 		
-		// Per-level spawn point; unlisted levels keep the previous x and y. Every y here is a
+		// Per-stage spawn point; unlisted stages keep the previous x and y. Every y here is a
 		// multiple of 24 minus 1 (263 = 11 * 24 - 1), the same one-pixel-above-a-row value that
-		// move snaps to. Level 82 spawns at the right side, facing mirrored.
-		switch (level) {
+		// move snaps to. Stage 82 spawns at the right side, facing mirrored.
+		switch (stage) {
 			case 0:
 				x = -30;
 				y = 263;
@@ -1088,9 +1088,9 @@ public final class Hero extends Rect {
 		width = 60; height = 80;
 		leftOffset = rightOffset = 0;
 		if (frame < 5) {
-			rightOffset = stateBounds[frame][2] - width;
+			rightOffset = frameBounds[frame][2] - width;
 		} else {
-			rightOffset = airStateBounds[frame - 5][2] - width;
+			rightOffset = airFrameBounds[frame - 5][2] - width;
 		}
 	}
 
@@ -1405,7 +1405,7 @@ public final class Hero extends Rect {
             canvas.pickups.removeElementAt(canvas.pickupIndex);
 			return;
 		 }
-		 // Ids of 30 and above take the first quick slot with flag 0 among rows 0 to 7; reaching
+		 // Ids of 30 and above take the first equipmentBag row with flag 0 among rows 0 to 7; reaching
 		 // row 8 counts as full.
 		 if (canvas.findPickup() >= 30) {
 			for (int i1 = 0; i1 < equipmentBag.length; i1++) {
@@ -1544,8 +1544,8 @@ public final class Hero extends Rect {
 			
 		}
 
-		// Attack and range add columns 1 of the equipped pieces, and their widths come from column
-		// 2. When either piece is equipped, the maxima are recomputed as base plus both pieces'
+		// Attack and defense add column 1 of the equipped weapon and armour, and weaponWidth and
+		// weaponHeight come from their column 2. When either piece is equipped, the maxima are recomputed as base plus both pieces'
 		// columns 5 and 6.
 		if (equipped[0] == -1) {
 			attack = baseAttack;
