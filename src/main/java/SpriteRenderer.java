@@ -407,17 +407,17 @@ public final class SpriteRenderer {
 		}
 	}
 
-	public static void addImageRef(byte type, byte image, int x, int y, int sx,
-			int sy, byte ia, int anchor) {
+	public static void addImageRef(byte type, byte image, int x, int y, int scale,
+			int anchor, byte mode, int z) {
 		imageId[slotIndex] = image;
 		drawX[slotIndex] = (short) x;
 		drawY[slotIndex] = (short) y;
-		srcX[slotIndex] = (short) sx;
-		// The entry is written without a visibility test. sy is stored in anchors, ia in transforms and
-		// anchor in layer, which differs from the field use in addImageRegion.
-		anchors[slotIndex] = sy;
-		transforms[slotIndex] = ia;
-		layer[slotIndex] = (short) anchor;
+		srcX[slotIndex] = (short) scale;
+		// The entry is written without a visibility test. scale is stored in srcX and mode in
+		// transforms, which differs from the field use in addImageRegion.
+		anchors[slotIndex] = anchor;
+		transforms[slotIndex] = mode;
+		layer[slotIndex] = (short) z;
 		entryType[slotIndex] = type;
 		advanceSlot();
 	}
@@ -703,15 +703,15 @@ public final class SpriteRenderer {
 		}
 	}
 
-	// returns { cache slot, width, height }; keys pack type << 24 | width << 12 | height
-	public static int[] getImageInfo(byte type) {
+	// returns { cache slot, width, height }; keys pack index << 24 | width << 12 | height
+	public static int[] getImageInfo(byte index) {
 		// free starts at 0, so when no key matches and no slot is -1, slot 0 is overwritten by the
 		// new image.
 		int free = 0;
 		for (int i = 0; i < cacheKeys.length; i++) {
-			// A key of -1 shifts to -1, so an empty slot never matches a type of 0 or more. The
-			// type is read back from bits 24 and up.
-			if ((cacheKeys[i] >> 24) == type) {
+			// A key of -1 shifts to -1, so an empty slot never matches an index of 0 or more. The
+			// index is read back from bits 24 and up.
+			if ((cacheKeys[i] >> 24) == index) {
 				return new int[] { i, (cacheKeys[i] >> 12) & 4095,
 						cacheKeys[i] & 4095 };
 			}
@@ -722,14 +722,14 @@ public final class SpriteRenderer {
 				i = cacheKeys.length;
 			}
 		}
-		Image image = loadImage(imageNames[type]);
+		Image image = loadImage(imageNames[index]);
 		int width = image.getWidth();
 		int height = image.getHeight();
 		pixelCache[free] = new int[width * height];
 		image.getRGB(pixelCache[free], 0, width, 0, 0, width, height);
-		// Width and height each keep 12 bits, up to 4095. For example, type 3 at 40x30 gives
+		// Width and height each keep 12 bits, up to 4095. For example, index 3 at 40x30 gives
 		// 3<<24 + 40<<12 + 30 = 50495518.
-		cacheKeys[free] = (type << 24) + (width << 12) + height;
+		cacheKeys[free] = (index << 24) + (width << 12) + height;
 		return new int[] { free, (cacheKeys[free] >> 12) & 4095,
 				cacheKeys[free] & 4095 };
 	}
